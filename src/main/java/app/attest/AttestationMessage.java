@@ -1,0 +1,51 @@
+package app.attest;
+
+import java.nio.ByteBuffer;
+
+public class AttestationMessage extends MessageBase {
+
+  public AuthenticatorInfo2 attestation;
+
+
+  /**
+   * A decode failure is printed and leaves attestation null instead of throwing.
+   */
+  public void parse(byte[] decode){
+    if(decode!=null){
+      int querylen = decode.length;
+      if(querylen > 0){
+        type = decode[0];
+      }
+      if(querylen > 1){
+        attestation = new AuthenticatorInfo2();
+        byte[] cborbyte = new byte[querylen-1];
+        System.arraycopy(decode,1,cborbyte,0,querylen-1);
+
+        try {
+          attestation = AuthenticatorInfo2.fromCbor(cborbyte);
+        } catch (u1.d_2 e) {
+          e.printStackTrace();
+          attestation = null;
+        }
+
+
+      }
+    }
+  }
+
+
+  public byte[] toBytes() throws u1.d_2 {
+    // Type 0 requires attestation to be set; other types encode as just the type byte.
+    if(this.type == (byte) 0x00){
+      byte[] serializedDevices = attestation.toCbor();
+      ByteBuffer wrbuffer = ByteBuffer.allocate(serializedDevices.length+1);
+      wrbuffer.put(this.type);
+      wrbuffer.put(serializedDevices);
+      return wrbuffer.array();
+    }
+    ByteBuffer wbbuffer = ByteBuffer.allocate(1);
+    wbbuffer.put(this.type);
+    return wbbuffer.array();
+
+  }
+}

@@ -1,0 +1,27 @@
+package app.transport;
+
+import app.attest.AuthenticatorInfo2;
+
+import app.attest.CborConverter;
+
+import cbor.CborException;
+
+import fido.client.api.RequestSource;
+
+import fido2.WebAuthnException;
+
+import webauthn2.AuthenticatorTransport;
+
+public interface Transport {
+    void setAuthenticatorInfo(AuthenticatorInfo2 info);
+    void prepare() throws WebAuthnException;
+    /**
+     * Runs one command byte with the given converter and returns result bytes. It may throw on
+     * CBOR or WebAuthn errors.
+     */
+    byte[] exec(byte cmd, CborConverter cborConverter) throws WebAuthnException, CborException;
+
+    AuthenticatorTransport[] getTransports();
+
+    boolean isUserIdDecode(RequestSource source, String userId);
+}

@@ -1,0 +1,9 @@
+package app.ui.res;
+
+public final class LayoutResources {
+    /**
+     * Literal id; anything compared against it breaks if the generated resource ids are
+     * renumbered.
+     */
+    public static final int resId = 2131558666;
+}

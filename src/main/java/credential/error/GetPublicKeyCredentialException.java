@@ -1,0 +1,50 @@
+package credential.error;
+
+import credential.dom.DomErrorType;
+
+/**
+ * Error for retrieving a public key credential that carries a DOM error. Its type is
+ * "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/" followed by the type of the DOM error.
+ */
+public final class GetPublicKeyCredentialException extends CredentialTypeFailure {
+    public static final Companion Companion = new Companion();
+
+    /** The DOM error behind this exception. */
+    public final DomErrorType domError;
+
+
+    /** Constructs a {@link GetPublicKeyCredentialException} without an error message.
+     * @param domError the DOM error of the failed retrieval
+     */
+    public GetPublicKeyCredentialException(DomErrorType domError) {
+        // Delegates with a null message; the type is still built from domError.
+        this(domError, null);
+    }
+
+    /**
+     * Constructs a {@link GetPublicKeyCredentialException}.
+     *
+     * @param domError  the DOM error of the failed retrieval
+     * @param errorMessage the error message associated with this error
+     */
+    public GetPublicKeyCredentialException(DomErrorType domError, CharSequence errorMessage) {
+        // The type is this fixed prefix plus domError.getType(). A null domError throws
+        // NullPointerException here. The prefix is never empty, so the superclass's empty-type
+        // check always passes.
+        super("androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/" +
+                domError.getType(), errorMessage);
+        this.domError = domError;
+
+    }
+
+
+    /**
+     * Companion of {@link GetPublicKeyCredentialException}.
+     */
+    public static final class Companion {
+
+
+        public Companion() {
+        }
+    }
+}

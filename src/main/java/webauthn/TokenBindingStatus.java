@@ -1,0 +1,8 @@
+package webauthn;
+
+/**
+ * Constants are lower case, so name() and valueOf() use lower-case strings.
+ */
+public enum TokenBindingStatus {
+    present, supported,
+}

@@ -12,7 +12,7 @@ import fido.facet.ValidateResult;
 import exception.ParamException;
 import exception.RequestException;
 
-import logging.Logger2;
+import app.util.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -145,7 +145,7 @@ public final class Fido2Processor {
                 deleteCredentials(deleteRequest);
             } else if (clientRequest instanceof FallbackRequest) {
                 if (AppContext.getAuthenticatorReset() != null) {
-                    AppContext.getAuthenticatorReset().reset();
+                    AppContext.getAuthenticatorReset().onReceiveCommand();
                 } else {
                     throw new ErrorException(ErrorCode.UNKNOWN, "AuthenticatorReset is null");
                 }

@@ -14,7 +14,7 @@ import app.exception.InvalidInputException;
 import app.exception.RecoverableException;
 import app.exception.ResponseException;
 import app.exception.SessionException;
-import app.log.Logger2;
+import app.util.Logger2;
 import app.service.ITuiService;
 
 /**

@@ -14,7 +14,7 @@ import errors.InvalidInputException;
 import errors.RecoverableException;
 import errors.ResponseException;
 import errors.SessionException;
-import logging.Logger2;
+import app.util.Logger2;
 import remote.ITuiService;
 
 /**

@@ -13,7 +13,7 @@ import errors.CommandException;
 import errors.ConnectionException;
 import errors.InvalidInputException;
 import errors.RecoverableException;
-import logging.Logger2;
+import app.util.Logger2;
 import remote.ITuiService;
 import remote.ITuiServiceBase;
 import remote.TuiCommandInput;

@@ -12,8 +12,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import aidl.ICredentialPassService;
-import appcontext.AppContextHolder;
-import logging.Logger2;
+import app.context.AppContextHolder;
+import app.util.Logger2;
 
 /**
  * Binds lazily to the credential service and acts as its own ServiceConnection.

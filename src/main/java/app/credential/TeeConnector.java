@@ -2,8 +2,8 @@ package app.credential;
 
 import app.util.ByteUtils;
 import fido.daemon.FidoDaemonManager;
-import logging.Logger2;
-import transport.AppContext;
+import app.util.Logger2;
+import core.AppContext;
 
 /**
  * Hands each request to the daemon and returns its raw response.

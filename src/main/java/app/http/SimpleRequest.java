@@ -2,8 +2,8 @@ package app.http;
 
 import android.text.TextUtils;
 
-import app.error.RequestException;
-import app.log.Logger2;
+import exception.RequestException;
+import app.util.Logger2;
 import app.util2.ParamUtils;
 import app.util2.StreamUtils;
 import app.util2.UserAgentUtil;

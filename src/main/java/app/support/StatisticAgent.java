@@ -4,7 +4,7 @@ import app.util.Logger2;
 
 import webauthn.Operation;
 
-import sdk.AppContext;
+import core.AppContext;
 
 import java.util.HashMap;
 import java.util.Map;

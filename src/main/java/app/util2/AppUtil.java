@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.UserInfo;
 import android.os.UserManager;
 
-import g5.AppContextHolder;
-import k5.Logger2;
+import app.context.AppContextHolder;
+import app.util.Logger2;
 
 public class AppUtil {
     public static ReflectUtil reflectUtil = new ReflectUtil();

@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import k5.Logger2;
+import app.util.Logger2;
 
 public class ReflectUtil {
 

@@ -2,7 +2,7 @@ package app.util2;
 
 import java.lang.reflect.Method;
 
-import k5.Logger2;
+import app.util.Logger2;
 import miui.os.Build;
 
 public class SystemPropertiesUtil {

@@ -71,7 +71,7 @@ public final class TaCommunicatorManager {
             }
             Logger2.e("TACommunicatorManager", "execute begin");
             byte[] commandBytes = task.command.getData();
-            byte[] ret = AppContext.getTeeConnector().transmit(commandBytes);
+            byte[] ret = AppContext.getTeeConnector().sendData(commandBytes);
             Logger2.e("TACommunicatorManager", "execute end");
             return ret;
         } finally {

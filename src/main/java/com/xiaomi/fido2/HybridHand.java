@@ -18,7 +18,7 @@ import app.barcode.BarcodeFormat;
 import app.barcode.EncodeHintType;
 import app.barcode.FormatDispatchWriter;
 import app.barcode.ReaderException;
-import app.log.Logger2;
+import app.util.Logger2;
 import app.matrix.BitMatrix;
 import app.tz.TzSigner;
 

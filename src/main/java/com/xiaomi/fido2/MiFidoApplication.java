@@ -7,8 +7,8 @@ import miuix.autodensity.AutoDensityConfig;
 
 import app.credential.TeeConnector;
 import app.context.AppContextHolder;
-import app.core.AppContext;
-import app.log.Logger2;
+import core.AppContext;
+import app.util.Logger2;
 import app.util.TaskScheduler;
 import appauth.AppAuthenticationManager;
 

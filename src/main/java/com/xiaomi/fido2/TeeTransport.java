@@ -14,7 +14,7 @@ import valtalin.NotifyData;
 
 import app.auth2.AbstractMatcher;
 import app.credential.CredentialPassProxy;
-import app.log.Logger2;
+import app.util.Logger2;
 import app.matcher.BiometricMatcher;
 import app.matcher.PinMatcher;
 

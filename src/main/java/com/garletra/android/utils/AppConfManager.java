@@ -1,5 +1,7 @@
 package com.garletra.android.utils;
 
+import com.dorrotro.android.utils.Logger;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

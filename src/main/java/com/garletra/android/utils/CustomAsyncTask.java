@@ -1,5 +1,7 @@
 package com.garletra.android.utils;
 
+import com.dorrotro.android.utils.Logger;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;

@@ -1,5 +1,7 @@
 package com.garletra.android.utils;
 
+import com.dorrotro.android.utils.Logger;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -48,7 +48,7 @@ import auth.transport.BiometricResult;
 import helper.ActivityManagerHelper;
 import biometric.BiometricFingerprintImpl;
 import biometric.BiometricProvider;
-import log.Logger2;
+import app.util.Logger2;
 
 public class FPTAuthActivity extends AbstractMatcherActivity implements View.OnClickListener {
     private static final String TAG = "FPTAuthActivity";

@@ -9,7 +9,7 @@ import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.ActivityStarter;
 import com.garletra.android.utils.CancelProcessor;
-import com.garletra.android.utils.Logger;
+import com.dorrotro.android.utils.Logger;
 
 import java.lang.reflect.Field;
 

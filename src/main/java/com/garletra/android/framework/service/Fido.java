@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.garletra.android.utils.Charsets;
-import com.garletra.android.utils.Logger;
+import com.dorrotro.android.utils.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -10,7 +10,7 @@ import com.garletra.android.framework.api.GetStateIn;
 import com.garletra.android.framework.api.GetStateOut;
 import com.garletra.android.framework.api.GetUIOut;
 import com.garletra.android.framework.api.SetStateIn;
-import com.garletra.android.utils.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.dorrotro.android.uaf.framework.service.AuthenticatorManager;
 
 import java.lang.reflect.Method;

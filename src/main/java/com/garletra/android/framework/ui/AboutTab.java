@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garletra.android.framework.service.Fido;
-import com.garletra.android.utils.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.dorrotro.mfac.service.resources.R;
 
 /**

@@ -21,7 +21,7 @@ import com.garletra.android.framework.service.Fido;
 import com.garletra.android.framework.service.IAuthenticatorUIAdapter;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.Charsets;
-import com.garletra.android.utils.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.dorrotro.mfac.service.resources.R;
 
 import java.io.ByteArrayInputStream;

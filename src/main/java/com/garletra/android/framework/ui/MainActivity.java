@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.garletra.android.framework.service.EulaManager;
 import com.garletra.android.framework.types.TmException;
-import com.garletra.android.utils.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.dorrotro.android.client.appsdk.AppSDKFactory;
 import com.dorrotro.android.client.appsdk.IAppSDK;
 import com.dorrotro.android.client.appsdk.ProtocolType;

@@ -27,7 +27,7 @@ import com.garletra.android.framework.api.DeregisterIn;
 import com.garletra.android.framework.service.IAuthenticatorUIAdapter;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.CustomAsyncTask;
-import com.garletra.android.utils.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.dorrotro.android.uaf.framework.service.Authenticator;
 import com.dorrotro.mfac.service.resources.R;
 

@@ -28,7 +28,7 @@ import com.garletra.android.framework.service.IAuthenticatorUIAdapter;
 import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.CustomAsyncTask;
-import com.garletra.android.utils.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.dorrotro.mfac.service.resources.R;
 
 /**

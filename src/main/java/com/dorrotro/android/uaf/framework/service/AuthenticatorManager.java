@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import com.garletra.android.framework.service.Fido;
-import com.garletra.android.framework.tm.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.garletra.android.framework.types.TmError.Error;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.Charsets;

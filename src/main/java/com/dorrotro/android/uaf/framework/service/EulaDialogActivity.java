@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.garletra.android.framework.tm.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.garletra.android.utils.ActivityStarter;
 import com.garletra.android.utils.IActivityCancelable;
 

@@ -12,7 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.garletra.android.framework.service.Fido;
-import com.garletra.android.framework.tm.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.garletra.android.utils.Charsets;
 import com.garletra.android.utils.HttpClient;
 import com.garletra.uaf.ver0100.types.DisallowedDevices;

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garletra.android.framework.tm.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.garletra.android.utils.ActivityStarter;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.garletra.android.framework.service.Fido;
-import com.garletra.android.utils.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.dorrotro.android.client.commlib.ASMCommunicationClientRequest;
 import com.dorrotro.android.client.commlib.ICommunicationClient;
 import com.dorrotro.android.client.commlib.ICommunicationClientResponse;

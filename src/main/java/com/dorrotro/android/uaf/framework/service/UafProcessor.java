@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.garletra.android.framework.service.Fido;
-import com.garletra.android.framework.tm.Logger;
+import com.dorrotro.android.utils.Logger;
 import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.ActivityStarter;

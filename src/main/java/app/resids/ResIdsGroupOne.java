@@ -4,9 +4,9 @@ public final class ResIdsGroupOne {
     /**
      * Compile-time constants are inlined into callers, so changing one requires rebuilding them.
      */
-    public static final int firstResId = 2131558434;
+    public static final int dialogLayout = 2131558434;
 
-    public static final int secondResId = 2131558682;
+    public static final int activityLayout = 2131558682;
 
-    public static final int thirdResId = 2131558711;
+    public static final int listItemLayout = 2131558711;
 }

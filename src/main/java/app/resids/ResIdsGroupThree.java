@@ -4,5 +4,5 @@ public final class ResIdsGroupThree {
     /**
      * Compile-time constant, inlined into callers; changing it requires rebuilding them.
      */
-    public static final int resId = 2131953216;
+    public static final int dialogStyle = 2131953216;
 }

@@ -4,7 +4,7 @@ public final class ResIdsGroupTwo {
     /**
      * Compile-time constants are inlined into callers, so changing one requires rebuilding them.
      */
-    public static final int firstResId = 2131886220;
+    public static final int titleText = 2131886220;
 
     public static final int secondResId = 2131886222;
 

@@ -11,6 +11,7 @@ import core.AppContext;
 import app.util.Logger2;
 import app.util.TaskScheduler;
 import appauth.AppAuthenticationManager;
+import com.garletra.android.framework.service.Fido;
 
 public class MiFidoApplication extends Application {
     private static final String TAG = "MiFidoApplication";
@@ -19,6 +20,7 @@ public class MiFidoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContextHolder.attach(this);
+        Fido.init(this);
         init();
     }
 

@@ -18,14 +18,14 @@ import com.google.gson.JsonObject;
 import com.dorrotro.android.client.commlib.ASMCommunicationClientRequest;
 import com.dorrotro.android.client.commlib.ICommunicationClient;
 import com.dorrotro.android.client.commlib.ICommunicationClientResponse;
-import com.dorrotro.android.uaf.asm.api.ASMRequest;
-import com.dorrotro.android.uaf.asm.api.ASMRequest.RequestType;
-import com.dorrotro.android.uaf.asm.api.ASMResponse;
-import com.dorrotro.android.uaf.asm.api.AuthenticatorInfo;
-import com.dorrotro.android.uaf.asm.api.DeregisterIn;
-import com.dorrotro.android.uaf.asm.api.Extension;
-import com.dorrotro.android.uaf.asm.api.GetInfoOut;
-import com.dorrotro.android.uaf.asm.api.Version;
+import com.dorrotro.android.fido.asm.sdk.api.ASMRequest;
+import com.dorrotro.android.fido.asm.sdk.api.ASMRequest.RequestType;
+import com.dorrotro.android.fido.asm.sdk.api.ASMResponse;
+import com.dorrotro.android.fido.asm.sdk.api.AuthenticatorInfo;
+import com.dorrotro.android.fido.asm.sdk.api.DeregisterIn;
+import com.dorrotro.android.fido.asm.sdk.api.Extension;
+import com.dorrotro.android.fido.asm.sdk.api.GetInfoOut;
+import com.dorrotro.android.fido.asm.sdk.api.Version;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -327,6 +327,13 @@ public final class AuthenticatorManager {
 		return authnrs;
 	}
 
+	/**
+	 * The authenticators of every ASM; the argument is not used.
+	 */
+	public final List<Authenticator> getAuthenticators(String type) {
+		return getAuthenticators();
+	}
+
 	public final void shutdown() {
 	}
 
@@ -354,8 +361,7 @@ public final class AuthenticatorManager {
 
 		@Override
 		public void onError(String error) {
-			
-			
+			mInstance.setCommClientError(error);
 		}
 
 		@Override

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.xiaomi.fido.R;
 import com.dorrotro.android.utils.Logger;
-import com.garletra.android.utils.ActivityStarter;
+import com.dorrotro.android.utils.ActivityStarter;
+import com.garletra.android.utils.CancelProcessor;
 import com.garletra.android.utils.IActivityCancelable;
 
 public class EulaDialogActivity extends Activity implements IActivityCancelable {
@@ -46,6 +49,35 @@ public class EulaDialogActivity extends Activity implements IActivityCancelable 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.eula_dialog);
+		setTitle(R.string.eula_title);
+		lyt_Dialog = (RelativeLayout) findViewById(R.id.lyt_Dialog);
+		lyt_WebView = (RelativeLayout) findViewById(R.id.lyt_WebView);
+		((WebView) findViewById(R.id.eula_web_view)).loadData(getString(R.string.eula_terms), "text/html", "utf-8");
+		findViewById(R.id.eula_view_terms).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				isViewTermsPressed = true;
+				lyt_Dialog.setVisibility(View.GONE);
+				lyt_WebView.setVisibility(View.VISIBLE);
+			}
+		});
+		findViewById(R.id.eula_agree).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				ActivityStarter.setResult(getIntent(), EULA_AGREED);
+				finish();
+			}
+		});
+		findViewById(R.id.eula_cancel).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				ActivityStarter.setResult(getIntent(), EULA_CANCELED);
+				finish();
+			}
+		});
+		if (!ActivityStarter.setActivity(this, getIntent())) {
+			finish();
+			return;
+		}
+		CancelProcessor.setStartedActivity(this);
 	}
 
 	@Override

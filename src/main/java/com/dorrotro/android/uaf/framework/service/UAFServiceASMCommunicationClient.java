@@ -157,14 +157,8 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
             {
                 Intent intent = new Intent();
                 intent.putExtra("message", logRequest.sRequest);
-                service.process(intent, new UafResponseListener()
+                service.process(intent, new UafResponseListener.UafResponseStub()
                 {
-                    @Override
-                    public IBinder asBinder()
-                    {
-                        return null;
-                    }
-
                     @Override
                     public void onResult(Intent intent) throws RemoteException
                     {
@@ -172,10 +166,14 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
                         paramICommunicationClientResponse.onResponse(null, response);
                     }
                 });
+            } else
+            {
+                paramICommunicationClientResponse.onError("ASM service not connected: " + component);
             }
         } catch (RemoteException e)
         {
             Logger.e(TAG, "Failed to connect to remote service.", e);
+            paramICommunicationClientResponse.onError(e.toString());
         }
 
         return 0;

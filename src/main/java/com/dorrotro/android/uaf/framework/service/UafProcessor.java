@@ -1,6 +1,7 @@
 package com.dorrotro.android.uaf.framework.service;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -8,7 +9,7 @@ import com.garletra.android.framework.service.Fido;
 import com.dorrotro.android.utils.Logger;
 import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
-import com.garletra.android.utils.ActivityStarter;
+import com.dorrotro.android.utils.ActivityStarter;
 import com.garletra.uaf.ver0100.engine.UafEngine;
 import com.garletra.uaf.ver0100.message.AuthenticationRequest;
 import com.garletra.uaf.ver0100.message.AuthenticationResponse;
@@ -29,14 +30,14 @@ import com.garletra.uaf.ver0100.types.UafError;
 import com.garletra.uaf.ver0100.types.UafException;
 import com.fidoalliance.uaf.app.api.DiscoveryData;
 import com.fidoalliance.uaf.app.api.Version;
-import com.dorrotro.android.uaf.asm.api.AuthenticateIn;
-import com.dorrotro.android.uaf.asm.api.AuthenticateOut;
-import com.dorrotro.android.uaf.asm.api.AuthenticatorInfo;
-import com.dorrotro.android.uaf.asm.api.DisplayPNGCharacteristicsDescriptor;
+import com.dorrotro.android.fido.asm.sdk.api.AuthenticateIn;
+import com.dorrotro.android.fido.asm.sdk.api.AuthenticateOut;
+import com.dorrotro.android.fido.asm.sdk.api.AuthenticatorInfo;
+import com.dorrotro.android.fido.asm.sdk.api.DisplayPNGCharacteristicsDescriptor;
 import com.dorrotro.android.uaf.asm.api.GetDeviceIDIn;
 import com.dorrotro.android.uaf.asm.api.GetDeviceIDOut;
-import com.dorrotro.android.uaf.asm.api.RegisterIn;
-import com.dorrotro.android.uaf.asm.api.RegisterOut;
+import com.dorrotro.android.fido.asm.sdk.api.RegisterIn;
+import com.dorrotro.android.fido.asm.sdk.api.RegisterOut;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -190,7 +191,7 @@ public class UafProcessor {
                 dAuthnr.description = authn.mAuthnrInfo.description;
                 if(dAuthnr.description == null || dAuthnr.description.equals(""))
                     dAuthnr.description = "description";
-                for (com.dorrotro.android.uaf.asm.api.Version v:authn.mAuthnrInfo.asmVersions ) {
+                for (com.dorrotro.android.fido.asm.sdk.api.Version v:authn.mAuthnrInfo.asmVersions ) {
                     dAuthnr.supportedUAFVersions.add( new Version( v.major, v.minor ) );
                     uafVersions.add( new Version( v.major, v.minor ) );
                 }
@@ -388,7 +389,8 @@ public class UafProcessor {
             iconPathS.add(eligibleAuthnr.mAuthnrInfo.icon);
         }
 
-        Intent intent = new Intent(activity, SelectAuthenticatorActivity.class);
+        Context context = activity != null ? activity : Fido.Instance();
+        Intent intent = new Intent(context, SelectAuthenticatorActivity.class);
 
         if (activity == null ) {
             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -398,7 +400,7 @@ public class UafProcessor {
         intent.putStringArrayListExtra("AUTH_TITLES", authnTitleS);
         intent.putStringArrayListExtra("AUTH_DESCRIPTIONS", authnDescriptionS);
 
-        Integer checkedAuthenticatorIndex = (Integer) ActivityStarter.startActivityForResult(activity, intent, iconPathS, 0);
+        Integer checkedAuthenticatorIndex = (Integer) ActivityStarter.startActivityForResult(context, intent, iconPathS, 0);
 
         if (checkedAuthenticatorIndex == null ||  checkedAuthenticatorIndex == -1) {
             throw new UafException(UafError.Error.USER_CANCELLED);

@@ -1,0 +1,5 @@
+package com.dorrotro.android.client.appsdk;
+
+public enum ProtocolType {
+	UAF
+}

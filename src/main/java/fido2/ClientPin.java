@@ -106,7 +106,7 @@ public class ClientPin {
         authenticatorInfo3.count = 5;
 
         // Uses the key pair that getSharedSecret generated under the same alias.
-        ECPublicKey keyAgreement = CryptoUtil.getEcdhPublicKey("platform_pin_key");
+        ECPublicKey keyAgreement = CryptoUtil.getEcdhPubkey("platform_pin_key");
         if (keyAgreement == null) {
             Logger2.error("ClientPin", "getPinToken failed by get ECDH key failed!");
             throw new WebAuthnException((byte) 56);

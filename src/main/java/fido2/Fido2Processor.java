@@ -57,9 +57,9 @@ import webauthn.TuiSetRequest;
 
 import webauthn2.AttestationConveyancePreference;
 import webauthn2.AuthenticatorSelectionCriteria;
-import webauthn.ResidentKeyRequirement;
-import webauthn.UserEntity;
-import webauthn.UserVerificationRequirement;
+import webauthn2.ResidentKeyRequirement;
+import webauthn2.UserEntity;
+import webauthn2.UserVerificationRequirement;
 
 /**
  * Runs one CredentialRequest against a Transport. It tries FIDO2 getInfo first, falls back to U2F,

@@ -24,7 +24,6 @@ import cbor.CborException;
 
 import usb.hid.HidTransport;
 
-import usb.UsbTransport;
 
 import webauthn.AssertionResponse;
 import webauthn.AttestationResponse;
@@ -38,7 +37,7 @@ import webauthn2.CoseAlgorithm;
 import webauthn2.CoseKey2;
 import webauthn2.CredentialDescriptor;
 import webauthn2.UserVerificationRequirement;
-import webauthn2.PublicKeyCredentialParameters;
+import webauthn2.PubKeyCredParam;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -95,7 +94,7 @@ public class U2fProcessor {
             boolean check = true;
             // Only HID and USB transports get a policy check first. Any other transport goes
             // straight to the sign request.
-            if( transport instanceof HidTransport || transport instanceof UsbTransport ){
+            if( transport instanceof HidTransport ){
                 Logger2.info("U2FProcessor","authenticate usb,checkpolicy first");
                 short status = checkAuthPolicy(allowEntry.id,clientDataHash,rpIdHashBytes);
 
@@ -270,10 +269,10 @@ public class U2fProcessor {
         if( registerReq.getPubKeyCredParams() != null ){
             Logger2.info("U2FProcessor","register operate check options");
             boolean check = false;
-            List<PublicKeyCredentialParameters> params = registerReq.getPubKeyCredParams();
+            List<PubKeyCredParam> params = registerReq.getPubKeyCredParams();
             if (params != null) {
                 Logger2.info("U2FProcessor", "register operate alg check");
-                for (PublicKeyCredentialParameters param : params) {
+                for (PubKeyCredParam param : params) {
                     if( param.alg == CoseAlgorithm.ES256 ){
                         Logger2.info("U2FProcessor","register operate alg fit");
                         check = true; //check 正确

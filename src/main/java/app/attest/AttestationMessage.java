@@ -14,7 +14,7 @@ public class AttestationMessage extends MessageBase {
     if(decode!=null){
       int querylen = decode.length;
       if(querylen > 0){
-        type = decode[0];
+        status = decode[0];
       }
       if(querylen > 1){
         attestation = new AuthenticatorInfo2();
@@ -36,15 +36,15 @@ public class AttestationMessage extends MessageBase {
 
   public byte[] toBytes() throws u1.d_2 {
     // Type 0 requires attestation to be set; other types encode as just the type byte.
-    if(this.type == (byte) 0x00){
+    if(this.status == (byte) 0x00){
       byte[] serializedDevices = attestation.toCbor();
       ByteBuffer wrbuffer = ByteBuffer.allocate(serializedDevices.length+1);
-      wrbuffer.put(this.type);
+      wrbuffer.put(this.status);
       wrbuffer.put(serializedDevices);
       return wrbuffer.array();
     }
     ByteBuffer wbbuffer = ByteBuffer.allocate(1);
-    wbbuffer.put(this.type);
+    wbbuffer.put(this.status);
     return wbbuffer.array();
 
   }

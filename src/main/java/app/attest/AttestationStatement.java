@@ -2,6 +2,7 @@ package app.attest;
 
 import cbor.CborException;
 import cbordata.CborItem;
+import y1.f_2;
 
 /**
  * A basic class as the object for the
@@ -14,7 +15,7 @@ public abstract class AttestationStatement {
    * Picks the statement parser by format string. format must be non-null. An unknown format
    * returns null.
    */
-  public static AttestationStatement create(String format, CborItem data){
+  public static AttestationStatement create(String format, f_2 data){
     
     if(format.equals("fido-u2f")){
       return CertificateChain.fromItem(data);

@@ -25,13 +25,13 @@ public class AuthenticatorResponse extends MessageBase {
     if(length > 0){
       // The first byte is the status type. The remaining bytes are parsed as CBOR only when there
       // is more than that one byte.
-      this.type = data[0];
+      this.status = data[0];
     }
 
     if(length <= 1) return;
 
     // only a type byte of 0 is followed by a CBOR map
-    if(this.type != 0) return;
+    if(this.status != 0) return;
 
     byte[] cbor = new byte[length-1];
     System.arraycopy(data,1,cbor,0,cbor.length);

@@ -7,8 +7,8 @@ import java.util.Map;
 
 import webauthn2.CredentialDescriptor;
 import webauthn2.CredentialHeader;
-import webauthn2.CredentialTrailer;
-import webauthn2.KeyEntry;
+import webauthn2.UserEntity;
+import webauthn2.PubKeyCredParam;
 import y1.c_2;
 import y1.d_2;
 import y1.f_2;
@@ -25,8 +25,8 @@ public class Credential extends CborConverter
 {
   public byte[] credentialId;
   public CredentialHeader header;
-  public CredentialTrailer trailer;
-  public List<KeyEntry> keyEntries;
+  public UserEntity trailer;
+  public List<PubKeyCredParam> keyEntries;
   public List<CredentialDescriptor> publicKeys;
   public Map<String, Object> extras;
   public Credential.Flags flags;
@@ -71,7 +71,7 @@ public class Credential extends CborConverter
       else if(i == 3)
       {
         k_2 item = (k_2)map.i(key);
-        trailer = new CredentialTrailer();
+        trailer = new UserEntity();
         trailer.fromCbor(item);
       }
       else if(i == 4)
@@ -80,7 +80,7 @@ public class Credential extends CborConverter
         for(f_2 item : ((c_2)map.i(key)).j())
         {
           if(!(item instanceof k_2)) continue;
-          KeyEntry entry = new KeyEntry();
+          PubKeyCredParam entry = new PubKeyCredParam();
           entry.fromCbor((k_2)item);
           keyEntries.add(entry);
         }
@@ -155,7 +155,7 @@ public class Credential extends CborConverter
     if(keyEntries != null && !keyEntries.isEmpty())
     {
       c_2 array = new c_2();
-      for(KeyEntry entry : keyEntries) array.i(entry.toCbor());
+      for(PubKeyCredParam entry : keyEntries) array.i(entry.toCbor());
       root.k(new v_2(4), array);
     }
 

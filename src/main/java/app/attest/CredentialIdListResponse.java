@@ -21,9 +21,9 @@ public class CredentialIdListResponse extends MessageBase {
     if(decode!=null){
       int queryLen = decode.length;
       if(queryLen > 0){
-        this.type = decode[0];
+        this.status = decode[0];
       }
-      if(this.type == (byte) -93 && queryLen > 1){
+      if(this.status == (byte) -93 && queryLen > 1){
         credentialIds = new LinkedList<>();
         byte[] cborbyte = new byte[queryLen-1];
         System.arraycopy(decode,1,cborbyte,0,queryLen-1);

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.util.ByteUtils;
 import webauthn2.CredentialDescriptor;
-import webauthn2.CredentialTrailer;
+import webauthn2.UserEntity;
 import y1.d_2;
 import y1.f_2;
 import y1.k_2;
@@ -40,7 +40,7 @@ public class DeviceRecord
   /**
    * The attestation data.
    */
-  public CredentialTrailer attestation;
+  public UserEntity attestation;
 
   /**
    * The challenge.
@@ -87,7 +87,7 @@ public class DeviceRecord
           record.signature = ((d_2)map.i(key)).i();
           break;
         case 4:
-          record.attestation = new CredentialTrailer();
+          record.attestation = new UserEntity();
           record.attestation.fromCbor((k_2) map.i(key));
           break;
         case 5:

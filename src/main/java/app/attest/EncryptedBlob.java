@@ -9,19 +9,19 @@ import webauthn2.CoseKey2;
 public class EncryptedBlob {
 
   public byte[] salt;
-  public byte[] data;
+  public byte[] credentialId;
   public CoseKey key;
 
   public EncryptedBlob() {
     // The default is an all-zero 16-byte salt and empty data.
     salt = new byte[16];
-    data = new byte[0];
+    credentialId = new byte[0];
     key = new CoseKey2();
   }
 
-  public EncryptedBlob(byte[] salt, byte[] data, CoseKey key) {
+  public EncryptedBlob(byte[] salt, byte[] credentialId, CoseKey key) {
     this.salt = salt;
-    this.data = data;
+    this.credentialId = credentialId;
     this.key = key;
   }
 
@@ -39,8 +39,8 @@ public class EncryptedBlob {
     if (size > bytes.length - 18) {
       throw new u1.d_2("Invalid input");
     }
-    blob.data = new byte[size];
-    System.arraycopy(bytes, 18, blob.data, 0, blob.data.length);
+    blob.credentialId = new byte[size];
+    System.arraycopy(bytes, 18, blob.credentialId, 0, blob.credentialId.length);
 
     // Everything after the data is the key and may be empty.
     byte[] keyBytes = new byte[bytes.length - 18 - size];
@@ -53,8 +53,8 @@ public class EncryptedBlob {
   public byte[] toBytes() throws u1.d_2 {
     // The salt is written as is, so only a 16-byte salt parses back. Only the low 16 bits of the
     // data length are kept.
-    return ByteUtils.concat(salt, ByteBuffer.allocate(2).putShort((short) data.length).array(),
-        data, key.toBytes());
+    return ByteUtils.concat(salt, ByteBuffer.allocate(2).putShort((short) credentialId.length).array(),
+        credentialId, key.toBytes());
   }
 
   @Override
@@ -63,7 +63,7 @@ public class EncryptedBlob {
       if (obj instanceof EncryptedBlob) {
         EncryptedBlob another = (EncryptedBlob) obj;
         if (!Arrays.equals(another.salt, salt)
-            || !Arrays.equals(data, another.data)) {
+            || !Arrays.equals(credentialId, another.credentialId)) {
           return false;
         }
 

@@ -1,8 +1,8 @@
 package app.attest;
 
 /**
- * Holds the message type byte, which subclass parsers read from their first input byte.
+ * Holds the status byte, which subclass parsers read from their first input byte.
  */
 public abstract class MessageBase {
-    public byte type;
+    public byte status;
 }

@@ -33,11 +33,11 @@ public class PinUvAuthResponse extends MessageBase {
         }
         // A single byte carries only the type
         if (byteVal.length == 1) {
-          this.type = byteVal[0];
+          this.status = byteVal[0];
           continue;
         }
         // For longer values the whole array, including its first byte, becomes the payload.
-        this.type = 0;
+        this.status = 0;
         this.payload = byteVal;
       }
     }

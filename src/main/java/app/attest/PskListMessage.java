@@ -23,7 +23,7 @@ public class PskListMessage extends MessageBase {
     if(decode!=null){
       int decLen = decode.length;
       if(decLen > 0){
-        type = decode[0];
+        status = decode[0];
       }
       if(decLen > 1){
         this.pskInfos = new LinkedList<>();

@@ -25,7 +25,7 @@ public class QueryListMessage extends MessageBase {
     if(decode!=null){
       int queryLen = decode.length;
       if(queryLen > 0){
-        this.type = decode[0];
+        this.status = decode[0];
       }
       if(queryLen > 1){
         queries = new LinkedList<>();
@@ -67,7 +67,7 @@ public class QueryListMessage extends MessageBase {
      * non-null list, and "num" is always written from count rather than the list size.
      */
     public byte[] toBytes() throws u1.d_2 {
-        if(this.type == (byte) 0x00){
+        if(this.status == (byte) 0x00){
             k_2 cborMap = new k_2();
             if(this.queries != null){
                 y1.c_2 queryArray = new y1.c_2();
@@ -82,13 +82,13 @@ public class QueryListMessage extends MessageBase {
             cborEncoder.b(cborMap);
             byte[] cborbyte = cborOut.toByteArray();
             ByteBuffer wrbuffer = ByteBuffer.allocate(cborbyte.length+1);
-            wrbuffer.put(this.type);
+            wrbuffer.put(this.status);
             wrbuffer.put(cborbyte);
             return wrbuffer.array();
         }
         // Any other type encodes as the single type byte.
         ByteBuffer wbbuffer = ByteBuffer.allocate(1);
-        wbbuffer.put(this.type);
+        wbbuffer.put(this.status);
         return wbbuffer.array();
 
     }

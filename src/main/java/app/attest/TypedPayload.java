@@ -14,7 +14,7 @@ public class TypedPayload extends MessageBase
 
     int l = cbor.length;
 
-    if(l > 0) type = cbor[0];
+    if(l > 0) status = cbor[0];
 
     // The payload is decoded only when bytes follow the type code. A one-byte input sets only the
     // type.

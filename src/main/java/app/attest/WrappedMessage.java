@@ -17,7 +17,7 @@ public class WrappedMessage extends MessageBase {
         int decLen = decode.length;
       if (decLen > 0) {
 
-        type = decode[0];
+        status = decode[0];
       }
       if (decLen > 1) {
         body = new DeviceRecord();
@@ -31,15 +31,15 @@ public class WrappedMessage extends MessageBase {
     public byte[] toBytes() throws u1.d_2 {
         // Only type 0 with a body carries serialized devices. Every other case encodes as the
         // single type byte.
-        if(this.type == (byte) 0x00 && this.body != null){
+        if(this.status == (byte) 0x00 && this.body != null){
             byte[] serializedDevices = body.serialize();
             ByteBuffer wrbuffer = ByteBuffer.allocate(serializedDevices.length+1);
-            wrbuffer.put(this.type);
+            wrbuffer.put(this.status);
             wrbuffer.put(serializedDevices);
             return wrbuffer.array();
         }
         ByteBuffer wbbuffer = ByteBuffer.allocate(1);
-        wbbuffer.put(this.type);
+        wbbuffer.put(this.status);
         return wbbuffer.array();
 
     }

@@ -11,7 +11,6 @@ import fido2.request.CredentialRequest;
 import java.util.ArrayList;
 import java.util.List;
 
-import webauthn2.AuthenticatorTransport;
 
 /**
  * Holds per-request state and an optional view. The view is null whenever it is detached.
@@ -71,13 +70,13 @@ public abstract class BaseTransport<T> implements Transport {
         this.mView = null;
     }
 
-    public List<AuthenticatorTransport> getAuthenticatorTransport() {
+    public List<webauthn2.Transport> getAuthenticatorTransport() {
         // Returns null, not an empty list, when there is no info or no transport names. Names that
         // fromString cannot map are skipped.
         if (this.mAuthenticatorInfo != null && this.mAuthenticatorInfo.transports != null) {
-            List<AuthenticatorTransport> list = new ArrayList<>();
+            List<webauthn2.Transport> list = new ArrayList<>();
             for (String name : this.mAuthenticatorInfo.transports) {
-                AuthenticatorTransport transport = AuthenticatorTransport.fromString(name);
+                webauthn2.Transport transport = webauthn2.Transport.fromString(name);
                 if (transport != null) {
                     list.add(transport);
                 }

@@ -10,7 +10,6 @@ import fido.client.api.RequestSource;
 
 import fido2.WebAuthnException;
 
-import webauthn2.AuthenticatorTransport;
 
 public interface Transport {
     void setAuthenticatorInfo(AuthenticatorInfo2 info);
@@ -21,7 +20,7 @@ public interface Transport {
      */
     byte[] exec(byte cmd, CborConverter cborConverter) throws WebAuthnException, CborException;
 
-    AuthenticatorTransport[] getTransports();
+    webauthn2.Transport[] getTransports();
 
     boolean isUserIdDecode(RequestSource source, String userId);
 }

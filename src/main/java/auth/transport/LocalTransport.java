@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.attest.CborConverter;
 import app.transport.BaseTransport;
-import app.transport.LocalRequestCallback;
+import app.transport.UiCallback;
 import app.util.Logger2;
 import fido.client.api.RequestSource;
 import fido2.request.CredentialRequest;
@@ -14,7 +14,7 @@ import webauthn.BaseRequest;
  * Holds the request for a local authenticator. Subclasses declare which auth methods they support
  * and whether local auth is forced.
  */
-public abstract class LocalTransport extends BaseTransport<LocalRequestCallback> {
+public abstract class LocalTransport extends BaseTransport<UiCallback> {
 
   private static final String TAG = "AbstractLocalTransport";
   public final Context mContext;

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import cbor.exception.CborException;
+import cbor.CborException;
 import webauthn2.Transport;
 
 /**
@@ -350,7 +350,7 @@ public class HidTransport extends BaseTransport<Object> {
 
     @Override
     public void prepare() throws WebAuthnException {
-        statistic("usb",mCredentialRequest.getStatisticValue());
+        statistic("usb",mCredentialRequest.getRequestJson());
         try {
             Log.d("HidTransport","Initializing channel");
 

@@ -1,0 +1,19 @@
+// Stand-in for the credential-provider library (androidx.credentials, an AAR that is not on the class path):
+// the public-key data of a create request: the WebAuthn request JSON and the caller's client data hash.
+package credential;
+
+import android.os.Bundle;
+
+public class PublicKeyCreateOption extends CredentialOption {
+    public PublicKeyCreateOption(Bundle data) {
+        super(TYPE_PUBLIC_KEY_CREDENTIAL, data);
+    }
+
+    public String getRequestJson() {
+        return getData().getString(BUNDLE_KEY_REQUEST_JSON);
+    }
+
+    public byte[] getClientDataHash() {
+        return getData().getByteArray(BUNDLE_KEY_CLIENT_DATA_HASH);
+    }
+}

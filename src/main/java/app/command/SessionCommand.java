@@ -6,16 +6,16 @@ import android.util.Pair;
 
 import java.nio.ByteBuffer;
 
-import app.exception.BusyException;
-import app.exception.ChannelBusyException;
-import app.exception.CommandException;
-import app.exception.ConnectionException;
-import app.exception.InvalidInputException;
-import app.exception.RecoverableException;
-import app.exception.ResponseException;
-import app.exception.SessionException;
+import errors.BusyException;
+import errors.ChannelBusyException;
+import errors.CommandException;
+import errors.ConnectionException;
+import errors.InvalidInputException;
+import errors.RecoverableException;
+import errors.ResponseException;
+import errors.SessionException;
 import app.util.Logger2;
-import app.service.ITuiService;
+import remote.ITuiService;
 
 /**
  * Session命令
@@ -25,7 +25,10 @@ public class SessionCommand extends SessionTask {
     public static final String TAG2 = "c";
 
 
-    public SessionCommand(ITuiService handler, ChannelSettings channelSettings) {
+    /** The session calls go through the handler, which also hears the service's notifications. */
+    private final TuiSessionHandler iTuiService = handler;
+
+    public SessionCommand(ITuiService handler, TuiAppInfo channelSettings) {
         super(handler, channelSettings);
     }
 
@@ -146,7 +149,7 @@ public class SessionCommand extends SessionTask {
             resultMessage = e.getMessage();
             e.printStackTrace();
         } catch (CommandException e) {
-            resultCode = e.getErrorCode();
+            resultCode = e.getCode();
             resultMessage = e.getMessage();
             e.printStackTrace();
         } catch (RecoverableException e) {
@@ -177,14 +180,14 @@ public class SessionCommand extends SessionTask {
                 return runWithSession(appId, cardNo, cmd, dataBuff);
             }
 
-            resultCode = e.getErrorCode();
+            resultCode = e.getCode();
             resultMessage = e.getMessage();
         } catch (SessionException e) {
             resultCode = 15;
             resultMessage = e.getMessage();
             e.printStackTrace();
         } catch (ResponseException e) {
-            resultCode = e.getErrorCode();
+            resultCode = e.getCode();
             resultMessage = e.getMessage();
             e.printStackTrace();
         } finally {
@@ -241,7 +244,7 @@ public class SessionCommand extends SessionTask {
             resultMessage = e.getMessage();
             e.printStackTrace();
         } catch (CommandException e) {
-            resultCode = e.getErrorCode();
+            resultCode = e.getCode();
             resultMessage = e.getMessage();
             e.printStackTrace();
         } catch (RecoverableException e) {
@@ -266,14 +269,14 @@ public class SessionCommand extends SessionTask {
                 return transmitBatchWithRetry(appId, cardNo, cmd, dataBuffBatch);
             }
 
-            resultCode = e.getErrorCode();
+            resultCode = e.getCode();
             resultMessage = e.getMessage();
         } catch (SessionException e) {
             resultCode = 15;
             resultMessage = e.getMessage();
             e.printStackTrace();
         } catch (ResponseException e) {
-            resultCode = e.getErrorCode();
+            resultCode = e.getCode();
             resultMessage = e.getMessage();
             e.printStackTrace();
         } finally {

@@ -3,6 +3,7 @@ package app.command;
 import android.hardware.common.NativeHandle;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
+import android.system.ErrnoException;
 
 import java.io.FileDescriptor;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import errors.CommandException;
 import errors.ConnectionException;
 import errors.InvalidInputException;
 import errors.RecoverableException;
+import errors.SessionException;
 import app.util.Logger2;
 import remote.ITuiService;
 import remote.ITuiServiceBase;
@@ -130,6 +132,22 @@ public class TuiSessionHandler extends ITuiServiceBase.Stub {
             sessionParams.signSha256 = signSha256;
         }
         return sessionParams;
+    }
+
+    /**
+     * The newer trusted app's names for the session calls: it shows its own screen while it
+     * handles a command, so no showTui follows.
+     */
+    public void openSession(String userInfo, String userInfoSignature) throws RemoteException, ErrnoException, SessionException, BusyException, RecoverableException, ChannelBusyException, ConnectionException {
+        createSession(userInfo, userInfoSignature);
+    }
+
+    public byte[] transmit(int commandId, byte[] params) throws RemoteException, InvalidInputException, CommandException {
+        return invokeCommand(commandId, params);
+    }
+
+    public void closeSession(String userInfo, String userInfoSignature) throws RemoteException, ChannelBusyException, ConnectionException {
+        destroySession(userInfo, userInfoSignature);
     }
 
     public byte[] invokeCommand(int commandId, byte[] params) throws RemoteException, InvalidInputException, CommandException {

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.ServiceManager;
 import android.util.Pair;
 
-import trustedui.ITuiService;
+import remote.ITuiService;
 
 import com.garletra.fido2.ui.activity.AbstractMatcherActivity;
 

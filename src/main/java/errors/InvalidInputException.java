@@ -1,0 +1,7 @@
+package errors;
+
+/**
+ * A command was sent without data.
+ */
+public class InvalidInputException extends Exception {
+}

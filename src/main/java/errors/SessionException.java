@@ -1,0 +1,7 @@
+package errors;
+
+/**
+ * The trusted-UI session failed.
+ */
+public class SessionException extends Exception {
+}

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
-import com.dorrotro.android.utils.ActivityStarter;
+import com.garletra.android.utils.ActivityStarter;
 import com.garletra.android.utils.CancelProcessor;
 import com.dorrotro.android.utils.Logger;
 

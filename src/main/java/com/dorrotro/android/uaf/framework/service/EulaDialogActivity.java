@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.xiaomi.fido.R;
 import com.dorrotro.android.utils.Logger;
-import com.dorrotro.android.utils.ActivityStarter;
+import com.garletra.android.utils.ActivityStarter;
 import com.garletra.android.utils.CancelProcessor;
 import com.garletra.android.utils.IActivityCancelable;
 

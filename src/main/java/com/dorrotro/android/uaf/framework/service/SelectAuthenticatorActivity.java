@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrotro.android.utils.Logger;
-import com.dorrotro.android.utils.ActivityStarter;
+import com.garletra.android.utils.ActivityStarter;
 
 import java.util.ArrayList;
 

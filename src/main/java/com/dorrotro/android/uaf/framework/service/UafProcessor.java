@@ -9,7 +9,7 @@ import com.garletra.android.framework.service.Fido;
 import com.dorrotro.android.utils.Logger;
 import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
-import com.dorrotro.android.utils.ActivityStarter;
+import com.garletra.android.utils.ActivityStarter;
 import com.garletra.uaf.ver0100.engine.UafEngine;
 import com.garletra.uaf.ver0100.message.AuthenticationRequest;
 import com.garletra.uaf.ver0100.message.AuthenticationResponse;

@@ -190,7 +190,7 @@ public abstract class Authenticator2 {
         String accountId = null;
         if (session != null && session.getCredentialRequest() != null
                 && request instanceof BaseRequest && TextUtils.isEmpty(((BaseRequest) request).getOrigin())) {
-            accountId = FidoUtil.getAppName(session.getContext(), session.getCredentialRequest().getCallingPackage());
+            accountId = FidoUtil.getAppName(session.getContext(), session.getCredentialRequest().getOrigin());
         }
         return accountId;
     }
@@ -222,10 +222,10 @@ public abstract class Authenticator2 {
         // field.
         this.request = request;
         if (request instanceof QueryRequest) {
-            return mapTargetType(((QueryRequest) request).getAuthenticatorType());
+            return mapTargetType(((QueryRequest) request).getAkIndex());
         }
         if (request instanceof DeleteRequest) {
-            return mapTargetType(((DeleteRequest) request).getAuthenticatorType());
+            return mapTargetType(((DeleteRequest) request).getAkIndex());
         }
         return detectTargetType(getRequestExtensions());
     }

@@ -196,7 +196,7 @@ public class PasskeyAuthenticator extends Authenticator2 {
         String credential = ByteUtils.toText(pay.payload.authData.getCredentialData().credentialId);
 
         NotifyData notifyData = new NotifyData();
-        notifyData.status = NotifyData.OperationType.CREATE.value;
+        notifyData.status = NotifyData.OperationType.CREATE.code;
         notifyData.time = System.currentTimeMillis();
         notifyData.credentials = new ArrayList<>();
         notifyData.credentials.add(credential);
@@ -319,10 +319,10 @@ public class PasskeyAuthenticator extends Authenticator2 {
                 isUserHasAttested,
                 null);
 
-        matcher.bind(session);
+        matcher.setViewController(session);
         // The user picks a credential before biometric verification, so the prompt is for the
         // chosen credential id.
-        CredentialSet.Credential selected = matcher.pickCredential(ids);
+        CredentialSet.Credential selected = matcher.authenticatePasskey(ids);
 
         byte[] request = message.challenge;
         String displayText = ExtensionUtils.getTxAuthSimple(getRequestExtensions());
@@ -338,7 +338,7 @@ public class PasskeyAuthenticator extends Authenticator2 {
         );
         req.setAuthInfo(response);
         req.setDisplayName(getFallbackAccountId());
-        BiometricResult bioResult = matcher.authenticate(req);
+        BiometricResult bioResult = matcher.startBiometric(req);
         // The allow list is narrowed after verification and before serialization, so the TEE
         // request names only the chosen credential.
         message.devices = selectCredential(selected, message.devices);
@@ -370,14 +370,14 @@ public class PasskeyAuthenticator extends Authenticator2 {
 
         String name = message.header.name;
         String displayName = message.trailer.displayName;
-        matcher.bind(session);
-        matcher.beginSession(new AuthSession(rpID, name, displayName, response, null));
+        matcher.setViewController(session);
+        matcher.registerPasskey(new AuthSession(rpID, name, displayName, response, null));
         byte[] challenge = message.credentialId;
         AuthRequest req = new AuthRequest(OperationType.REG, matcherType, KeyType.PASSKEY,
                 rpID, name, displayName, challenge);
         req.setAuthInfo(response);
         req.setDisplayName(getFallbackAccountId());
-        BiometricResult bioResult = matcher.authenticate(req);
+        BiometricResult bioResult = matcher.startBiometric(req);
         // Besides the verification token, the extras carry the account hash from detection. It is
         // null when detection gave no evaluation id.
         message.extras = putAkExtensions(message.extras, bioResult.uvtData, getAccountHash(response));

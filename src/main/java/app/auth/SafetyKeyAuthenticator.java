@@ -89,9 +89,9 @@ public class SafetyKeyAuthenticator extends Authenticator2{
         boolean isUserHasAttested = message.devices != null
                 && message.devices.size() == credentials.size();
 
-        matcher.bind(session);
+        matcher.setViewController(session);
         AuthSettings settings = new AuthSettings(rpId, null, isUserHasAttested, null);
-        matcher.configure(settings);
+        matcher.authenticateSafetyKey(settings);
 
         byte[] request = message.challenge;
         String displayText = ExtensionUtils.getTxAuthSimple(getRequestExtensions());
@@ -106,7 +106,7 @@ public class SafetyKeyAuthenticator extends Authenticator2{
                 null
         );
         req.setDisplayName(getFallbackAccountId());
-        BiometricResult bioResult = matcher.authenticate(req);
+        BiometricResult bioResult = matcher.startBiometric(req);
         // Transports are cleared before serialization, so they are not sent to the TEE.
         clearTransports(message);
         message.extensions = putExtensionsWithUvt(message.extensions, bioResult.uvtData);
@@ -123,15 +123,15 @@ public class SafetyKeyAuthenticator extends Authenticator2{
         String name = message.header.name;
         String displayName = message.trailer.displayName;
 
-        matcher.bind(session);
+        matcher.setViewController(session);
         AuthEnrollment reg = new AuthEnrollment(rpID, name, displayName, null);
-        matcher.enroll(reg);
+        matcher.registerSafetyKey(reg);
 
         byte[] challenge = message.credentialId;
         AuthRequest req = new AuthRequest(OperationType.REG, matcherType, KeyType.SAFETY_KEY,
                 rpID, name, displayName, challenge);
         req.setDisplayName(getFallbackAccountId());
-        BiometricResult bioResult = matcher.authenticate(req);
+        BiometricResult bioResult = matcher.startBiometric(req);
         clearTransports(message);
         // Only the verification token is added. The passkey flow also adds the account hash.
         message.extras = putExtensionsWithUvt(message.extras, bioResult.uvtData);

@@ -361,7 +361,7 @@ public abstract class AbstractMatcher {
      * One handler is created per request, bound to the main looper, and delivers exactly one
      * result message.
      */
-    public static abstract class MatcherHandler extends Handler implements ClientManager.IClientCallbacks {
+    public static abstract class MatcherHandler extends Handler implements ClientManager.ClientCloseListener {
         public final WeakReference<AbstractMatcher> matcherRef;
 
         /**

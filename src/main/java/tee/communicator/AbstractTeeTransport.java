@@ -161,7 +161,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
         if (!(this.authenticator instanceof DeviceKeyAuthenticator)) {
             return null;
         }
-        TeeVersion fromCode = getAuthenticatorInfo() != null ? TeeVersion.fromCode(getAuthenticatorInfo().h) : null;
+        TeeVersion fromCode = getAuthenticatorInfo() != null ? TeeVersion.fromCode(getAuthenticatorInfo().minPinLength) : null;
         byte[] unsupportedTypes = fromCode == null || fromCode.getCode() < TeeVersion.CODE_201.getCode() ? new byte[]{AuthenticatorType.PASSKEY.getCode()} : null;
         return ByteUtils.k(notSupportAk(), unsupportedTypes);
     }

@@ -45,7 +45,6 @@ import app.util2.AppUtil;
 import app.util2.ReflectUtil;
 import app.util2.SystemPropertiesUtil;
 import auth.transport.BiometricResult;
-import helper.ActivityManagerHelper;
 import biometric.BiometricFingerprintImpl;
 import biometric.BiometricProvider;
 import app.util.Logger2;
@@ -526,15 +525,15 @@ public class FPTAuthActivity extends AbstractMatcherActivity implements View.OnC
             UserHandle handle = (UserHandle) Class.forName("android.os.UserHandle").getField("CURRENT").get(null);
 
             try {
-                Class<?> clazz = ActivityManagerHelper.class;
+                Class<?> clazz = Activity.class;
                 Method method = clazz.getDeclaredMethod("startActivityForResultAsUser", new Class[] { Intent.class, int.class, UserHandle.class });
                 method.setAccessible(true);
                 if (isActivityExist) {
-                    method.invoke(null, intent, START_CONFIRM_LOCK_PATTERN_REQUEST_CODE, handle);
+                    method.invoke(this, intent, START_CONFIRM_LOCK_PATTERN_REQUEST_CODE, handle);
                 } else {
                     KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                     intent = mKeyguardManager.createConfirmDeviceCredentialIntent("", "check password or pattern");
-                    method.invoke(null, intent, START_CONFIRM_LOCK_PATTERN_REQUEST_CODE, handle);
+                    method.invoke(this, intent, START_CONFIRM_LOCK_PATTERN_REQUEST_CODE, handle);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

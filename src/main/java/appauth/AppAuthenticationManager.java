@@ -13,6 +13,7 @@ import exception.ParamException;
 import exception.RequestException;
 
 import app.util.Logger2;
+import app.util2.SystemPropertiesUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +72,10 @@ public class AppAuthenticationManager {
         params.put("packageName", info.packageName);
         params.put("serialNo", info.serialNo);
         try {
-            SimpleRequest.Response response = SimpleRequest.post("https://api.account.example/pass/verify/assetlink", params);
+            // A system property may point the verification at another server.
+            String url = SystemPropertiesUtil.getStringProperty("fido.appauth.verify.url",
+                    "https://api.account.example/pass/verify/assetlink");
+            SimpleRequest.Response response = SimpleRequest.post(url, params);
             JSONObject resp = new JSONObject(response.getBodyString());
             info.setRemoteMsg(resp.optString("desc", ""));
             // Only code 0 counts as valid. A missing code defaults to -1.

@@ -123,7 +123,7 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
                 return;
             }
             // 7.callback client api
-            request.handleFailure(request.getCallback().toIntent(clientResponse));
+            request.sendResult(request.getCallback().toIntent(clientResponse));
         } catch (Exception e) {
             Logger2.error(TAG, "execute exception", e);
             // Skip reporting if an error was already delivered.

@@ -34,7 +34,7 @@ public class LocalClassLoader {
      * @param <T>       Expected supertype of the requested object
      * @return A new object or null if not found.
      */
-    public <T> Object createInstance(String localName, Class<T> baseClass, Context param) {
+    public <T> T createInstance(String localName, Class<T> baseClass, Context param) {
         Logger2.info(TAG, "instanceClass localName=" + localName);
         if (classList == null) {
             Logger2.warning(TAG, "instanceClass error by mClassList is null");

@@ -55,7 +55,7 @@ public final class StatisticAgent {
         dispatchEvent(event, null);
     }
 
-    private static void dispatchEvent(Event event, Operation src) {
+    public static void dispatchEvent(Event event, Operation src) {
         // With no reporter the event is dropped before queuing. It is checked again at send time.
         if (AppContext.getEventReporter() == null) {
             return;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import webauthn2.CredentialInfo;
+import webauthn2.UserEntity;
 
 import com.garletra.fido2.ui.LayoutRes;
 import com.garletra.fido2.ui.StringRes;
@@ -85,8 +85,8 @@ public class BleCachedFragment extends BaseFragment {
     getFido2Client().enableBle(device, new Fido2Client.BleCallback() {
 
       @Override
-      public boolean onUrlsReceived(List<String> urls) {
-        // Receiving URLs ends the flow: a toast is shown and the activity goes back.
+      public boolean onPermissionDenied(List<String> denied) {
+        // A permission denial ends the flow: a toast is shown and the activity goes back.
         onFinished(BleCachedFragment.this);
         return true;
       }
@@ -97,8 +97,8 @@ public class BleCachedFragment extends BaseFragment {
       }
 
       @Override
-      public void onCancel() {
-        // Cancel puts a loading screen on top without removing this one.
+      public void onConnecting() {
+        // Connecting puts a loading screen on top without removing this one.
         getFidoActivity().addFragment(new LoadingFragment(), "LoadingFragment");
       }
 
@@ -109,7 +109,7 @@ public class BleCachedFragment extends BaseFragment {
 
 
       @Override
-      public void requestCredentialSelect(List<CredentialInfo> credentialList, Fido2Processor.ResultCallback<Integer> callback) {
+      public void requestCredentialSelect(List<UserEntity> credentialList, Fido2Processor.ResultCallback<Integer> callback) {
         getFidoActivity().onCredentialSelect(credentialList, callback);
       }
     });

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import executor.ExecutorHandle;
+import executor.Cancellable;
 import app.util.Logger2;
 
 import com.garletra.fido2.ui.LayoutRes;
@@ -27,7 +27,7 @@ import com.garletra.fido2.ui.ViewIds;
 
 import fido.client.api.Fido2Client;
 import fido2.Fido2Processor;
-import credential.Credential;
+import webauthn2.UserEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class BleScanFragment extends BaseFragment {
      * the same device adds no second row.
      */
     public final List<BluetoothDevice> foundDevices = new ArrayList<>();
-    public ExecutorHandle scanHandle;
+    public Cancellable scanHandle;
     public TextView titleText;
     public LinearLayout scanningLayout;
     public LinearLayout deviceListLayout;
@@ -163,9 +163,9 @@ public class BleScanFragment extends BaseFragment {
         // so it resolves to the fragment's own view.
         this.pairKeyText = (TextView)view.findViewById(ViewIds.tvDeviceName);
         TextView resetText = (TextView)view.findViewById(ViewIds.tvReset);
-        resetText.setText(this.T(StringRes.resetTip, 5));
+        resetText.setText(this.getString(StringRes.resetTip, 5));
         TextView publicNameText = (TextView)view.findViewById(ViewIds.tvPublicName);
-        publicNameText.setText(this.T(StringRes.publicNameTip, 4, 6));
+        publicNameText.setText(this.getString(StringRes.publicNameTip, 4, 6));
         ImageView fingerprint = (ImageView)view.findViewById(ViewIds.ivFinger);
         ImageView nfc = (ImageView)view.findViewById(ViewIds.ivNfc);
         ImageView usb = (ImageView)view.findViewById(ViewIds.ivUsb);
@@ -209,7 +209,7 @@ public class BleScanFragment extends BaseFragment {
      */
     public final void showFailureAndGoBack() {
         int resId = Build.VERSION.SDK_INT >= 31 ? StringRes.permissionDeniedS : StringRes.permissionDenied;
-        Toast.makeText(this.t(), resId, 1).show();
+        Toast.makeText(this.getContext(), resId, 1).show();
         this.getFidoActivity().goBackFragment();
     }
 
@@ -238,7 +238,7 @@ public class BleScanFragment extends BaseFragment {
      * Inflated with attachToRoot false, so the caller attaches the returned view.
      */
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger2.debug("BleScanFragment", "onCreateView");
         View view = inflater.inflate(LayoutRes.fragmentBleScan, container, false);
         this.bindViews(view);
@@ -250,8 +250,8 @@ public class BleScanFragment extends BaseFragment {
      * user moved to.
      */
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger2.debug("BleScanFragment", "onDestroyView");
         this.cancelScan();
         this.getFido2Client().disableBleHybrid();
@@ -269,7 +269,7 @@ public class BleScanFragment extends BaseFragment {
         }
 
         @Override
-        public void onUrlsReceived(List<String> urls) {
+        public void onPermissionDenied(List<String> denied) {
             this.fragment.showFailureAndGoBack();
         }
 
@@ -316,8 +316,8 @@ public class BleScanFragment extends BaseFragment {
     }
 
     /**
-     * onUrlsReceived shows the message and returns true. onError does nothing and returns false. A
-     * cancel brings up the loading screen instead of leaving.
+     * onPermissionDenied shows the message and returns true. onError does nothing and returns
+     * false. onConnecting brings up the loading screen instead of leaving.
      */
     private static class BleAuthCallback implements Fido2Client.BleCallback {
         private final BleScanFragment fragment;
@@ -327,7 +327,7 @@ public class BleScanFragment extends BaseFragment {
         }
 
         @Override
-        public boolean onUrlsReceived(List<String> urls) {
+        public boolean onPermissionDenied(List<String> denied) {
             this.fragment.showFailureAndGoBack();
             return true;
         }
@@ -338,12 +338,12 @@ public class BleScanFragment extends BaseFragment {
         }
 
         @Override
-        public void onCancel() {
+        public void onConnecting() {
             this.fragment.getFidoActivity().addFragment(new LoadingFragment(), "LoadingFragment");
         }
 
         @Override
-        public void requestCredentialSelect(List<Credential> data, Fido2Processor.ResultCallback<Integer> callback) {
+        public void requestCredentialSelect(List<UserEntity> data, Fido2Processor.ResultCallback<Integer> callback) {
             this.fragment.getFidoActivity().onCredentialSelect(data, callback);
         }
 

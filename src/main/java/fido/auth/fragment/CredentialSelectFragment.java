@@ -15,7 +15,7 @@ import com.garletra.fido2.ui.LayoutRes;
 import com.garletra.fido2.ui.ViewIds;
 
 import fido2.Fido2Processor;
-import credential.Credential;
+import webauthn2.UserEntity;
 
 import java.util.List;
 
@@ -24,10 +24,10 @@ import java.util.List;
  * matches the credentials index because items is filled in list order.
  */
 public class CredentialSelectFragment extends BaseFragment {
-    public final List<Credential> credentials;
+    public final List<UserEntity> credentials;
     public final Fido2Processor.ResultCallback<Integer> resultCallback;
 
-    public CredentialSelectFragment(List<Credential> credentials, Fido2Processor.ResultCallback<Integer> resultCallback) {
+    public CredentialSelectFragment(List<UserEntity> credentials, Fido2Processor.ResultCallback<Integer> resultCallback) {
         this.credentials = credentials;
         this.resultCallback = resultCallback;
     }
@@ -57,13 +57,13 @@ public class CredentialSelectFragment extends BaseFragment {
             items[index] = credentials.get(index).displayName;
         }
 
-        Context context = this.m();
+        Context context = this.getContext();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, android.R.id.text1, items);
         credList.setAdapter(adapter);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger2.debug("CredentialSelectFragment", "onCreateView");
         View view = inflater.inflate(LayoutRes.fragmentCredentialSelect, container, false);
         this.bindCredentialList(view);
@@ -71,8 +71,8 @@ public class CredentialSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger2.debug("CredentialSelectFragment", "onDestroyView");
     }
 }

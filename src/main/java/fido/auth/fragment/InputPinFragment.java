@@ -65,7 +65,7 @@ public class InputPinFragment extends BaseFragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger2.debug("InputPinFragment", "onCreateView");
         View view = inflater.inflate(LayoutRes.fragmentInputPin, container, false);
         this.bindViews(view);
@@ -73,8 +73,8 @@ public class InputPinFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger2.debug("InputPinFragment", "onDestroyView");
     }
 }

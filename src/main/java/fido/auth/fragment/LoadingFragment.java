@@ -55,7 +55,7 @@ public class LoadingFragment extends BaseFragment {
     }
 
     /**
-     * Each frame reposts itself, so the loop runs until y0 removes the callbacks.
+     * Each frame reposts itself, so the loop runs until onDestroyView removes the callbacks.
      */
     public final void scheduleFrame() {
         this.handler.postDelayed(() -> {
@@ -64,7 +64,7 @@ public class LoadingFragment extends BaseFragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger2.debug("LoadingFragment", "onCreateView");
         View view = inflater.inflate(LayoutRes.fragmentLoading, container, false);
         this.bindDots(view);
@@ -72,8 +72,8 @@ public class LoadingFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger2.debug("LoadingFragment", "onDestroyView");
         // A null token removes every pending frame on this handler, so advanceFrame never runs
         // after the views are gone.

@@ -17,7 +17,7 @@ import com.garletra.fido2.ui.ViewIds;
 import fido.client.api.Fido2Client;
 import fido2.Fido2Processor;
 import app.util.Logger2;
-import webauthn2.CredentialInfo;
+import webauthn2.UserEntity;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class NfcFragment extends BaseFragment implements Fido2Client.NfcCallback
 
 
   @Override
-  public void requestCredentialSelect(List<CredentialInfo> credentialList, Fido2Processor.ResultCallback<Integer> callback) {
+  public void requestCredentialSelect(List<UserEntity> credentialList, Fido2Processor.ResultCallback<Integer> callback) {
     getFidoActivity().onCredentialSelect(credentialList, callback);
   }
 

@@ -15,7 +15,7 @@ import com.garletra.fido2.ui.LayoutRes;
 import com.garletra.fido2.ui.StringRes;
 import com.garletra.fido2.ui.ViewIds;
 
-import resids.ThemeIds;
+import resids.ResIds;
 import miuix.appcompat.app.o_2;
 
 import app.util.Logger2;
@@ -140,7 +140,7 @@ public class QRAuthenticatorFragment extends Fragment {
     if (operation == 0) {
       // Create
       AuthSession session = args.getParcelable("data");
-      dialogBuilder = new o_2.b_2(getActivity(), ThemeIds.dialog_theme);
+      dialogBuilder = new o_2.b_2(getActivity(), ResIds.dialogTheme);
       dialogBuilder.o(StringRes.mfi_passkey_create_passkey);
       String message = String.format(getResources().getString(StringRes.mfi_passkey_qr_subtitle), session.getDescription());
       dialogBuilder.g(message);
@@ -162,7 +162,7 @@ public class QRAuthenticatorFragment extends Fragment {
       // More than one credential shows a choice list. Otherwise a single confirmation names
       // users.get(0), and continue sends credentials.get(0).
       if (credentials.size() > 1) {
-        dialogBuilder = new o_2.b_2(getActivity(), ThemeIds.dialog_theme);
+        dialogBuilder = new o_2.b_2(getActivity(), ResIds.dialogTheme);
 
         String title = String.format(getResources().getString(StringRes.mfi_passkey_qr_select_passkey_subtitle), request.getRequestId());
         // Set custom title view
@@ -180,7 +180,7 @@ public class QRAuthenticatorFragment extends Fragment {
         dialogBuilder.l(StringRes.mfi_passkey_button_continue, (dialog, which) -> onChoiceConfirmClick(selected, dialog, which));
 
       } else {
-        dialogBuilder = new o_2.b_2(getActivity(), ThemeIds.dialog_theme);
+        dialogBuilder = new o_2.b_2(getActivity(), ResIds.dialogTheme);
         dialogBuilder.o(StringRes.mfi_passkey_qr_use_passkey);
         String message = String.format(getResources().getString(StringRes.mfi_passkey_qr_use_passkey_subtitle), users.get(0), request.getRequestId());
         dialogBuilder.g(message);

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Shows the hybrid QR code. Hybrid starts each time the view is created and is turned off again in
- * y0.
+ * onDestroyView.
  */
 public class QrFragment extends BaseFragment {
     public ImageView qrImageView;
@@ -92,12 +92,12 @@ public class QrFragment extends BaseFragment {
      */
     public final void showQrFailureAndGoBack() {
         int resId = Build.VERSION.SDK_INT >= 31 ? StringRes.permissionDeniedS : StringRes.permissionDenied;
-        Toast.makeText(this.t(), resId, 1).show();
+        Toast.makeText(this.getContext(), resId, 1).show();
         this.getFidoActivity().goBackFragment();
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger2.debug("QRFragment", "onCreateView");
         View view = inflater.inflate(LayoutRes.fragmentQr, container, false);
         this.bindViews(view);
@@ -130,8 +130,8 @@ public class QrFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger2.debug("QRFragment", "onDestroyView");
         // Pairs with enableHybrid in v0, so every created view turns hybrid off once.
         this.getFido2Client().disableCableHybrid();

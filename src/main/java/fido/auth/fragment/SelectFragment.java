@@ -93,7 +93,7 @@ public class SelectFragment extends BaseFragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger2.debug("SelectFragment", "onCreateView");
         View view = inflater.inflate(LayoutRes.fragmentSelect, container, false);
         this.bindViews(view);
@@ -101,8 +101,8 @@ public class SelectFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger2.debug("SelectFragment", "onDestroyView");
     }
 }

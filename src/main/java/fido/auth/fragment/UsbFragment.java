@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import webauthn2.CredentialInfo;
+import webauthn2.UserEntity;
 
 import com.garletra.fido2.ui.LayoutRes;
 import com.garletra.fido2.ui.StringRes;
@@ -55,7 +55,7 @@ public class UsbFragment extends BaseFragment implements Fido2Client.UsbCallback
 
 
   @Override
-  public void requestCredentialSelect(List<CredentialInfo> credentialList, Fido2Processor.ResultCallback<Integer> callback) {
+  public void requestCredentialSelect(List<UserEntity> credentialList, Fido2Processor.ResultCallback<Integer> callback) {
     getFidoActivity().onCredentialSelect(credentialList, callback);
   }
 

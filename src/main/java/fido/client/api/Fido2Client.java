@@ -26,7 +26,7 @@ import app.support.StatisticAgent;
 
 import app.qr.QrInitiatedExecutor;
 
-import app.fido2.executor.ClientExecutor;
+import executor.Cancellable;
 import app.fido2.executor.InternalExecutor;
 
 import cable.protocol.CableClient;
@@ -67,9 +67,8 @@ public final class Fido2Client extends BaseClient<Intent> {
 
     public Fido2Client(@NonNull Context context, @NonNull CredentialRequest request) {
         super(context, request);
-        // Loaded by name through the plugin loader; the cast throws ClassCastException if the
-        // instance is not a CableClient.
-        hybridClass = (CableClient) pluginLoader.loadInstance("fido2HybridClass", CableClient.class, context);
+        // Loaded by name through the plugin loader; null if the named class is not a CableClient.
+        hybridClass = pluginLoader.createInstance("fido2HybridClass", CableClient.class, context);
     }
 
     /**
@@ -278,7 +277,7 @@ public final class Fido2Client extends BaseClient<Intent> {
      *
      * @param callback callback for operation response
      */
-    public ClientExecutor queryBleCached(ExecutorCallback<BluetoothDevice> callback) {
+    public Cancellable queryBleCached(ExecutorCallback<BluetoothDevice> callback) {
         // Unlike the enable methods, this is not synchronized and skips checkState(); the executor
         // is returned so the caller can manage it.
         Logger2.e("Fido2ApiClient", "queryBleCached");
@@ -301,7 +300,7 @@ public final class Fido2Client extends BaseClient<Intent> {
      *
      * @param callback callback for operation response
      */
-    public ClientExecutor queryBleScanned(ExecutorCallback<ScanResult> callback) {
+    public Cancellable queryBleScanned(ExecutorCallback<ScanResult> callback) {
         Logger2.e("Fido2ApiClient", "queryBleScanned");
         ActivityState state = getLastActivityState(true);
         BleScanExecutor executor = state.getExecutor(BleScanExecutor.class);
@@ -322,6 +321,14 @@ public final class Fido2Client extends BaseClient<Intent> {
         // The response is delivered first, then the failure statistic is recorded.
         super.notifyCompleted(response);
         StatisticAgent.dispatchEvent(request.getParams(), Operation.CLIENT_INIT_FAIL);
+    }
+
+    /**
+     * Delivers a result of an external authenticator and records it as a plain event.
+     */
+    public void sendResult(Intent response) {
+        super.notifyCompleted(response);
+        StatisticAgent.onEvent(request.getParams());
     }
 
     @Override
@@ -469,17 +476,17 @@ public final class Fido2Client extends BaseClient<Intent> {
         boolean onError(ClientError error);
 
         /**
-         * 显示二维码事件
+         * 权限被拒绝
          *
-         * @param urls 待显示的二维码
+         * @param denied 被拒绝的权限
          * @return if handled return true
          */
-        boolean onUrlsReceived(List<String> urls);
+        boolean onPermissionDenied(List<String> denied);
 
         /**
-         * 用户取消该操作
+         * 已获取设备，正在连接
          */
-        void onCancel();
+        void onConnecting();
     }
 
     public interface ExecutorCallback<T> {
@@ -492,11 +499,11 @@ public final class Fido2Client extends BaseClient<Intent> {
         void onResult(T result);
 
         /**
-         * 二维码传输开始
+         * 权限被拒绝
          *
-         * @param urls 识别码
+         * @param denied 被拒绝的权限
          */
-        void onUrlsReceived(List<String> urls);
+        void onPermissionDenied(List<String> denied);
 
         /**
          * 异常

@@ -45,7 +45,7 @@ import fido.auth.fragment.QrFragment;
 import fido.auth.fragment.SelectFragment;
 import fido.auth.fragment.UsbFragment;
 
-import model.CredentialInfo;
+import webauthn2.UserEntity;
 import webauthn2.Transport;
 
 import fido2.Fido2Processor.ResultCallback;
@@ -197,7 +197,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         mApiClient.enableInternal(this);
     }
 
-    public void onCredentialSelect(List<CredentialInfo> credentials, ResultCallback<Integer> callback) {
+    public void onCredentialSelect(List<UserEntity> credentials, ResultCallback<Integer> callback) {
         Logger2.info(TAG,"onCredentialSelect");
         addFragment(new CredentialSelectFragment(credentials, callback), "CredentialSelectFragment");
     }
@@ -245,9 +245,9 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         Logger2.info(TAG,"onPasskeyCreationView");
         PasskeyResult result;
 
-        // Continues only for a provider request with a non-empty challenge; everything else is
+        // Continues only for a provider request with a non-empty evaluation id; everything else is
         // refused.
-        if (!TextUtils.isEmpty(session.getAuthInfo().getChallenge()) && session.getStatus() == RequestSource.PROVIDER) {
+        if (!TextUtils.isEmpty(session.getAuthInfo().getEvaluationId()) && session.getStatus() == RequestSource.PROVIDER) {
             mShowOfTransports = session.getAbilities();
             result = new PasskeyResult(PasskeyResult.PasskeyOutcome.CONTINUE);
         } else {
@@ -261,7 +261,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
     public void onPasskeyRequestView(CredentialSet credentialSet, InternalMessenger<PasskeyResult> passkeyMessenger) {
         Logger2.info(TAG,"onPasskeyRequestView");
         PasskeyResult result;
-        if (!TextUtils.isEmpty(credentialSet.getAuthInfo().getChallenge()) && credentialSet.getStatus() == RequestSource.PROVIDER) {
+        if (!TextUtils.isEmpty(credentialSet.getAuthInfo().getEvaluationId()) && credentialSet.getStatus() == RequestSource.PROVIDER) {
             mShowOfTransports = credentialSet.getAbilities();
             // Exactly one credential continues with it. Null, zero or several credentials open the
             // picker, and the messenger is not answered here.

@@ -105,10 +105,10 @@ public class CredProviderService extends Service {
                 @Override
                 public void onPasskeyCreationView(@NonNull AuthSession authSession, @NonNull InternalMessenger<PasskeyResult> sender) {
                     Logger2.info(TAG, "onPasskeyCreationView");
-                    // Creation continues only for a non-empty challenge on a PROVIDER-status
-                    // session. A null or empty challenge yields NOT_ALLOWED, and no UI is shown
+                    // Creation continues only for a non-empty evaluation id on a PROVIDER-status
+                    // session. A null or empty evaluation id yields NOT_ALLOWED, and no UI is shown
                     // here.
-                    final boolean inUse = !TextUtils.isEmpty(authSession.getAuthInfo().getChallenge())
+                    final boolean inUse = !TextUtils.isEmpty(authSession.getAuthInfo().getEvaluationId())
                             && authSession.getStatus() == RequestSource.PROVIDER;
                     sender.sendResult(inUse ?
                             new PasskeyResult(PasskeyResult.PasskeyOutcome.CONTINUE)
@@ -118,7 +118,7 @@ public class CredProviderService extends Service {
                 @Override
                 public void onPasskeyRequestView(@NonNull CredentialSet credentialSet, @NonNull InternalMessenger<PasskeyResult> sender) {
                     Logger2.info(TAG, "onPasskeyRequestView");
-                    final boolean inUse = !TextUtils.isEmpty(credentialSet.getAuthInfo().getChallenge())
+                    final boolean inUse = !TextUtils.isEmpty(credentialSet.getAuthInfo().getEvaluationId())
                             && credentialSet.getStatus() == RequestSource.PROVIDER;
                     if (!inUse) {
                         sender.sendResult(new PasskeyResult(PasskeyResult.PasskeyOutcome.NOT_ALLOWED));

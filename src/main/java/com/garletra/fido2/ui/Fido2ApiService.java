@@ -100,9 +100,9 @@ public class Fido2ApiService extends Service {
                 @Override
                 public void onPasskeyCreationView(@NonNull AuthSession authSession, @NonNull InternalMessenger<PasskeyResult> sender) {
                     Logger2.info(TAG, "onPasskeyCreationView");
-                    // Creation continues only when the challenge is non-empty and the status is
-                    // PROVIDER. Anything else, including a null challenge, yields NOT_ALLOWED.
-                    final boolean inUse = !TextUtils.isEmpty(authSession.getAuthInfo().getChallenge())
+                    // Creation continues only when the evaluation id is non-empty and the status is
+                    // PROVIDER. Anything else, including a null evaluation id, yields NOT_ALLOWED.
+                    final boolean inUse = !TextUtils.isEmpty(authSession.getAuthInfo().getEvaluationId())
                             && authSession.getStatus() == RequestSource.PROVIDER;
                     sender.sendResult(inUse ?
                      new PasskeyResult(PasskeyResult.PasskeyOutcome.CONTINUE)
@@ -112,7 +112,7 @@ public class Fido2ApiService extends Service {
                 @Override
                 public void onPasskeyRequestView(@NonNull CredentialSet credentialSet, @NonNull InternalMessenger<PasskeyResult> sender) {
                     Logger2.info(TAG, "onPasskeyRequestView");
-                    final boolean inUse = !TextUtils.isEmpty(credentialSet.getAuthInfo().getChallenge())
+                    final boolean inUse = !TextUtils.isEmpty(credentialSet.getAuthInfo().getEvaluationId())
                             && credentialSet.getStatus() == RequestSource.PROVIDER;
                     if (!inUse) {
                         sender.sendResult(new PasskeyResult(PasskeyResult.PasskeyOutcome.NOT_ALLOWED));

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import fido.passkey.PasskeyException;
-import passkey.PasskeyExportResult;
+import fido.passkey.PasskeyResult;
 import fido.passkey.PasskeyFailedResult;
 import fido.passkey.PasskeyManager;
 import fido.passkey.PasskeyStatus;
@@ -79,7 +79,7 @@ public class Fido2PasskeyService extends Service {
 
             PasskeyManager.create(Fido2PasskeyService.this).exportKeys(credentialIds, new PasskeyManager.ExportCallback() {
                 @Override
-                public String onPasskeyConvert(String keyString, PasskeyExportResult result) {
+                public String filterCredentialId(String keyString, PasskeyResult result) {
                     JSONObject object = new JSONObject();
                     try {
                         object.put("credentialId", result.getCredentialId());

@@ -2,7 +2,7 @@ package com.garletra.fido2.ui;
 
 import app.util.Logger2;
 
-import transport.PasskeyResult;
+import auth.transport.PasskeyResult;
 
 public class FidoCredentialCreateActivity extends CredentialOperationBaseActivity {
     public static final String INTENT_ACTION = "com.xiaomi.fido.FIDO_CREDENTIAL_CREATE";

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.util.Logger2;
 
 import auth.transport.CredentialSet;
-import transport.PasskeyResult;
+import auth.transport.PasskeyResult;
 
 public class FidoCredentialGetActivity extends CredentialOperationBaseActivity {
     public static final String INTENT_ACTION = "com.xiaomi.fido.FIDO_CREDENTIAL_GET";

@@ -35,9 +35,9 @@ import app.util.Logger2;
 
 import app.auth3.LocalAuthStrategy;
 
-import protocol.PasskeyOperation;
+import app.transport.OperationType;
 
-import resids.VersionCode;
+import resids.ResIds;
 
 import permission.ActivityManagerHelper;
 
@@ -47,7 +47,7 @@ import auth.transport.AuthSession;
 import auth.transport.BiometricResult;
 import auth.transport.CredentialSet;
 import auth.transport.InternalMessenger;
-import transport.PasskeyResult;
+import auth.transport.PasskeyResult;
 import auth.transport.SafetyKeyResult;
 
 import java.util.List;
@@ -91,7 +91,7 @@ public class QRAuthenticatorActivity extends FragmentActivity implements Complet
         args.putParcelable("callback", callbackMsg);
 
         Fragment fragment = new QRAuthenticatorFragment();
-        fragment.z1(args);
+        fragment.setArguments(args);
         addFragment(fragment, "QRAuthenticatorFragment");
     }
 
@@ -143,7 +143,7 @@ public class QRAuthenticatorActivity extends FragmentActivity implements Complet
                     finish();
                 } else {
                     // Guide the user to the app permission settings
-                    AlertDialog.Builder builder = new AlertDialog.Builder(QRAuthenticatorActivity.this, VersionCode.theme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(QRAuthenticatorActivity.this, ResIds.dialogTheme);
                     builder.f(StringRes.permissionGuideMessage);
                     builder.l(StringRes.goToSettings, (dia, i) -> {
                         Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR_PRIVATE");
@@ -205,10 +205,10 @@ public class QRAuthenticatorActivity extends FragmentActivity implements Complet
             }
 
             @Override
-            public void onPasskeyFinish(PasskeyOperation operation) {
+            public void onPasskeyFinish(OperationType operation) {
                 Logger2.info(TAG, "PasskeyFinish");
-                if (operation == PasskeyOperation.REG) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(QRAuthenticatorActivity.this, VersionCode.theme);
+                if (operation == OperationType.REG) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(QRAuthenticatorActivity.this, ResIds.dialogTheme);
                     builder.o(StringRes.passkeyCreatedTitle);
                     builder.l(StringRes.confirm, (dialog, which) -> finish());
                     builder.g(String.format(getResources().getString(StringRes.passkeyCreatedMessage), mUserDisplayName, mRpId));
@@ -283,7 +283,7 @@ public class QRAuthenticatorActivity extends FragmentActivity implements Complet
                 intent.setPackage(getPackageName());
                 startActivity(intent);
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(QRAuthenticatorActivity.this, VersionCode.theme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(QRAuthenticatorActivity.this, ResIds.dialogTheme);
                 builder.o(StringRes.noPasskeyTitle);
                 builder.l(StringRes.confirm, (dialog, which) -> finish());
                 builder.f(StringRes.noPasskeyMessage);
@@ -351,7 +351,7 @@ public class QRAuthenticatorActivity extends FragmentActivity implements Complet
     public void showLoadingDialog() {
         if (mLoadingDialog == null || !mLoadingDialog.isShowing()) {
             if (mLoadingDialog == null) {
-                mLoadingDialog = new y_2(this, VersionCode.theme);
+                mLoadingDialog = new y_2(this, ResIds.dialogTheme);
                 mLoadingDialog.M(getString(StringRes.loadingMessage));
                 mLoadingDialog.setCanceledOnTouchOutside(false);
                 mLoadingDialog.setOnCancelListener(dialog -> finish());

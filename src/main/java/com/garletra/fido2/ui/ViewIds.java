@@ -1,0 +1,55 @@
+package com.garletra.fido2.ui;
+
+import com.xiaomi.fido.R;
+
+public final class ViewIds {
+    public static final int btnCancel = R.id.btnCancel;
+    public static final int btnConfirm = R.id.btnConfirm;
+    public static final int btnPairKey = R.id.btnPairKey;
+    public static final int btnPrepared = R.id.btnPrepared;
+    public static final int cancel_button = R.id.cancel_button;
+    public static final int continue_button = R.id.continue_button;
+    public static final int credential_list = R.id.credential_list;
+    public static final int device_name = R.id.device_name;
+    public static final int dialog_title = R.id.dialog_title;
+    public static final int etPin = R.id.etPin;
+    public static final int fragmentContainer = R.id.fragmentContainer;
+    public static final int icon_ble = R.id.icon_ble;
+    public static final int icon_internal = R.id.icon_internal;
+    public static final int icon_nfc = R.id.icon_nfc;
+    public static final int icon_qr = R.id.icon_qr;
+    public static final int icon_usb = R.id.icon_usb;
+    public static final int info_container = R.id.info_container;
+    public static final int info_text = R.id.info_text;
+    public static final int item_text = R.id.item_text;
+    public static final int ivBle = R.id.ivBle;
+    public static final int ivDot1 = R.id.ivDot1;
+    public static final int ivDot2 = R.id.ivDot2;
+    public static final int ivDot3 = R.id.ivDot3;
+    public static final int ivDot4 = R.id.ivDot4;
+    public static final int ivDot5 = R.id.ivDot5;
+    public static final int ivFinger = R.id.ivFinger;
+    public static final int ivNfc = R.id.ivNfc;
+    public static final int ivQr = R.id.ivQr;
+    public static final int ivQrCode = R.id.ivQrCode;
+    public static final int ivUsb = R.id.ivUsb;
+    public static final int layoutBle = R.id.layoutBle;
+    public static final int layoutDeviceList = R.id.layoutDeviceList;
+    public static final int layoutInternal = R.id.layoutInternal;
+    public static final int layoutNfc = R.id.layoutNfc;
+    public static final int layoutPairKey = R.id.layoutPairKey;
+    public static final int layoutPrepare = R.id.layoutPrepare;
+    public static final int layoutQr = R.id.layoutQr;
+    public static final int layoutScanning = R.id.layoutScanning;
+    public static final int layoutUsb = R.id.layoutUsb;
+    public static final int lvCredentials = R.id.lvCredentials;
+    public static final int lvDevices = R.id.lvDevices;
+    public static final int other_authenticator = R.id.other_authenticator;
+    public static final int other_pair = R.id.other_pair;
+    public static final int subtitle = R.id.subtitle;
+    public static final int title = R.id.title;
+    public static final int tvAlert = R.id.tvAlert;
+    public static final int tvDeviceName = R.id.tvDeviceName;
+    public static final int tvPublicName = R.id.tvPublicName;
+    public static final int tvReset = R.id.tvReset;
+}

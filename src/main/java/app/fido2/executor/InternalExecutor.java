@@ -8,7 +8,7 @@ import fido2.Fido2Processor;
 import webauthn.ClientResponse;
 import webauthn.ErrorCode;
 import webauthn.ExtensionUtils;
-import webauthn.PlatformSupportOptions;
+import webauthn.OtherRequest;
 import webauthn.RegisterRequest;
 
 import webauthn2.AuthenticatorAttachment;
@@ -213,7 +213,7 @@ public class InternalExecutor extends Fido2Executor<Fido2Client, Fido2Client.Vie
      */
     public void execute() {
         setState(ExecutorState.RUNNING);
-        if (this.responseBuilder.getRequestOptions() instanceof PlatformSupportOptions) {
+        if (this.responseBuilder.getRequestOptions() instanceof OtherRequest) {
             Logger2.info("InternalExecutor", "execute PlatformSupportOptions");
             if (this.request.isSupported()) {
                 // A capability query only: success with no client response, and no authenticator

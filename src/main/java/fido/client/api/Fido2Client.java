@@ -136,7 +136,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new BleConnectExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         // Only an executor still in its initialized state is started; a repeat call on a running
         // one just swaps the callback and ignores device.
@@ -161,7 +161,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new QrInitiatedExecutor(state, this, hybridClass);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             executor.execute();
@@ -207,7 +207,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new NfcExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             executor.execute();
@@ -230,7 +230,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new UsbExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             executor.execute();
@@ -287,7 +287,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new BleCachedExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             executor.execute();
@@ -308,7 +308,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new BleScanExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             // Started only from the initialized state; otherwise only the callback is replaced.

@@ -84,14 +84,14 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         if (findFragment != null) {
             // 移除已存在项
             Logger2.warn(TAG,"addFragment find fragment:"+findFragment);
-            transaction.n(findFragment);
+            transaction.remove(findFragment);
         }
 
         // 添加新项
-        transaction.b(ViewIds.fragmentContainer, fragment, tag);
+        transaction.add(ViewIds.fragmentContainer, fragment, tag);
         transaction.addToBackStack(tag);
 
-        transaction.g();
+        transaction.commit();
     }
 
     /**
@@ -102,13 +102,13 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         Logger2.info(TAG,"removeFragment:"+tag);
         FragmentManager fragmentManager = mFragmentManager;
 
-        fragmentManager.e0();
+        fragmentManager.executePendingTransactions();
         if (!TextUtils.isEmpty(tag)) {
             Fragment fragment = fragmentManager.findFragmentByTag(tag);
             if (fragment != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.n(fragment);
-                transaction.g();
+                transaction.remove(fragment);
+                transaction.commit();
             }
         }
     }
@@ -130,7 +130,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         Logger2.info(TAG,"goBackFragment");
         FragmentManager fragmentManager = mFragmentManager;
 
-        fragmentManager.e0();
+        fragmentManager.executePendingTransactions();
         List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments.isEmpty()) {
             mApiClient.cancel();
@@ -144,7 +144,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         } else if (topChild == mHomeFragment || topChild instanceof LoadingFragment || (topChild instanceof CredentialSelectFragment)) {
             mApiClient.cancel();
         } else {
-            fragmentManager.W0();
+            fragmentManager.popBackStack();
         }
     }
 

@@ -242,13 +242,13 @@ public class QRAuthenticatorActivity extends FragmentActivity implements Complet
     public void addFragment(Fragment fragment, String name) {
         Logger2.info(TAG, "addFragment:" + name);
         Fragment oldFragment = mFragmentManager.findFragmentByTag(name);
-        FragmentTransaction ft = mFragmentManager.l();
+        FragmentTransaction ft = mFragmentManager.beginTransaction();
         if (oldFragment != null) {
             Logger2.warn(TAG, "addFragment find fragment:" + oldFragment);
-            ft.n(oldFragment);
+            ft.remove(oldFragment);
         }
-        ft.b(ViewIds.fragmentContainer, fragment, name);
-        ft.h();
+        ft.add(ViewIds.fragmentContainer, fragment, name);
+        ft.commitAllowingStateLoss();
     }
 
     public void dismissGuideDialog() {

@@ -132,9 +132,14 @@ public class CredentialRequest {
     }
 
     /**
-     * Options must be non-null, because their operation becomes the statistics source.
+     * The options' operation becomes the statistics source. Missing options (no message, or one
+     * that does not parse) become a PARAM_ERR.
      */
     public final void setRequestOptions(BaseRequest options) {
+        if (options == null) {
+            setError(new ErrorException(ErrorCode.PARAM_ERR, "request options not found in RequestIntent"));
+            return;
+        }
         this.requestOptions = options;
         params.source = options.getOperation();
     }

@@ -26,7 +26,7 @@ import app.support.StatisticAgent;
 
 import app.qr.QrInitiatedExecutor;
 
-import app.fido2.executor.ClientExecutor;
+import executor.Cancellable;
 import app.fido2.executor.InternalExecutor;
 
 import cable.protocol.CableClient;
@@ -67,9 +67,8 @@ public final class Fido2Client extends BaseClient<Intent> {
 
     public Fido2Client(@NonNull Context context, @NonNull CredentialRequest request) {
         super(context, request);
-        // Loaded by name through the plugin loader; the cast throws ClassCastException if the
-        // instance is not a CableClient.
-        hybridClass = (CableClient) pluginLoader.loadInstance("fido2HybridClass", CableClient.class, context);
+        // Loaded by name through the plugin loader; null if the named class is not a CableClient.
+        hybridClass = pluginLoader.createInstance("fido2HybridClass", CableClient.class, context);
     }
 
     /**
@@ -137,7 +136,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new BleConnectExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         // Only an executor still in its initialized state is started; a repeat call on a running
         // one just swaps the callback and ignores device.
@@ -162,7 +161,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new QrInitiatedExecutor(state, this, hybridClass);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             executor.execute();
@@ -208,7 +207,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new NfcExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             executor.execute();
@@ -231,7 +230,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new UsbExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             executor.execute();
@@ -278,7 +277,7 @@ public final class Fido2Client extends BaseClient<Intent> {
      *
      * @param callback callback for operation response
      */
-    public ClientExecutor queryBleCached(ExecutorCallback<BluetoothDevice> callback) {
+    public Cancellable queryBleCached(ExecutorCallback<BluetoothDevice> callback) {
         // Unlike the enable methods, this is not synchronized and skips checkState(); the executor
         // is returned so the caller can manage it.
         Logger2.e("Fido2ApiClient", "queryBleCached");
@@ -288,7 +287,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new BleCachedExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             executor.execute();
@@ -301,7 +300,7 @@ public final class Fido2Client extends BaseClient<Intent> {
      *
      * @param callback callback for operation response
      */
-    public ClientExecutor queryBleScanned(ExecutorCallback<ScanResult> callback) {
+    public Cancellable queryBleScanned(ExecutorCallback<ScanResult> callback) {
         Logger2.e("Fido2ApiClient", "queryBleScanned");
         ActivityState state = getLastActivityState(true);
         BleScanExecutor executor = state.getExecutor(BleScanExecutor.class);
@@ -309,7 +308,7 @@ public final class Fido2Client extends BaseClient<Intent> {
             executor = new BleScanExecutor(state, this);
             state.addExecutor(executor);
         }
-        executor.setCallback(callback);
+        executor.setView(callback);
         Logger2.e("Fido2ApiClient", "executor state=" + executor.getState());
         if (executor.isInitialized()) {
             // Started only from the initialized state; otherwise only the callback is replaced.
@@ -322,6 +321,14 @@ public final class Fido2Client extends BaseClient<Intent> {
         // The response is delivered first, then the failure statistic is recorded.
         super.notifyCompleted(response);
         StatisticAgent.dispatchEvent(request.getParams(), Operation.CLIENT_INIT_FAIL);
+    }
+
+    /**
+     * Delivers a result of an external authenticator and records it as a plain event.
+     */
+    public void sendResult(Intent response) {
+        super.notifyCompleted(response);
+        StatisticAgent.onEvent(request.getParams());
     }
 
     @Override
@@ -469,17 +476,17 @@ public final class Fido2Client extends BaseClient<Intent> {
         boolean onError(ClientError error);
 
         /**
-         * 显示二维码事件
+         * 权限被拒绝
          *
-         * @param urls 待显示的二维码
+         * @param denied 被拒绝的权限
          * @return if handled return true
          */
-        boolean onUrlsReceived(List<String> urls);
+        boolean onPermissionDenied(List<String> denied);
 
         /**
-         * 用户取消该操作
+         * 已获取设备，正在连接
          */
-        void onCancel();
+        void onConnecting();
     }
 
     public interface ExecutorCallback<T> {
@@ -492,11 +499,11 @@ public final class Fido2Client extends BaseClient<Intent> {
         void onResult(T result);
 
         /**
-         * 二维码传输开始
+         * 权限被拒绝
          *
-         * @param urls 识别码
+         * @param denied 被拒绝的权限
          */
-        void onUrlsReceived(List<String> urls);
+        void onPermissionDenied(List<String> denied);
 
         /**
          * 异常

@@ -45,7 +45,7 @@ import fido.auth.fragment.QrFragment;
 import fido.auth.fragment.SelectFragment;
 import fido.auth.fragment.UsbFragment;
 
-import model.CredentialInfo;
+import webauthn2.UserEntity;
 import webauthn2.Transport;
 
 import fido2.Fido2Processor.ResultCallback;
@@ -84,14 +84,14 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         if (findFragment != null) {
             // 移除已存在项
             Logger2.warn(TAG,"addFragment find fragment:"+findFragment);
-            transaction.n(findFragment);
+            transaction.remove(findFragment);
         }
 
         // 添加新项
-        transaction.b(ViewIds.fragmentContainer, fragment, tag);
+        transaction.add(ViewIds.fragmentContainer, fragment, tag);
         transaction.addToBackStack(tag);
 
-        transaction.g();
+        transaction.commit();
     }
 
     /**
@@ -102,13 +102,13 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         Logger2.info(TAG,"removeFragment:"+tag);
         FragmentManager fragmentManager = mFragmentManager;
 
-        fragmentManager.e0();
+        fragmentManager.executePendingTransactions();
         if (!TextUtils.isEmpty(tag)) {
             Fragment fragment = fragmentManager.findFragmentByTag(tag);
             if (fragment != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.n(fragment);
-                transaction.g();
+                transaction.remove(fragment);
+                transaction.commit();
             }
         }
     }
@@ -130,7 +130,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         Logger2.info(TAG,"goBackFragment");
         FragmentManager fragmentManager = mFragmentManager;
 
-        fragmentManager.e0();
+        fragmentManager.executePendingTransactions();
         List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments.isEmpty()) {
             mApiClient.cancel();
@@ -144,7 +144,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         } else if (topChild == mHomeFragment || topChild instanceof LoadingFragment || (topChild instanceof CredentialSelectFragment)) {
             mApiClient.cancel();
         } else {
-            fragmentManager.W0();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -197,7 +197,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         mApiClient.enableInternal(this);
     }
 
-    public void onCredentialSelect(List<CredentialInfo> credentials, ResultCallback<Integer> callback) {
+    public void onCredentialSelect(List<UserEntity> credentials, ResultCallback<Integer> callback) {
         Logger2.info(TAG,"onCredentialSelect");
         addFragment(new CredentialSelectFragment(credentials, callback), "CredentialSelectFragment");
     }
@@ -245,9 +245,9 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         Logger2.info(TAG,"onPasskeyCreationView");
         PasskeyResult result;
 
-        // Continues only for a provider request with a non-empty challenge; everything else is
+        // Continues only for a provider request with a non-empty evaluation id; everything else is
         // refused.
-        if (!TextUtils.isEmpty(session.getAuthInfo().getChallenge()) && session.getStatus() == RequestSource.PROVIDER) {
+        if (!TextUtils.isEmpty(session.getAuthInfo().getEvaluationId()) && session.getStatus() == RequestSource.PROVIDER) {
             mShowOfTransports = session.getAbilities();
             result = new PasskeyResult(PasskeyResult.PasskeyOutcome.CONTINUE);
         } else {
@@ -261,7 +261,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
     public void onPasskeyRequestView(CredentialSet credentialSet, InternalMessenger<PasskeyResult> passkeyMessenger) {
         Logger2.info(TAG,"onPasskeyRequestView");
         PasskeyResult result;
-        if (!TextUtils.isEmpty(credentialSet.getAuthInfo().getChallenge()) && credentialSet.getStatus() == RequestSource.PROVIDER) {
+        if (!TextUtils.isEmpty(credentialSet.getAuthInfo().getEvaluationId()) && credentialSet.getStatus() == RequestSource.PROVIDER) {
             mShowOfTransports = credentialSet.getAbilities();
             // Exactly one credential continues with it. Null, zero or several credentials open the
             // picker, and the messenger is not answered here.

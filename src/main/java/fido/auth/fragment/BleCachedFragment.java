@@ -85,8 +85,8 @@ public class BleCachedFragment extends BaseFragment {
     getFido2Client().enableBle(device, new Fido2Client.BleCallback() {
 
       @Override
-      public boolean onPermissionDenied(List<String> denied) {
-        // A permission denial ends the flow: a toast is shown and the activity goes back.
+      public boolean onUrlsReceived(List<String> urls) {
+        // Receiving URLs ends the flow: a toast is shown and the activity goes back.
         onFinished(BleCachedFragment.this);
         return true;
       }
@@ -97,8 +97,8 @@ public class BleCachedFragment extends BaseFragment {
       }
 
       @Override
-      public void onConnecting() {
-        // Connecting puts a loading screen on top without removing this one.
+      public void onCancel() {
+        // Cancel puts a loading screen on top without removing this one.
         getFidoActivity().addFragment(new LoadingFragment(), "LoadingFragment");
       }
 

@@ -269,7 +269,7 @@ public class BleScanFragment extends BaseFragment {
         }
 
         @Override
-        public void onPermissionDenied(List<String> denied) {
+        public void onUrlsReceived(List<String> urls) {
             this.fragment.showFailureAndGoBack();
         }
 
@@ -316,8 +316,8 @@ public class BleScanFragment extends BaseFragment {
     }
 
     /**
-     * onPermissionDenied shows the message and returns true. onError does nothing and returns
-     * false. onConnecting brings up the loading screen instead of leaving.
+     * onUrlsReceived shows the message and returns true. onError does nothing and returns false. A
+     * cancel brings up the loading screen instead of leaving.
      */
     private static class BleAuthCallback implements Fido2Client.BleCallback {
         private final BleScanFragment fragment;
@@ -327,7 +327,7 @@ public class BleScanFragment extends BaseFragment {
         }
 
         @Override
-        public boolean onPermissionDenied(List<String> denied) {
+        public boolean onUrlsReceived(List<String> urls) {
             this.fragment.showFailureAndGoBack();
             return true;
         }
@@ -338,7 +338,7 @@ public class BleScanFragment extends BaseFragment {
         }
 
         @Override
-        public void onConnecting() {
+        public void onCancel() {
             this.fragment.getFidoActivity().addFragment(new LoadingFragment(), "LoadingFragment");
         }
 

@@ -476,17 +476,17 @@ public final class Fido2Client extends BaseClient<Intent> {
         boolean onError(ClientError error);
 
         /**
-         * 权限被拒绝
+         * 显示二维码事件
          *
-         * @param denied 被拒绝的权限
+         * @param urls 待显示的二维码
          * @return if handled return true
          */
-        boolean onPermissionDenied(List<String> denied);
+        boolean onUrlsReceived(List<String> urls);
 
         /**
-         * 已获取设备，正在连接
+         * 用户取消该操作
          */
-        void onConnecting();
+        void onCancel();
     }
 
     public interface ExecutorCallback<T> {
@@ -499,11 +499,11 @@ public final class Fido2Client extends BaseClient<Intent> {
         void onResult(T result);
 
         /**
-         * 权限被拒绝
+         * 二维码传输开始
          *
-         * @param denied 被拒绝的权限
+         * @param urls 识别码
          */
-        void onPermissionDenied(List<String> denied);
+        void onUrlsReceived(List<String> urls);
 
         /**
          * 异常

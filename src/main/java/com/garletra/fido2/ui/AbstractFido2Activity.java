@@ -356,7 +356,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
         // 已有会话ID，查询缓存设备
         mApiClient.queryBleCached(new ExecutorCallback<BluetoothDevice>() {
             @Override
-            public void onPermissionDenied(List<String> denied) {
+            public void onUrlsReceived(List<String> denied) {
                 Logger2.error(TAG,"switchBleFragment onBlePermissionDenied");
                 // SDK 31 and later get a separate hint string.
                 int resId = Build.VERSION.SDK_INT >= 31 ? StringRes.permissionHintApi31 : StringRes.permissionHint;

@@ -157,7 +157,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             }
 
             // 处理结果
-            request.sendResult(request.getRequest().toResultIntent(response));
+            request.handleFailure(request.getRequest().toResultIntent(response));
         } catch (Exception e) {
             // Any exception from bonding, connecting or processing becomes an error intent, unless
             // the executor already ended.

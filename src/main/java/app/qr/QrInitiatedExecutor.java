@@ -2,7 +2,7 @@ package app.qr;
 
 import app.attest.CborConverter;
 import app.fido.AppExecutors;
-import app.fido2.executor.Executor.ExecutorState;
+import app.fido2.executor.Fido2Executor.ExecutorState;
 import app.qr2.QrContents;
 import app.qr2.QrEncoder;
 import app.transport.HybridTransport;
@@ -49,7 +49,7 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
 
     public QrInitiatedExecutor(ActivityState activityState, Fido2Client request, CableClient cableClient) {
         super(activityState, request, cableClient);
-        transport.setInitParam(request.getChannelSettings(), request.getCallback());
+        transport.setInitParam(request.getClientId(), request.getRequest());
     }
 
     /**
@@ -115,7 +115,7 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
             // Set only after the cable connection has started, so hybrid requests reach this
             // executor only once a session exists.
             transport.setListener(this);
-            ClientResponse clientResponse = new Fido2Processor(context, request.getCallback(), transport).process();
+            ClientResponse clientResponse = new Fido2Processor(context, request.getRequest(), transport).process();
             // An error or release may have ended the executor while the processor ran. Its result
             // is then dropped so the client gets only one answer.
             if (isEnd()) {
@@ -123,14 +123,14 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
                 return;
             }
             // 7.callback client api
-            request.handleFailure(request.getCallback().toIntent(clientResponse));
+            request.handleFailure(request.getRequest().makeResponseSuccess(clientResponse));
         } catch (Exception e) {
             Logger2.error(TAG, "execute exception", e);
             // Skip reporting if an error was already delivered.
             if (isEnd()) {
                 return;
             }
-            request.handleFailure(request.getCallback().toErrorIntent(e));
+            request.handleFailure(request.getRequest().makeResponseException(e));
         }
 
         Logger2.info(TAG, "execute end");
@@ -152,13 +152,13 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
             super.onConnectError(e);
             // 3.1.callback client api
             ErrorException codeException = new ErrorException(ErrorCode.NETWORK_ERR);
-            callHybridError(Fido2Client.ClientError.ERROR_CABLE_CONNECT, request.getCallback().toErrorIntent(codeException));
+            callHybridError(Fido2Client.ClientError.ERROR_CABLE_CONNECT, request.getRequest().makeResponseException(codeException));
         }
 
         private void handleDisconnect() {
             Logger2.debug(TAG, "MyCableListener onDisconnected run");
             ErrorException codeException = new ErrorException(ErrorCode.ABORT_ERR);
-            callHybridError(Fido2Client.ClientError.ERROR_CABLE_CONNECT, request.getCallback().toErrorIntent(codeException));
+            callHybridError(Fido2Client.ClientError.ERROR_CABLE_CONNECT, request.getRequest().makeResponseException(codeException));
         }
 
         @Override
@@ -206,7 +206,7 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
         // below would be missing.
         if (!isParsed) {
             ErrorException codeException = new ErrorException(ErrorCode.UNKNOWN);
-            callHybridError(Fido2Client.ClientError.ERROR_BLE_SCAN, request.getCallback().toErrorIntent(codeException));
+            callHybridError(Fido2Client.ClientError.ERROR_BLE_SCAN, request.getRequest().makeResponseException(codeException));
             return false;
         }
 
@@ -219,8 +219,8 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
         cableClient.setOnCableListener(new CableListener());
         String addOptions = "/cable/connect";
         String domainName = qrRequest.getDomainName();
-        String secret = qrRequest.getSecret();
-        String clientKey = qrRequest.getClientKey();
+        String secret = qrRequest.getBleNonceHex();
+        String clientKey = qrRequest.getQrKeyHex();
         cableClient.connectFromQr(domainName, addOptions, secret, clientKey);
 
         return true;
@@ -261,7 +261,7 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
 
         if (qrEncoder == null || TextUtils.isEmpty(qrEncoder.getEncodedQrDigits())) {
             ErrorException codeException = new ErrorException(ErrorCode.DATA_ERR);
-            callHybridError(Fido2Client.ClientError.ERROR_QR_CODE, this.request.getCallback().toErrorIntent(codeException));
+            callHybridError(Fido2Client.ClientError.ERROR_QR_CODE, this.request.getRequest().makeResponseException(codeException));
             return null;
         }
 
@@ -273,7 +273,7 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
 
         if (activityState == null) {
             ErrorException codeException = new ErrorException(ErrorCode.UNKNOWN);
-            callHybridError(Fido2Client.ClientError.ERROR_BLE_SCAN, this.request.getCallback().toErrorIntent(codeException));
+            callHybridError(Fido2Client.ClientError.ERROR_BLE_SCAN, this.request.getRequest().makeResponseException(codeException));
             return null;
         }
 
@@ -294,7 +294,7 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
                 Logger2.info(TAG, "onBlePermissionDenied isDisposed:" + isDisposed);
                 if (!isDisposed) {
                     ErrorException codeException = new ErrorException(ErrorCode.NOT_ALLOWED_ERR);
-                    request.handleFailure(request.getCallback().toErrorIntent(codeException));
+                    request.handleFailure(request.getRequest().makeResponseException(codeException));
                 }
                 QrInitiatedExecutor.this.release();
 
@@ -315,7 +315,7 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
                     errorStatus = Fido2Client.ClientError.ERROR_BLE_OFF;
                 }
                 ErrorException codeException = new ErrorException(ErrorCode.NOT_ALLOWED_ERR);
-                callHybridError(errorStatus, request.getCallback().toErrorIntent(codeException));
+                callHybridError(errorStatus, request.getRequest().makeResponseException(codeException));
             }
             @Override
             public void onResult(byte[] bytes) {

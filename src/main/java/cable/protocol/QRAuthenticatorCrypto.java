@@ -25,11 +25,11 @@ public class QRAuthenticatorCrypto extends HybridCrypto {
      */
     public byte[] handleHandshake(byte[] peerHandshake){
         Logger2.debug("QRAuthenticatorCrypto", "onHandshake msg:" + ByteUtils.toHex(peerHandshake));
-        byte[] psk = Hkdf.hkdfWithSalt(keys.getPlainAdvertData(), keys.getSecret(), ByteUtils.labelBytes(3), 32);
+        byte[] psk = Hkdf.hkdfWithSalt(keys.getBlePlaintext(), keys.getQrKey(), ByteUtils.labelBytes(3), 32);
         Logger2.debug("QRAuthenticatorCrypto", "onHandshake psk derived");
-        ECPublicKey identityKey = X962Codec.fromX962Bytes(keys.getIdentityKeyBytes());
+        ECPublicKey identityKey = X962Codec.fromX962Bytes(keys.getPublicKey());
         if(null == identityKey){
-            Logger2.warn("QRAuthenticatorCrypto", "onHandshake failed by identityKey parse:" + ByteUtils.toHex(keys.getIdentityKeyBytes()));
+            Logger2.warn("QRAuthenticatorCrypto", "onHandshake failed by identityKey parse:" + ByteUtils.toHex(keys.getPublicKey()));
             return null;
         }
         byte[] peerRequest = parseHandshakeRequest(peerHandshake, psk, identityKey);
@@ -133,7 +133,7 @@ public class QRAuthenticatorCrypto extends HybridCrypto {
         handshakeState.mixKey(peerEphemeralKeyBytes);
 
         byte[] decrypted = handshakeState.decryptAndHash(cipherText);
-        if(decrypted.length > 0){
+        if(decrypted == null || decrypted.length > 0){
             Logger2.warn("QRAuthenticatorCrypto", "parseHandshakeRequest decryptAndHash failed!");
             return null;
         }

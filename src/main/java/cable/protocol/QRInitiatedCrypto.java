@@ -25,7 +25,7 @@ public class QRInitiatedCrypto extends HybridCrypto {
      */
     public synchronized byte[] startHandshake() {
         Logger2.info("QRInitiatedCrypto", "doHandshake");
-        byte[] psk = Hkdf.hkdfWithSalt(keys.getPlainAdvertData(), keys.getSecret(), ByteUtils.labelBytes(3), 32);
+        byte[] psk = Hkdf.hkdfWithSalt(keys.getPlainAdvertData(), keys.getQrKey(), ByteUtils.labelBytes(3), 32);
         Logger2.info("QRInitiatedCrypto", "doHandshake psk derived");
         ECPublicKey identityKey = keys.getEcdhPublicKey();
         handshakeState = new SymmetricState(1);
@@ -84,7 +84,7 @@ public class QRInitiatedCrypto extends HybridCrypto {
 
         byte[] plaintext = handshakeState.decryptAndHash(cipherText);
         Logger2.info("QRInitiatedCrypto", "processHandshakeResponse:" + ByteUtils.toHex(plaintext));
-        if(plaintext.length > 0){
+        if(plaintext == null || plaintext.length > 0){
             Logger2.warn("QRInitiatedCrypto", "processHandshakeResponse decryptAndHash failed!");
             return;
         }

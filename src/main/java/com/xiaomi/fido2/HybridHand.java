@@ -14,12 +14,12 @@ import app.codec.WebSocketAdapter;
 import app.codec.WebSocketFactory;
 
 import app.context.AppContextHolder;
-import app.barcode.BarcodeFormat;
-import app.barcode.EncodeHintType;
-import app.barcode.FormatDispatchWriter;
-import app.barcode.ReaderException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 import app.util.Logger2;
-import app.matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import app.tz.TzSigner;
 
 import cable.protocol.CableClient;
@@ -49,6 +49,11 @@ public class HybridHand extends CableClient {
     }
 
 
+    // The setting cable.tunnel.base (for example ws://127.0.0.1:PORT) points the tunnel at this machine.
+    private static String tunnelBase(String host) {
+        return System.getProperty("cable.tunnel.base", "wss://" + host);
+    }
+
     @Override
     public void connectFromAk(String cableUrl, String mainKey, String eidKey) {
         Logger2.error(TAG, "connectFromAk");
@@ -58,7 +63,7 @@ public class HybridHand extends CableClient {
         }
 
         try {
-            String qqrUrl = "wss://cable.i3ciebwk6ixfb.com" + cableUrl + "/" + mainKey + "/" + eidKey + "?type=phone";
+            String qqrUrl = tunnelBase("cable.i3ciebwk6ixfb.com") + cableUrl + "/" + mainKey + "/" + eidKey + "?type=phone";
 
             Logger2.error(TAG, "connectFromAk url=" + qqrUrl);
 
@@ -91,7 +96,7 @@ public class HybridHand extends CableClient {
         }
 
         try {
-            String qqrUrl = "wss://" + server + cableUrl + "/" + mainKey + "/" + eidKey;
+            String qqrUrl = tunnelBase(server) + cableUrl + "/" + mainKey + "/" + eidKey;
 
             Logger2.error(TAG, "connectFromQr url=" + qqrUrl);
 
@@ -128,7 +133,7 @@ public class HybridHand extends CableClient {
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 
         try {
-            FormatDispatchWriter writer = new FormatDispatchWriter();
+            MultiFormatWriter writer = new MultiFormatWriter();
             BitMatrix martix = writer.encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
 
             int width = martix.getWidth();
@@ -151,7 +156,7 @@ public class HybridHand extends CableClient {
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
             return bitmap;
-        } catch (ReaderException e) {
+        } catch (WriterException e) {
             return null;
         }
     }
@@ -194,7 +199,7 @@ public class HybridHand extends CableClient {
         public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
             Logger2.error(TAG, "onConnected");
             if (getTransportListener(HybridHand.this) != null) {
-                getTransportListener(HybridHand.this).onDisconnect();
+                getTransportListener(HybridHand.this).onConnect();
             }
         }
 
@@ -223,7 +228,7 @@ public class HybridHand extends CableClient {
                                    boolean closedByServer) {
             Logger2.error(TAG, "onDisconnected: closedByServer=" + closedByServer);
             if (getTransportListener(HybridHand.this) != null) {
-                getTransportListener(HybridHand.this).onConnect();
+                getTransportListener(HybridHand.this).onDisconnect();
             }
         }
 

@@ -674,11 +674,11 @@ public final class Fido2Processor {
 
         try {
             // Errors here are caught below, and the method then returns null.
-            attestationResponse = new AttestationResponse(clientDataHash,  response.payload.toCbor(), response.payload.authData.getAttestedCredentialData().credentialId);
+            attestationResponse = new AttestationResponse(clientDataHash,  response.payload.toCbor(), response.payload.authData.getCredentialData().credentialId);
             Logger2.debug("Fido2Processor", "attestationObj:" + ByteUtils.encodeToString(attestationResponse.getAttestationObject()));
             Logger2.debug("Fido2Processor", "clientDataJson:" + ByteUtils.encodeToString(attestationResponse.getClientDataJson()));
             Logger2.debug("Fido2Processor", "credentialId:" + ByteUtils.encodeToString(attestationResponse.getCredentialId()));
-            attestationResponse.setAuthenticatorData(response.payload.authData.getEncoded());
+            attestationResponse.setAuthenticatorData(response.payload.authData.toBytes());
             attestationResponse.setTransports(authenticator.getTransports());
             if (response.payload.extras != null) {
                 Logger2.info("Fido2Processor", "unsignedExtensionOutputs");

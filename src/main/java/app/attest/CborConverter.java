@@ -59,20 +59,6 @@ public abstract class CborConverter {
     return result;
   }
 
-  public Map<String, Object> cborToMap(y1.k_2 data){
-    return toMap(data);
-  }
-
-  public y1.k_2 mapToCbor(Map<String, Object> data){
-    y1.k_2 result = new y1.k_2();
-    for(String key : data.keySet()){
-      CborItem v = fromJava(data.get(key));
-      if(v == null) continue;
-      result.k(new y1.u_2(key), v);
-    }
-    return result;
-  }
-
   public final Object toJava(CborItem item){
 
     if(item instanceof CborArray) {

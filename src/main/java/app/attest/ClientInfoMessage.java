@@ -60,7 +60,7 @@ public class ClientInfoMessage extends CborConverter {
               break;
             case 4:
               k_2 extension = (( k_2 ) topMap.i(key));
-              extensions = cborToMap(extension);
+              extensions = toMap(extension);
               break;
             case 5:
               // A flag absent from the inner map stays null. A present flag is true only when its
@@ -116,7 +116,7 @@ public class ClientInfoMessage extends CborConverter {
       topMap.k(new v_2(3L),creDecArray);
     }
     if(extensions !=null && !extensions.isEmpty()){
-      k_2 extensionMap = mapToCbor(extensions);
+      f_2 extensionMap = toCborMap(extensions);
       topMap.k(new v_2(4L),extensionMap);
     }
     // The key 5 map is written even when both flags are null, and each flag is included only if

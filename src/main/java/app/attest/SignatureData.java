@@ -92,16 +92,8 @@ public class SignatureData {
     return message;
   }
 
-  public EncryptedBlob getAttestedCredentialData() {
-    return extensions;
-  }
-
   public EncryptedBlob getCredentialData() {
     return extensions;
-  }
-
-  public byte[] getEncoded() throws u1.d_2 {
-    return toBytes();
   }
 
   public EncryptedBlob getExtensions() {

@@ -154,6 +154,64 @@ public interface FidoService extends IInterface {
                     data.recycle();
                 }
             }
+
+            /**
+             * Writes the interface token and the arguments in order, sends the call and returns
+             * the reply's int (asInt) or string. The other methods have no RemoteException in
+             * their signature, so a failure comes back as a RuntimeException.
+             */
+            private Object call(int code, boolean asInt, Object... args) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(FidoService.DESCRIPTOR);
+                    for (Object arg : args) {
+                        if (arg instanceof byte[]) data.writeByteArray((byte[]) arg);
+                        else if (arg instanceof Integer) data.writeInt((Integer) arg);
+                        else data.writeString((String) arg);
+                    }
+                    if (!this.mRemote.transact(code, data, reply, 0)) {
+                        throw new RemoteException("Method " + code + " is unimplemented.");
+                    }
+                    reply.readException();
+                    return asInt ? (Object) reply.readInt() : reply.readString();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int process(byte[] input, int param) {
+                return (Integer) call(2, true, input, param);
+            }
+
+            @Override
+            public int getStatus() {
+                return (Integer) call(3, true);
+            }
+
+            @Override
+            public int compare(String first, String second) {
+                return (Integer) call(4, true, first, second);
+            }
+
+            @Override
+            public String getToken() {
+                return (String) call(5, false);
+            }
+
+            @Override
+            public String getDescription() {
+                return (String) call(16777214, false);
+            }
+
+            @Override
+            public int getVersion() {
+                return (Integer) call(16777215, true);
+            }
         }
     }
 }

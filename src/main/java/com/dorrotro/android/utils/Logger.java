@@ -53,6 +53,10 @@ public class Logger {
         write(Log.ERROR, tag, msg, t);
     }
 
+    public static void e(String tag, Throwable t) {
+        write(Log.ERROR, tag, String.valueOf(t), t);
+    }
+
     public static void startTimer(String tag, String name) {
         synchronized (TIMERS) {
             TIMERS.put(tag + '/' + name, SystemClock.elapsedRealtime());

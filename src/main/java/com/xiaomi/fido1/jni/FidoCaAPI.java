@@ -10,15 +10,15 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import service.FidoCaService;
+import fido.daemon.FidoDaemonManager;
 
 /**
- * Builds the command passed to FidoCaService: the request, followed by a digest over the
+ * Builds the command passed to the FIDO daemon: the request, followed by a digest over the
  * KHAccessToken and one TLV value when that TLV is present.
  */
 public class FidoCaAPI {
 
-	public FidoCaService mService = null;
+	public FidoDaemonManager mService = null;
 	private Context mContext;
 	private AKDigestMethod akDigestMethod = new AKDigestMethod();
 
@@ -178,7 +178,7 @@ public class FidoCaAPI {
 
 		byte[] data = cmd.array();
 		// A new service instance is created for every call.
-		mService = FidoCaService.createInstance();
+		mService = FidoDaemonManager.createInstance();
 		byte[] res = mService.execute(data, data.length);
 		return res;
 	}

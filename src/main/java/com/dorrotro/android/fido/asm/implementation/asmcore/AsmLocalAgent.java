@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import com.dorrotro.android.fido.asm.sdk.asmcore.IUafAsmApi;
-import com.dorrotro.android.fido.asm.sdk.exception.ASMException;
 import com.dorrotro.android.utils.Logger;
 
 public class AsmLocalAgent {
@@ -53,7 +52,7 @@ public class AsmLocalAgent {
         try {
             response = mUafAsmApi.process(message);
 
-        } catch (ASMException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             Logger.e(TAG,"process exception:"+e.getMessage());
         }

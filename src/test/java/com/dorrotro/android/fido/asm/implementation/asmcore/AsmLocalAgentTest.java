@@ -1,0 +1,53 @@
+package com.dorrotro.android.fido.asm.implementation.asmcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.Signature;
+import android.os.Binder;
+import android.os.ServiceManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import app.context.AppContextHolder;
+import fido.FidoService;
+import fido.daemon.AidlDaemonManager;
+import standin.tee.SecureElementDaemon;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/** The app's own code calls the ASM in process. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AsmLocalAgentTest {
+
+    @Test
+    public void answersGetInfoAndRejectsARequestWithoutVersion() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.attach(app);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("0a0b0c")};
+        ShadowSystemProperties.override("persist.vendor.sys.pay.fido", "4D4D#0002:01");
+        SecureElementDaemon daemon = new SecureElementDaemon();
+        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
+        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+
+        AsmLocalAgent agent = AsmLocalAgent.instance(app);
+        JsonObject response = JsonParser.parseString(agent.process(app,
+                "{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}")).getAsJsonObject();
+        assertEquals(0, response.get("statusCode").getAsInt());
+        JsonObject info = response.getAsJsonObject("responseData").getAsJsonArray("Authenticators").get(0).getAsJsonObject();
+        assertEquals("4D4D#0002", info.get("aaid").getAsString());
+        assertEquals(1, info.getAsJsonArray("asmVersions").size());
+
+        assertEquals("{\"statusCode\":1}", agent.process(app, "{\"requestType\":\"GetInfo\"}"));
+    }
+}

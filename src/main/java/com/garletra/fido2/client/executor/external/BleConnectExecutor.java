@@ -140,7 +140,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             if (!isConnected) {
                 // 连接外接设备失败，响应错误
                 Exception e = new ErrorException(ErrorCode.UNKNOWN);
-                Intent intent = request.getRequest().toErrorIntent(e);
+                Intent intent = request.getRequest().makeResponseException(e);
                 reportBleError(ClientError.ERROR_BLE_CONNECT, intent);
                 return;
             }
@@ -157,7 +157,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             }
 
             // 处理结果
-            request.handleFailure(request.getRequest().toResultIntent(response));
+            request.notifyCompleted(request.getRequest().makeResponseSuccess(response));
         } catch (Exception e) {
             // Any exception from bonding, connecting or processing becomes an error intent, unless
             // the executor already ended.
@@ -166,7 +166,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
                 return;
             }
 
-            request.handleFailure(request.getRequest().toErrorIntent(e));
+            request.handleFailure(request.getRequest().makeResponseException(e));
         }
 
         Logger2.info("BleExecutor", "execute end");
@@ -180,7 +180,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
         Logger2.info("BleExecutor", "startBleBond");
         if (activityState == null) {
             Exception e = new ErrorException(ErrorCode.UNKNOWN);
-            Intent intent = request.getRequest().toErrorIntent(e);
+            Intent intent = request.getRequest().makeResponseException(e);
             reportBleError(ClientError.ERROR_BLE_CONNECT, intent);
             return null;
         }
@@ -192,12 +192,12 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             bleBond.cancel();
         }
         bleBond = new AkBleBond(activityState.getActivity());
-        bleBond.setPermissionHelper(activityState.getPermissionHelper());
+        bleBond.attach(activityState.getPermissionHelper());
         bleBond.setBleDevice(bleDevice);
 
         bleBond.execute(new BleListener<BluetoothDevice>() {
             @Override
-            public void onBleError(int error) {
+            public void onError(int error) {
                 Logger2.warn("BleExecutor", "onBleError code=" + error);
 
                 ClientError errorStatus = ClientError.ERROR_BLE_CONNECT;
@@ -208,12 +208,12 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
                 }
 
                 Exception exception = new ErrorException(ErrorCode.NOT_ALLOWED_ERR);
-                Intent intent = request.getRequest().toErrorIntent(exception);
+                Intent intent = request.getRequest().makeResponseException(exception);
                 reportBleError(errorStatus, intent);
             }
 
             @Override
-            public void onBlePermissionDenied(List<String> denied) {
+            public void onPermissionDenied(List<String> denied) {
                 Logger2.warn("BleExecutor", "onBlePermissionDenied");
 
                 // 在主线程中处理
@@ -224,12 +224,12 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
 
                     setState(ExecutorState.END);
                     // 是否处理
-                    boolean isDisposed = view.onPermissionDenied(denied);
+                    boolean isDisposed = view.onUrlsReceived(denied);
                     Logger2.info("BleExecutor", "onBlePermissionDenied isDisposed:" + isDisposed);
 
                     if (!isDisposed) {
                         Exception exception = new ErrorException(ErrorCode.NOT_ALLOWED_ERR);
-                        request.handleFailure(request.getRequest().toErrorIntent(exception));
+                        request.handleFailure(request.getRequest().makeResponseException(exception));
                     }
 
                     release();
@@ -237,13 +237,13 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             }
 
             @Override
-            public void onBleResult(BluetoothDevice result) {
+            public void onResult(BluetoothDevice result) {
                 Logger2.info("BleExecutor", "onBleResult: " + result);
                 // Null is stored too, so bondDevice returns null and connectDevice stops.
                 deviceAtomicReference.set(result);
                 if (result == null) {
                     Exception exception = new ErrorException(ErrorCode.UNKNOWN);
-                    Intent intent = request.getRequest().toErrorIntent(exception);
+                    Intent intent = request.getRequest().makeResponseException(exception);
                     reportBleError(ClientError.ERROR_BLE_CONNECT, intent);
                 }
 
@@ -264,7 +264,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             return;
         }
 
-        view.onConnecting();
+        view.onCancel();
     }
 
 }

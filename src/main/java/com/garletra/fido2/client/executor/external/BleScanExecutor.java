@@ -85,10 +85,10 @@ public class BleScanExecutor extends Fido2Executor<Fido2Client, ExecutorCallback
 
         // 开启蓝牙扫描
         bleScanner = new BleScan(activityState.getActivity());
-        bleScanner.setPermissionHelper(activityState.getPermissionHelper());
+        bleScanner.attach(activityState.getPermissionHelper());
         bleScanner.executeAsync(new BleListener<ScanResult>() {
             @Override
-            public void onBleError(int error) {
+            public void onError(int error) {
                 Logger2.error("BleScanExecutor", "onBleError:" + error);
 
                 ClientError errorStatus = ClientError.ERROR_BLE_SCAN;
@@ -101,7 +101,7 @@ public class BleScanExecutor extends Fido2Executor<Fido2Client, ExecutorCallback
             }
 
             @Override
-            public void onBlePermissionDenied(List<String> denied) {
+            public void onPermissionDenied(List<String> denied) {
                 Logger2.error("BleScanExecutor", "onBlePermissionDenied");
                 AppExecutors.getInstance().postToMainThread(() -> {
                     handlePermissionDenied(denied);
@@ -115,13 +115,13 @@ public class BleScanExecutor extends Fido2Executor<Fido2Client, ExecutorCallback
                 }
 
                 setState(ExecutorState.END);
-                view.onPermissionDenied(denied);
+                view.onUrlsReceived(denied);
 
                 release();
             }
 
             @Override
-            public void onBleResult(ScanResult result) {
+            public void onResult(ScanResult result) {
                 // Each result is posted on its own; results keep reaching the view until the
                 // executor ends.
                 AppExecutors.getInstance().postToMainThread(() -> {

@@ -56,7 +56,7 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
         // A device without NFC yields no adapter, and that is reported as UNSUPPORTED.
         if (null == this.nfcAdapter) {
             Exception exception = new ErrorException(ErrorCode.ABORT_ERR);
-            postNfcError(Fido2Client.ClientError.UNSUPPORTED, this.request.getResponseBuilder().buildErrorIntent(exception));
+            postNfcError(Fido2Client.ClientError.UNSUPPORTED, this.request.getRequest().makeResponseException(exception));
             return;
         }
 
@@ -64,7 +64,7 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
 
         if (null == activity) {
             Exception exception = new ErrorException(ErrorCode.UNKNOWN);
-            postNfcError(Fido2Client.ClientError.ERROR_OTHER, this.request.getResponseBuilder().buildErrorIntent(exception));
+            postNfcError(Fido2Client.ClientError.ERROR_OTHER, this.request.getRequest().makeResponseException(exception));
             return;
         }
 
@@ -95,9 +95,9 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
         try {
             // The exchange below blocks this pool thread until the processor returns.
             this.tagConnection = new NfcTransport(IsoDep.get(tag));
-            this.tagConnection.setInitParam(this.request.getInitParam(), this.request.getResponseBuilder());
+            this.tagConnection.setInitParam(this.request.getClientId(), this.request.getRequest());
 
-            Fido2Processor processor = new Fido2Processor(this.context, this.request.getResponseBuilder(), this.tagConnection);
+            Fido2Processor processor = new Fido2Processor(this.context, this.request.getRequest(), this.tagConnection);
             processor.setCallback(this.view);
 
             ClientResponse clientResponse = processor.process();
@@ -109,7 +109,7 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
                 return;
             }
 
-            this.request.sendResult(this.request.getResponseBuilder().buildResultIntent(clientResponse));
+            this.request.notifyCompleted(this.request.getRequest().makeResponseSuccess(clientResponse));
         } catch (Exception e) {
             Logger2.error("NfcExecutor", e.toString());
 
@@ -117,7 +117,7 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
                 return;
             }
 
-            this.request.sendResult(this.request.getResponseBuilder().buildErrorIntent(e));
+            this.request.notifyCompleted(this.request.getRequest().makeResponseException(e));
         }
     }
 
@@ -148,7 +148,7 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
 
         // If the view handles the error itself, no error intent is sent.
         if (!isDisposed) {
-            this.request.sendResult(errorIntent);
+            this.request.notifyCompleted(errorIntent);
         }
 
         release();
@@ -216,13 +216,13 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
             // ignored.
             if (nfcState == NfcAdapter.STATE_OFF) {
                 Exception exception = new ErrorException(ErrorCode.NOT_ALLOWED_ERR);
-                postNfcError(Fido2Client.ClientError.ERROR_NFC_OFF, request.getResponseBuilder().buildErrorIntent(exception));
+                postNfcError(Fido2Client.ClientError.ERROR_NFC_OFF, request.getRequest().makeResponseException(exception));
             } else if (nfcState == NfcAdapter.STATE_ON) {
                 Activity activity = null == activityState ? null : activityState.getActivity();
 
                 if (null == activity) {
                     Exception exception = new ErrorException(ErrorCode.UNKNOWN);
-                    postNfcError(Fido2Client.ClientError.ERROR_OTHER, request.getResponseBuilder().buildErrorIntent(exception));
+                    postNfcError(Fido2Client.ClientError.ERROR_OTHER, request.getRequest().makeResponseException(exception));
                     return;
                 }
 

@@ -96,7 +96,7 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
 
                 if (!isGranted) {
                     Exception exception = new ErrorException(ErrorCode.NOT_ALLOWED_ERR);
-                    postUsbError(Fido2Client.ClientError.ERROR_USB_PERMISSION, this.request.getResponseBuilder().buildErrorIntent(exception));
+                    postUsbError(Fido2Client.ClientError.ERROR_USB_PERMISSION, this.request.getRequest().makeResponseException(exception));
                     return;
                 }
             }
@@ -106,14 +106,14 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
 
             if (null == this.usbConnection) {
                 Exception exception = new ErrorException(ErrorCode.ABORT_ERR);
-                postUsbError(Fido2Client.ClientError.ERROR_USB_OPEN, this.request.getResponseBuilder().buildErrorIntent(exception));
+                postUsbError(Fido2Client.ClientError.ERROR_USB_OPEN, this.request.getRequest().makeResponseException(exception));
                 return;
             }
 
-            this.usbConnection.setInitParam(this.request.getInitParam(), this.request.getResponseBuilder());
+            this.usbConnection.setInitParam(this.request.getClientId(), this.request.getRequest());
 
             // 4. Run the processor.
-            Fido2Processor processor = new Fido2Processor(this.context, this.request.getResponseBuilder(), this.usbConnection);
+            Fido2Processor processor = new Fido2Processor(this.context, this.request.getRequest(), this.usbConnection);
             processor.setCallback(this.view);
             ClientResponse clientResponse = processor.process();
 
@@ -125,7 +125,7 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
             }
 
             // 5. Return response.
-            this.request.sendResult(this.request.getResponseBuilder().buildResultIntent(clientResponse));
+            this.request.notifyCompleted(this.request.getRequest().makeResponseSuccess(clientResponse));
         } catch (Exception e) {
             Logger2.error("UsbExecutor", e.toString());
 
@@ -133,7 +133,7 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
                 return;
             }
 
-            this.request.sendResult(this.request.getResponseBuilder().buildErrorIntent(e));
+            this.request.notifyCompleted(this.request.getRequest().makeResponseException(e));
         }
 
         Logger2.info("UsbExecutor", "execute end");
@@ -166,7 +166,7 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
         Logger2.info("UsbExecutor", "callUsbError isDisposed:" + isDisposed);
 
         if (!isDisposed) {
-            this.request.sendResult(errorIntent);
+            this.request.notifyCompleted(errorIntent);
         }
 
         release();

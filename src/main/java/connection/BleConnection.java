@@ -191,7 +191,7 @@ public class BleConnection extends BaseTransport<Object> {
 
     @Override
     public void prepare() throws WebAuthnException {
-        statistic("ble", mCredentialRequest.getStatisticValue());
+        statistic("ble", mCredentialRequest.getRequestJson());
         if (!connected) {
             throw new WebAuthnException((byte) 11);
         }

@@ -37,7 +37,7 @@ public class NfcTransport extends BaseTransport<Object> {
 
     @Override
     public void prepare() throws WebAuthnException {
-        statistic("nfc", mCredentialRequest.getStatisticValue());
+        statistic("nfc", mCredentialRequest.getRequestJson());
         try {
             if (!isoDep.isConnected()) {
                 isoDep.connect();

@@ -21,12 +21,12 @@ public final class PermissionContract extends ActivityResultContract<String[], M
         if (permissions == null || permissions.length == 0) {
             return new ActivityResultContract.SynchronousResult<>(Collections.emptyMap());
         }
-        Map<String, Boolean> grantState = new o.a_2<>();
+        Map<String, Boolean> grantState = new HashMap<>();
         boolean allGranted = true;
         for (String permission : permissions) {
             // A result of 0 counts as granted. Anything else marks the request as not yet
             // satisfied.
-            if (d0.a_2.a(context, permission) == 0) {
+            if (context.checkSelfPermission(permission) == 0) {
                 grantState.put(permission, Boolean.TRUE);
             } else {
                 grantState.put(permission, Boolean.FALSE);

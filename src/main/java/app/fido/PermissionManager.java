@@ -8,7 +8,7 @@ import android.os.Build;
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 
-import permission.b_2;
+import permission.PermissionContract;
 
 import app.util.Logger2;
 
@@ -60,7 +60,7 @@ public class PermissionManager {
             return false;
         }
         for (String permission : permissions) {
-            if (d0.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -73,7 +73,7 @@ public class PermissionManager {
      * started.
      */
     public void registerLauncher(ComponentActivity activity) {
-        multiplePermissionLauncher = activity.registerForActivityResult(new b_2(),
+        multiplePermissionLauncher = activity.registerForActivityResult(new PermissionContract(),
                 result -> onPermissionResult(result));
     }
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.activity.ComponentActivity;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.fido2.executor.Fido2Executor;
 import app.fido.PermissionManager;
@@ -21,7 +21,7 @@ import java.util.List;
  * helper to it. The activity is held only weakly, so this object and its executors do not keep it
  * alive.
  */
-public final class ActivityState implements c_2 {
+public final class ActivityState implements DefaultLifecycleObserver {
     /**
      * Guarded by its own monitor. Every read or change of the list synchronizes on it.
      */
@@ -35,14 +35,14 @@ public final class ActivityState implements c_2 {
         activityRef = new WeakReference<>(activity);
         permissionHelper = new PermissionManager();
         permissionHelper.registerLauncher(activity);
-        activity.getLifecycle().a(this);
+        activity.getLifecycle().addObserver(this);
     }
 
     // Releases the permission helper and all unfinished executors when the owner is destroyed
     @Override
-    public void b(o_2 owner) {
+    public void onDestroy(LifecycleOwner owner) {
         Logger2.e("ActivityState", "onDestroy()");
-        owner.getLifecycle().c(this);
+        owner.getLifecycle().removeObserver(this);
         permissionHelper.release();
         synchronized (tasks) {
             for (Fido2Executor<?, ?> task : tasks) {

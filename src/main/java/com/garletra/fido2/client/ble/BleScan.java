@@ -117,6 +117,6 @@ public class BleScan extends BleTask<ScanResult> {
 
     @Override
     public String[] getRequiredPermissions() {
-        return permissionHelper.scanPermissions;
+        return permissionHelper.bluetoothScanAndConnectPermissions;
     }
 }

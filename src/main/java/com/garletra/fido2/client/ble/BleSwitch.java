@@ -79,6 +79,6 @@ public class BleSwitch<T> extends BleTask<T> {
 
 	@Override
 	public String[] getRequiredPermissions() {
-		return permissionHelper.bluetoothPermissions;
+		return permissionHelper.bluetoothConnectPermissions;
 	}
 }

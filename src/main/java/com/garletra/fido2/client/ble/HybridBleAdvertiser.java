@@ -31,7 +31,7 @@ public class HybridBleAdvertiser extends BleTask<Boolean> {
         if (advertiser != null && advertiseCallback != null) {
             // stopAdvertising needs the advertise permissions, and this check may block while they
             // are requested. Without them the references are dropped without a stop call.
-            if (checkPermission(permissionHelper.advertisePermissions)) {
+            if (checkPermission(permissionHelper.bluetoothAdvertisePermissions)) {
                 advertiser.stopAdvertising(advertiseCallback);
                 Logger2.e("HybridBleAdvertise", "cancel stopAdvertising");
             }
@@ -95,7 +95,7 @@ public class HybridBleAdvertiser extends BleTask<Boolean> {
 
     @Override
     public String[] getRequiredPermissions() {
-        return permissionHelper.advertisePermissions;
+        return permissionHelper.bluetoothAdvertisePermissions;
     }
 
     /**

@@ -134,7 +134,7 @@ public class HybridBleScanExecutor extends BleTask<byte[]> {
 
     @Override
     public String[] getRequiredPermissions() {
-        return BlePermissions.SCAN_PERMISSIONS;
+        return permissionHelper.bluetoothScanPermissions;
     }
 
     public void setServiceDataChecker(QrEncoder serviceDataChecker) {

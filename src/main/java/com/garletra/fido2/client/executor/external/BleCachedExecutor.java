@@ -84,7 +84,7 @@ public class BleCachedExecutor extends Fido2Executor<Fido2Client, Fido2Client.Ex
         }
 
         setState(ExecutorState.END);
-        this.view.onUrlsReceived(deniedPermissions);
+        this.view.onPermissionDenied(deniedPermissions);
         release();
     }
 

@@ -157,7 +157,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             }
 
             // 处理结果
-            request.notifyCompleted(request.getRequest().makeResponseSuccess(response));
+            request.sendResult(request.getRequest().makeResponseSuccess(response));
         } catch (Exception e) {
             // Any exception from bonding, connecting or processing becomes an error intent, unless
             // the executor already ended.
@@ -224,7 +224,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
 
                     setState(ExecutorState.END);
                     // 是否处理
-                    boolean isDisposed = view.onUrlsReceived(denied);
+                    boolean isDisposed = view.onPermissionDenied(denied);
                     Logger2.info("BleExecutor", "onBlePermissionDenied isDisposed:" + isDisposed);
 
                     if (!isDisposed) {
@@ -264,7 +264,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             return;
         }
 
-        view.onCancel();
+        view.onConnecting();
     }
 
 }

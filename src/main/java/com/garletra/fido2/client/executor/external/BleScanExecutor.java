@@ -115,7 +115,7 @@ public class BleScanExecutor extends Fido2Executor<Fido2Client, ExecutorCallback
                 }
 
                 setState(ExecutorState.END);
-                view.onUrlsReceived(denied);
+                view.onPermissionDenied(denied);
 
                 release();
             }

@@ -109,7 +109,7 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
                 return;
             }
 
-            this.request.notifyCompleted(this.request.getRequest().makeResponseSuccess(clientResponse));
+            this.request.sendResult(this.request.getRequest().makeResponseSuccess(clientResponse));
         } catch (Exception e) {
             Logger2.error("NfcExecutor", e.toString());
 
@@ -117,7 +117,7 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
                 return;
             }
 
-            this.request.notifyCompleted(this.request.getRequest().makeResponseException(e));
+            this.request.sendResult(this.request.getRequest().makeResponseException(e));
         }
     }
 
@@ -148,7 +148,7 @@ public class NfcExecutor extends Fido2Executor<Fido2Client, Fido2Client.NfcCallb
 
         // If the view handles the error itself, no error intent is sent.
         if (!isDisposed) {
-            this.request.notifyCompleted(errorIntent);
+            this.request.sendResult(errorIntent);
         }
 
         release();

@@ -125,7 +125,7 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
             }
 
             // 5. Return response.
-            this.request.notifyCompleted(this.request.getRequest().makeResponseSuccess(clientResponse));
+            this.request.sendResult(this.request.getRequest().makeResponseSuccess(clientResponse));
         } catch (Exception e) {
             Logger2.error("UsbExecutor", e.toString());
 
@@ -133,7 +133,7 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
                 return;
             }
 
-            this.request.notifyCompleted(this.request.getRequest().makeResponseException(e));
+            this.request.sendResult(this.request.getRequest().makeResponseException(e));
         }
 
         Logger2.info("UsbExecutor", "execute end");
@@ -166,7 +166,7 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
         Logger2.info("UsbExecutor", "callUsbError isDisposed:" + isDisposed);
 
         if (!isDisposed) {
-            this.request.notifyCompleted(errorIntent);
+            this.request.sendResult(errorIntent);
         }
 
         release();

@@ -1,0 +1,342 @@
+package standin.key;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.UnicodeString;
+
+import app.transport.BaseTransport;
+
+import ble.BleUuids;
+
+import fido.client.api.RequestSource;
+import fido.facet.FacetIdsValidator;
+import fido.facet.ValidateResult;
+
+import fido2.Fido2Processor;
+import fido2.request.CredentialRequest;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import webauthn.RegisterRequest;
+import webauthn.SignRequest;
+
+/**
+ * Joins the software security key of stubs/ to the host's USB, NFC and Bluetooth GATT shadows.
+ * Where a shadow plays no device (USB report descriptor and interrupt transfers, ISO-DEP
+ * transceive, GATT notifications) the small shadows below hand the bytes to the key.
+ */
+public final class KeyLink {
+    public static volatile SecurityKey key;
+    /** After this many answered BLE messages the key drops the link instead of answering; -1: never. */
+    public static volatile int dropAfter = -1;
+    private static final LinkedBlockingQueue<byte[]> hidReports = new LinkedBlockingQueue<>();
+
+    public static final Class<?>[] SHADOWS = {UsbConnectionShadow.class, UsbRequestShadow.class, IsoDepShadow.class,
+            GattShadow.class};
+
+    private KeyLink() {
+    }
+
+    public static SecurityKey plug(boolean ctap2) {
+        hidReports.clear();
+        dropAfter = -1;
+        key = new SecurityKey(ctap2);
+        return key;
+    }
+
+    /** A HID-class USB device with one interface and its interrupt IN and OUT endpoints. */
+    public static UsbDevice usbDevice() {
+        UsbInterface usbInterface = new UsbInterface(0, 0, "FIDO", UsbConstants.USB_CLASS_HID, 0, 0);
+        usbInterface.setEndpoints(new UsbEndpoint[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 5),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 5)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "FIDO", 0, 50);
+        configuration.setInterfaces(new UsbInterface[]{usbInterface});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1050, 0x0407, UsbConstants.USB_CLASS_PER_INTERFACE, 0, 0,
+                "Soft", "Security Key", "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Default());
+    }
+
+    public static Tag nfcTag() {
+        return Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
+    }
+
+    /** A bonded key that offers the FIDO GATT service once an app connects to it. */
+    public static BluetoothDevice bleDevice(String address) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setName("Soft Key");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(BleUuids.scanServiceUuid,
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.controlPoint,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            BluetoothGattCharacteristic status = new BluetoothGattCharacteristic(BleUuids.status,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            status.addDescriptor(new BluetoothGattDescriptor(BleUuids.clientConfig, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(status);
+            BluetoothGattCharacteristic length = new BluetoothGattCharacteristic(BleUuids.controlPointLength,
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            length.setValue(new byte[]{(byte) (key.controlPointLength >> 8), (byte) key.controlPointLength});
+            service.addCharacteristic(length);
+            BluetoothGattCharacteristic revision = new BluetoothGattCharacteristic(BleUuids.serviceRevisionBitfield,
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            revision.setValue(new byte[]{(byte) 0xA0});
+            service.addCharacteristic(revision);
+            ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+            shadowGatt.addDiscoverableService(service);
+            shadowGatt.allowCharacteristicNotification(status);
+            gatt.connect();
+        });
+        return device;
+    }
+
+    /** A register request (allowId null) or a sign request for one credential, from the app "com.example.rp". */
+    public static CredentialRequest request(Context context, String allowId) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.rp";
+        info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(new byte[]{1, 2, 3})};
+        shadowOf(context.getPackageManager()).installPackage(info);
+        FacetIdsValidator.getInstance().setConfig(new FacetIdsValidator.VendorValidateListener() {
+            @Override
+            public ValidateResult validateVendor(String id, String serialNo, String origin, String rpId) {
+                ValidateResult result = new ValidateResult();
+                result.setValid(true);
+                return result;
+            }
+
+            @Override
+            public ValidateResult validateVendorWithFingerprints(String id, String serialNo, String origin, String rpId, String[] fingerprints) {
+                return validateVendor(id, serialNo, origin, rpId);
+            }
+        });
+        JSONObject options = new JSONObject().put("challenge", "AAECAwQFBgcICQoLDA0ODw").put("origin", "https://example.test");
+        CredentialRequest request = new CredentialRequest(new Intent());
+        request.setOrigin("com.example.rp");
+        request.setSource(RequestSource.PUBLIC);
+        if (allowId == null) {
+            options.put("rp", new JSONObject().put("id", "example.test").put("name", "Example"))
+                    .put("user", new JSONObject().put("id", "dXNlcg").put("name", "user").put("displayName", "User"))
+                    .put("pubKeyCredParams", new JSONArray().put(new JSONObject().put("type", "public-key").put("alg", -7)));
+            request.setRequestOptions(new RegisterRequest(options));
+        } else {
+            options.put("rpId", "example.test").put("allowCredentials",
+                    new JSONArray().put(new JSONObject().put("type", "public-key").put("id", allowId)));
+            request.setRequestOptions(new SignRequest(options));
+        }
+        return request;
+    }
+
+    /** Runs the request through Fido2Processor on a worker thread, as the executors do; returns the result JSON. */
+    public static JSONObject process(Context context, CredentialRequest request, BaseTransport<?> transport) throws Exception {
+        transport.setInitParam("client", request);
+        Callable<String> job = () -> new Fido2Processor(context, request, transport).process().toJson();
+        try {
+            return new JSONObject(Executors.newSingleThreadExecutor().submit(job).get());
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /**
+     * Checks a registration result (the JSON of AttestationResponse): the attestation signature of
+     * a "packed" or "fido-u2f" statement against its certificate. Returns the credential public key.
+     */
+    public static PublicKey verifyRegistration(JSONObject credential) throws Exception {
+        JSONObject response = credential.getJSONObject("response");
+        byte[] clientDataHash = MessageDigest.getInstance("SHA-256").digest(b64(response.getString("clientDataJSON")));
+        Map attestation = (Map) CborDecoder.decode(b64(response.getString("attestationObject"))).get(0);
+        String fmt = ((UnicodeString) attestation.get(new UnicodeString("fmt"))).getString();
+        byte[] authData = ((ByteString) attestation.get(new UnicodeString("authData"))).getBytes();
+        Map attStmt = (Map) attestation.get(new UnicodeString("attStmt"));
+        int idLength = ((authData[53] & 0xFF) << 8) | (authData[54] & 0xFF);
+        byte[] credentialId = Arrays.copyOfRange(authData, 55, 55 + idLength);
+        Map cose = (Map) CborDecoder.decode(Arrays.copyOfRange(authData, 55 + idLength, authData.length)).get(0);
+        byte[] x = ((ByteString) cose.get(new NegativeInteger(-2))).getBytes();
+        byte[] y = ((ByteString) cose.get(new NegativeInteger(-3))).getBytes();
+        byte[] cert = ((ByteString) ((Array) attStmt.get(new UnicodeString("x5c"))).getDataItems().get(0)).getBytes();
+        byte[] signed = "fido-u2f".equals(fmt)
+                ? concat(new byte[1], Arrays.copyOf(authData, 32), clientDataHash, credentialId, new byte[]{4}, x, y)
+                : concat(authData, clientDataHash);
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)));
+        signature.update(signed);
+        if (!Arrays.equals(credentialId, b64(credential.getString("rawId")))
+                || !signature.verify(((ByteString) attStmt.get(new UnicodeString("sig"))).getBytes())) {
+            throw new AssertionError("attestation does not verify");
+        }
+        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+        parameters.init(new ECGenParameterSpec("secp256r1"));
+        return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
+                new ECPoint(new BigInteger(1, x), new BigInteger(1, y)), parameters.getParameterSpec(ECParameterSpec.class)));
+    }
+
+    /** Checks a sign result (the JSON of AssertionResponse) against the credential public key. */
+    public static void verifyAssertion(JSONObject credential, PublicKey publicKey) throws Exception {
+        JSONObject response = credential.getJSONObject("response");
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initVerify(publicKey);
+        signature.update(b64(response.getString("authenticatorData")));
+        signature.update(MessageDigest.getInstance("SHA-256").digest(b64(response.getString("clientDataJSON"))));
+        if (!signature.verify(b64(response.getString("signature")))) {
+            throw new AssertionError("assertion does not verify");
+        }
+    }
+
+    private static byte[] b64(String text) {
+        return Base64.getUrlDecoder().decode(text.replace('+', '-').replace('/', '_').replace("=", ""));
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbConnectionShadow extends ShadowUsbDeviceConnection {
+        /** Reads the HID report descriptor, which the plain shadow leaves empty. */
+        @Implementation
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            int n = Math.min(length, SecurityKey.REPORT_DESCRIPTOR.length);
+            System.arraycopy(SecurityKey.REPORT_DESCRIPTOR, 0, buffer, 0, n);
+            return n;
+        }
+
+        /** Each request completes when queued. */
+        @Implementation
+        protected UsbRequest requestWait() {
+            return null;
+        }
+    }
+
+    /** Interrupt transfers: OUT reports go to the key, IN reports are its answers in order. */
+    @Implements(UsbRequest.class)
+    public static class UsbRequestShadow {
+        private UsbEndpoint endpoint;
+
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            this.endpoint = endpoint;
+            return true;
+        }
+
+        @Implementation
+        protected boolean queue(ByteBuffer buffer, int length) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                byte[] report = new byte[length];
+                buffer.get(report);
+                hidReports.addAll(key.hidReport(report));
+                return true;
+            }
+            try {
+                byte[] report = hidReports.poll(5, TimeUnit.SECONDS);
+                if (report == null) {
+                    return false;
+                }
+                buffer.put(report);
+                return true;
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Implements(IsoDep.class)
+    public static class IsoDepShadow extends ShadowIsoDep {
+        @Implementation
+        protected byte[] transceive(byte[] data) {
+            return key.apdu(data);
+        }
+    }
+
+    /** Control point writes go to the key; its frames come back as status notifications. */
+    @Implements(BluetoothGatt.class)
+    public static class GattShadow extends ShadowBluetoothGatt {
+        @RealObject
+        private BluetoothGatt realGatt;
+        private int answered;
+
+        @Implementation
+        protected int writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType) {
+            int result = super.writeCharacteristic(characteristic, value, writeType);
+            if (!BleUuids.controlPoint.equals(characteristic.getUuid())) {
+                return result;
+            }
+            BluetoothGattCharacteristic status = characteristic.getService().getCharacteristic(BleUuids.status);
+            List<byte[]> frames = key.bleWrite(value);
+            if (!frames.isEmpty() && answered++ == dropAfter) {
+                getGattCallback().onConnectionStateChange(realGatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+                return result;
+            }
+            for (byte[] frame : frames) {
+                getGattCallback().onCharacteristicChanged(realGatt, status, frame);
+            }
+            return result;
+        }
+    }
+}

@@ -224,7 +224,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
 
                     setState(ExecutorState.END);
                     // 是否处理
-                    boolean isDisposed = view.onPermissionDenied(denied);
+                    boolean isDisposed = view.onUrlsReceived(denied);
                     Logger2.info("BleExecutor", "onBlePermissionDenied isDisposed:" + isDisposed);
 
                     if (!isDisposed) {
@@ -264,7 +264,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             return;
         }
 
-        view.onConnecting();
+        view.onCancel();
     }
 
 }

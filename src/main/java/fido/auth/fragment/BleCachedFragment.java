@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import webauthn2.CredentialInfo;
+import webauthn2.UserEntity;
 
 import com.garletra.fido2.ui.LayoutRes;
 import com.garletra.fido2.ui.StringRes;
@@ -109,7 +109,7 @@ public class BleCachedFragment extends BaseFragment {
 
 
       @Override
-      public void requestCredentialSelect(List<CredentialInfo> credentialList, Fido2Processor.ResultCallback<Integer> callback) {
+      public void requestCredentialSelect(List<UserEntity> credentialList, Fido2Processor.ResultCallback<Integer> callback) {
         getFidoActivity().onCredentialSelect(credentialList, callback);
       }
     });

@@ -15,10 +15,10 @@ public class Authenticator {
     public String assertionScheme;
     public short authenticationAlgorithm;
     public List<Short> attestationTypes;
-    public int userVerification;
+    public long userVerification;
     public short keyProtection;
     public short matcherProtection;
-    public int attachmentHint;
+    public long attachmentHint;
     public boolean isSecondFactorOnly;
     public short tcDisplay;
     public String tcDisplayContentType;

@@ -5,12 +5,23 @@ import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
-public class ASMRequest {
+/**
+ * Gson-mapped ASM request: the request type selects the operation and args holds its input.
+ */
+public class ASMRequest
+{
 	/**
-	 * The ASM dispatches on the ordinal, so the order is fixed.
+	 * ASM.process dispatches on the ordinal, so this order is fixed.
 	 */
-	public enum RequestType {
-		GetInfo, Register, Authenticate, Deregister, GetRegistrations, OpenSettings, GetDeviceID
+	public enum RequestType
+	{
+		GetInfo,
+		Register,
+		Authenticate,
+		Deregister,
+		GetRegistrations,
+		OpenSettings,
+		GetDeviceID
 	}
 
 	@Expose public RequestType requestType;

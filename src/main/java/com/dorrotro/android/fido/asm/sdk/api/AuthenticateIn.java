@@ -4,8 +4,13 @@ import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
-public class AuthenticateIn {
-	public static class Transaction {
+/**
+ * Gson-mapped input of an authenticate request. Key IDs and transaction content are base64url.
+ */
+public class AuthenticateIn
+{
+	public static class Transaction
+	{
 		@Expose public String contentType;
 		@Expose public String content;
 		@Expose public DisplayPNGCharacteristicsDescriptor tcDisplayPNGCharacteristics;

@@ -4,8 +4,13 @@ import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
-public class DisplayPNGCharacteristicsDescriptor {
-	public static class rgbPalletteEntry {
+/**
+ * PNG characteristics of a transaction confirmation display.
+ */
+public class DisplayPNGCharacteristicsDescriptor
+{
+	public static class rgbPalletteEntry
+	{
 		@Expose public short r;
 		@Expose public short g;
 		@Expose public short b;

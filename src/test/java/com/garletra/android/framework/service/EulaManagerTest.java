@@ -15,10 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TEMP
 public class EulaManagerTest {
 
     /** Shows the EULA from a worker as the settings screen does, and presses the given button. */
@@ -37,6 +36,11 @@ public class EulaManagerTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         EulaDialogActivity dialog = Robolectric.buildActivity(EulaDialogActivity.class, started).setup().get();
+        // the terms view goes back to the dialog
+        dialog.findViewById(R.id.eula_view_terms).performClick();
+        assertTrue(dialog.findViewById(R.id.lyt_WebView).isShown());
+        dialog.onBackPressed();
+        assertTrue(dialog.findViewById(R.id.lyt_Dialog).isShown());
         dialog.findViewById(button).performClick();
         worker.join(5000);
         assertTrue(dialog.isFinishing());
@@ -44,7 +48,11 @@ public class EulaManagerTest {
 
     @Test
     public void eulaIsStoredOnlyWhenAgreed() throws Exception {
-        Fido.init(RuntimeEnvironment.getApplication()); // TEMP
+        // Fido and EulaManager keep the context of the first Application; each test has its own
+        ReflectionHelpers.setStaticField(Fido.class, "mFido", null);
+        Fido.init(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(EulaManager.class, "eulaPrefs",
+                RuntimeEnvironment.getApplication().getSharedPreferences("EULAPrefs", 0));
         showAndPress(R.id.eula_cancel);
         assertFalse(EulaManager.isEluaAgreed());
         showAndPress(R.id.eula_agree);

@@ -9,7 +9,7 @@ import com.dorrotro.android.utils.Logger;
 import com.garletra.android.framework.types.TmError.Error;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.Charsets;
-import com.garletra.android.utils.JsonObjectAdapter;
+import com.dorrotro.android.utils.JsonObjectAdapter;
 import com.garletra.uaf.ver0100.types.DeregisterAuthenticator;
 import com.garletra.uaf.ver0100.types.UafError;
 import com.garletra.uaf.ver0100.types.UafException;

@@ -7,7 +7,8 @@
  *
  * Commands: 4 getInfo (version VERSION in key 14), 1 makeCredential, 2 getAssertion, 96/113 list
  * a relying party's credentials ten at a time, 97 delete, 7 reset a type, 114 set the trusted-UI
- * logo (chunks), 115 update the PIN data of a certificate key.
+ * logo (chunks), 115 update the PIN data of a certificate key; for passkeys also 80 import and
+ * 81 export (PasskeyV2 maps: an imported key keeps its key handle and has no key pair here).
  */
 package standin.tee;
 
@@ -68,6 +69,8 @@ public class Fido2Ta {
         final KeyPair pair;
         int counter;
         public byte[] pinData;
+        public byte[] uniqueId;
+        public byte[] keyHandle;
 
         Key(int type, String rpId, byte[] id, byte[] userId, String userName, String displayName,
                 byte[] accountId, String keyAlias, int created, KeyPair pair) {
@@ -133,6 +136,10 @@ public class Fido2Ta {
                     return keepLogoChunk(body);
                 case 115:
                     return updatePin(type, body);
+                case 80:
+                    return importPasskeys(type, body);
+                case 81:
+                    return exportPasskeys(type, body);
                 default:
                     return new byte[]{INVALID_COMMAND};
             }
@@ -348,6 +355,96 @@ public class Fido2Ta {
             }
         }
         return new byte[]{NO_CREDENTIALS};
+    }
+
+    /**
+     * Import: key 9 holds PasskeyV2 maps (1 time, 2 rpId, 3 user {1 id, 2 name, 3 display name},
+     * 4 unique id, 5 key handle, 6 counter, 7 credential id, 8 account id). A key with the same id
+     * is replaced. Entries without rpId, key handle or credential id fail: A3 + {"credidlist"}.
+     */
+    private byte[] importPasskeys(int type, Map<Object, DataItem> body) {
+        if (!(body.get(9) instanceof Array)) {
+            return new byte[]{MISSING_PARAMETER};
+        }
+        Array failed = new Array();
+        for (DataItem item : ((Array) body.get(9)).getDataItems()) {
+            Map<Object, DataItem> passkey = map(item);
+            Map<Object, DataItem> user = map(passkey.get(3));
+            byte[] rpId = bytes(passkey.get(2));
+            byte[] id = bytes(passkey.get(7));
+            byte[] keyHandle = bytes(passkey.get(5));
+            if (rpId == null || id == null || keyHandle == null) {
+                if (id != null) {
+                    failed.add(new ByteString(id));
+                }
+                continue;
+            }
+            String rp = new String(rpId, StandardCharsets.UTF_8);
+            keys.remove(find(type, rp, id));
+            Number time = (Number) passkey.get(1);
+            Number counter = (Number) passkey.get(6);
+            Key key = new Key(type, rp, id, user == null ? null : bytes(user.get(1)),
+                    user == null ? null : utf8(user.get(2)), user == null ? null : utf8(user.get(3)),
+                    bytes(passkey.get(8)), null, time == null ? 0 : time.getValue().intValue(), null);
+            key.counter = counter == null ? 0 : counter.getValue().intValue();
+            key.uniqueId = bytes(passkey.get(4));
+            key.keyHandle = keyHandle;
+            keys.add(key);
+        }
+        if (failed.getDataItems().isEmpty()) {
+            return new byte[]{OK};
+        }
+        co.nstant.in.cbor.model.Map response = new co.nstant.in.cbor.model.Map();
+        response.put(new UnicodeString("credidlist"), failed);
+        return concat(new byte[]{(byte) 0xA3}, encode(response));
+    }
+
+    /**
+     * Export: key 2 holds credential ids; the answer lists the PasskeyV2 maps of those found
+     * ({"num", "pskinfo"}). A key made here exports its private key (PKCS#8) as key handle.
+     */
+    private byte[] exportPasskeys(int type, Map<Object, DataItem> body) {
+        Array found = new Array();
+        if (body.get(2) instanceof Array) {
+            for (DataItem id : ((Array) body.get(2)).getDataItems()) {
+                Key key = find(type, null, bytes(id));
+                if (key != null) {
+                    found.add(passkeyMap(key));
+                }
+            }
+        }
+        co.nstant.in.cbor.model.Map response = new co.nstant.in.cbor.model.Map();
+        response.put(new UnicodeString("num"), new UnsignedInteger(found.getDataItems().size()));
+        response.put(new UnicodeString("pskinfo"), found);
+        return answer(response);
+    }
+
+    private static co.nstant.in.cbor.model.Map passkeyMap(Key key) {
+        co.nstant.in.cbor.model.Map user = new co.nstant.in.cbor.model.Map();
+        putBytes(user, 1, key.userId);
+        putBytes(user, 2, key.userName == null ? null : key.userName.getBytes(StandardCharsets.UTF_8));
+        putBytes(user, 3, key.displayName == null ? null : key.displayName.getBytes(StandardCharsets.UTF_8));
+        co.nstant.in.cbor.model.Map passkey = new co.nstant.in.cbor.model.Map();
+        passkey.put(new UnsignedInteger(1), new UnsignedInteger(key.created));
+        putBytes(passkey, 2, key.rpId.getBytes(StandardCharsets.UTF_8));
+        passkey.put(new UnsignedInteger(3), user);
+        putBytes(passkey, 4, key.uniqueId);
+        putBytes(passkey, 5, key.keyHandle != null ? key.keyHandle : key.pair.getPrivate().getEncoded());
+        passkey.put(new UnsignedInteger(6), new UnsignedInteger(key.counter));
+        putBytes(passkey, 7, key.id);
+        putBytes(passkey, 8, key.accountId);
+        return passkey;
+    }
+
+    private static void putBytes(co.nstant.in.cbor.model.Map map, int slot, byte[] value) {
+        if (value != null) {
+            map.put(new UnsignedInteger(slot), new ByteString(value));
+        }
+    }
+
+    private static String utf8(DataItem item) {
+        byte[] value = bytes(item);
+        return value == null ? null : new String(value, StandardCharsets.UTF_8);
     }
 
     /** The alias part of a GMCert text, as cert.GmCertificate reads it: "keyAlias[;certAlias]". */

@@ -3,7 +3,9 @@ package store;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.attest.PasskeyObject;
 
@@ -26,5 +28,28 @@ public class KeyMetadataStore {
             editor.putString(passkey.getCredentialId(), passkey.toJson());
         }
         editor.apply();
+    }
+
+    /** Removes the entries of these credential ids; null removes every entry. */
+    public void removeKeys(List<String> credentialIds) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (credentialIds == null) {
+            editor.clear();
+        } else {
+            for (String credentialId : credentialIds) {
+                editor.remove(credentialId);
+            }
+        }
+        editor.apply();
+    }
+
+    /** The package name saved with each of these credential ids; an id not saved maps to null. */
+    public Map<String, String> getPackageNames(List<String> credentialIds) {
+        Map<String, String> packageNames = new HashMap<>();
+        for (String credentialId : credentialIds) {
+            String json = prefs.getString(credentialId, null);
+            packageNames.put(credentialId, json == null ? null : PasskeyObject.resolve(json).getPackageName());
+        }
+        return packageNames;
     }
 }

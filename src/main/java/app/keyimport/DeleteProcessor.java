@@ -34,7 +34,7 @@ public final class DeleteProcessor extends AbstractProcessor<List<String>, Delet
         Logger2.info(DeleteProcessor.class.getSimpleName(), "execute");
         // The delete runs inside the version callback, so execute returns before any result is
         // known.
-        ClientManager.getInstance().requestTeeVersion(teeVersion -> runDelete(keyIds, teeVersion));
+        ClientManager.getInstance().getTeeVersionAsync(teeVersion -> runDelete(keyIds, teeVersion));
     }
 
     private void runDelete(List<String> keyIds, TeeVersion teeVersion) {
@@ -52,7 +52,7 @@ public final class DeleteProcessor extends AbstractProcessor<List<String>, Delet
                 List<String> keyIdList = new ArrayList<>();
 
                 for (String keyId : keyIds) {
-                    PasskeyObject<?> passkeyObject = PasskeyObject.fromJson(keyId);
+                    PasskeyObject<?> passkeyObject = PasskeyObject.resolve(keyId);
                     // One empty rpId aborts the whole call before any TA request is sent.
                     if (TextUtils.isEmpty(passkeyObject.getRpId())) {
                         Logger2.warn(DeleteProcessor.class.getSimpleName(), "rpId is empty");

@@ -44,7 +44,7 @@ public final class ExportProcessor extends AbstractProcessor<List<String>, Expor
         if (keyIds == null || keyIds.isEmpty()) {
             callback.onError(new PasskeyException(PasskeyStatus.ERR_PARAMETER, "All credentials are not supported"));
         } else {
-            ClientManager.getInstance().requestTeeVersion(teeVersion -> runExport(keyIds, teeVersion));
+            ClientManager.getInstance().getTeeVersionAsync(teeVersion -> runExport(keyIds, teeVersion));
         }
     }
 

@@ -74,5 +74,9 @@ final class SerializableBitmapHolder implements Serializable
             outputStream.writeInt(bytes.length);
             outputStream.write(bytes);
         }
+        else
+        {
+            outputStream.writeInt(0);
+        }
     }
 }

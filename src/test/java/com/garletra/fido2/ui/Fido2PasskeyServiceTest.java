@@ -3,7 +3,6 @@ package com.garletra.fido2.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
@@ -30,12 +27,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.attest.PasskeyV2;
-import app.credential.TeeConnector;
 import app.cymebex.PasskeyCallback;
 import app.cymebex.PasskeyExportCallback;
 import app.cymebex.PasskeyService;
 import app.util.ByteUtils;
-import core.AppContext;
 import fido.FidoService;
 import fido.daemon.AidlDaemonManager;
 import fido.passkey.PasskeyStatus;
@@ -43,10 +38,9 @@ import standin.tee.SecureElementDaemon;
 
 /**
  * A client app binds Fido2PasskeyService and imports, exports and deletes passkeys through its
- * binder; the secure element is the daemon stand-in.
+ * binder; the app starts as the manifest says and reaches the secure-element daemon stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class Fido2PasskeyServiceTest {
     private static final int CREATE = 1;
     private static final int EXPORT = 2;
@@ -57,7 +51,6 @@ public class Fido2PasskeyServiceTest {
 
     @Before
     public void setUp() {
-        AppContext.register(RuntimeEnvironment.getApplication(), null, new TeeConnector());
         SecureElementDaemon daemon = new SecureElementDaemon();
         ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
         ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);

@@ -1,10 +1,9 @@
 package compat;
 
+import android.util.ArrayMap;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
-
-import collection.SimpleArrayMap;
 
 public final class WindowInsetsControllerCompat {
     /**
@@ -39,8 +38,8 @@ public final class WindowInsetsControllerCompat {
     public static class Impl30 extends Impl {
 
         public final WindowInsetsController insetsController;
-        public final SimpleArrayMap<Object, WindowInsetsController.OnControllableInsetsChangedListener> listeners =
-                new SimpleArrayMap<>();
+        public final ArrayMap<Object, WindowInsetsController.OnControllableInsetsChangedListener> listeners =
+                new ArrayMap<>();
         /**
          * Stays null when built from a controller alone. The legacy flags are then left untouched.
          */

@@ -3,6 +3,8 @@ package app.animation;
 import android.util.Property;
 import android.view.ViewGroup;
 
+import com.xiaomi.fido.R;
+
 public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
     public static final Property<ViewGroup, Float> CHILDREN_ALPHA = new ChildrenAlphaProperty("childrenAlpha");
 
@@ -14,7 +16,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
      * Reads the value cached in the tag and defaults to 1 (fully opaque) when it was never set.
      */
     public Float get(ViewGroup viewGroup) {
-        Float alpha = (Float) viewGroup.getTag(k3.f_2.C);
+        Float alpha = (Float) viewGroup.getTag(R.id.mtrl_internal_children_alpha_tag);
         if (alpha != null) {
             return alpha;
         }
@@ -27,7 +29,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
      */
     public void set(ViewGroup viewGroup, Float value) {
         float floatValue = value.floatValue();
-        viewGroup.setTag(k3.f_2.C, Float.valueOf(floatValue));
+        viewGroup.setTag(R.id.mtrl_internal_children_alpha_tag, Float.valueOf(floatValue));
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             viewGroup.getChildAt(i).setAlpha(floatValue);

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.view.ContextThemeWrapper;
+import android.view.ContextThemeWrapper;
 
-import k3.b_2;
+import com.xiaomi.fido.R;
 
 public class ThemeOverlayUtils {
-    public static final int[] THEME_ATTRS = {16842752, b_2.M};
-    public static final int[] STYLE_ATTRS = {b_2.z};
+    public static final int[] THEME_ATTRS = {16842752, R.attr.theme};
+    public static final int[] STYLE_ATTRS = {R.attr.materialThemeOverlay};
 
     /**
      * Uses the attribute at index 0 when it is set, else the one at index 1, else 0.

@@ -1,7 +1,7 @@
 package util.holder;
 
-import cbor.CborItem;
-import cbor.CborMap;
+import cbordata.CborItem;
+import cbordata.CborMap;
 
 public class ChainedHolder<T extends ValueHolder<?>> extends ValueHolder<T> {
     public final CborMap pipeline;

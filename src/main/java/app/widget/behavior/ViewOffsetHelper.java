@@ -2,8 +2,6 @@ package app.widget.behavior;
 
 import android.view.View;
 
-import compat.y_2;
-
 /**
  * Keeps a view at a target offset from its laid-out position. captureOffsets must run after every
  * layout, because layout resets top and left.
@@ -33,10 +31,10 @@ public class ViewOffsetHelper {
      * 100, current top 130 and target 50, the value passed is 20.
      */
     public void applyOffsets() {
-        y_2.X(
-                view, targetTopOffset - (view.getTop() - layoutTop));
-        y_2.W(
-                view, targetLeftOffset - (view.getLeft() - layoutLeft));
+        view.offsetTopAndBottom(
+                targetTopOffset - (view.getTop() - layoutTop));
+        view.offsetLeftAndRight(
+                targetLeftOffset - (view.getLeft() - layoutLeft));
     }
 
     public int getTopAndBottomOffset() {

@@ -13,7 +13,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ui.drawable.compat.b_2;
+import drawable.wrapper.DrawableWrapper;
 
 import java.io.IOException;
 
@@ -73,11 +73,11 @@ public final class DrawableCompat {
     }
 
     public static <T extends Drawable> T unwrap(@NonNull Drawable drawable) {
-        // Only b_2 instances are unwrapped; any other drawable is returned as is.
-        if (drawable instanceof b_2) {
+        // Only DrawableWrapper instances are unwrapped; any other drawable is returned as is.
+        if (drawable instanceof DrawableWrapper) {
             // The cast to T is unchecked, so a wrong T surfaces as a ClassCastException where the
             // caller assigns the result.
-            return (T) ((b_2) drawable).b();
+            return (T) ((DrawableWrapper) drawable).drawable;
         } else {
             return (T) drawable;
         }

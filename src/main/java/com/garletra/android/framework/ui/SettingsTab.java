@@ -383,7 +383,7 @@ public class SettingsTab extends ListFragment
                 Method getAuthenticators = AuthenticatorManagerClass.getDeclaredMethod("getAuthenticators", String.class);
 
                 List<Authenticator> authenticators = (List<Authenticator>)getAuthenticators.invoke(authenticatorManager, "");
-                Class<?> classDeregisterIn = Class.forName("com.dorrotro.android.uaf.asm.api.DeregisterIn");
+                Class<?> classDeregisterIn = Class.forName("com.dorrotro.android.fido.asm.sdk.api.DeregisterIn");
                 Method deRegisterMethod = Authenticator.class.getDeclaredMethod("deregister", classDeregisterIn);
 
                 for (Authenticator authenticator : authenticators)

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import com.garletra.android.framework.service.Fido;
+import com.garletra.android.framework.service.IAuthenticatorUIAdapter;
 import com.dorrotro.android.utils.Logger;
 import com.garletra.android.framework.types.TmError.Error;
 import com.garletra.android.framework.types.TmException;
@@ -332,6 +333,14 @@ public final class AuthenticatorManager {
 	 */
 	public final List<Authenticator> getAuthenticators(String type) {
 		return getAuthenticators();
+	}
+
+	/**
+	 * Found by reflection from IAuthenticatorUIAdapter.Adapters: each authenticator is its own UI
+	 * adapter.
+	 */
+	public final List<IAuthenticatorUIAdapter> getAuthenticatorUIAdapters(String filter) {
+		return new ArrayList<IAuthenticatorUIAdapter>(getAuthenticators());
 	}
 
 	public final void shutdown() {

@@ -8,7 +8,7 @@ import app.attest.CborConverter;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.qr.ChannelClosedException;
+import app.qr.QrExecutor;
 
 import app.support.GlobalCacheManager;
 
@@ -37,7 +37,7 @@ public abstract class AuthStrategy implements AuthListener {
 
     public abstract String getStrategyName();
 
-    public abstract void process(ChannelClosedException channelClosedException, CborConverter cborConverter, ProcessCallback processCallback);
+    public abstract void process(QrExecutor channelClosedException, CborConverter cborConverter, ProcessCallback processCallback);
 
     public AuthStrategy(Context context) {
         // Only the application context is kept, so a strategy never holds on to a shorter-lived

@@ -6,7 +6,7 @@ import app.attest.Credential;
 
 import android.content.Context;
 
-import app.qr.ChannelClosedException;
+import app.qr.QrExecutor;
 
 import app.util.Logger2;
 
@@ -27,7 +27,7 @@ public abstract class LocalAuthStrategy extends AuthStrategy implements Continue
     }
 
     @Override // app.auth3.AuthStrategy
-    public void process(ChannelClosedException channelClosedException, CborConverter cborConverter, AuthStrategy.ProcessCallback processCallback) {
+    public void process(QrExecutor channelClosedException, CborConverter cborConverter, AuthStrategy.ProcessCallback processCallback) {
         byte requestType;
         Logger2.info("LocalStrategy", "process");
         try {

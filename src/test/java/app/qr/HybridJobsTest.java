@@ -1,0 +1,302 @@
+package app.qr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.widget.ImageView;
+
+import app.noise.crypto.X962Codec;
+import app.qr2.QrDecoder;
+import app.util.ByteUtils;
+
+import cable.protocol.CableClient;
+
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.UnicodeString;
+
+import com.garletra.fido2.ui.Fido2ApiActivity;
+import com.garletra.fido2.ui.QRAuthenticatorActivity;
+import com.garletra.fido2.ui.ViewIds;
+import com.xiaomi.fido2.HybridHand;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import fido.facet.FacetIdsValidator;
+import fido.facet.ValidateResult;
+
+import java.io.ByteArrayOutputStream;
+
+import webauthn.ErrorCode;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import standin.cable.TunnelServer;
+
+/**
+ * This app on both phones: as client (Fido2ApiActivity, QR way) and as authenticator
+ * (QRAuthenticatorActivity opened by the scanned FIDO:/ link), joined by the tunnel stand-in on
+ * loopback; the BLE radio between them is Robolectric's advertiser and scanner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HybridJobsTest {
+    private static final String PKG = "com.example.rp";
+    private static final String RP = "example.com";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TunnelServer server = new TunnelServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        System.setProperty("cable.tunnel.base", server.getBase());
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = PKG;
+        info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature("30820101")};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE);
+        shadowOf(adapter()).setEnabled(true);
+        FacetIdsValidator.getInstance().setConfig(new FacetIdsValidator.VendorValidateListener() {
+            @Override
+            public ValidateResult validateVendor(String serialNo, String id, String origin, String rpId) {
+                ValidateResult result = new ValidateResult();
+                result.setValid(RP.equals(id));
+                return result;
+            }
+
+            @Override
+            public ValidateResult validateVendorWithFingerprints(String serialNo, String id, String origin, String rpId, String[] fingerprints) {
+                return validateVendor(serialNo, id, origin, rpId);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("cable.tunnel.base");
+        server.stop(1000);
+    }
+
+    private static BluetoothAdapter adapter() {
+        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            // The main looper's clock moves with the wall clock, so delayed posts come due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The client's screen as far as the QR code; returns the text a camera reads from it. */
+    private ActivityController<Fido2ApiActivity> showQr(String operation, JSONObject options) throws Exception {
+        Intent intent = new Intent().putExtra("operation", operation).putExtra("message", options.toString());
+        ActivityController<Fido2ApiActivity> client = Robolectric.buildActivity(Fido2ApiActivity.class, intent);
+        shadowOf(client.get()).setCallingPackage(PKG);
+        client.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        client.get().findViewById(ViewIds.layoutQr).performClick();
+        return client;
+    }
+
+    private static String scan(ActivityController<Fido2ApiActivity> client) throws Exception {
+        await(() -> client.get().findViewById(ViewIds.ivQrCode) != null
+                && ((ImageView) client.get().findViewById(ViewIds.ivQrCode)).getDrawable() instanceof BitmapDrawable);
+        ImageView qr = client.get().findViewById(ViewIds.ivQrCode);
+        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = pixels[i] == 0xff000000 ? pixels[i] : 0xffffffff;
+        }
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+    }
+
+    /** The radio: the authenticator's advert reaches the client's scan. */
+    private static void relayAdvert(int earlierAdverts) throws Exception {
+        ShadowBluetoothLeAdvertiser advertiser = Shadow.extract(adapter().getBluetoothLeAdvertiser());
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter().getBluetoothLeScanner());
+        await(() -> advertiser.getAdvertisementRequestCount() > earlierAdverts && advertiser.getLastAdvertisingData() != null
+                && !scanner.getActiveScans().isEmpty());
+        AdvertiseData data = advertiser.getLastAdvertisingData();
+        deliver(scanner, data.getServiceData().get(data.getServiceUuids().get(0)));
+    }
+
+    private static void deliver(ShadowBluetoothLeScanner scanner, byte[] serviceData) throws Exception {
+        // 16-bit service UUID 0xFFF9, little-endian, as the advert carries it
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(new byte[]{3, 0x03, (byte) 0xf9, (byte) 0xff, (byte) (serviceData.length + 3), 0x16, (byte) 0xf9, (byte) 0xff});
+        record.write(serviceData);
+        ScanResult result = new ScanResult(adapter().getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(record.toByteArray()), -50, 0);
+        for (android.bluetooth.le.ScanCallback callback : scanner.getScanCallbacks()) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** One hybrid ceremony; returns the client's reply. */
+    private JSONObject ceremony(String operation, JSONObject options) throws Exception {
+        ActivityController<Fido2ApiActivity> client = showQr(operation, options);
+        String link = scan(client);
+        assertTrue(link.startsWith("FIDO:/"));
+        int adverts = ((ShadowBluetoothLeAdvertiser) Shadow.extract(adapter().getBluetoothLeAdvertiser())).getAdvertisementRequestCount();
+        ActivityController<QRAuthenticatorActivity> authenticator = Robolectric.buildActivity(
+                QRAuthenticatorActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        relayAdvert(adverts);
+        await(() -> client.get().isFinishing());
+        Intent reply = shadowOf(client.get()).getResultIntent();
+        assertEquals(0, reply.getIntExtra("status", -1));
+        await(() -> authenticator.get().isFinishing());
+        client.destroy();
+        authenticator.destroy();
+        return new JSONObject(reply.getStringExtra("message"));
+    }
+
+    @Test
+    public void registerThenSignThroughTheTunnel() throws Exception {
+        JSONObject create = new JSONObject()
+                .put("rp", new JSONObject().put("id", RP).put("name", "Example"))
+                .put("user", new JSONObject().put("id", array(ByteUtils.encode("alice".getBytes()).getBytes())).put("name", "alice").put("displayName", "Alice"))
+                .put("challenge", array("challenge-1".getBytes()))
+                .put("pubKeyCredParams", new JSONArray().put(new JSONObject().put("type", "PUBLIC_KEY").put("alg", "ES256")))
+                .put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "CROSS_PLATFORM"))
+                .put("attestation", "DIRECT");
+        JSONObject created = ceremony("reg", create);
+        Map att = (Map) CborDecoder.decode(bytes(created, "attestationObject")).get(0);
+        byte[] authData = ((ByteString) att.get(new UnicodeString("authData"))).getBytes();
+        int idLength = ((authData[53] & 0xff) << 8) | (authData[54] & 0xff);
+        byte[] credentialId = Arrays.copyOfRange(authData, 55, 55 + idLength);
+        assertArrayEquals(bytes(created, "credentialId"), credentialId);
+        Map cose = (Map) CborDecoder.decode(Arrays.copyOfRange(authData, 55 + idLength, authData.length)).get(0);
+        PublicKey key = publicKey(((ByteString) cose.get(new NegativeInteger(-2))).getBytes(),
+                ((ByteString) cose.get(new NegativeInteger(-3))).getBytes());
+        byte[] sig = ((ByteString) ((Map) att.get(new UnicodeString("attStmt"))).get(new UnicodeString("sig"))).getBytes();
+        assertTrue(verify(key, authData, bytes(created, "clientDataJson"), sig));
+
+        JSONObject get = new JSONObject().put("rpId", RP).put("challenge", array("challenge-2".getBytes()))
+                .put("allowList", new JSONArray().put(new JSONObject().put("type", "PUBLIC_KEY").put("id", array(credentialId))));
+        JSONObject asserted = ceremony("sign", get);
+        assertArrayEquals(credentialId, bytes(asserted, "credentialId"));
+        assertTrue(verify(key, bytes(asserted, "authenticatorData"), bytes(asserted, "clientDataJson"), bytes(asserted, "signature")));
+    }
+
+    /** Byte strings in the public API's JSON are arrays of numbers. */
+    private static JSONArray array(byte[] bytes) {
+        JSONArray array = new JSONArray();
+        for (byte b : bytes) {
+            array.put(b);
+        }
+        return array;
+    }
+
+    private static byte[] bytes(JSONObject reply, String name) throws Exception {
+        JSONArray array = reply.getJSONArray(name);
+        byte[] bytes = new byte[array.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) array.getInt(i);
+        }
+        return bytes;
+    }
+
+    @Test
+    public void aQrCodeThatIsNoFidoLinkClosesTheAuthenticator() {
+        ActivityController<QRAuthenticatorActivity> authenticator = Robolectric.buildActivity(QRAuthenticatorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/1234"))).setup();
+        assertTrue(authenticator.get().isFinishing());
+        assertEquals(0, ((ShadowBluetoothLeAdvertiser) Shadow.extract(adapter().getBluetoothLeAdvertiser())).getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void aTunnelClosedMidHandshakeEndsTheClientWithAbort() throws Exception {
+        ActivityController<Fido2ApiActivity> client = showQr("sign", new JSONObject().put("rpId", RP)
+                .put("challenge", array("challenge".getBytes())));
+        QrDecoder scanned = new QrDecoder();
+        assertTrue(scanned.decodeUri(Uri.parse(scan(client))));
+        // A peer that takes the tunnel and drops it when the client's handshake arrives.
+        HybridHand peer = new HybridHand(app);
+        peer.setOnCableListener(new CableClient.CableListener() {
+            public void onConnect() {
+            }
+
+            public void onMessage(byte[] msg) {
+                peer.disconnect();
+            }
+
+            public void onDisconnect() {
+            }
+
+            public void onError(Exception ex) {
+            }
+        });
+        scanned.initRandomFields(peer.getCableServerDomain());
+        byte[] advert = scanned.getBleServiceData();
+        peer.connectFromAk("/cable/new", scanned.getBleNonceHex(), scanned.getQrKeyHex());
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter().getBluetoothLeScanner());
+        await(() -> !scanner.getActiveScans().isEmpty());
+        deliver(scanner, advert);
+        await(() -> client.get().isFinishing());
+        assertEquals(ErrorCode.ABORT_ERR.getCode(), shadowOf(client.get()).getResultIntent().getIntExtra("status", -1));
+    }
+
+    private static boolean verify(PublicKey key, byte[] authData, byte[] clientData, byte[] signature) throws Exception {
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(key);
+        verifier.update(authData);
+        verifier.update(MessageDigest.getInstance("SHA-256").digest(clientData));
+        return verifier.verify(signature);
+    }
+
+    private static PublicKey publicKey(byte[] x, byte[] y) throws Exception {
+        return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
+                new ECPoint(new BigInteger(1, x), new BigInteger(1, y)), X962Codec.curveParams));
+    }
+}

@@ -20,7 +20,8 @@ public class ASMRequest
 		Authenticate,
 		Deregister,
 		GetRegistrations,
-		OpenSettings
+		OpenSettings,
+		GetDeviceID
 	}
 
 	@Expose public RequestType requestType;

@@ -5,7 +5,7 @@
  *   ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
  *   ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName))
  *           .attachInterface(daemon, FidoService.DESCRIPTOR);
- * UAF authenticator commands go to UafTa.
+ * UAF authenticator commands go to UafTa, FIDO2 authenticator commands to Fido2Ta.
  */
 package standin.tee;
 
@@ -18,6 +18,7 @@ import fido.FidoService;
 
 public class SecureElementDaemon extends Binder implements FidoService {
     private final UafTa uafTa = new UafTa();
+    public final Fido2Ta fido2Ta = new Fido2Ta();
 
     public SecureElementDaemon() {
         attachInterface(this, DESCRIPTOR);
@@ -38,7 +39,7 @@ public class SecureElementDaemon extends Binder implements FidoService {
         if (request.length >= 4 && request[1] == 0x34) {
             return uafTa.process(request);
         }
-        return null;
+        return fido2Ta.execute(request);
     }
 
     // The app calls only execute.

@@ -7,8 +7,9 @@
  *
  * Commands: 4 getInfo (version VERSION in key 14), 1 makeCredential, 2 getAssertion, 96/113 list
  * a relying party's credentials ten at a time, 97 delete, 7 reset a type, 114 set the trusted-UI
- * logo (chunks), 115 update the PIN data of a certificate key; for passkeys also 80 import and
- * 81 export (PasskeyV2 maps: an imported key keeps its key handle and has no key pair here).
+ * logo of a relying party (chunks), 115 note a PIN change of a certificate key; for passkeys
+ * also 80 import and 81 export (PasskeyV2 maps: an imported key keeps its key handle and has no
+ * key pair here).
  */
 package standin.tee;
 
@@ -64,16 +65,15 @@ public class Fido2Ta {
         public final String userName;
         public final String displayName;
         public final byte[] accountId;
-        public final String keyAlias;
         public final int created;
         final KeyPair pair;
         int counter;
-        public byte[] pinData;
+        public int pinChanges;
         public byte[] uniqueId;
         public byte[] keyHandle;
 
         Key(int type, String rpId, byte[] id, byte[] userId, String userName, String displayName,
-                byte[] accountId, String keyAlias, int created, KeyPair pair) {
+                byte[] accountId, int created, KeyPair pair) {
             this.type = type;
             this.rpId = rpId;
             this.id = id;
@@ -81,7 +81,6 @@ public class Fido2Ta {
             this.userName = userName;
             this.displayName = displayName;
             this.accountId = accountId;
-            this.keyAlias = keyAlias;
             this.created = created;
             this.pair = pair;
         }
@@ -210,7 +209,6 @@ public class Fido2Ta {
         Key key = new Key(type, rpId, id, bytes(user.get("id")), text(user.get("name")),
                 text(user.get("displayName")),
                 extensions == null ? null : bytes(extensions.get("sysAccountId")),
-                extensions == null ? null : keyAlias(text(extensions.get("GMCert"))),
                 sysTime == null ? (int) (System.currentTimeMillis() / 1000) : sysTime.getValue().intValue(),
                 generator.generateKeyPair());
         keys.add(key);
@@ -341,20 +339,19 @@ public class Fido2Ta {
         return new byte[]{OK};
     }
 
-    /** 1 the key alias, 8 the new PIN data of that certificate key. */
+    /** 1 the relying party, 8 the id of the certificate key whose PIN the user changed. */
     private byte[] updatePin(int type, Map<Object, DataItem> body) {
-        String alias = text(body.get(1));
-        byte[] data = bytes(body.get(8));
-        if (alias == null || data == null) {
+        String rpId = text(body.get(1));
+        byte[] id = bytes(body.get(8));
+        if (rpId == null || id == null) {
             return new byte[]{MISSING_PARAMETER};
         }
-        for (Key key : keys) {
-            if (key.type == type && alias.equals(key.keyAlias)) {
-                key.pinData = data;
-                return new byte[]{OK};
-            }
+        Key key = find(type, rpId, id);
+        if (key == null) {
+            return new byte[]{NO_CREDENTIALS};
         }
-        return new byte[]{NO_CREDENTIALS};
+        key.pinChanges++;
+        return new byte[]{OK};
     }
 
     /**
@@ -385,7 +382,7 @@ public class Fido2Ta {
             Number counter = (Number) passkey.get(6);
             Key key = new Key(type, rp, id, user == null ? null : bytes(user.get(1)),
                     user == null ? null : utf8(user.get(2)), user == null ? null : utf8(user.get(3)),
-                    bytes(passkey.get(8)), null, time == null ? 0 : time.getValue().intValue(), null);
+                    bytes(passkey.get(8)), time == null ? 0 : time.getValue().intValue(), null);
             key.counter = counter == null ? 0 : counter.getValue().intValue();
             key.uniqueId = bytes(passkey.get(4));
             key.keyHandle = keyHandle;
@@ -445,15 +442,6 @@ public class Fido2Ta {
     private static String utf8(DataItem item) {
         byte[] value = bytes(item);
         return value == null ? null : new String(value, StandardCharsets.UTF_8);
-    }
-
-    /** The alias part of a GMCert text, as cert.GmCertificate reads it: "keyAlias[;certAlias]". */
-    private static String keyAlias(String gmCert) {
-        if (gmCert == null) {
-            return null;
-        }
-        int end = gmCert.indexOf(';');
-        return end < 0 ? gmCert : gmCert.substring(0, end);
     }
 
     private List<Key> of(int type, String rpId) {

@@ -130,7 +130,10 @@ public class TrustedUiService extends ITuiService.Stub {
         return 0;
     }
 
-    /** Layouts: an int counting what follows, a 32-byte challenge, then length-prefixed fields. */
+    /**
+     * Layouts: an int counting what follows, a 32-byte challenge, then length-prefixed fields; the
+     * count includes a 4-byte slot for the challenge's length, which trails the fields.
+     */
     private static int checkPayload(int command, byte[] data) {
         int fields;
         if (command == 24) {
@@ -162,7 +165,7 @@ public class TrustedUiService extends ITuiService.Stub {
             }
             buffer.position(buffer.position() + length);
         }
-        return buffer.hasRemaining() ? INVALID_INPUT : OK;
+        return buffer.remaining() == 4 ? OK : INVALID_INPUT;
     }
 
     private synchronized int keepLogo(byte[] chunk) {

@@ -38,7 +38,7 @@ public class SessionTaskTest {
     };
 
     private static byte[] payload(String... fields) {
-        int length = 4 + 32;
+        int length = 4 + 4 + 32;
         for (String field : fields) {
             length += 4 + field.length();
         }

@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.os.ServiceManager;
+import android.os.SystemProperties;
 import android.service.credentials.CallingAppInfo;
 import android.service.credentials.CreateCredentialRequest;
 import android.service.credentials.CredentialProviderService;
@@ -79,7 +80,9 @@ import auth.transport.PasskeyResult;
 import auth.transport.SafetyKeyResult;
 import fido.FidoService;
 import fido.client.api.BaseClient;
+import core.AppContext;
 import fido.client.api.ClientManager;
+import fido.client.api.ErrorException;
 import fido.client.api.RequestSource;
 import fido.client.api.TeeVersion;
 import fido.daemon.AidlDaemonManager;
@@ -94,6 +97,7 @@ import webauthn.AssertionResponse;
 import webauthn.AttestationResponse;
 import webauthn.ClientResponse;
 import webauthn.CredentialListResponse;
+import webauthn.ErrorCode;
 import webauthn.RegisterRequest;
 import webauthn.SignRequest;
 import webauthn2.CoseKey;
@@ -108,6 +112,7 @@ public class TeeTransportTest {
     private static final String PKG = "com.example.rp";
     private static final String RP = "example.com";
     private static final String TUI = "vendor.xiaomi.hardware.mitrustedui.IMiTrustedUIService/default";
+    private static final String RESET_PROPERTY = "persist.sys.pay.fido2reset";
     private static final String PUBLIC_KEY = "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL";
     /** CUVM of a PIN-verified key kept in the TEE: method 4, protection 4. */
     private static final String CUVM_PIN_TEE = Base64.encodeToString(new byte[]{0, 0, 0, 4, 0, 4}, Base64.NO_WRAP);
@@ -263,6 +268,23 @@ public class TeeTransportTest {
     }
 
     @Test
+    public void resetAskedForRunsAtTheNextStartAndKeepsPasskeys() throws Exception {
+        run(RequestSource.PROVIDER, providerCreate("discouraged", sha256("s")));
+        run(RequestSource.PROVIDER, providerCreate("required", sha256("p")));
+        ErrorException deferred = (ErrorException) run(RequestSource.PUBLIC, publicIntent("reset", new JSONObject()));
+        assertEquals(ErrorCode.NOT_SUPPORTED_ERR, deferred.getError());
+        assertEquals("1", SystemProperties.get(RESET_PROPERTY));
+
+        AppContext.getAuthenticatorReset().onLaunch();
+        for (int i = 0; i < 200 && onlyKeys(0) != 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, onlyKeys(0));
+        assertEquals(1, onlyKeys(15));
+        assertEquals("0", SystemProperties.get(RESET_PROPERTY));
+    }
+
+    @Test
     public void unmatchedFingerprintAndCancelledPinScreenEndInTheirErrors() throws Exception {
         fingerMatches = false;
         WebAuthnException fingerprint = (WebAuthnException) run(RequestSource.PROVIDER,
@@ -340,6 +362,14 @@ public class TeeTransportTest {
         assertEquals(app.getString(R.string.auth_fingerprint_content_message_error),
                 ((TextView) activity.findViewById(R.id.auth_fingerprint_content_message)).getText().toString());
         activity.findViewById(R.id.cancel).performClick();
+    }
+
+    private int onlyKeys(int type) {
+        int count = 0;
+        for (Fido2Ta.Key key : daemon.fido2Ta.getKeys()) {
+            count += key.type == type ? 1 : 0;
+        }
+        return count;
     }
 
     private Fido2Ta.Key onlyKey(int type) {

@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.SigningInfo;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import app.attest.CredentialInfo;
+import app.credential.CredentialPassProxy;
 import app.fido.FidoUtil;
 import app.transport.UiCallback;
 import app.util.ByteUtils;
@@ -86,6 +88,7 @@ import fido.daemon.AidlDaemonManager;
 import fido2.Fido2Processor;
 import fido2.WebAuthnException;
 import remote.ITuiService;
+import standin.credential.CredentialPassApp;
 import standin.appauth.VerifyServer;
 import standin.tee.Fido2Ta;
 import standin.tee.SecureElementDaemon;
@@ -115,6 +118,7 @@ public class TeeTransportTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SecureElementDaemon daemon = new SecureElementDaemon();
     private final TrustedUiService tui = new TrustedUiService();
+    private final CredentialPassApp credentialApp = new CredentialPassApp();
     private VerifyServer verifyServer;
     private ShadowFingerprintManager fingerprints;
     private ActivityController<? extends AbstractMatcherActivity> screen;
@@ -171,6 +175,9 @@ public class TeeTransportTest {
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
         shadowOf(AccountManager.get(app)).addAccount(new Account("user", "com.xiaomi"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new CredentialPassProxy().buildIntent(),
+                new ComponentName("com.miui.contentcatcher", "CredentialPass"), credentialApp);
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
     }
 
     @After
@@ -186,6 +193,11 @@ public class TeeTransportTest {
         Fido2Ta.Key key = onlyKey(15);
         assertArrayEquals(key.id, created.getCredentialId());
         PublicKey coseKey = credentialKey(created);
+        for (int wait = 0; wait < 2000 && credentialApp.getReceived().isEmpty(); wait++) {
+            Thread.sleep(5);
+        }
+        assertEquals(1, credentialApp.getReceived().get(0).type);
+        assertEquals(Collections.singletonList(ByteUtils.toText(key.id)), credentialApp.getReceived().get(0).credentialIds);
 
         byte[] getHash = sha256("get");
         JSONObject response = json(run(RequestSource.PROVIDER, providerGet("[]", getHash)));

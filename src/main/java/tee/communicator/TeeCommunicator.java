@@ -5,6 +5,7 @@ import app.util.Logger2;
 
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -44,8 +45,8 @@ public final class TeeCommunicator {
 
     /**
      * Stores the result before touching the barrier so the waiting caller can read it once the
-     * barrier trips. It awaits only when its arrival completes the barrier, so the pool thread
-     * never blocks.
+     * barrier trips. A quick answer can come before the caller reaches the barrier, so it waits
+     * for the caller, but only briefly, in case the caller has given up.
      */
     private void runSync(AtomicReference<byte[]> atomicReference, CyclicBarrier cyclicBarrier) {
         Logger2.e("TACommunicator", "executeSync run");
@@ -53,9 +54,7 @@ public final class TeeCommunicator {
         int numberWaiting = cyclicBarrier.getNumberWaiting();
         Logger2.e("TACommunicator", "numberWaiting:" + numberWaiting);
         try {
-            if (numberWaiting + 1 == cyclicBarrier.getParties()) {
-                cyclicBarrier.await();
-            }
+            cyclicBarrier.await(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             Logger2.d("TACommunicator", "executeSync Exception", e);
         }

@@ -1,0 +1,309 @@
+package com.garletra.fido2.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.credentials.CreateCredentialResponse;
+import android.credentials.CredentialOption;
+import android.credentials.GetCredentialResponse;
+import android.hardware.fingerprint.Fingerprint;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.ServiceManager;
+import android.service.credentials.CallingAppInfo;
+import android.service.credentials.CreateCredentialRequest;
+import android.service.credentials.CredentialProviderService;
+import android.service.credentials.GetCredentialRequest;
+import android.content.pm.SigningInfo;
+
+import app.cymebex.ResponseListener;
+import appauth.AppAuthenticationManager;
+import app.util.ByteUtils;
+import app.util.JsonHelper;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.UnicodeString;
+import com.xiaomi.fido2.matcher.FPTAuthActivity;
+import fido.FidoService;
+import fido.daemon.AidlDaemonManager;
+
+import java.math.BigInteger;
+import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.appauth.VerifyServer;
+import webauthn.ErrorCode;
+import standin.tee.SecureElementDaemon;
+
+/**
+ * A client app binds the FIDO2 services and calls their binders; the local authenticator runs
+ * behind the fingerprint screen, and the app-verification server decides who may use which RP.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Fido2ServicesTest {
+    private static final String CALLER = "com.example.rp";
+    private static final String RP = "rp.example.com";
+    private static final int CALLER_UID = 10123;
+    private static final String PUBLIC_KEY = "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL";
+    private static final String REQUEST_JSON = "androidx.credentials.BUNDLE_KEY_REQUEST_JSON";
+    private static final String CLIENT_DATA_HASH = "androidx.credentials.BUNDLE_KEY_CLIENT_DATA_HASH";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ShadowFingerprintManager fingerprints;
+    private VerifyServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        SecureElementDaemon daemon = new SecureElementDaemon();
+        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
+        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        ReflectionHelpers.callInstanceMethod(fingerprints, "setEnrolledFingerprints",
+                ClassParameter.from(Fingerprint[].class, new Fingerprint[] {new Fingerprint("thumb", 0, 7, 0)}));
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user", "com.xiaomi"));
+
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = CALLER;
+        caller.signatures = new Signature[] {new Signature("01020304")};
+        shadowOf(app.getPackageManager()).installPackage(caller);
+        shadowOf(app.getPackageManager()).setPackagesForUid(CALLER_UID, CALLER);
+        ShadowBinder.setCallingUid(CALLER_UID);
+
+        server = new VerifyServer(0);
+        server.publishAssetLinks(RP, new JSONArray().put(new JSONObject()
+                .put("relation", new JSONArray().put(VerifyServer.RELATION))
+                .put("target", new JSONObject().put("namespace", "android_app").put("package_name", CALLER)
+                        .put("sha256_cert_fingerprints", new JSONArray().put(fingerprint("01020304"))))).toString());
+        ShadowSystemProperties.override(VerifyServer.PROPERTY, server.url());
+        // A fresh process: the app's verification replaces what earlier tests left in the validator.
+        AppAuthenticationManager.instance = null;
+        AppAuthenticationManager.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private static String fingerprint(String certHex) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(new Signature(certHex).toByteArray())) {
+            out.append(out.length() == 0 ? "" : ":").append(String.format("%02X", b));
+        }
+        return out.toString();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
+    }
+
+    /** Binds the service as a client app and sends the request through transaction 1. */
+    private Intent call(Class<? extends Service> service, Intent request, boolean touch) throws Exception {
+        IBinder binder = Robolectric.buildService(service).create().get().onBind(new Intent());
+        AtomicReference<Intent> reply = new AtomicReference<>();
+        ResponseListener.ResponseListenerStub listener = new ResponseListener.ResponseListenerStub() {
+            @Override
+            public void onResult(Intent intent) {
+                reply.set(intent);
+            }
+        };
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(binder.getInterfaceDescriptor());
+        data.writeInt(1);
+        request.writeToParcel(data, 0);
+        data.writeStrongBinder(listener);
+        data.setDataPosition(0);
+        binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+        for (int i = 0; i < 1000 && reply.get() == null; i++) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && touch) {
+                assertEquals(FPTAuthActivity.class.getName(), next.getComponent().getClassName());
+                Robolectric.buildActivity(FPTAuthActivity.class, next).setup();
+                fingerprints.authenticationSucceeds();
+            }
+            idle();
+        }
+        return reply.get();
+    }
+
+    private static Intent publicRequest(String operation, JSONObject options) throws Exception {
+        Object parsed = operation.equals("reg") ? new webauthn.RegisterRequest(options) : new webauthn.SignRequest(options);
+        return new Intent().putExtra("operation", operation).putExtra("message", JsonHelper.toJson(parsed));
+    }
+
+    /** Public callers hand the user id over base64-encoded, as text bytes. */
+    private static JSONObject creation(String rp, String user, boolean resident) throws Exception {
+        byte[] userId = resident ? user.getBytes() : ByteUtils.encode(user.getBytes()).getBytes();
+        return new JSONObject()
+                .put("rp", new JSONObject().put("id", rp).put("name", rp))
+                .put("user", new JSONObject().put("id", ByteUtils.encode(userId)).put("name", user).put("displayName", user))
+                .put("challenge", ByteUtils.encode(("challenge-" + user).getBytes()))
+                .put("pubKeyCredParams", new JSONArray().put(new JSONObject().put("type", "public-key").put("alg", -7)))
+                .put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "platform")
+                        .put("residentKey", resident ? "required" : "discouraged").put("userVerification", "required"));
+    }
+
+    private static JSONObject response(Intent reply) throws Exception {
+        assertEquals(0, reply.getIntExtra("status", -1));
+        return new JSONObject(reply.getStringExtra("message"));
+    }
+
+    /** A byte array of the public reply, which the app writes as a JSON array of numbers. */
+    private static byte[] bytes(JSONObject reply, String name) throws Exception {
+        JSONArray array = reply.getJSONArray(name);
+        byte[] out = new byte[array.length()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) array.getInt(i);
+        }
+        return out;
+    }
+
+    /** Without a web origin the app writes the client data itself, and signs over its hash. */
+    private static byte[] clientDataHash(JSONObject credential) throws Exception {
+        return sha256(ByteUtils.decode(credential.getJSONObject("response").getString("clientDataJSON")));
+    }
+
+    private static byte[] sha256(byte[] data) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(data);
+    }
+
+    /** Checks the attestation signature and returns the credential's public key. */
+    private static PublicKey verifyAttestation(byte[] attestationObject, byte[] credentialId, byte[] clientDataHash) throws Exception {
+        Map att = (Map) CborDecoder.decode(attestationObject).get(0);
+        byte[] authData = ((ByteString) att.get(new UnicodeString("authData"))).getBytes();
+        assertArrayEquals(sha256(RP.getBytes()), Arrays.copyOf(authData, 32));
+        int idLength = ((authData[53] & 0xff) << 8) | (authData[54] & 0xff);
+        assertArrayEquals(credentialId, Arrays.copyOfRange(authData, 55, 55 + idLength));
+        Map cose = (Map) CborDecoder.decode(Arrays.copyOfRange(authData, 55 + idLength, authData.length)).get(0);
+        PublicKey key = publicKey(((ByteString) cose.get(new NegativeInteger(-2))).getBytes(),
+                ((ByteString) cose.get(new NegativeInteger(-3))).getBytes());
+        byte[] sig = ((ByteString) ((Map) att.get(new UnicodeString("attStmt"))).get(new UnicodeString("sig"))).getBytes();
+        assertTrue(verify(key, concat(authData, clientDataHash), sig));
+        return key;
+    }
+
+    @Test
+    public void apiServiceRegistersThenSignsThroughTheFingerprintScreen() throws Exception {
+        JSONObject created = response(call(Fido2ApiService.class, publicRequest("reg", creation(RP, "alice", false)), true));
+        byte[] credentialId = bytes(created, "credentialId");
+        PublicKey key = verifyAttestation(bytes(created, "attestationObject"), credentialId, sha256(bytes(created, "clientDataJson")));
+
+        JSONObject request = new JSONObject().put("rpId", RP).put("challenge", ByteUtils.encode("sign".getBytes()))
+                .put("allowCredentials", new JSONArray().put(new JSONObject().put("type", "public-key").put("id", ByteUtils.encode(credentialId))));
+        JSONObject assertion = response(call(Fido2ApiService.class, publicRequest("sign", request), true));
+        assertArrayEquals(credentialId, bytes(assertion, "credentialId"));
+        assertTrue(verify(key, concat(bytes(assertion, "authenticatorData"), sha256(bytes(assertion, "clientDataJson"))),
+                bytes(assertion, "signature")));
+    }
+
+    @Test
+    public void providerMakesAndUsesAPasskeyThatThePrivilegedServiceListsAndDeletes() throws Exception {
+        Bundle data = new Bundle();
+        data.putString(REQUEST_JSON, creation(RP, "bob", true).toString());
+        data.putByteArray(CLIENT_DATA_HASH, sha256("create".getBytes()));
+        Intent reg = new Intent().putExtra("operation", "reg").putExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST,
+                new CreateCredentialRequest(new CallingAppInfo(CALLER, new SigningInfo()), PUBLIC_KEY, data));
+        CreateCredentialResponse created = call(CredProviderService.class, reg, true).getParcelableExtra(
+                CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, CreateCredentialResponse.class);
+        JSONObject credential = new JSONObject(created.getData().getString("androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON"));
+        byte[] credentialId = ByteUtils.decode(credential.getString("id"));
+        PublicKey key = verifyAttestation(ByteUtils.decode(credential.getJSONObject("response").getString("attestationObject")),
+                credentialId, clientDataHash(credential));
+
+        Bundle options = new Bundle();
+        options.putString(REQUEST_JSON, new JSONObject().put("rpId", RP).put("challenge", ByteUtils.encode("get".getBytes())).toString());
+        options.putByteArray(CLIENT_DATA_HASH, sha256("get".getBytes()));
+        Intent sign = new Intent().putExtra("operation", "sign").putExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST,
+                new GetCredentialRequest(new CallingAppInfo(CALLER, new SigningInfo()),
+                        Collections.singletonList(new CredentialOption.Builder(PUBLIC_KEY, options, options).build())));
+        GetCredentialResponse got = call(CredProviderService.class, sign, true).getParcelableExtra(
+                CredentialProviderService.EXTRA_GET_CREDENTIAL_RESPONSE, GetCredentialResponse.class);
+        JSONObject assertion = new JSONObject(got.getCredential().getData().getString("androidx.credentials.BUNDLE_KEY_AUTHENTICATION_RESPONSE_JSON"));
+        assertEquals(credential.getString("id"), assertion.getString("id"));
+        JSONObject response = assertion.getJSONObject("response");
+        assertTrue(verify(key, concat(ByteUtils.decode(response.getString("authenticatorData")), clientDataHash(assertion)),
+                ByteUtils.decode(response.getString("signature"))));
+
+        String query = new JSONObject().put("akIndex", 15).put("rpId", RP).toString();
+        JSONObject listed = response(call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "query").putExtra("message", query), false));
+        assertEquals(1, listed.getJSONArray("credentialList").length());
+        assertArrayEquals(credentialId, bytes(listed.getJSONArray("credentialList").getJSONObject(0), "credential"));
+        String delete = new JSONObject().put("akIndex", 15).put("rpId", RP).put("credentials", new JSONArray().put(credential.getString("id"))).toString();
+        assertEquals(0, call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "delete").putExtra("message", delete), false)
+                .getIntExtra("status", -1));
+        JSONObject after = response(call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "query").putExtra("message", query), false));
+        assertEquals(0, after.getJSONArray("credentialList").length());
+    }
+
+    @Test
+    public void foreignRpAndBadMessageGetTheErrorReply() throws Exception {
+        Intent foreign = call(Fido2ApiService.class, publicRequest("reg", creation("bank.example", "alice", false)), true);
+        assertEquals(ByteUtils.toInt(ErrorCode.SECURITY_ERR.getCode()), foreign.getIntExtra("status", 0));
+        Intent bad = call(Fido2ApiService.class, new Intent().putExtra("operation", "reg").putExtra("message", "{\"rp\":"), false);
+        assertEquals(ByteUtils.toInt(ErrorCode.PARAM_ERR.getCode()), bad.getIntExtra("status", 0));
+    }
+
+    private static PublicKey publicKey(byte[] x, byte[] y) throws Exception {
+        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+        parameters.init(new ECGenParameterSpec("secp256r1"));
+        ECParameterSpec spec = parameters.getParameterSpec(ECParameterSpec.class);
+        return KeyFactory.getInstance("EC").generatePublic(
+                new ECPublicKeySpec(new ECPoint(new BigInteger(1, x), new BigInteger(1, y)), spec));
+    }
+
+    private static boolean verify(PublicKey key, byte[] data, byte[] signature) throws Exception {
+        java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(key);
+        verifier.update(data);
+        return verifier.verify(signature);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+}

@@ -45,8 +45,8 @@ public final class TeeCommunicator {
 
     /**
      * Stores the result before touching the barrier so the waiting caller can read it once the
-     * barrier trips. The caller may reach the barrier after the answer, so this waits for it, but
-     * at most a second, so a caller that has already given up does not hold the pool thread.
+     * barrier trips. A quick answer can come before the caller reaches the barrier, so it waits
+     * for the caller, but only briefly, in case the caller has given up.
      */
     private void runSync(AtomicReference<byte[]> atomicReference, CyclicBarrier cyclicBarrier) {
         Logger2.e("TACommunicator", "executeSync run");
@@ -54,7 +54,7 @@ public final class TeeCommunicator {
         int numberWaiting = cyclicBarrier.getNumberWaiting();
         Logger2.e("TACommunicator", "numberWaiting:" + numberWaiting);
         try {
-            cyclicBarrier.await(1, TimeUnit.SECONDS);
+            cyclicBarrier.await(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             Logger2.d("TACommunicator", "executeSync Exception", e);
         }

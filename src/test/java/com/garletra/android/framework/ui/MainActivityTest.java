@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -124,6 +123,13 @@ public class MainActivityTest {
         return screen;
     }
 
+    /** Presses Yes in the confirmation dialog and waits for the task it starts. */
+    private static void confirm() throws InterruptedException {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        taskDone();
+    }
+
     private void answerEula(int button) throws InterruptedException {
         Robolectric.buildActivity(EulaDialogActivity.class, started(EulaDialogActivity.class)).setup().get()
                 .findViewById(button).performClick();
@@ -177,9 +183,7 @@ public class MainActivityTest {
         Authenticator authenticator = register();
         activity = open().get();
         activity.findViewById(R.id.bt_clearall).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        taskDone();
+        confirm();
         assertFalse(authenticator.isRegistered(APP_ID));
     }
 
@@ -221,8 +225,7 @@ public class MainActivityTest {
         until(() -> active.isEnabled());
 
         active.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        taskDone();
+        confirm();
         // not set up any more: the button goes inactive
         until(() -> !active.isEnabled());
         assertFalse(AuthenticatorManager.instance(null).getAuthenticators().get(0).isRegistered(APP_ID));

@@ -2,6 +2,7 @@ package com.garletra.fido2.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.credentials.CredentialOption;
 import android.credentials.GetCredentialResponse;
 import android.hardware.fingerprint.Fingerprint;
 import android.hardware.fingerprint.FingerprintManager;
+import android.hardware.usb.UsbManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -27,6 +29,9 @@ import android.service.credentials.CallingAppInfo;
 import android.service.credentials.CreateCredentialRequest;
 import android.service.credentials.CredentialProviderService;
 import android.service.credentials.GetCredentialRequest;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 import android.content.pm.SigningInfo;
 
 import app.cymebex.ResponseListener;
@@ -40,6 +45,8 @@ import co.nstant.in.cbor.model.NegativeInteger;
 import co.nstant.in.cbor.model.UnicodeString;
 import com.xiaomi.fido2.matcher.FPTAuthActivity;
 import fido.FidoService;
+import fido.auth.fragment.CredentialSelectFragment;
+import fido.auth.fragment.SelectFragment;
 import fido.daemon.AidlDaemonManager;
 
 import java.math.BigInteger;
@@ -53,6 +60,7 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -64,6 +72,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -73,6 +82,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.appauth.VerifyServer;
+import standin.key.KeyLink;
 import webauthn.ErrorCode;
 import standin.tee.SecureElementDaemon;
 
@@ -140,8 +150,24 @@ public class Fido2ServicesTest {
         Thread.sleep(10);
     }
 
+    /** What the user does on the screens the request opens; called on each turn of the looper. */
+    private interface Screen {
+        void on(Intent started) throws Exception;
+    }
+
+    /** Touches the fingerprint screen when it opens. */
+    private final Screen finger = started -> {
+        if (started != null) {
+            assertEquals(FPTAuthActivity.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildActivity(FPTAuthActivity.class, started).setup();
+            fingerprints.authenticationSucceeds();
+        }
+    };
+
+    private final Screen none = started -> assertNull(started);
+
     /** Binds the service as a client app and sends the request through transaction 1. */
-    private Intent call(Class<? extends Service> service, Intent request, boolean touch) throws Exception {
+    private Intent call(Class<? extends Service> service, Intent request, Screen screen) throws Exception {
         IBinder binder = Robolectric.buildService(service).create().get().onBind(new Intent());
         AtomicReference<Intent> reply = new AtomicReference<>();
         ResponseListener.ResponseListenerStub listener = new ResponseListener.ResponseListenerStub() {
@@ -158,12 +184,7 @@ public class Fido2ServicesTest {
         data.setDataPosition(0);
         binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
         for (int i = 0; i < 1000 && reply.get() == null; i++) {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && touch) {
-                assertEquals(FPTAuthActivity.class.getName(), next.getComponent().getClassName());
-                Robolectric.buildActivity(FPTAuthActivity.class, next).setup();
-                fingerprints.authenticationSucceeds();
-            }
+            screen.on(shadowOf(app).getNextStartedActivity());
             idle();
         }
         return reply.get();
@@ -174,16 +195,17 @@ public class Fido2ServicesTest {
         return new Intent().putExtra("operation", operation).putExtra("message", JsonHelper.toJson(parsed));
     }
 
-    /** Public callers hand the user id over base64-encoded, as text bytes. */
-    private static JSONObject creation(String rp, String user, boolean resident) throws Exception {
-        byte[] userId = resident ? user.getBytes() : ByteUtils.encode(user.getBytes()).getBytes();
+    /** The phone's own authenticator takes the user id of a public caller base64-encoded, as text bytes. */
+    private static JSONObject creation(String rp, String user, boolean resident, String attachment, boolean encodeUserId)
+            throws Exception {
+        byte[] userId = encodeUserId ? ByteUtils.encode(user.getBytes()).getBytes() : user.getBytes();
         return new JSONObject()
                 .put("rp", new JSONObject().put("id", rp).put("name", rp))
                 .put("user", new JSONObject().put("id", ByteUtils.encode(userId)).put("name", user).put("displayName", user))
                 .put("challenge", ByteUtils.encode(("challenge-" + user).getBytes()))
                 .put("pubKeyCredParams", new JSONArray().put(new JSONObject().put("type", "public-key").put("alg", -7)))
-                .put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "platform")
-                        .put("residentKey", resident ? "required" : "discouraged").put("userVerification", "required"));
+                .put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", attachment)
+                        .put("residentKey", resident ? "required" : "discouraged").put("userVerification", "preferred"));
     }
 
     private static JSONObject response(Intent reply) throws Exception {
@@ -227,13 +249,13 @@ public class Fido2ServicesTest {
 
     @Test
     public void apiServiceRegistersThenSignsThroughTheFingerprintScreen() throws Exception {
-        JSONObject created = response(call(Fido2ApiService.class, publicRequest("reg", creation(RP, "alice", false)), true));
+        JSONObject created = response(call(Fido2ApiService.class, publicRequest("reg", creation(RP, "alice", false, "platform", true)), finger));
         byte[] credentialId = bytes(created, "credentialId");
         PublicKey key = verifyAttestation(bytes(created, "attestationObject"), credentialId, sha256(bytes(created, "clientDataJson")));
 
         JSONObject request = new JSONObject().put("rpId", RP).put("challenge", ByteUtils.encode("sign".getBytes()))
                 .put("allowCredentials", new JSONArray().put(new JSONObject().put("type", "public-key").put("id", ByteUtils.encode(credentialId))));
-        JSONObject assertion = response(call(Fido2ApiService.class, publicRequest("sign", request), true));
+        JSONObject assertion = response(call(Fido2ApiService.class, publicRequest("sign", request), finger));
         assertArrayEquals(credentialId, bytes(assertion, "credentialId"));
         assertTrue(verify(key, concat(bytes(assertion, "authenticatorData"), sha256(bytes(assertion, "clientDataJson"))),
                 bytes(assertion, "signature")));
@@ -242,11 +264,11 @@ public class Fido2ServicesTest {
     @Test
     public void providerMakesAndUsesAPasskeyThatThePrivilegedServiceListsAndDeletes() throws Exception {
         Bundle data = new Bundle();
-        data.putString(REQUEST_JSON, creation(RP, "bob", true).toString());
+        data.putString(REQUEST_JSON, creation(RP, "bob", true, "platform", false).toString());
         data.putByteArray(CLIENT_DATA_HASH, sha256("create".getBytes()));
         Intent reg = new Intent().putExtra("operation", "reg").putExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST,
                 new CreateCredentialRequest(new CallingAppInfo(CALLER, new SigningInfo()), PUBLIC_KEY, data));
-        CreateCredentialResponse created = call(CredProviderService.class, reg, true).getParcelableExtra(
+        CreateCredentialResponse created = call(CredProviderService.class, reg, finger).getParcelableExtra(
                 CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, CreateCredentialResponse.class);
         JSONObject credential = new JSONObject(created.getData().getString("androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON"));
         byte[] credentialId = ByteUtils.decode(credential.getString("id"));
@@ -259,7 +281,7 @@ public class Fido2ServicesTest {
         Intent sign = new Intent().putExtra("operation", "sign").putExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST,
                 new GetCredentialRequest(new CallingAppInfo(CALLER, new SigningInfo()),
                         Collections.singletonList(new CredentialOption.Builder(PUBLIC_KEY, options, options).build())));
-        GetCredentialResponse got = call(CredProviderService.class, sign, true).getParcelableExtra(
+        GetCredentialResponse got = call(CredProviderService.class, sign, finger).getParcelableExtra(
                 CredentialProviderService.EXTRA_GET_CREDENTIAL_RESPONSE, GetCredentialResponse.class);
         JSONObject assertion = new JSONObject(got.getCredential().getData().getString("androidx.credentials.BUNDLE_KEY_AUTHENTICATION_RESPONSE_JSON"));
         assertEquals(credential.getString("id"), assertion.getString("id"));
@@ -268,21 +290,59 @@ public class Fido2ServicesTest {
                 ByteUtils.decode(response.getString("signature"))));
 
         String query = new JSONObject().put("akIndex", 15).put("rpId", RP).toString();
-        JSONObject listed = response(call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "query").putExtra("message", query), false));
+        JSONObject listed = response(call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "query").putExtra("message", query), none));
         assertEquals(1, listed.getJSONArray("credentialList").length());
         assertArrayEquals(credentialId, bytes(listed.getJSONArray("credentialList").getJSONObject(0), "credential"));
         String delete = new JSONObject().put("akIndex", 15).put("rpId", RP).put("credentials", new JSONArray().put(credential.getString("id"))).toString();
-        assertEquals(0, call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "delete").putExtra("message", delete), false)
+        assertEquals(0, call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "delete").putExtra("message", delete), none)
                 .getIntExtra("status", -1));
-        JSONObject after = response(call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "query").putExtra("message", query), false));
+        JSONObject after = response(call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "query").putExtra("message", query), none));
         assertEquals(0, after.getJSONArray("credentialList").length());
     }
 
     @Test
+    @Config(shadows = {KeyLink.UsbConnectionShadow.class, KeyLink.UsbRequestShadow.class})
+    public void apiActivityOffersTheWaysThenTheCredentialChoiceOfASecurityKey() throws Exception {
+        KeyLink.plug(true);
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(KeyLink.usbDevice(), true);
+        for (String user : new String[] {"carol", "dave"}) {
+            assertEquals(0, call(Fido2ApiService.class, publicRequest("reg", creation(RP, user, true, "cross-platform", true)),
+                    usbKey(null)).getIntExtra("status", -1));
+        }
+        JSONObject request = new JSONObject().put("rpId", RP).put("challenge", ByteUtils.encode("sign".getBytes()));
+        JSONObject assertion = response(call(Fido2ApiService.class, publicRequest("sign", request), usbKey("dave")));
+        assertArrayEquals("dave".getBytes(), bytes(assertion, "userHandle"));
+    }
+
+    /** Picks the USB key on the way picker, then the named credential when the key offers several. */
+    private Screen usbKey(String pick) {
+        AtomicReference<Fido2ApiActivity> screen = new AtomicReference<>();
+        return started -> {
+            if (started != null) {
+                assertEquals(Fido2ApiActivity.class.getName(), started.getComponent().getClassName());
+                screen.set(Robolectric.buildActivity(Fido2ApiActivity.class, started).setup().get());
+                idle();
+                assertTrue(top(screen.get()) instanceof SelectFragment);
+                screen.get().findViewById(ViewIds.layoutUsb).performClick();
+            } else if (screen.get() != null && top(screen.get()) instanceof CredentialSelectFragment) {
+                ListView list = screen.get().findViewById(ViewIds.lvCredentials);
+                assertEquals(2, list.getCount());
+                int position = pick.equals(list.getItemAtPosition(0)) ? 0 : 1;
+                list.performItemClick(null, position, position);
+            }
+        };
+    }
+
+    private static Fragment top(Fido2ApiActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
+    }
+
+    @Test
     public void foreignRpAndBadMessageGetTheErrorReply() throws Exception {
-        Intent foreign = call(Fido2ApiService.class, publicRequest("reg", creation("bank.example", "alice", false)), true);
+        Intent foreign = call(Fido2ApiService.class, publicRequest("reg", creation("bank.example", "alice", false, "platform", true)), finger);
         assertEquals(ByteUtils.toInt(ErrorCode.SECURITY_ERR.getCode()), foreign.getIntExtra("status", 0));
-        Intent bad = call(Fido2ApiService.class, new Intent().putExtra("operation", "reg").putExtra("message", "{\"rp\":"), false);
+        Intent bad = call(Fido2ApiService.class, new Intent().putExtra("operation", "reg").putExtra("message", "{\"rp\":"), none);
         assertEquals(ByteUtils.toInt(ErrorCode.PARAM_ERR.getCode()), bad.getIntExtra("status", 0));
     }
 

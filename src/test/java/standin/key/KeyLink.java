@@ -9,9 +9,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -31,16 +28,7 @@ import co.nstant.in.cbor.model.Map;
 import co.nstant.in.cbor.model.NegativeInteger;
 import co.nstant.in.cbor.model.UnicodeString;
 
-import app.transport.BaseTransport;
-
 import ble.BleUuids;
-
-import fido.client.api.RequestSource;
-import fido.facet.FacetIdsValidator;
-import fido.facet.ValidateResult;
-
-import fido2.Fido2Processor;
-import fido2.request.CredentialRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,25 +45,16 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
-
-import webauthn.RegisterRequest;
-import webauthn.SignRequest;
 
 /**
  * Joins the software security key of stubs/ to the host's USB, NFC and Bluetooth GATT shadows.
@@ -149,66 +128,17 @@ public final class KeyLink {
         return device;
     }
 
-    /** A register request (allowId null) or a sign request for one credential, from the app "com.example.rp". */
-    public static CredentialRequest request(Context context, String allowId) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.rp";
-        info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(new byte[]{1, 2, 3})};
-        shadowOf(context.getPackageManager()).installPackage(info);
-        FacetIdsValidator.getInstance().setConfig(new FacetIdsValidator.VendorValidateListener() {
-            @Override
-            public ValidateResult validateVendor(String id, String serialNo, String origin, String rpId) {
-                ValidateResult result = new ValidateResult();
-                result.setValid(true);
-                return result;
-            }
-
-            @Override
-            public ValidateResult validateVendorWithFingerprints(String id, String serialNo, String origin, String rpId, String[] fingerprints) {
-                return validateVendor(id, serialNo, origin, rpId);
-            }
-        });
-        JSONObject options = new JSONObject().put("challenge", "AAECAwQFBgcICQoLDA0ODw").put("origin", "https://example.test");
-        CredentialRequest request = new CredentialRequest(new Intent());
-        request.setOrigin("com.example.rp");
-        request.setSource(RequestSource.PUBLIC);
-        if (allowId == null) {
-            options.put("rp", new JSONObject().put("id", "example.test").put("name", "Example"))
-                    .put("user", new JSONObject().put("id", "dXNlcg").put("name", "user").put("displayName", "User"))
-                    .put("pubKeyCredParams", new JSONArray().put(new JSONObject().put("type", "public-key").put("alg", -7)));
-            request.setRequestOptions(new RegisterRequest(options));
-        } else {
-            options.put("rpId", "example.test").put("allowCredentials",
-                    new JSONArray().put(new JSONObject().put("type", "public-key").put("id", allowId)));
-            request.setRequestOptions(new SignRequest(options));
-        }
-        return request;
-    }
-
-    /** Runs the request through Fido2Processor on a worker thread, as the executors do; returns the result JSON. */
-    public static JSONObject process(Context context, CredentialRequest request, BaseTransport<?> transport) throws Exception {
-        transport.setInitParam("client", request);
-        Callable<String> job = () -> new Fido2Processor(context, request, transport).process().toJson();
-        try {
-            return new JSONObject(Executors.newSingleThreadExecutor().submit(job).get());
-        } catch (ExecutionException e) {
-            throw (Exception) e.getCause();
-        }
-    }
-
     /**
-     * Checks a registration result (the JSON of AttestationResponse): the attestation signature of
-     * a "packed" or "fido-u2f" statement against its certificate. Returns the credential public key.
+     * Checks a registration the app returned: the signature of a "packed" or "fido-u2f" statement
+     * against its certificate, over the hash of the client data. Returns the credential public key.
      */
-    public static PublicKey verifyRegistration(JSONObject credential) throws Exception {
-        JSONObject response = credential.getJSONObject("response");
-        byte[] clientDataHash = MessageDigest.getInstance("SHA-256").digest(b64(response.getString("clientDataJSON")));
-        Map attestation = (Map) CborDecoder.decode(b64(response.getString("attestationObject"))).get(0);
+    public static PublicKey verifyRegistration(byte[] clientDataJson, byte[] attestationObject, byte[] credentialId) throws Exception {
+        byte[] clientDataHash = MessageDigest.getInstance("SHA-256").digest(clientDataJson);
+        Map attestation = (Map) CborDecoder.decode(attestationObject).get(0);
         String fmt = ((UnicodeString) attestation.get(new UnicodeString("fmt"))).getString();
         byte[] authData = ((ByteString) attestation.get(new UnicodeString("authData"))).getBytes();
         Map attStmt = (Map) attestation.get(new UnicodeString("attStmt"));
         int idLength = ((authData[53] & 0xFF) << 8) | (authData[54] & 0xFF);
-        byte[] credentialId = Arrays.copyOfRange(authData, 55, 55 + idLength);
         Map cose = (Map) CborDecoder.decode(Arrays.copyOfRange(authData, 55 + idLength, authData.length)).get(0);
         byte[] x = ((ByteString) cose.get(new NegativeInteger(-2))).getBytes();
         byte[] y = ((ByteString) cose.get(new NegativeInteger(-3))).getBytes();
@@ -219,9 +149,9 @@ public final class KeyLink {
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)));
         signature.update(signed);
-        if (!Arrays.equals(credentialId, b64(credential.getString("rawId")))
+        if (!Arrays.equals(credentialId, Arrays.copyOfRange(authData, 55, 55 + idLength))
                 || !signature.verify(((ByteString) attStmt.get(new UnicodeString("sig"))).getBytes())) {
-            throw new AssertionError("attestation does not verify");
+            throw new AssertionError(fmt + " attestation does not verify");
         }
         AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
         parameters.init(new ECGenParameterSpec("secp256r1"));
@@ -229,20 +159,15 @@ public final class KeyLink {
                 new ECPoint(new BigInteger(1, x), new BigInteger(1, y)), parameters.getParameterSpec(ECParameterSpec.class)));
     }
 
-    /** Checks a sign result (the JSON of AssertionResponse) against the credential public key. */
-    public static void verifyAssertion(JSONObject credential, PublicKey publicKey) throws Exception {
-        JSONObject response = credential.getJSONObject("response");
+    /** Checks an assertion the app returned against the credential public key. */
+    public static void verifyAssertion(byte[] clientDataJson, byte[] authenticatorData, byte[] sig, PublicKey publicKey) throws Exception {
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initVerify(publicKey);
-        signature.update(b64(response.getString("authenticatorData")));
-        signature.update(MessageDigest.getInstance("SHA-256").digest(b64(response.getString("clientDataJSON"))));
-        if (!signature.verify(b64(response.getString("signature")))) {
+        signature.update(authenticatorData);
+        signature.update(MessageDigest.getInstance("SHA-256").digest(clientDataJson));
+        if (!signature.verify(sig)) {
             throw new AssertionError("assertion does not verify");
         }
-    }
-
-    private static byte[] b64(String text) {
-        return Base64.getUrlDecoder().decode(text.replace('+', '-').replace('/', '_').replace("=", ""));
     }
 
     private static byte[] concat(byte[]... parts) {

@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.SigningInfo;
@@ -21,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.os.ServiceManager;
+import android.os.SystemProperties;
 import android.service.credentials.CallingAppInfo;
 import android.service.credentials.CreateCredentialRequest;
 import android.service.credentials.CredentialProviderService;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import app.attest.CredentialInfo;
+import app.credential.CredentialPassProxy;
 import app.fido.FidoUtil;
 import app.transport.UiCallback;
 import app.util.ByteUtils;
@@ -79,13 +82,16 @@ import auth.transport.PasskeyResult;
 import auth.transport.SafetyKeyResult;
 import fido.FidoService;
 import fido.client.api.BaseClient;
+import core.AppContext;
 import fido.client.api.ClientManager;
+import fido.client.api.ErrorException;
 import fido.client.api.RequestSource;
 import fido.client.api.TeeVersion;
 import fido.daemon.AidlDaemonManager;
 import fido2.Fido2Processor;
 import fido2.WebAuthnException;
 import remote.ITuiService;
+import standin.credential.CredentialPassApp;
 import standin.appauth.VerifyServer;
 import standin.tee.Fido2Ta;
 import standin.tee.SecureElementDaemon;
@@ -94,6 +100,7 @@ import webauthn.AssertionResponse;
 import webauthn.AttestationResponse;
 import webauthn.ClientResponse;
 import webauthn.CredentialListResponse;
+import webauthn.ErrorCode;
 import webauthn.RegisterRequest;
 import webauthn.SignRequest;
 import webauthn2.CoseKey;
@@ -108,6 +115,7 @@ public class TeeTransportTest {
     private static final String PKG = "com.example.rp";
     private static final String RP = "example.com";
     private static final String TUI = "vendor.xiaomi.hardware.mitrustedui.IMiTrustedUIService/default";
+    private static final String RESET_PROPERTY = "persist.sys.pay.fido2reset";
     private static final String PUBLIC_KEY = "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL";
     /** CUVM of a PIN-verified key kept in the TEE: method 4, protection 4. */
     private static final String CUVM_PIN_TEE = Base64.encodeToString(new byte[]{0, 0, 0, 4, 0, 4}, Base64.NO_WRAP);
@@ -115,6 +123,7 @@ public class TeeTransportTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SecureElementDaemon daemon = new SecureElementDaemon();
     private final TrustedUiService tui = new TrustedUiService();
+    private final CredentialPassApp credentialApp = new CredentialPassApp();
     private VerifyServer verifyServer;
     private ShadowFingerprintManager fingerprints;
     private ActivityController<? extends AbstractMatcherActivity> screen;
@@ -171,6 +180,9 @@ public class TeeTransportTest {
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
         shadowOf(AccountManager.get(app)).addAccount(new Account("user", "com.xiaomi"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new CredentialPassProxy().buildIntent(),
+                new ComponentName("com.miui.contentcatcher", "CredentialPass"), credentialApp);
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
     }
 
     @After
@@ -186,6 +198,11 @@ public class TeeTransportTest {
         Fido2Ta.Key key = onlyKey(15);
         assertArrayEquals(key.id, created.getCredentialId());
         PublicKey coseKey = credentialKey(created);
+        for (int wait = 0; wait < 2000 && credentialApp.getReceived().isEmpty(); wait++) {
+            Thread.sleep(5);
+        }
+        assertEquals(1, credentialApp.getReceived().get(0).type);
+        assertEquals(Collections.singletonList(ByteUtils.toText(key.id)), credentialApp.getReceived().get(0).credentialIds);
 
         byte[] getHash = sha256("get");
         JSONObject response = json(run(RequestSource.PROVIDER, providerGet("[]", getHash)));
@@ -260,6 +277,23 @@ public class TeeTransportTest {
         assertEquals(1, listed.credentialList.size());
         assertTrue(!Arrays.equals(first.credential, listed.credentialList.get(0).credential));
         assertEquals(TeeVersion.CODE_210, ClientManager.getInstance().getTeeVersion());
+    }
+
+    @Test
+    public void resetAskedForRunsAtTheNextStartAndKeepsPasskeys() throws Exception {
+        run(RequestSource.PROVIDER, providerCreate("discouraged", sha256("s")));
+        run(RequestSource.PROVIDER, providerCreate("required", sha256("p")));
+        ErrorException deferred = (ErrorException) run(RequestSource.PUBLIC, publicIntent("reset", new JSONObject()));
+        assertEquals(ErrorCode.NOT_SUPPORTED_ERR, deferred.getError());
+        assertEquals("1", SystemProperties.get(RESET_PROPERTY));
+
+        AppContext.getAuthenticatorReset().onLaunch();
+        for (int i = 0; i < 200 && onlyKeys(0) != 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, onlyKeys(0));
+        assertEquals(1, onlyKeys(15));
+        assertEquals("0", SystemProperties.get(RESET_PROPERTY));
     }
 
     @Test
@@ -340,6 +374,14 @@ public class TeeTransportTest {
         assertEquals(app.getString(R.string.auth_fingerprint_content_message_error),
                 ((TextView) activity.findViewById(R.id.auth_fingerprint_content_message)).getText().toString());
         activity.findViewById(R.id.cancel).performClick();
+    }
+
+    private int onlyKeys(int type) {
+        int count = 0;
+        for (Fido2Ta.Key key : daemon.fido2Ta.getKeys()) {
+            count += key.type == type ? 1 : 0;
+        }
+        return count;
     }
 
     private Fido2Ta.Key onlyKey(int type) {

@@ -1,0 +1,6 @@
+package com.garletra.android.framework.api;
+
+public class VendorInfo {
+
+    public VendorInfo() { }
+}

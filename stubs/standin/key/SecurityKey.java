@@ -1,6 +1,7 @@
 /*
  * Stand-in for a roaming FIDO security key (a token on USB, NFC or BLE). It answers CTAP2
- * (getInfo, makeCredential, getAssertion, getNextAssertion) and U2F raw messages (register,
+ * (getInfo, makeCredential, getAssertion, getNextAssertion, clientPIN protocol 1 when a PIN is set:
+ * getKeyAgreement and getPINToken, pinAuth checked) and U2F raw messages (register,
  * authenticate, version) from its input: P-256 keys made per credential, a self-signed attestation
  * certificate, real ECDSA signatures and a signature counter. The framing of each link is here too:
  * CTAPHID reports and the HID report descriptor (USB), ISO 7816 APDUs with chaining (NFC) and FIDO
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -31,11 +33,19 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class SecurityKey {
     /** FIDO HID report descriptor: usage page 0xF1D0, usage 0x01, 64-byte input and output reports. */
@@ -52,6 +62,9 @@ public class SecurityKey {
     /** BLE control point length the key reports; BLE frames it sends are at most this long. */
     public int controlPointLength = 20;
     public int counter;
+    /** The PIN set on the key; null: none (getInfo then reports clientPin false). */
+    public String pin;
+    public int pinRetries = 8;
 
     private final SecureRandom random = new SecureRandom();
     private final HashMap<String, Credential> credentials = new HashMap<>();
@@ -63,6 +76,8 @@ public class SecurityKey {
     private int bleCommand, bleLength;
     private ByteArrayOutputStream apduChain = new ByteArrayOutputStream();
     private byte[] apduRest = new byte[0];
+    private KeyPair agreementKey = newKeyPair();
+    private byte[] pinToken;
 
     static class Credential {
         KeyPair keyPair;
@@ -102,6 +117,8 @@ public class SecurityKey {
                     return getAssertion(params);
                 case 0x08:
                     return pendingAssertions.isEmpty() ? new byte[]{0x30} : pendingAssertions.removeFirst();
+                case 0x06:
+                    return clientPin(params);
                 default:
                     return new byte[]{0x01};
             }
@@ -115,6 +132,7 @@ public class SecurityKey {
         options.put(new UnicodeString("rk"), SimpleValue.TRUE);
         options.put(new UnicodeString("up"), SimpleValue.TRUE);
         options.put(new UnicodeString("plat"), SimpleValue.FALSE);
+        options.put(new UnicodeString("clientPin"), pin != null ? SimpleValue.TRUE : SimpleValue.FALSE);
         Array versions = new Array();
         versions.add(new UnicodeString("U2F_V2"));
         versions.add(new UnicodeString("FIDO_2_0"));
@@ -155,6 +173,13 @@ public class SecurityKey {
         if (options != null && SimpleValue.TRUE.equals(((co.nstant.in.cbor.model.Map) options).get(new UnicodeString("uv")))) {
             return new byte[]{0x2B};
         }
+        DataItem pinAuth = params.get(new UnsignedInteger(8));
+        if (pin != null && pinAuth == null) {
+            return new byte[]{0x36};
+        }
+        if (pinAuth != null && !pinAuthValid(pinAuth, clientDataHash)) {
+            return new byte[]{0x33};
+        }
         boolean rk = options != null && SimpleValue.TRUE.equals(((co.nstant.in.cbor.model.Map) options).get(new UnicodeString("rk")));
 
         Credential credential = new Credential();
@@ -165,15 +190,9 @@ public class SecurityKey {
         random.nextBytes(credentialId);
         credentials.put(hex(credentialId), credential);
 
-        ECPublicKey pub = (ECPublicKey) credential.keyPair.getPublic();
-        co.nstant.in.cbor.model.Map cose = new co.nstant.in.cbor.model.Map();
-        cose.put(new UnsignedInteger(1), new UnsignedInteger(2));
-        cose.put(new UnsignedInteger(3), new NegativeInteger(-7));
-        cose.put(new NegativeInteger(-1), new UnsignedInteger(1));
-        cose.put(new NegativeInteger(-2), new ByteString(fixed(pub.getW().getAffineX())));
-        cose.put(new NegativeInteger(-3), new ByteString(fixed(pub.getW().getAffineY())));
-        byte[] authData = concat(rpIdHash, new byte[]{0x41}, ByteBuffer.allocate(4).putInt(++counter).array(), aaguid,
-                new byte[]{0, (byte) credentialId.length}, credentialId, cbor(cose));
+        byte[] authData = concat(rpIdHash, new byte[]{(byte) (pinAuth != null ? 0x45 : 0x41)}, ByteBuffer.allocate(4).putInt(++counter).array(), aaguid,
+                new byte[]{0, (byte) credentialId.length}, credentialId,
+                cbor(coseKey((ECPublicKey) credential.keyPair.getPublic(), -7)));
 
         co.nstant.in.cbor.model.Map attStmt = new co.nstant.in.cbor.model.Map();
         attStmt.put(new UnicodeString("alg"), new NegativeInteger(-7));
@@ -212,11 +231,15 @@ public class SecurityKey {
         }
         DataItem options = params.get(new UnsignedInteger(5));
         boolean up = options == null || !SimpleValue.FALSE.equals(((co.nstant.in.cbor.model.Map) options).get(new UnicodeString("up")));
+        DataItem pinAuth = params.get(new UnsignedInteger(6));
+        if (pinAuth != null && !pinAuthValid(pinAuth, clientDataHash)) {
+            return new byte[]{0x33};
+        }
         pendingAssertions.clear();
         byte[] first = null;
         for (byte[] id : ids) {
             Credential credential = find(id, rpIdHash);
-            byte[] authData = concat(rpIdHash, new byte[]{(byte) (up ? 1 : 0)}, ByteBuffer.allocate(4).putInt(++counter).array());
+            byte[] authData = concat(rpIdHash, new byte[]{(byte) ((up ? 1 : 0) | (pinAuth != null ? 4 : 0))}, ByteBuffer.allocate(4).putInt(++counter).array());
             co.nstant.in.cbor.model.Map descriptor = new co.nstant.in.cbor.model.Map();
             descriptor.put(new UnicodeString("id"), new ByteString(id));
             descriptor.put(new UnicodeString("type"), new UnicodeString("public-key"));
@@ -237,6 +260,57 @@ public class SecurityKey {
             }
         }
         return first;
+    }
+
+    /**
+     * authenticatorClientPIN, protocol 1: getKeyAgreement (2) and getPINToken (5). The shared secret is
+     * SHA-256 of the ECDH x coordinate; pinHashEnc and the PIN token go AES-256-CBC with a zero IV.
+     */
+    private byte[] clientPin(co.nstant.in.cbor.model.Map params) throws Exception {
+        int subCommand = ((UnsignedInteger) params.get(new UnsignedInteger(2))).getValue().intValue();
+        co.nstant.in.cbor.model.Map response = new co.nstant.in.cbor.model.Map();
+        ECPublicKey own = (ECPublicKey) agreementKey.getPublic();
+        if (subCommand == 2) {
+            response.put(new UnsignedInteger(1), coseKey(own, -25));
+            return ok(response);
+        }
+        if (subCommand != 5) {
+            return new byte[]{0x3E};
+        }
+        if (pin == null) {
+            return new byte[]{0x35};
+        }
+        if (pinRetries == 0) {
+            return new byte[]{0x32};
+        }
+        co.nstant.in.cbor.model.Map platform = (co.nstant.in.cbor.model.Map) params.get(new UnsignedInteger(3));
+        ECPoint point = new ECPoint(new BigInteger(1, bytes(platform.get(new NegativeInteger(-2)))),
+                new BigInteger(1, bytes(platform.get(new NegativeInteger(-3)))));
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(agreementKey.getPrivate());
+        agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(point, own.getParams())), true);
+        byte[] sharedSecret = sha256(agreement.generateSecret());
+        byte[] pinHash = aes(Cipher.DECRYPT_MODE, sharedSecret, bytes(params.get(new UnsignedInteger(6))));
+        if (!MessageDigest.isEqual(pinHash, Arrays.copyOf(sha256(pin.getBytes(StandardCharsets.UTF_8)), 16))) {
+            // A wrong PIN costs a retry and a new key agreement key.
+            agreementKey = newKeyPair();
+            return new byte[]{(byte) (--pinRetries == 0 ? 0x32 : 0x31)};
+        }
+        pinRetries = 8;
+        pinToken = new byte[32];
+        random.nextBytes(pinToken);
+        response.put(new UnsignedInteger(2), new ByteString(aes(Cipher.ENCRYPT_MODE, sharedSecret, pinToken)));
+        return ok(response);
+    }
+
+    /** pinAuth is the left 16 bytes of HMAC-SHA-256 over clientDataHash keyed with the PIN token. */
+    private boolean pinAuthValid(DataItem pinAuth, byte[] clientDataHash) throws Exception {
+        if (pinToken == null) {
+            return false;
+        }
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(pinToken, "HmacSHA256"));
+        return MessageDigest.isEqual(Arrays.copyOf(mac.doFinal(clientDataHash), 16), bytes(pinAuth));
     }
 
     /** U2F raw message (ISO 7816 APDU, short or extended): response data and status word. */
@@ -462,6 +536,22 @@ public class SecurityKey {
     private Credential find(byte[] id, byte[] rpIdHash) {
         Credential credential = credentials.get(hex(id));
         return credential != null && Arrays.equals(credential.rpIdHash, rpIdHash) ? credential : null;
+    }
+
+    private static co.nstant.in.cbor.model.Map coseKey(ECPublicKey pub, int alg) {
+        co.nstant.in.cbor.model.Map cose = new co.nstant.in.cbor.model.Map();
+        cose.put(new UnsignedInteger(1), new UnsignedInteger(2));
+        cose.put(new UnsignedInteger(3), new NegativeInteger(alg));
+        cose.put(new NegativeInteger(-1), new UnsignedInteger(1));
+        cose.put(new NegativeInteger(-2), new ByteString(fixed(pub.getW().getAffineX())));
+        cose.put(new NegativeInteger(-3), new ByteString(fixed(pub.getW().getAffineY())));
+        return cose;
+    }
+
+    private static byte[] aes(int mode, byte[] key, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        return cipher.doFinal(data);
     }
 
     private static KeyPair newKeyPair() {

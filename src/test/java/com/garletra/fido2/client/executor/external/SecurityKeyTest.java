@@ -20,6 +20,7 @@ import android.os.Binder;
 import android.os.Looper;
 import android.os.ServiceManager;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import app.util.ByteUtils;
@@ -200,6 +201,28 @@ public class SecurityKeyTest {
     public void u2fOnlyUsbKeyRegistersAndSignsThroughTheU2fFallback() throws Exception {
         plugUsb(false);
         usbRegistersAndSigns();
+    }
+
+    /** The user types the PIN into the PIN screen once the key asks for one, and confirms. */
+    private static ActivityController<Fido2ApiActivity> enterPin(ActivityController<Fido2ApiActivity> screen, String pin)
+            throws InterruptedException {
+        for (int i = 0; i < 500 && screen.get().findViewById(ViewIds.etPin) == null; i++) {
+            idle();
+        }
+        ((EditText) screen.get().findViewById(ViewIds.etPin)).setText(pin);
+        tap(screen, ViewIds.btnConfirm);
+        return screen;
+    }
+
+    @Test
+    public void usbKeyWithAPinTakesItFromThePinScreen() throws Exception {
+        plugUsb(true);
+        KeyLink.key.pin = "4711";
+        verifyRegistration(result(enterPin(register(ViewIds.layoutUsb), "4711")));
+        // The key refuses a wrong PIN (CTAP2 PIN_INVALID, WebAuthn 49); the reply carries it as OTHER.
+        Intent refused = result(enterPin(register(ViewIds.layoutUsb), "0000"));
+        assertEquals(ByteUtils.toInt(ErrorCode.OTHER.getCode()), refused.getIntExtra("status", 0));
+        assertTrue(refused.getStringExtra("message"), refused.getStringExtra("message").contains("49"));
     }
 
     private static Intent tapNfcKey(ActivityController<Fido2ApiActivity> screen) throws InterruptedException {

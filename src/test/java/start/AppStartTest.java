@@ -40,6 +40,7 @@ import com.dorrotro.android.uaf.framework.service.EulaDialogActivity;
 import com.dorrotro.mfac.service.resources.R;
 import com.garletra.android.framework.service.EulaManager;
 import com.garletra.android.framework.service.Fido;
+import com.garletra.android.framework.ui.AsmListAdapter;
 import com.garletra.android.framework.ui.MainActivity;
 import fido.FidoService;
 import fido.daemon.AidlDaemonManager;
@@ -119,7 +120,9 @@ public class AppStartTest {
         Robolectric.buildActivity(EulaDialogActivity.class, eula).setup().get()
                 .findViewById(com.xiaomi.fido.R.id.eula_agree).performClick();
         ListAdapter list = ((ListView) settings.findViewById(android.R.id.list)).getAdapter();
-        for (int i = 0; i < 500 && (list.getCount() == 0 || !EulaManager.isEluaAgreed()); i++) {
+        // the list is filled in three passes
+        for (int i = 0; i < 500 && ((Integer) ReflectionHelpers.getStaticField(AsmListAdapter.class, "refreshCount") < 3
+                || !EulaManager.isEluaAgreed()); i++) {
             idle();
         }
         assertEquals(1, list.getCount());

@@ -70,6 +70,8 @@ public class MainActivityTest {
         ReflectionHelpers.setStaticField(Fido.class, "mFido", null);
         Fido.init(app);
         ReflectionHelpers.setStaticField(EulaManager.class, "eulaPrefs", app.getSharedPreferences("EULAPrefs", 0));
+        // the list refreshes of all screens share one count; a screen of an earlier test may have stopped mid-way
+        ReflectionHelpers.setStaticField(AsmListAdapter.class, "refreshCount", 3);
         ShadowSystemProperties.override("persist.vendor.sys.pay.fido", "4D4D#0001:01");
         SecureElementDaemon daemon = new SecureElementDaemon();
         ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);

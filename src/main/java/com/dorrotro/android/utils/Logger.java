@@ -29,20 +29,12 @@ public class Logger {
         write(Log.DEBUG, tag, msg, null);
     }
 
-    public static void d(String tag, String msg, Throwable t) {
-        write(Log.DEBUG, tag, msg, t);
-    }
-
     public static void i(String tag, String msg) {
         write(Log.INFO, tag, msg, null);
     }
 
     public static void w(String tag, String msg) {
         write(Log.WARN, tag, msg, null);
-    }
-
-    public static void w(String tag, String msg, Throwable t) {
-        write(Log.WARN, tag, msg, t);
     }
 
     public static void e(String tag, String msg) {

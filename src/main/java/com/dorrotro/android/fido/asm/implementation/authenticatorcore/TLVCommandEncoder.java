@@ -106,11 +106,6 @@ public class TLVCommandEncoder implements IAKCommandEncoder
         return new byte[] { (byte) value, (byte) (value >> 8) };
     }
 
-    private static byte[] utf8(String s)
-    {
-        return s.getBytes(StandardCharsets.UTF_8);
-    }
-
     @Override
     public byte[] encode(AKRequestParams request) throws ASMException
     {

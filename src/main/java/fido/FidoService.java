@@ -155,62 +155,36 @@ public interface FidoService extends IInterface {
                 }
             }
 
-            /**
-             * Writes the interface token and the arguments in order, sends the call and returns
-             * the reply's int (asInt) or string. The other methods have no RemoteException in
-             * their signature, so a failure comes back as a RuntimeException.
-             */
-            private Object call(int code, boolean asInt, Object... args) {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(FidoService.DESCRIPTOR);
-                    for (Object arg : args) {
-                        if (arg instanceof byte[]) data.writeByteArray((byte[]) arg);
-                        else if (arg instanceof Integer) data.writeInt((Integer) arg);
-                        else data.writeString((String) arg);
-                    }
-                    if (!this.mRemote.transact(code, data, reply, 0)) {
-                        throw new RemoteException("Method " + code + " is unimplemented.");
-                    }
-                    reply.readException();
-                    return asInt ? (Object) reply.readInt() : reply.readString();
-                } catch (RemoteException e) {
-                    throw e.rethrowAsRuntimeException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
+            // The app calls only execute.
 
             @Override
             public int process(byte[] input, int param) {
-                return (Integer) call(2, true, input, param);
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public int getStatus() {
-                return (Integer) call(3, true);
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public int compare(String first, String second) {
-                return (Integer) call(4, true, first, second);
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public String getToken() {
-                return (String) call(5, false);
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public String getDescription() {
-                return (String) call(16777214, false);
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public int getVersion() {
-                return (Integer) call(16777215, true);
+                throw new UnsupportedOperationException();
             }
         }
     }

@@ -8,9 +8,6 @@ import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.ServiceManager;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import app.context.AppContextHolder;
 import fido.FidoService;
 import fido.daemon.AidlDaemonManager;
@@ -24,13 +21,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** The app's own code calls the ASM in process. */
+/** The ASM in process, as the UAF client calls it; the client's tests run its requests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AsmLocalAgentTest {
 
     @Test
-    public void answersGetInfoAndRejectsARequestWithoutVersion() {
+    public void rejectsARequestWithoutVersion() {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.attach(app);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -41,13 +38,6 @@ public class AsmLocalAgentTest {
         ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
 
         AsmLocalAgent agent = AsmLocalAgent.instance(app);
-        JsonObject response = JsonParser.parseString(agent.process(app,
-                "{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}")).getAsJsonObject();
-        assertEquals(0, response.get("statusCode").getAsInt());
-        JsonObject info = response.getAsJsonObject("responseData").getAsJsonArray("Authenticators").get(0).getAsJsonObject();
-        assertEquals("4D4D#0002", info.get("aaid").getAsString());
-        assertEquals(1, info.getAsJsonArray("asmVersions").size());
-
         assertEquals("{\"statusCode\":1}", agent.process(app, "{\"requestType\":\"GetInfo\"}"));
     }
 }

@@ -47,10 +47,6 @@ public final class AppContext {
         scheduler = executor;
     }
 
-    public static ScheduledExecutorService getScheduler() {
-        return scheduler;
-    }
-
     public static Context get() {
         return application;
     }

@@ -65,7 +65,6 @@ public class AppStartTest {
         assertTrue(AppContext.getTeeConnector() instanceof TeeConnector);
         SysPropReset reset = (SysPropReset) AppContext.getAuthenticatorReset();
         assertEquals("persist.sys.pay.fido2reset", reset.propName);
-        assertNotNull(AppContext.getScheduler());
         assertNotNull(FacetIdsValidator.getInstance().getConfig());
 
         System.out.println("Application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");

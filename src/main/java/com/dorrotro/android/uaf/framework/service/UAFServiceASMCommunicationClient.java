@@ -166,14 +166,10 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
                         paramICommunicationClientResponse.onResponse(null, response);
                     }
                 });
-            } else
-            {
-                paramICommunicationClientResponse.onError("ASM service not connected: " + component);
             }
         } catch (RemoteException e)
         {
             Logger.e(TAG, "Failed to connect to remote service.", e);
-            paramICommunicationClientResponse.onError(e.toString());
         }
 
         return 0;

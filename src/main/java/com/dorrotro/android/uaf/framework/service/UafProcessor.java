@@ -1,7 +1,6 @@
 package com.dorrotro.android.uaf.framework.service;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -389,8 +388,7 @@ public class UafProcessor {
             iconPathS.add(eligibleAuthnr.mAuthnrInfo.icon);
         }
 
-        Context context = activity != null ? activity : Fido.Instance();
-        Intent intent = new Intent(context, SelectAuthenticatorActivity.class);
+        Intent intent = new Intent(activity, SelectAuthenticatorActivity.class);
 
         if (activity == null ) {
             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -400,7 +398,7 @@ public class UafProcessor {
         intent.putStringArrayListExtra("AUTH_TITLES", authnTitleS);
         intent.putStringArrayListExtra("AUTH_DESCRIPTIONS", authnDescriptionS);
 
-        Integer checkedAuthenticatorIndex = (Integer) ActivityStarter.startActivityForResult(context, intent, iconPathS, 0);
+        Integer checkedAuthenticatorIndex = (Integer) ActivityStarter.startActivityForResult(activity, intent, iconPathS, 0);
 
         if (checkedAuthenticatorIndex == null ||  checkedAuthenticatorIndex == -1) {
             throw new UafException(UafError.Error.USER_CANCELLED);

@@ -2,7 +2,7 @@
  * Stand-in for the app-verification server that appauth.AppAuthenticationManager posts to (the
  * vendor's server, not reachable from here): a small HTTP server on this machine. It reads the
  * form the app sends (rp, namespace, packageName, fingerprints) and answers from what it is
- * configured with: each RP's Digital Asset Links statements, and the browsers it trusts.
+ * configured with: each RP's Digital Asset Links statements.
  * Point the app at it with the system property named by PROPERTY.
  */
 package standin.appauth;
@@ -22,9 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class VerifyServer implements Closeable {
@@ -33,13 +31,10 @@ public final class VerifyServer implements Closeable {
     public static final String RELATION = "delegate_permission/common.get_login_creds";
 
     private final HttpServer server;
-    private final long cacheMillis;
     private final Map<String, JSONArray> statements = new ConcurrentHashMap<>();
-    private final Set<String> browsers = ConcurrentHashMap.newKeySet();
 
-    /** Starts on a free port of the loopback interface; trusted answers carry cacheMillis if > 0. */
-    public VerifyServer(long cacheMillis) throws IOException {
-        this.cacheMillis = cacheMillis;
+    /** Starts on a free port of the loopback interface. */
+    public VerifyServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(PATH, this::handle);
         server.start();
@@ -54,10 +49,6 @@ public final class VerifyServer implements Closeable {
         statements.put(rpId, new JSONArray(assetLinksJson));
     }
 
-    public void trustBrowser(String packageName, String fingerprint) {
-        browsers.add(packageName + "|" + fingerprint.toUpperCase(Locale.ROOT));
-    }
-
     @Override
     public void close() {
         server.stop(0);
@@ -70,9 +61,6 @@ public final class VerifyServer implements Closeable {
             String reason = decide(form);
             answer.put("code", reason == null ? 0 : 1);
             answer.put("desc", reason == null ? "trusted" : reason);
-            if (reason == null && cacheMillis > 0) {
-                answer.put("clientCacheDurationMills", cacheMillis);
-            }
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -92,10 +80,6 @@ public final class VerifyServer implements Closeable {
         String fingerprint = form.get("fingerprints");
         if (rp == null || packageName == null || fingerprint == null) {
             return "missing parameter";
-        }
-        fingerprint = fingerprint.toUpperCase(Locale.ROOT);
-        if ("web".equals(namespace)) {
-            return browsers.contains(packageName + "|" + fingerprint) ? null : "browser not trusted";
         }
         if (!"android_app".equals(namespace)) {
             return "unknown namespace " + namespace;

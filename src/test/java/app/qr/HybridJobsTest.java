@@ -129,7 +129,7 @@ public class HybridJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE);
         shadowOf(adapter()).setEnabled(true);
-        verifyServer = new VerifyServer(0);
+        verifyServer = new VerifyServer();
         verifyServer.publishAssetLinks(RP, new JSONArray().put(new JSONObject()
                 .put("relation", new JSONArray().put(VerifyServer.RELATION))
                 .put("target", new JSONObject().put("namespace", "android_app").put("package_name", PKG)

@@ -169,7 +169,7 @@ public class TeeTransportTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), PKG);
         ShadowBinder.setCallingUid(Process.myUid());
-        verifyServer = new VerifyServer(0);
+        verifyServer = new VerifyServer();
         verifyServer.publishAssetLinks(RP, new JSONArray().put(new JSONObject()
                 .put("relation", new JSONArray().put(VerifyServer.RELATION))
                 .put("target", new JSONObject().put("namespace", "android_app").put("package_name", PKG)

@@ -86,7 +86,7 @@ public class SecurityKeyTest {
         for (byte b : MessageDigest.getInstance("SHA-256").digest(caller.signatures[0].toByteArray())) {
             fingerprint.append(fingerprint.length() == 0 ? "" : ":").append(String.format("%02X", b));
         }
-        server = new VerifyServer(0);
+        server = new VerifyServer();
         server.publishAssetLinks(RP, new JSONArray().put(new JSONObject()
                 .put("relation", new JSONArray().put(VerifyServer.RELATION))
                 .put("target", new JSONObject().put("namespace", "android_app").put("package_name", CALLER)

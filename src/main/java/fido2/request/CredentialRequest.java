@@ -132,16 +132,12 @@ public class CredentialRequest {
     }
 
     /**
-     * The options' operation becomes the statistics source. Missing options (no message, or one
-     * that does not parse) become a PARAM_ERR.
+     * The options' operation becomes the statistics source. Options are null when the message is
+     * missing or does not parse; the client's state check answers that.
      */
     public final void setRequestOptions(BaseRequest options) {
-        if (options == null) {
-            setError(new ErrorException(ErrorCode.PARAM_ERR, "request options not found in RequestIntent"));
-            return;
-        }
         this.requestOptions = options;
-        params.source = options.getOperation();
+        params.source = options == null ? null : options.getOperation();
     }
 
     public final void setSource(RequestSource source) {

@@ -13,8 +13,8 @@ public class DeleteCredentialRequest extends CredentialRequest {
     }
 
     /**
-     * Parses the message JSON as a DeleteRequest. A message that gives no options leaves a
-     * PARAM_ERR.
+     * Parses the message JSON as a DeleteRequest. A message that gives no options leaves them
+     * null.
      */
     public static CredentialRequest createDeleteRequest(Intent intent, String message) {
         final CredentialRequest request = new DeleteCredentialRequest(intent);

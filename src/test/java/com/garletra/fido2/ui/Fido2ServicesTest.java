@@ -121,7 +121,7 @@ public class Fido2ServicesTest {
         shadowOf(app.getPackageManager()).setPackagesForUid(CALLER_UID, CALLER);
         ShadowBinder.setCallingUid(CALLER_UID);
 
-        server = new VerifyServer(0);
+        server = new VerifyServer();
         server.publishAssetLinks(RP, new JSONArray().put(new JSONObject()
                 .put("relation", new JSONArray().put(VerifyServer.RELATION))
                 .put("target", new JSONObject().put("namespace", "android_app").put("package_name", CALLER)
@@ -342,8 +342,10 @@ public class Fido2ServicesTest {
     public void foreignRpAndBadMessageGetTheErrorReply() throws Exception {
         Intent foreign = call(Fido2ApiService.class, publicRequest("reg", creation("bank.example", "alice", false, "platform", true)), finger);
         assertEquals(ByteUtils.toInt(ErrorCode.SECURITY_ERR.getCode()), foreign.getIntExtra("status", 0));
-        Intent bad = call(Fido2ApiService.class, new Intent().putExtra("operation", "reg").putExtra("message", "{\"rp\":"), none);
-        assertEquals(ByteUtils.toInt(ErrorCode.PARAM_ERR.getCode()), bad.getIntExtra("status", 0));
+        Intent bad = call(Fido2ApiService.class, new Intent().putExtra("operation", "reg").putExtra("message", "{\"rp\":")
+                .putExtra("requestid", 7), none);
+        assertEquals(ByteUtils.toInt(ErrorCode.NOT_SUPPORTED_ERR.getCode()), bad.getIntExtra("status", 0));
+        assertEquals(7, bad.getIntExtra("requestid", 0));
     }
 
     private static PublicKey publicKey(byte[] x, byte[] y) throws Exception {

@@ -43,7 +43,8 @@ public abstract class HybridCrypto {
             cipher.init(Cipher.DECRYPT_MODE, secret, params);
             byte[] aad = new byte[0];
             cipher.updateAAD(aad);
-            byte[] paddedPlainText = cipher.doFinal(payload);
+            cipher.update(payload);
+            byte[] paddedPlainText = cipher.doFinal();
             Logger2.info("HybridCrypto", "decrypt paddedPlainText:" + ByteUtils.toHex(paddedPlainText));
 
             //remove padding

@@ -2,6 +2,7 @@ package nfc;
 
 import android.nfc.tech.IsoDep;
 
+import app.attest.ByteArrays;
 import app.attest.CborConverter;
 import app.transport.BaseTransport;
 import app.util.ByteUtils;
@@ -63,17 +64,9 @@ public class NfcTransport extends BaseTransport<Object> {
     public byte[] exec(byte command, CborConverter cborConverter) throws WebAuthnException, CborException {
         byte[] cbor = cborConverter == null ? null : cborConverter.toBytes();
         try {
+            byte[] message = ByteArrays.prefixOne(command, cbor);
             if (command == 0) {
-                byte[] apdu = new byte[1 + (cbor == null ? 0 : cbor.length)];
-                if (cbor != null) {
-                    System.arraycopy(cbor, 0, apdu, 1, cbor.length);
-                }
-                return transceive(apdu);
-            }
-            byte[] message = new byte[1 + (cbor == null ? 0 : cbor.length)];
-            message[0] = command;
-            if (cbor != null) {
-                System.arraycopy(cbor, 0, message, 1, cbor.length);
+                return transceive(message);
             }
             byte[] response = null;
             // Every block but the last sets the chaining bit (0x10) of the class byte.

@@ -5,7 +5,7 @@
  * byte (0 = ok, CTAP2 codes otherwise) and CBOR. Keys are software EC P-256 keys made per
  * credential, and signatures are real ECDSA-SHA256 signatures over authData || clientDataHash.
  *
- * Commands: 4 getInfo (version VERSION in key 14), 1 makeCredential, 2 getAssertion, 96/113 list
+ * Commands: 4 getInfo (version in key 14), 1 makeCredential, 2 getAssertion, 96/113 list
  * a relying party's credentials ten at a time, 97 delete, 7 reset a type, 114 set the trusted-UI
  * logo of a relying party (chunks), 115 note a PIN change of a certificate key; for passkeys
  * also 80 import and 81 export (PasskeyV2 maps: an imported key keeps its key handle and has no
@@ -44,7 +44,8 @@ import co.nstant.in.cbor.model.UnicodeString;
 import co.nstant.in.cbor.model.UnsignedInteger;
 
 public class Fido2Ta {
-    public static final int VERSION = 210;
+    /** The TEE version getInfo reports; a test may set an older one. */
+    public int version = 210;
     static final byte OK = 0x00;
     static final byte INVALID_COMMAND = 0x01;
     static final byte INVALID_CBOR = 0x12;
@@ -166,7 +167,7 @@ public class Fido2Ta {
         info.put(new UnsignedInteger(4), options);
         info.put(new UnsignedInteger(5), new UnsignedInteger(4096));
         info.put(new UnsignedInteger(9), new Array().add(new UnicodeString("internal")));
-        info.put(new UnsignedInteger(14), new UnsignedInteger(VERSION));
+        info.put(new UnsignedInteger(14), new UnsignedInteger(version));
         return info;
     }
 

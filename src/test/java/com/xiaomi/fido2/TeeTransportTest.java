@@ -35,6 +35,7 @@ import com.garletra.fido2.ui.activity.AbstractMatcherActivity;
 import com.xiaomi.fido2.matcher.FPTAuthActivity;
 import com.xiaomi.fido2.matcher.TuiActivity;
 
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -67,6 +68,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import app.attest.CredentialInfo;
 import app.credential.CredentialPassProxy;
 import app.fido.FidoUtil;
+import app.support.GlobalCacheManager;
 import app.transport.UiCallback;
 import app.util.ByteUtils;
 import app.util.JsonHelper;
@@ -88,6 +90,7 @@ import fido.client.api.ErrorException;
 import fido.client.api.RequestSource;
 import fido.client.api.TeeVersion;
 import fido.daemon.AidlDaemonManager;
+import fido2.Fido2Cache;
 import fido2.Fido2Processor;
 import fido2.WebAuthnException;
 import remote.ITuiService;
@@ -183,11 +186,20 @@ public class TeeTransportTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new CredentialPassProxy().buildIntent(),
                 new ComponentName("com.miui.contentcatcher", "CredentialPass"), credentialApp);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        clearInfoCache();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         verifyServer.close();
+        clearInfoCache();
+    }
+
+    /** The process keeps getInfo answers per type; each test's secure element answers anew. */
+    private static void clearInfoCache() throws Exception {
+        Field cache = GlobalCacheManager.class.getDeclaredField("authInfoCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(GlobalCacheManager.getInstance())).clear();
     }
 
     @Test
@@ -229,6 +241,19 @@ public class TeeTransportTest {
                         .put("allowCredentials", new JSONArray(allow.replace(ByteUtils.encode(safety.getCredentialId()),
                                 ByteUtils.encode(device.getCredentialId())))).put("extensions", deviceKey)));
         assertTrue(verifies(credentialKey(device), json(deviceSigned)));
+    }
+
+    @Test
+    public void safetyKeyOnAnOlderSecureElementRegistersAndSigns() throws Exception {
+        daemon.fido2Ta.version = TeeVersion.CODE_100.getCode();
+        AttestationResponse created = (AttestationResponse) run(RequestSource.PROVIDER,
+                providerCreate("discouraged", sha256("older")));
+        assertArrayEquals(onlyKey(0).id, created.getCredentialId());
+        assertEquals(Collections.singletonList(ByteUtils.toText(created.getCredentialId())),
+                Fido2Cache.getLocalCacheKeyIds(app));
+        String allow = "[{\"type\":\"public-key\",\"id\":\"" + ByteUtils.encode(created.getCredentialId()) + "\"}]";
+        JSONObject signed = json(run(RequestSource.PROVIDER, providerGet(allow, sha256("older get"))));
+        assertTrue(verifies(credentialKey(created), signed));
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.Looper;
-import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -48,6 +46,7 @@ import fido.facet.FacetIdsValidator;
 import standin.tee.SecureElementDaemon;
 
 import java.time.Duration;
+import standin.Binders;
 
 /**
  * The app's start, as Android does it: Robolectric creates the manifest's Application. Also the
@@ -97,9 +96,7 @@ public class AppStartTest {
         ReflectionHelpers.setStaticField(EulaManager.class, "eulaPrefs", app.getSharedPreferences("EULAPrefs", 0));
         // the device stand-ins: the secure-element daemon and the authenticator it reports
         ShadowSystemProperties.override("persist.vendor.sys.pay.fido", "4D4D#0001:01");
-        SecureElementDaemon daemon = new SecureElementDaemon();
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0a0b0c")};
 

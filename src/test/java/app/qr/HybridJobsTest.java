@@ -27,7 +27,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
-import android.os.ServiceManager;
 import android.widget.ImageView;
 
 import app.fido.FidoUtil;
@@ -83,7 +82,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import standin.appauth.VerifyServer;
@@ -91,6 +89,7 @@ import standin.cable.TunnelServer;
 import standin.tee.SecureElementDaemon;
 
 import webauthn.ErrorCode;
+import standin.Binders;
 
 /**
  * This app on both phones: as client (Fido2ApiActivity, QR way) and as authenticator
@@ -110,9 +109,7 @@ public class HybridJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        SecureElementDaemon daemon = new SecureElementDaemon();
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
         fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);

@@ -17,7 +17,6 @@ import android.hardware.fingerprint.Fingerprint;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Binder;
 import android.os.Looper;
-import android.os.ServiceManager;
 import android.util.Base64;
 
 import com.dorrotro.android.fido.asm.implementation.authenticatorcore.ui.SelectFromDialogActivity;
@@ -41,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -52,6 +50,7 @@ import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import standin.Binders;
 
 /** A client app drives the ASM activity with ASM JSON requests, as startActivityForResult would. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +68,7 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         AppContextHolder.attach(app);
         ShadowSystemProperties.override("persist.vendor.sys.pay.fido", "4D4D#0001:01");
-        SecureElementDaemon daemon = new SecureElementDaemon();
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
         fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         ReflectionHelpers.callInstanceMethod(fingerprints, "setEnrolledFingerprints",

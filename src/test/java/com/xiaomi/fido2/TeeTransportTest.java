@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
-import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.service.credentials.CallingAppInfo;
 import android.service.credentials.CreateCredentialRequest;
@@ -62,7 +61,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import app.attest.CredentialInfo;
@@ -107,6 +105,7 @@ import webauthn.ErrorCode;
 import webauthn.RegisterRequest;
 import webauthn.SignRequest;
 import webauthn2.CoseKey;
+import standin.Binders;
 
 /**
  * The phone's own authenticators, run by Fido2Processor through the TeeTransport the client loads
@@ -162,10 +161,8 @@ public class TeeTransportTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
-        ShadowServiceManager.addBinderService(TUI, ITuiService.class, tui);
-        ((Binder) ServiceManager.getService(TUI)).attachInterface(tui, ITuiService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, daemon);
+        Binders.register(TUI, ITuiService.class, ITuiService.DESCRIPTOR, tui);
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature("30820101")};

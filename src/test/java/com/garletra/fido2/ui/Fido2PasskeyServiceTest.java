@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.os.ServiceManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +33,7 @@ import fido.FidoService;
 import fido.daemon.AidlDaemonManager;
 import fido.passkey.PasskeyStatus;
 import standin.tee.SecureElementDaemon;
+import standin.Binders;
 
 /**
  * A client app binds Fido2PasskeyService and imports, exports and deletes passkeys through its
@@ -51,9 +50,7 @@ public class Fido2PasskeyServiceTest {
 
     @Before
     public void setUp() {
-        SecureElementDaemon daemon = new SecureElementDaemon();
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
         service = Robolectric.buildService(Fido2PasskeyService.class).create().get().onBind(new Intent());
     }
 

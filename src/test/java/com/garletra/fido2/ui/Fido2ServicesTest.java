@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.ServiceManager;
 import android.service.credentials.CallingAppInfo;
 import android.service.credentials.CreateCredentialRequest;
 import android.service.credentials.CredentialProviderService;
@@ -76,7 +75,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -85,6 +83,7 @@ import standin.appauth.VerifyServer;
 import standin.key.KeyLink;
 import webauthn.ErrorCode;
 import standin.tee.SecureElementDaemon;
+import standin.Binders;
 
 /**
  * A client app binds the FIDO2 services and calls their binders; the local authenticator runs
@@ -105,9 +104,7 @@ public class Fido2ServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        SecureElementDaemon daemon = new SecureElementDaemon();
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
         fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         ReflectionHelpers.callInstanceMethod(fingerprints, "setEnrolledFingerprints",

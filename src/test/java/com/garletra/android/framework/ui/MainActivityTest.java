@@ -16,7 +16,6 @@ import android.hardware.fingerprint.Fingerprint;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Binder;
 import android.os.Looper;
-import android.os.ServiceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -50,10 +49,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import standin.Binders;
 
 /** The settings screen, opened as Android opens it for the DisplaySettings action. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +72,7 @@ public class MainActivityTest {
         // the list refreshes of all screens share one count; a screen of an earlier test may have stopped mid-way
         ReflectionHelpers.setStaticField(AsmListAdapter.class, "refreshCount", 3);
         ShadowSystemProperties.override("persist.vendor.sys.pay.fido", "4D4D#0001:01");
-        SecureElementDaemon daemon = new SecureElementDaemon();
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
         fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         ReflectionHelpers.callInstanceMethod(fingerprints, "setEnrolledFingerprints",

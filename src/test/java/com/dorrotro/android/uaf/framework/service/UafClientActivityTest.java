@@ -15,7 +15,6 @@ import android.hardware.fingerprint.Fingerprint;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Binder;
 import android.os.Looper;
-import android.os.ServiceManager;
 import android.util.Base64;
 import android.widget.ListView;
 
@@ -41,10 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import standin.Binders;
 
 /** An app sends the FIDO UAF client intent; the client runs it through the ASM of this app. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +62,7 @@ public class UafClientActivityTest {
         ReflectionHelpers.setStaticField(Fido.class, "mFido", null);
         Fido.init(app);
         ShadowSystemProperties.override("persist.vendor.sys.pay.fido", AAID + ":01");
-        SecureElementDaemon daemon = new SecureElementDaemon();
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
         fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         ReflectionHelpers.callInstanceMethod(fingerprints, "setEnrolledFingerprints",

@@ -18,7 +18,6 @@ import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.os.Binder;
 import android.os.Looper;
-import android.os.ServiceManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import standin.appauth.VerifyServer;
@@ -58,6 +56,7 @@ import standin.key.KeyLink;
 import standin.tee.SecureElementDaemon;
 
 import webauthn.ErrorCode;
+import standin.Binders;
 
 /**
  * A client app asks Fido2ApiActivity for a credential on a security key; the user picks the
@@ -75,9 +74,7 @@ public class SecurityKeyTest {
 
     @Before
     public void setUp() throws Exception {
-        SecureElementDaemon daemon = new SecureElementDaemon();
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
         PackageInfo caller = new PackageInfo();
         caller.packageName = CALLER;
         caller.signatures = new Signature[]{new Signature("01020304")};

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.os.Binder;
-import android.os.ServiceManager;
 
 import app.context.AppContextHolder;
 import fido.FidoService;
@@ -18,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import standin.Binders;
 
 /** The ASM in process, as the UAF client calls it; the client's tests run its requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +32,7 @@ public class AsmLocalAgentTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0a0b0c")};
         ShadowSystemProperties.override("persist.vendor.sys.pay.fido", "4D4D#0002:01");
-        SecureElementDaemon daemon = new SecureElementDaemon();
-        ShadowServiceManager.addBinderService(AidlDaemonManager.serviceName, FidoService.class, daemon);
-        ((Binder) ServiceManager.getService(AidlDaemonManager.serviceName)).attachInterface(daemon, FidoService.DESCRIPTOR);
+        Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
 
         AsmLocalAgent agent = AsmLocalAgent.instance(app);
         assertEquals("{\"statusCode\":1}", agent.process(app, "{\"requestType\":\"GetInfo\"}"));

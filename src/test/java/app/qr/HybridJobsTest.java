@@ -183,7 +183,8 @@ public class HybridJobsTest {
         ActivityController<Fido2ApiActivity> client = Robolectric.buildActivity(Fido2ApiActivity.class, intent);
         shadowOf(client.get()).setCallingPackage(PKG);
         client.setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The client decides on a worker thread whether to offer a choice or go straight to the QR code.
+        await(() -> client.get().findViewById(ViewIds.layoutQr) != null || client.get().findViewById(ViewIds.ivQrCode) != null);
         if (client.get().findViewById(ViewIds.layoutQr) != null) {
             client.get().findViewById(ViewIds.layoutQr).performClick();
         }

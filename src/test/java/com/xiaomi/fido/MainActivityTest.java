@@ -228,6 +228,8 @@ public class MainActivityTest {
 
     @Test
     public void keyOfAnotherCallerIsRefused() throws Exception {
+        assertEquals(1, call("Register", "{\"appID\":\"" + APP_ID + "\",\"username\":\"\",\"finalChallenge\":\"c\","
+                + "\"attestationType\":" + TAG_ATTESTATION_BASIC_SURROGATE + "}").get("statusCode").getAsInt());
         register("alice");
         install("com.example.other", "05060708");
         ActivityController<MainActivity> auth = start(request("Authenticate",

@@ -79,6 +79,7 @@ public abstract class Authenticator implements IAuthenticator
         if (null == args.appID || args.appID.equals("") || null == args.finalChallenge || args.finalChallenge.equals(""))
         {
             Logger.e(TAG, "Invalid AuthenticateIn.");
+            response.statusCode = 1;
             Logger.endTimer(TAG, "authenticate");
             return response;
         }
@@ -460,6 +461,7 @@ public abstract class Authenticator implements IAuthenticator
         if (args.appID == null || args.appID.equals("") || args.username == null || args.username.equals("") || args.finalChallenge == null || args.finalChallenge.equals(""))
         {
             Logger.e(TAG, "Invalid RegisterIn.");
+            response.statusCode = 1;
             Logger.endTimer(TAG, "register");
             return response;
         }

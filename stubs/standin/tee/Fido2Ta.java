@@ -8,8 +8,8 @@
  * Commands: 4 getInfo (version in key 14), 1 makeCredential, 2 getAssertion, 96/113 list
  * a relying party's credentials ten at a time, 97 delete, 7 reset a type, 114 set the trusted-UI
  * logo of a relying party (chunks), 115 note a PIN change of a certificate key; for passkeys
- * also 80 import and 81 export (PasskeyV2 maps: an imported key keeps its key handle and has no
- * key pair here).
+ * also 80 import and 81 export (PasskeyV2 maps: the key handle is the private key, PKCS#8, which
+ * an imported key signs with).
  */
 package standin.tee;
 
@@ -18,6 +18,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -25,6 +26,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -357,8 +359,9 @@ public class Fido2Ta {
 
     /**
      * Import: key 9 holds PasskeyV2 maps (1 time, 2 rpId, 3 user {1 id, 2 name, 3 display name},
-     * 4 unique id, 5 key handle, 6 counter, 7 credential id, 8 account id). A key with the same id
-     * is replaced. Entries without rpId, key handle or credential id fail: A3 + {"credidlist"}.
+     * 4 unique id, 5 key handle (the PKCS#8 private key that export writes), 6 counter, 7 credential
+     * id, 8 account id). A key with the same id is replaced. Entries without rpId, credential id or
+     * such a key handle fail: A3 + {"credidlist"}.
      */
     private byte[] importPasskeys(int type, Map<Object, DataItem> body) {
         if (!(body.get(9) instanceof Array)) {
@@ -371,7 +374,8 @@ public class Fido2Ta {
             byte[] rpId = bytes(passkey.get(2));
             byte[] id = bytes(passkey.get(7));
             byte[] keyHandle = bytes(passkey.get(5));
-            if (rpId == null || id == null || keyHandle == null) {
+            KeyPair pair = privateKey(keyHandle);
+            if (rpId == null || id == null || pair == null) {
                 if (id != null) {
                     failed.add(new ByteString(id));
                 }
@@ -383,7 +387,7 @@ public class Fido2Ta {
             Number counter = (Number) passkey.get(6);
             Key key = new Key(type, rp, id, user == null ? null : bytes(user.get(1)),
                     user == null ? null : utf8(user.get(2)), user == null ? null : utf8(user.get(3)),
-                    bytes(passkey.get(8)), time == null ? 0 : time.getValue().intValue(), null);
+                    bytes(passkey.get(8)), time == null ? 0 : time.getValue().intValue(), pair);
             key.counter = counter == null ? 0 : counter.getValue().intValue();
             key.uniqueId = bytes(passkey.get(4));
             key.keyHandle = keyHandle;
@@ -496,6 +500,16 @@ public class Fido2Ta {
         int length = Math.min(raw.length, 32);
         System.arraycopy(raw, raw.length - length, out, 32 - length, length);
         return out;
+    }
+
+    /** The key pair of an imported key handle: its PKCS#8 private key alone; null if it is none. */
+    private static KeyPair privateKey(byte[] keyHandle) {
+        try {
+            return keyHandle == null ? null
+                    : new KeyPair(null, KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(keyHandle)));
+        } catch (GeneralSecurityException e) {
+            return null;
+        }
     }
 
     private static byte[] sign(Key key, byte[] data) throws GeneralSecurityException {

@@ -8,6 +8,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,11 +49,14 @@ public class Fido2PasskeyServiceTest {
     private static final int DELETE = 3;
 
     private IBinder service;
+    private KeyPairGenerator keys;
     private final List<Integer> chunkStatuses = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
+        keys = KeyPairGenerator.getInstance("EC");
+        keys.initialize(new ECGenParameterSpec("secp256r1"));
         service = Robolectric.buildService(Fido2PasskeyService.class).create().get().onBind(new Intent());
     }
 
@@ -82,6 +88,24 @@ public class Fido2PasskeyServiceTest {
         assertEquals(PasskeyStatus.ERR_TA_DATA.toInt(), exported.get(firstId).getInt("status"));
         assertEquals(0, exported.get(secondId).getInt("status"));
         assertEquals("example.org", exported.get(secondId).getString("rpId"));
+    }
+
+    @Test
+    public void passkeyMadeOnThePhoneSignsAgainAfterExportDeleteAndImport() throws Exception {
+        Fido2ServicesTest phone = new Fido2ServicesTest();
+        phone.setUp();
+        try {
+            JSONObject credential = phone.providerCreate("erin");
+            String id = credential.getString("id");
+            String record = export(Collections.singletonList(id)).get(id).getString("origin");
+            JSONObject delete = new JSONObject().put("rpID", new JSONObject(record).getString("rpID")).put("credential", id);
+            assertEquals(0, status(DELETE, Collections.singletonList(delete.toString())));
+            assertEquals(PasskeyStatus.ERR_TA_DATA.toInt(), export(Collections.singletonList(id)).get(id).getInt("status"));
+            assertEquals(0, status(CREATE, Collections.singletonList(record)));
+            phone.providerSigns(credential, new JSONArray().put(new JSONObject().put("type", "public-key").put("id", id)));
+        } finally {
+            phone.tearDown();
+        }
     }
 
     @Test
@@ -124,7 +148,7 @@ public class Fido2PasskeyServiceTest {
         assertEquals(PasskeyStatus.ERR_TA_DATA.toInt(), exported.get(unknown).getInt("status"));
     }
 
-    private static String passkey(String rpId, String name, String packageName) {
+    private String passkey(String rpId, String name, String packageName) {
         PasskeyV2 passkey = new PasskeyV2();
         passkey.timeStamp = 1700000000;
         passkey.rpID = rpId;
@@ -132,7 +156,7 @@ public class Fido2PasskeyServiceTest {
         passkey.userDisplayName = name;
         passkey.userID = ByteUtils.encode((name + "-user").getBytes());
         passkey.uniqueID = ByteUtils.encode((name + "-unique").getBytes());
-        passkey.keyHandle = ByteUtils.encode((name + "-wrapped-key").getBytes());
+        passkey.keyHandle = ByteUtils.encode(keys.generateKeyPair().getPrivate().getEncoded());
         passkey.credential = ByteUtils.encode((name + "-credential-" + rpId).getBytes());
         passkey.packageName = packageName;
         return passkey.toJson();

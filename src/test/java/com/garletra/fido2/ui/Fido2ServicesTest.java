@@ -258,22 +258,26 @@ public class Fido2ServicesTest {
                 bytes(assertion, "signature")));
     }
 
-    @Test
-    public void providerMakesAndUsesAPasskeyThatThePrivilegedServiceListsAndDeletes() throws Exception {
+    /** Makes a passkey for the user through the credential provider behind the fingerprint screen. */
+    JSONObject providerCreate(String user) throws Exception {
         Bundle data = new Bundle();
-        data.putString(REQUEST_JSON, creation(RP, "bob", true, "platform", false).toString());
+        data.putString(REQUEST_JSON, creation(RP, user, true, "platform", false).toString());
         data.putByteArray(CLIENT_DATA_HASH, sha256("create".getBytes()));
         Intent reg = new Intent().putExtra("operation", "reg").putExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST,
                 new CreateCredentialRequest(new CallingAppInfo(CALLER, new SigningInfo()), PUBLIC_KEY, data));
         CreateCredentialResponse created = call(CredProviderService.class, reg, finger).getParcelableExtra(
                 CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, CreateCredentialResponse.class);
-        JSONObject credential = new JSONObject(created.getData().getString("androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON"));
+        return new JSONObject(created.getData().getString("androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON"));
+    }
+
+    /** Signs through the credential provider with the passkey of the registration; returns its public key. */
+    PublicKey providerSigns(JSONObject credential, JSONArray allowCredentials) throws Exception {
         byte[] credentialId = ByteUtils.decode(credential.getString("id"));
         PublicKey key = verifyAttestation(ByteUtils.decode(credential.getJSONObject("response").getString("attestationObject")),
                 credentialId, clientDataHash(credential));
-
         Bundle options = new Bundle();
-        options.putString(REQUEST_JSON, new JSONObject().put("rpId", RP).put("challenge", ByteUtils.encode("get".getBytes())).toString());
+        options.putString(REQUEST_JSON, new JSONObject().put("rpId", RP).put("challenge", ByteUtils.encode("get".getBytes()))
+                .putOpt("allowCredentials", allowCredentials).toString());
         options.putByteArray(CLIENT_DATA_HASH, sha256("get".getBytes()));
         Intent sign = new Intent().putExtra("operation", "sign").putExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST,
                 new GetCredentialRequest(new CallingAppInfo(CALLER, new SigningInfo()),
@@ -285,6 +289,14 @@ public class Fido2ServicesTest {
         JSONObject response = assertion.getJSONObject("response");
         assertTrue(verify(key, concat(ByteUtils.decode(response.getString("authenticatorData")), clientDataHash(assertion)),
                 ByteUtils.decode(response.getString("signature"))));
+        return key;
+    }
+
+    @Test
+    public void providerMakesAndUsesAPasskeyThatThePrivilegedServiceListsAndDeletes() throws Exception {
+        JSONObject credential = providerCreate("bob");
+        byte[] credentialId = ByteUtils.decode(credential.getString("id"));
+        providerSigns(credential, null);
 
         String query = new JSONObject().put("akIndex", 15).put("rpId", RP).toString();
         JSONObject listed = response(call(Fido2PrivilegedService.class, new Intent().putExtra("operation", "query").putExtra("message", query), none));

@@ -27,9 +27,13 @@ import com.xiaomi.fido1.matcher.FPTActivity;
 
 import fido.FidoService;
 import fido.daemon.AidlDaemonManager;
+import standin.facets.AppIdServer;
 import standin.tee.SecureElementDaemon;
 
 import java.security.MessageDigest;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -212,5 +216,28 @@ public class UafClientActivityTest {
         assertEquals(4, errorCode(send("UAF_OPERATION", request("GetDeviceID", facetID, policy(AAID)))));
         assertEquals(4, errorCode(send("CHECK_POLICY", request("Reg", facetID, policy(AAID)).replace("\"minor\":0", "\"minor\":1"))));
         assertEquals(6, errorCode(send("UAF_OPERATION", "[{\"header\":{}}]")));
+    }
+
+    @Test
+    public void httpsAppIdAnswersByTheTrustedFacetsListItsServerGives() throws Exception {
+        AppIdServer server = new AppIdServer();
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
+        try {
+            String facets = "{\"trustedFacets\":[{\"version\":{\"major\":1,\"minor\":0},\"ids\":[\"%s\"]}]}";
+            server.publish("/app", String.format(facets, facetID));
+            server.publish("/other", String.format(facets, "android:apk-key-hash:other"));
+            String appID = server.url("/app");
+            JsonObject reg = sendWithFingerprint(request("Reg", appID, ",\"challenge\":\"c\",\"username\":\"alice\"" + policy(AAID)));
+            assertEquals(appID, reg.getAsJsonObject("header").get("appID").getAsString());
+            assertEquals("sd", reg.getAsJsonObject("header").get("serverData").getAsString());
+            JsonObject auth = sendWithFingerprint(request("Auth", appID, ",\"challenge\":\"a\"" + policy(AAID)));
+            assertEquals(appID, auth.getAsJsonObject("header").get("appID").getAsString());
+            assertEquals(7, errorCode(send("UAF_OPERATION", request("Reg", server.url("/other"),
+                    ",\"challenge\":\"c\",\"username\":\"alice\"" + policy(AAID)))));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+            server.close();
+        }
     }
 }

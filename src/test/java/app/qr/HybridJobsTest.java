@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.key.KeyLink.bytes;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -30,18 +31,11 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import app.fido.FidoUtil;
-import app.noise.crypto.X962Codec;
 import app.qr2.QrDecoder;
 import app.util.ByteUtils;
 import appauth.AppAuthenticationManager;
 
 import cable.protocol.CableClient;
-
-import co.nstant.in.cbor.CborDecoder;
-import co.nstant.in.cbor.model.ByteString;
-import co.nstant.in.cbor.model.Map;
-import co.nstant.in.cbor.model.NegativeInteger;
-import co.nstant.in.cbor.model.UnicodeString;
 
 import com.garletra.fido2.ui.Fido2ApiActivity;
 import com.garletra.fido2.ui.QRAuthenticatorActivity;
@@ -57,14 +51,7 @@ import fido.FidoService;
 import fido.daemon.AidlDaemonManager;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.ECPoint;
-import java.security.spec.ECPublicKeySpec;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -86,6 +73,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import standin.appauth.VerifyServer;
 import standin.cable.TunnelServer;
+import standin.key.KeyLink;
 import standin.tee.SecureElementDaemon;
 
 import webauthn.ErrorCode;
@@ -258,23 +246,15 @@ public class HybridJobsTest {
                 .put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "CROSS_PLATFORM").put("residentKey", "REQUIRED"))
                 .put("attestation", "DIRECT");
         JSONObject created = ceremony("reg", create);
-        Map att = (Map) CborDecoder.decode(bytes(created, "attestationObject")).get(0);
-        byte[] authData = ((ByteString) att.get(new UnicodeString("authData"))).getBytes();
-        int idLength = ((authData[53] & 0xff) << 8) | (authData[54] & 0xff);
-        byte[] credentialId = Arrays.copyOfRange(authData, 55, 55 + idLength);
-        assertArrayEquals(bytes(created, "credentialId"), credentialId);
-        Map cose = (Map) CborDecoder.decode(Arrays.copyOfRange(authData, 55 + idLength, authData.length)).get(0);
-        PublicKey key = publicKey(((ByteString) cose.get(new NegativeInteger(-2))).getBytes(),
-                ((ByteString) cose.get(new NegativeInteger(-3))).getBytes());
-        byte[] sig = ((ByteString) ((Map) att.get(new UnicodeString("attStmt"))).get(new UnicodeString("sig"))).getBytes();
-        assertTrue(verify(key, authData, bytes(created, "clientDataJson"), sig));
+        byte[] credentialId = bytes(created, "credentialId");
+        PublicKey key = KeyLink.verifyRegistration(bytes(created, "clientDataJson"), bytes(created, "attestationObject"), credentialId);
 
         JSONObject get = new JSONObject().put("rpId", RP).put("challenge", array("challenge-2".getBytes()))
                 .put("allowList", new JSONArray().put(new JSONObject().put("type", "PUBLIC_KEY").put("id", array(credentialId))
                         .put("transports", new JSONArray().put("HYBRID"))));
         JSONObject asserted = ceremony("sign", get);
         assertArrayEquals(credentialId, bytes(asserted, "credentialId"));
-        assertTrue(verify(key, bytes(asserted, "authenticatorData"), bytes(asserted, "clientDataJson"), bytes(asserted, "signature")));
+        KeyLink.verifyAssertion(bytes(asserted, "clientDataJson"), bytes(asserted, "authenticatorData"), bytes(asserted, "signature"), key);
     }
 
     /** Byte strings in the public API's JSON are arrays of numbers. */
@@ -284,15 +264,6 @@ public class HybridJobsTest {
             array.put(b);
         }
         return array;
-    }
-
-    private static byte[] bytes(JSONObject reply, String name) throws Exception {
-        JSONArray array = reply.getJSONArray(name);
-        byte[] bytes = new byte[array.length()];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) array.getInt(i);
-        }
-        return bytes;
     }
 
     @Test
@@ -333,18 +304,5 @@ public class HybridJobsTest {
         deliver(scanner, advert);
         await(() -> client.get().isFinishing());
         assertEquals(ErrorCode.ABORT_ERR.getCode(), shadowOf(client.get()).getResultIntent().getIntExtra("status", -1));
-    }
-
-    private static boolean verify(PublicKey key, byte[] authData, byte[] clientData, byte[] signature) throws Exception {
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(key);
-        verifier.update(authData);
-        verifier.update(MessageDigest.getInstance("SHA-256").digest(clientData));
-        return verifier.verify(signature);
-    }
-
-    private static PublicKey publicKey(byte[] x, byte[] y) throws Exception {
-        return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
-                new ECPoint(new BigInteger(1, x), new BigInteger(1, y)), X962Codec.curveParams));
     }
 }

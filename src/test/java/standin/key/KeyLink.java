@@ -25,25 +25,21 @@ import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.model.Array;
 import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.Map;
-import co.nstant.in.cbor.model.NegativeInteger;
 import co.nstant.in.cbor.model.UnicodeString;
 
 import ble.BleUuids;
+import webauthn2.CoseKey;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
-import java.security.AlgorithmParameters;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
-import java.security.spec.ECGenParameterSpec;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPoint;
-import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -130,7 +126,8 @@ public final class KeyLink {
 
     /**
      * Checks a registration the app returned: the signature of a "packed" or "fido-u2f" statement
-     * against its certificate, over the hash of the client data. Returns the credential public key.
+     * against its certificate, or of a self-attested "packed" one (no x5c) against the credential
+     * key, over the hash of the client data. Returns the credential public key.
      */
     public static PublicKey verifyRegistration(byte[] clientDataJson, byte[] attestationObject, byte[] credentialId) throws Exception {
         byte[] clientDataHash = MessageDigest.getInstance("SHA-256").digest(clientDataJson);
@@ -139,24 +136,25 @@ public final class KeyLink {
         byte[] authData = ((ByteString) attestation.get(new UnicodeString("authData"))).getBytes();
         Map attStmt = (Map) attestation.get(new UnicodeString("attStmt"));
         int idLength = ((authData[53] & 0xFF) << 8) | (authData[54] & 0xFF);
-        Map cose = (Map) CborDecoder.decode(Arrays.copyOfRange(authData, 55 + idLength, authData.length)).get(0);
-        byte[] x = ((ByteString) cose.get(new NegativeInteger(-2))).getBytes();
-        byte[] y = ((ByteString) cose.get(new NegativeInteger(-3))).getBytes();
-        byte[] cert = ((ByteString) ((Array) attStmt.get(new UnicodeString("x5c"))).getDataItems().get(0)).getBytes();
+        CoseKey cose = CoseKey.fromBytes(Arrays.copyOfRange(authData, 55 + idLength, authData.length));
+        PublicKey credentialKey = cose.toPublicKey();
+        Array x5c = (Array) attStmt.get(new UnicodeString("x5c"));
         byte[] signed = "fido-u2f".equals(fmt)
-                ? concat(new byte[1], Arrays.copyOf(authData, 32), clientDataHash, credentialId, new byte[]{4}, x, y)
+                ? concat(new byte[1], Arrays.copyOf(authData, 32), clientDataHash, credentialId, new byte[]{4}, cose.x, cose.y)
                 : concat(authData, clientDataHash);
         Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)));
+        if (x5c == null) {
+            signature.initVerify(credentialKey);
+        } else {
+            byte[] cert = ((ByteString) x5c.getDataItems().get(0)).getBytes();
+            signature.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)));
+        }
         signature.update(signed);
         if (!Arrays.equals(credentialId, Arrays.copyOfRange(authData, 55, 55 + idLength))
                 || !signature.verify(((ByteString) attStmt.get(new UnicodeString("sig"))).getBytes())) {
             throw new AssertionError(fmt + " attestation does not verify");
         }
-        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
-        parameters.init(new ECGenParameterSpec("secp256r1"));
-        return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
-                new ECPoint(new BigInteger(1, x), new BigInteger(1, y)), parameters.getParameterSpec(ECParameterSpec.class)));
+        return credentialKey;
     }
 
     /** Checks an assertion the app returned against the credential public key. */
@@ -168,6 +166,16 @@ public final class KeyLink {
         if (!signature.verify(sig)) {
             throw new AssertionError("assertion does not verify");
         }
+    }
+
+    /** A byte array of the public API's reply, which the app writes as a JSON array of numbers. */
+    public static byte[] bytes(JSONObject reply, String name) throws Exception {
+        JSONArray array = reply.getJSONArray(name);
+        byte[] out = new byte[array.length()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) array.getInt(i);
+        }
+        return out;
     }
 
     private static byte[] concat(byte[]... parts) {

@@ -37,7 +37,6 @@ import com.xiaomi.fido2.matcher.TuiActivity;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -93,6 +92,7 @@ import fido2.Fido2Processor;
 import fido2.WebAuthnException;
 import remote.ITuiService;
 import standin.credential.CredentialPassApp;
+import standin.key.KeyLink;
 import standin.appauth.VerifyServer;
 import standin.tee.Fido2Ta;
 import standin.tee.SecureElementDaemon;
@@ -216,7 +216,7 @@ public class TeeTransportTest {
         byte[] getHash = sha256("get");
         JSONObject response = json(run(RequestSource.PROVIDER, providerGet("[]", getHash)));
         assertEquals(ByteUtils.encode(key.id), response.getString("id"));
-        assertTrue(verifies(coseKey, response));
+        verify(coseKey, response);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class TeeTransportTest {
         byte[] getHash = sha256("safety get");
         String allow = "[{\"type\":\"public-key\",\"id\":\"" + ByteUtils.encode(safety.getCredentialId()) + "\"}]";
         JSONObject signed = json(run(RequestSource.PROVIDER, providerGet(allow, getHash)));
-        assertTrue(verifies(credentialKey(safety), signed));
+        verify(credentialKey(safety), signed);
 
         JSONObject deviceKey = new JSONObject().put("GMKeyID", "device-1");
         AttestationResponse device = (AttestationResponse) run(RequestSource.PUBLIC,
@@ -237,7 +237,7 @@ public class TeeTransportTest {
                 publicIntent("sign", new JSONObject().put("rpId", RP).put("challenge", ByteUtils.encode("c".getBytes()))
                         .put("allowCredentials", new JSONArray(allow.replace(ByteUtils.encode(safety.getCredentialId()),
                                 ByteUtils.encode(device.getCredentialId())))).put("extensions", deviceKey)));
-        assertTrue(verifies(credentialKey(device), json(deviceSigned)));
+        verify(credentialKey(device), json(deviceSigned));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class TeeTransportTest {
                 Fido2Cache.getLocalCacheKeyIds(app));
         String allow = "[{\"type\":\"public-key\",\"id\":\"" + ByteUtils.encode(created.getCredentialId()) + "\"}]";
         JSONObject signed = json(run(RequestSource.PROVIDER, providerGet(allow, sha256("older get"))));
-        assertTrue(verifies(credentialKey(created), signed));
+        verify(credentialKey(created), signed);
     }
 
     @Test
@@ -467,20 +467,13 @@ public class TeeTransportTest {
     }
 
     /** Checks an assertion's signature over authenticatorData and the hash of its client data. */
-    private static boolean verifies(PublicKey key, JSONObject assertion) throws Exception {
+    private static void verify(PublicKey key, JSONObject assertion) throws Exception {
         JSONObject response = assertion.getJSONObject("response");
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(key);
-        verifier.update(ByteUtils.decode(response.getString("authenticatorData")));
-        verifier.update(sha256(ByteUtils.decode(response.getString("clientDataJSON"))));
-        return verifier.verify(ByteUtils.decode(response.getString("signature")));
+        KeyLink.verifyAssertion(ByteUtils.decode(response.getString("clientDataJSON")),
+                ByteUtils.decode(response.getString("authenticatorData")), ByteUtils.decode(response.getString("signature")), key);
     }
 
     private static byte[] sha256(String text) throws Exception {
-        return sha256(text.getBytes());
-    }
-
-    private static byte[] sha256(byte[] data) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(data);
+        return MessageDigest.getInstance("SHA-256").digest(text.getBytes());
     }
 }

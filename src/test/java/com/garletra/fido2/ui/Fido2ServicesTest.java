@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.key.KeyLink.bytes;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -40,7 +41,6 @@ import app.util.JsonHelper;
 import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.Map;
-import co.nstant.in.cbor.model.NegativeInteger;
 import co.nstant.in.cbor.model.UnicodeString;
 import com.xiaomi.fido2.matcher.FPTAuthActivity;
 import fido.FidoService;
@@ -48,15 +48,8 @@ import fido.auth.fragment.CredentialSelectFragment;
 import fido.auth.fragment.SelectFragment;
 import fido.daemon.AidlDaemonManager;
 
-import java.math.BigInteger;
-import java.security.AlgorithmParameters;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.spec.ECGenParameterSpec;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPoint;
-import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -210,52 +203,34 @@ public class Fido2ServicesTest {
         return new JSONObject(reply.getStringExtra("message"));
     }
 
-    /** A byte array of the public reply, which the app writes as a JSON array of numbers. */
-    private static byte[] bytes(JSONObject reply, String name) throws Exception {
-        JSONArray array = reply.getJSONArray(name);
-        byte[] out = new byte[array.length()];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) array.getInt(i);
-        }
-        return out;
-    }
-
     /** Without a web origin the app writes the client data itself, and signs over its hash. */
-    private static byte[] clientDataHash(JSONObject credential) throws Exception {
-        return sha256(ByteUtils.decode(credential.getJSONObject("response").getString("clientDataJSON")));
+    private static byte[] clientData(JSONObject credential) throws Exception {
+        return ByteUtils.decode(credential.getJSONObject("response").getString("clientDataJSON"));
     }
 
     private static byte[] sha256(byte[] data) throws Exception {
         return MessageDigest.getInstance("SHA-256").digest(data);
     }
 
-    /** Checks the attestation signature and returns the credential's public key. */
-    private static PublicKey verifyAttestation(byte[] attestationObject, byte[] credentialId, byte[] clientDataHash) throws Exception {
+    /** Checks that the attestation is for RP and verifies; returns the credential's public key. */
+    private static PublicKey verifyAttestation(byte[] clientDataJson, byte[] attestationObject, byte[] credentialId) throws Exception {
         Map att = (Map) CborDecoder.decode(attestationObject).get(0);
-        byte[] authData = ((ByteString) att.get(new UnicodeString("authData"))).getBytes();
-        assertArrayEquals(sha256(RP.getBytes()), Arrays.copyOf(authData, 32));
-        int idLength = ((authData[53] & 0xff) << 8) | (authData[54] & 0xff);
-        assertArrayEquals(credentialId, Arrays.copyOfRange(authData, 55, 55 + idLength));
-        Map cose = (Map) CborDecoder.decode(Arrays.copyOfRange(authData, 55 + idLength, authData.length)).get(0);
-        PublicKey key = publicKey(((ByteString) cose.get(new NegativeInteger(-2))).getBytes(),
-                ((ByteString) cose.get(new NegativeInteger(-3))).getBytes());
-        byte[] sig = ((ByteString) ((Map) att.get(new UnicodeString("attStmt"))).get(new UnicodeString("sig"))).getBytes();
-        assertTrue(verify(key, concat(authData, clientDataHash), sig));
-        return key;
+        assertArrayEquals(sha256(RP.getBytes()), Arrays.copyOf(((ByteString) att.get(new UnicodeString("authData"))).getBytes(), 32));
+        return KeyLink.verifyRegistration(clientDataJson, attestationObject, credentialId);
     }
 
     @Test
     public void apiServiceRegistersThenSignsThroughTheFingerprintScreen() throws Exception {
         JSONObject created = response(call(Fido2ApiService.class, publicRequest("reg", creation(RP, "alice", false, "platform", true)), finger));
         byte[] credentialId = bytes(created, "credentialId");
-        PublicKey key = verifyAttestation(bytes(created, "attestationObject"), credentialId, sha256(bytes(created, "clientDataJson")));
+        PublicKey key = verifyAttestation(bytes(created, "clientDataJson"), bytes(created, "attestationObject"), credentialId);
 
         JSONObject request = new JSONObject().put("rpId", RP).put("challenge", ByteUtils.encode("sign".getBytes()))
                 .put("allowCredentials", new JSONArray().put(new JSONObject().put("type", "public-key").put("id", ByteUtils.encode(credentialId))));
         JSONObject assertion = response(call(Fido2ApiService.class, publicRequest("sign", request), finger));
         assertArrayEquals(credentialId, bytes(assertion, "credentialId"));
-        assertTrue(verify(key, concat(bytes(assertion, "authenticatorData"), sha256(bytes(assertion, "clientDataJson"))),
-                bytes(assertion, "signature")));
+        KeyLink.verifyAssertion(bytes(assertion, "clientDataJson"), bytes(assertion, "authenticatorData"),
+                bytes(assertion, "signature"), key);
     }
 
     /** Makes a passkey for the user through the credential provider behind the fingerprint screen. */
@@ -273,8 +248,8 @@ public class Fido2ServicesTest {
     /** Signs through the credential provider with the passkey of the registration; returns its public key. */
     PublicKey providerSigns(JSONObject credential, JSONArray allowCredentials) throws Exception {
         byte[] credentialId = ByteUtils.decode(credential.getString("id"));
-        PublicKey key = verifyAttestation(ByteUtils.decode(credential.getJSONObject("response").getString("attestationObject")),
-                credentialId, clientDataHash(credential));
+        PublicKey key = verifyAttestation(clientData(credential),
+                ByteUtils.decode(credential.getJSONObject("response").getString("attestationObject")), credentialId);
         Bundle options = new Bundle();
         options.putString(REQUEST_JSON, new JSONObject().put("rpId", RP).put("challenge", ByteUtils.encode("get".getBytes()))
                 .putOpt("allowCredentials", allowCredentials).toString());
@@ -287,8 +262,8 @@ public class Fido2ServicesTest {
         JSONObject assertion = new JSONObject(got.getCredential().getData().getString("androidx.credentials.BUNDLE_KEY_AUTHENTICATION_RESPONSE_JSON"));
         assertEquals(credential.getString("id"), assertion.getString("id"));
         JSONObject response = assertion.getJSONObject("response");
-        assertTrue(verify(key, concat(ByteUtils.decode(response.getString("authenticatorData")), clientDataHash(assertion)),
-                ByteUtils.decode(response.getString("signature"))));
+        KeyLink.verifyAssertion(clientData(assertion), ByteUtils.decode(response.getString("authenticatorData")),
+                ByteUtils.decode(response.getString("signature")), key);
         return key;
     }
 
@@ -355,26 +330,5 @@ public class Fido2ServicesTest {
                 .putExtra("requestid", 7), none);
         assertEquals(ByteUtils.toInt(ErrorCode.NOT_SUPPORTED_ERR.getCode()), bad.getIntExtra("status", 0));
         assertEquals(7, bad.getIntExtra("requestid", 0));
-    }
-
-    private static PublicKey publicKey(byte[] x, byte[] y) throws Exception {
-        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
-        parameters.init(new ECGenParameterSpec("secp256r1"));
-        ECParameterSpec spec = parameters.getParameterSpec(ECParameterSpec.class);
-        return KeyFactory.getInstance("EC").generatePublic(
-                new ECPublicKeySpec(new ECPoint(new BigInteger(1, x), new BigInteger(1, y)), spec));
-    }
-
-    private static boolean verify(PublicKey key, byte[] data, byte[] signature) throws Exception {
-        java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(key);
-        verifier.update(data);
-        return verifier.verify(signature);
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
     }
 }

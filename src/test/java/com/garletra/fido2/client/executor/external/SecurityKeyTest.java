@@ -3,6 +3,7 @@ package com.garletra.fido2.client.executor.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.key.KeyLink.bytes;
 
 import android.Manifest;
 import android.app.Application;
@@ -151,16 +152,6 @@ public class SecurityKeyTest {
     private static JSONObject response(Intent reply) throws Exception {
         assertEquals(reply.getStringExtra("message"), 0, reply.getIntExtra("status", -1));
         return new JSONObject(reply.getStringExtra("message"));
-    }
-
-    /** A byte array of the public reply, which the app writes as a JSON array of numbers. */
-    private static byte[] bytes(JSONObject reply, String name) throws Exception {
-        JSONArray array = reply.getJSONArray(name);
-        byte[] out = new byte[array.length()];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) array.getInt(i);
-        }
-        return out;
     }
 
     private static PublicKey verifyRegistration(Intent reply) throws Exception {

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.widget.ListAdapter;

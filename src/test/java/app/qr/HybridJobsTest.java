@@ -26,7 +26,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Looper;
 import android.widget.ImageView;
 

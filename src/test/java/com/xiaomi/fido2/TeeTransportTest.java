@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.SigningInfo;
 import android.credentials.CredentialOption;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;

@@ -14,7 +14,6 @@ import android.content.pm.Signature;
 import android.graphics.Color;
 import android.hardware.fingerprint.Fingerprint;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;

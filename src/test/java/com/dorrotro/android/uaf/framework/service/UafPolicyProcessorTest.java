@@ -3,7 +3,6 @@ package com.dorrotro.android.uaf.framework.service;
 import static org.junit.Assert.assertEquals;
 
 import com.dorrotro.android.fido.asm.sdk.api.AuthenticatorInfo;
-import com.garletra.uaf.ver0100.types.MatchCriteria;
 import com.garletra.uaf.ver0100.types.Policy;
 import com.google.gson.Gson;
 

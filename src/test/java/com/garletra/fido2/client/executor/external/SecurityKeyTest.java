@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
-import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;

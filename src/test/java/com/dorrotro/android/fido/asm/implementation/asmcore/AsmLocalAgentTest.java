@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.Signature;
-import android.os.Binder;
 
 import app.context.AppContextHolder;
 import fido.FidoService;

@@ -17,7 +17,6 @@ import android.content.pm.Signature;
 import android.credentials.CreateCredentialResponse;
 import android.credentials.CredentialOption;
 import android.credentials.GetCredentialResponse;
-import android.hardware.fingerprint.Fingerprint;
 import android.hardware.fingerprint.FingerprintManager;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
@@ -68,8 +67,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.appauth.VerifyServer;
 import standin.key.KeyLink;
@@ -99,8 +96,7 @@ public class Fido2ServicesTest {
         Binders.register(AidlDaemonManager.serviceName, FidoService.class, FidoService.DESCRIPTOR, new SecureElementDaemon());
         fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
-        ReflectionHelpers.callInstanceMethod(fingerprints, "setEnrolledFingerprints",
-                ClassParameter.from(Fingerprint[].class, new Fingerprint[] {new Fingerprint("thumb", 0, 7, 0)}));
+        fingerprints.setDefaultFingerprints(1);
         shadowOf(AccountManager.get(app)).addAccount(new Account("user", "com.xiaomi"));
 
         PackageInfo caller = new PackageInfo();

@@ -73,6 +73,7 @@ public class CertificateChain extends AttestationStatement
       }
       catch(Exception e)
       {
+        throw new IllegalArgumentException("Byte string does not contain valid CBOR", e);
       }
       element = decoded.get(0);
     }

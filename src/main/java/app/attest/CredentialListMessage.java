@@ -27,7 +27,7 @@ public final class CredentialListMessage extends CborConverter {
         for(f_2 creByte : creTopKeys) {
           if (creByte instanceof v_2) {
             int creType = (( v_2 ) creByte).g().intValue();
-            if (creType == 1){
+            if (creType == 1 || creType == 2){
               y1.c_2 credArray = (y1.c_2) creTopMap.i(creByte);
               credentials = new ArrayList<>();
               Collection<f_2> credentialCol = credArray.j();

@@ -34,6 +34,7 @@ public class PackedAttestation extends AttestationStatement {
       try {
         resultList = u1.b_2.b(value);
       } catch (Exception e) {
+        return null;
       }
       dataItem = resultList.get(0);
     }

@@ -56,6 +56,7 @@ public class PackedAttestation2 extends AttestationStatement {
         items = CborDecoder.decode(bs);
       }
       catch(Exception ignored){
+        return null;
       }
       data = items.get(0);
     }

@@ -137,8 +137,8 @@ public class CertificateChain extends AttestationStatement
   }
 
   /**
-   * Compares byte contents, with intermediates in order. Both sides need non-null intermediates.
-   * Chains read by fromItem have them whenever an "x5c" entry was present.
+   * Compares byte contents, with intermediates in order. A chain without intermediates equals
+   * only another chain without them.
    */
   @Override
   public boolean equals(Object other)
@@ -148,6 +148,7 @@ public class CertificateChain extends AttestationStatement
 
     if(!Arrays.equals(leafCert,   chain.leafCert  )) return false;
     if(!Arrays.equals(signature,  chain.signature )) return false;
+    if(intermediates == null || chain.intermediates == null) return intermediates == chain.intermediates;
     if(intermediates.size() != chain.intermediates.size()) return false;
     for(int i = 0; i < intermediates.size(); i++)
     {

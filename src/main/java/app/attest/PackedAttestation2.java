@@ -146,7 +146,8 @@ public class PackedAttestation2 extends AttestationStatement {
       && Arrays.equals(signature,npa.signature)
       && (
         certificates == npa.certificates ||
-          certificates.size()==npa.certificates.size()
+          (certificates != null && npa.certificates != null
+            && certificates.size()==npa.certificates.size())
       )
     )){
       return false;

@@ -154,8 +154,11 @@ public abstract class Authenticator2 {
         // BrokenBarrierException, and the query keeps only what it already read.
         QueryTimeoutReceiver timeout = new QueryTimeoutReceiver();
         QueryTimeoutReceiver.startTimeout(timeout);
-        queryCredentialsInternal(request, timeout.barrier);
-        QueryTimeoutReceiver.stopTimeout(timeout);
+        try {
+            queryCredentialsInternal(request, timeout.barrier);
+        } finally {
+            QueryTimeoutReceiver.stopTimeout(timeout);
+        }
         QueryListMessage message = new QueryListMessage();
         // Status is always 0 here, even for an empty list. The count is the size of the filtered
         // list, not the device's reported count.

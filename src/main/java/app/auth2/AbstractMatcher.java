@@ -127,16 +127,16 @@ public abstract class AbstractMatcher {
         awaitLock();
         Logger2.info("AbstractMatcher", "passkeyAuthenticate prepare going. " + this.passkeyResult);
 
-        // The order decides the code. A result with no credential reports 127 "credential is null"
-        // even if its outcome is CANCEL, because the credential is checked before the outcome.
+        // The order decides the code. CANCEL and NOT_ALLOWED are checked before the credential,
+        // so a result with no credential still reports its own outcome code.
         if (this.passkeyResult == null) {
             throw new WebAuthnException((byte) 127, "passkeyAuthenticate result is null");
-        } else if (this.passkeyResult.getCredential() == null) {
-            throw new WebAuthnException((byte) 127, "passkeyAuthenticate credential is null");
         } else if (this.passkeyResult.hasOutcome(PasskeyResult.PasskeyOutcome.CANCEL)) {
             throw new WebAuthnException((byte) 39, "passkeyAuthenticate CANCEL");
         } else if (this.passkeyResult.hasOutcome(PasskeyResult.PasskeyOutcome.NOT_ALLOWED)) {
             throw new WebAuthnException((byte) 48, "passkeyAuthenticate NOT_ALLOWED");
+        } else if (this.passkeyResult.getCredential() == null) {
+            throw new WebAuthnException((byte) 127, "passkeyAuthenticate credential is null");
         } else if (this.passkeyResult.hasOutcome(PasskeyResult.PasskeyOutcome.CONTINUE)) {
             return this.passkeyResult.getCredential();
         }
@@ -399,7 +399,10 @@ public abstract class AbstractMatcher {
                 Logger2.warn("AbstractMatcher", "handleMessage: wake is null");
                 return;
             }
-            releaseLock(matcherRef.get());
+            AbstractMatcher wake = matcherRef.get();
+            // Cleared so a later result message finds no matcher and does not release again.
+            matcherRef.clear();
+            releaseLock(wake);
         }
 
     }

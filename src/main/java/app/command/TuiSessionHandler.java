@@ -100,7 +100,7 @@ public class TuiSessionHandler extends ITuiServiceBase.Stub {
     public void destroySession(String userInfo, String userInfoSignature) throws RemoteException, ChannelBusyException, ConnectionException {
 
         Logger2.e(TAG, "destroySession Start::");
-        if (service == null) {
+        if (service == null || appInfo == null) {
             throw new ChannelBusyException("destroySession");
         }
         if (userInfo == null || userInfoSignature == null) {
@@ -122,7 +122,7 @@ public class TuiSessionHandler extends ITuiServiceBase.Stub {
         // Without a layout the service gets four zero bytes, so layoutLength is 4.
         sessionParams.layoutData = params == null ? new byte[4] : params;
         sessionParams.layoutLength = sessionParams.layoutData.length;
-        sessionParams.frontText = "".getBytes(StandardCharsets.UTF_8);
+        sessionParams.frontText = frontText == null ? "".getBytes(StandardCharsets.UTF_8) : frontText;
         sessionParams.frontTextLength = frontText == null ? 0 : frontText.length;
         // A null package name or signature leaves the field at its default.
         if (pkgName != null) {
@@ -182,7 +182,7 @@ public class TuiSessionHandler extends ITuiServiceBase.Stub {
 
     public void showTuiWithLayout(String userInfo, String userInfoSignature, byte[] activityLayout) throws RemoteException, ChannelBusyException, ConnectionException, CommandException {
         Logger2.e(TAG, "showTui Start::");
-        if (service == null) {
+        if (service == null || appInfo == null) {
             throw new ChannelBusyException("showTui");
         }
         if (userInfo == null || userInfoSignature == null) {

@@ -45,7 +45,7 @@ public class CredentialPassProxy implements ServiceConnection {
         try {
             // Waits up to 10 seconds for onServiceConnected.
             this.connectLatch.await(10, TimeUnit.SECONDS);
-            return true;
+            return this.service != null;
         } catch (InterruptedException e) {
             Logger2.log(TAG, "bindFidoService>>>wait bind fido2 client err:" + e);
             return false;

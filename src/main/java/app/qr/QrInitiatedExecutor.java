@@ -131,6 +131,7 @@ public class QrInitiatedExecutor extends Fido2Executor<Fido2Client, Fido2Client.
                 return;
             }
             request.handleFailure(request.getRequest().makeResponseException(e));
+            release();
         }
 
         Logger2.info(TAG, "execute end");

@@ -167,6 +167,7 @@ public class BleConnectExecutor extends Fido2Executor<Fido2Client, BleCallback> 
             }
 
             request.handleFailure(request.getRequest().makeResponseException(e));
+            release();
         }
 
         Logger2.info("BleExecutor", "execute end");

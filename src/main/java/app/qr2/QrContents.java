@@ -160,9 +160,9 @@ public abstract class QrContents {
 
     /**
      * Keys 0 to 5 set the matching fields. Unknown integer keys and non-integer keys are ignored,
-     * and fields whose key is absent keep their previous value. false is returned only when
-     * decoding throws the caught exception; a value of an unexpected type throws
-     * ClassCastException out of this method.
+     * and fields whose key is absent keep their previous value. false is returned when decoding
+     * throws the caught exception or does not yield a single map; a value of an unexpected type
+     * throws ClassCastException out of this method.
      */
     public boolean parseQrContents(byte[] qrContentsBytes) {
         Logger2.info(TAG, "decodeQr");
@@ -170,7 +170,7 @@ public abstract class QrContents {
         try {
             List<f_2> itemList = u1.b_2.b(qrContentsBytes);
             if (itemList.size() != 1 || !(itemList.get(0) instanceof k_2)) {
-                return true;
+                return false;
             }
             k_2 map = (k_2) itemList.get(0);
             for (f_2 key : map.j()) {

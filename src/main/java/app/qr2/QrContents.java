@@ -294,7 +294,7 @@ public abstract class QrContents {
         }
 
         byte[] result = byteBuffer.array();
-        Logger2.info(TAG, "digitsToBytes result:" + ByteUtils.toHex(result));
+        Logger2.info(TAG, "digitsToBytes result length:" + result.length);
         return result;
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
 public class QrDecoder extends QrContents {
 
     public boolean decodeUri(Uri qrUri) {
-        Logger2.info("QrDataDecode", "decode " + qrUri);
+        Logger2.info("QrDataDecode", "decode");
         boolean isSuccess = false;
 
         // The scheme is compared case-insensitively, and only the first path segment is decoded.

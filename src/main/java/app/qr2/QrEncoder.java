@@ -33,7 +33,7 @@ public class QrEncoder extends QrContents {
      */
     public QrEncoder(QrOperation operation) {
         encodedQrDigits = bytesToDigits(genQrInitCode(operation));
-        Logger2.info("QrContentsEncode", "QrContentsEncode:" + encodedQrDigits);
+        Logger2.info("QrContentsEncode", "QrContentsEncode");
     }
 
     /**
@@ -118,7 +118,7 @@ public class QrEncoder extends QrContents {
         try {
             cborEncoder.b(qrInitInfoMap);
             byteSequence = outputStream.toByteArray();
-            Logger2.info("QrContentsEncode", "genQrInitBytes result:" + ByteUtils.toHex(byteSequence));
+            Logger2.info("QrContentsEncode", "genQrInitBytes result length:" + byteSequence.length);
         } catch (u1.d_2 e) {
             Logger2.error("QrContentsEncode", "genQrInitCode CborException", e);
             byteSequence = null;

@@ -94,6 +94,7 @@ public final class GlobalCacheManager {
         Logger2.info(TAG, "getCredentials");
         // Only a single-entry allow list can hit the cache. Empty or multi-entry lists always
         // miss.
+        CachedCredentials credentials = this.credentials;
         if (credentials == null || allowList == null || allowList.size() != 1) {
             Logger2.error(TAG, "getCredentials failed");
             return null;

@@ -84,7 +84,7 @@ public final class CryptoUtil {
       final IvParameterSpec ivParam = new IvParameterSpec(iv);
       cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParam);
     } else {
-      cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+      cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
     }
     return cipher.doFinal(data);
   }
@@ -135,7 +135,7 @@ public final class CryptoUtil {
       final IvParameterSpec ivParam = new IvParameterSpec(iv);
       cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParam);
     } else {
-      cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+      cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
     }
 
     return cipher.doFinal(encData);

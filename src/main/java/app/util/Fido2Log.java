@@ -9,7 +9,7 @@ public final class Fido2Log {
     void onLog(long tid, int level, String area, String msg, Throwable throwable);
   }
 
-  public LogObserver observer;
+  public volatile LogObserver observer;
 
   public Fido2Log() {
   }

@@ -35,6 +35,7 @@ public class SpringAnimator {
      */
     public void animateTo(int target) {
         this.target1 = (double) target;
+        this.reachedTarget = false;
         this.stopped = false;
     }
 

@@ -86,7 +86,7 @@ public class AppAuthenticationInfo {
             errMsg = "packageName is empty";
         } else if (TextUtils.isEmpty(certSha256)) {
             errMsg = "certSha256 is empty";
-        } else if (!isBrowser && TextUtils.isEmpty(rpUrl)) {// 非浏览器需要验证rpUrl
+        } else if (!isBrowser && (TextUtils.isEmpty(rpUrl) || "[]".equals(rpUrl))) {// 非浏览器需要验证rpUrl
             errMsg = "normal app rpUrl is empty";
         }
         if (!TextUtils.isEmpty(errMsg))
@@ -114,9 +114,9 @@ public class AppAuthenticationInfo {
         if (!(obj instanceof AppAuthenticationInfo)) return false;
         if (obj == this) return true;
         AppAuthenticationInfo info = (AppAuthenticationInfo) obj;
-        // Browser entries match on rpId, packageName and certSha256 alone. Other apps must also
-        // have identical rpUrl strings, so URL order matters.
-        if(rpId.equals(info.rpId) && packageName.equals(info.packageName) && certSha256.equals(info.certSha256)){
+        // Entries must share isBrowser. Browser entries then match on rpId, packageName and
+        // certSha256 alone. Other apps must also have identical rpUrl strings, so URL order matters.
+        if(isBrowser == info.isBrowser && rpId.equals(info.rpId) && packageName.equals(info.packageName) && certSha256.equals(info.certSha256)){
             if(isBrowser) return true;
             if (rpUrl.equals(info.rpUrl)) return true;
         }

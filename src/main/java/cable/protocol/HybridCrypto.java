@@ -43,8 +43,7 @@ public abstract class HybridCrypto {
             cipher.init(Cipher.DECRYPT_MODE, secret, params);
             byte[] aad = new byte[0];
             cipher.updateAAD(aad);
-            cipher.update(payload);
-            byte[] paddedPlainText = cipher.doFinal();
+            byte[] paddedPlainText = cipher.doFinal(payload);
             Logger2.info("HybridCrypto", "decrypt paddedPlainText:" + ByteUtils.toHex(paddedPlainText));
 
             //remove padding

@@ -75,6 +75,10 @@ public class QRInitiatedCrypto extends HybridCrypto {
 
         //must be an valid point
         ECPublicKey peerPublicKey = X962Codec.fromX962Bytes(peerPointBytes);
+        if(peerPublicKey == null){
+            Logger2.warn("QRInitiatedCrypto", "processHandshakeResponse invalid peer point");
+            return;
+        }
         byte[] ecdhKey1 = CryptoUtil.genEcdhSecret("ecdh_ephemeral_key", peerPublicKey);
         Logger2.info("QRInitiatedCrypto", "processHandshakeResponse ecdh key1 derived");
         handshakeState.mixKey(ecdhKey1);

@@ -86,8 +86,8 @@ public class ASMDatabase {
 	}
 
 	/**
-	 * Serializes, encrypts and overwrites the file in private mode. Failures are only logged, so
-	 * memory keeps the change even when the write fails.
+	 * Serializes, encrypts and overwrites the file in private mode. Failures are logged and thrown
+	 * as IllegalStateException, though memory keeps the change even when the write fails.
 	 */
 	private void flush() {
 		Logger.i(TAG, "SaveEncFile");
@@ -102,6 +102,7 @@ public class ASMDatabase {
 			fileoutputstream.write(decryptedDatabase);
 		} catch (Exception exception) {
 			Logger.e(TAG, exception);
+			throw new IllegalStateException("Failed to save database", exception);
 		} finally {
 			if (fileoutputstream != null)
 				try {

@@ -105,7 +105,7 @@ public class AsmActivity extends Activity {
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    sendResultBack(RESULT_OK, response);
+                    sendResultBack(response != null ? RESULT_OK : RESULT_CANCELED, response);
                 }
             });
         }

@@ -251,6 +251,8 @@ public class AKProcessor
 	            case 17:
 	            	Logger.e(TAG, "Error: Authenticator already exists.");
 	            	response.statusCode = 4;
+	            	if (TLVCommandEncoder.TAG_UAFV1_ADD_AUTHENTICATOR_CMD == job.cmd)
+	            		break;
 	            	// falls through
 	            default:
 	            	Logger.e(TAG, "Error: unknown status code.");

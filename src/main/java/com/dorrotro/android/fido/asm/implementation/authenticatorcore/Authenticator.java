@@ -181,7 +181,8 @@ public abstract class Authenticator implements IAuthenticator
             ASMDatabase.RegistrationRecord[] regCandidates = null;
             if (mInfo.generalInfo.isRoamingAuthenticator)
             {
-                for( String keyID : args.keyIDs)
+                if (args.keyIDs != null)
+                    for( String keyID : args.keyIDs)
                     akPackage.keyHandles.add(keyID.getBytes());
             }
             else

@@ -113,7 +113,13 @@ public class TransactionActivity extends Activity implements View.OnClickListene
 			{
 				strPng = intent.getStringExtra("TRANSACTION");
 				// For image/png, TRANSACTION holds base64url-encoded PNG bytes.
-				transaction_png = android.util.Base64.decode(strPng, BASE64_ENCODING);
+				try {
+					transaction_png = android.util.Base64.decode(strPng, BASE64_ENCODING);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					Logger.e(TAG, e);
+					cancel(false);
+					return null;
+				}
 				// An empty result is only logged, and the empty image is still shown.
 				if (transaction_png.length == 0)
 					Logger.e(TAG, "Nothing to display");
@@ -121,6 +127,12 @@ public class TransactionActivity extends Activity implements View.OnClickListene
 			else
 				strPng = intent.getStringExtra("TRANSACTION"); 
 			return null;
+		}
+
+		@Override
+		public void onCancelled() {
+			ActivityStarter.setResult(getIntent(), ASMError.Error.CANCELED.code());
+			TransactionActivity.this.finish();
 		}
 
 		@Override
@@ -146,7 +158,15 @@ public class TransactionActivity extends Activity implements View.OnClickListene
 			else
 			{	
 				// Text is also base64url-encoded and holds UTF-8 bytes.
-				byte[] data = android.util.Base64.decode(strPng, BASE64_ENCODING);
+				byte[] data;
+				try {
+					data = android.util.Base64.decode(strPng, BASE64_ENCODING);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					Logger.e(TAG, e);
+					ActivityStarter.setResult(getIntent(), ASMError.Error.CANCELED.code());
+					TransactionActivity.this.finish();
+					return;
+				}
 				try {
 					// Java always supports UTF-8, so the catch should not run; if it did, strPng
 					// would keep the encoded text.

@@ -16,6 +16,7 @@ public class ASMException extends Exception {
 		// Details are appended in parentheses only when non-null, e.g. "Failure (timeout)".
 		super(error.text() + (details != null ? (" (" + details + ")") : ""));
 		mError = error;
+		mDetails = details;
 	}
 
 	public ASMError.Error error() { return mError; }

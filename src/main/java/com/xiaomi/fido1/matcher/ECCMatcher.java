@@ -274,7 +274,7 @@ public class ECCMatcher implements IMatcher {
         }
 
         String jsonResult = result.serialize();
-        Logger.d(TAG + "jsonResult: ", jsonResult);
+        Logger.d(TAG, "jsonResult serialized");
 
         try {
             matcherResultHandler.onFinalize(jsonResult);

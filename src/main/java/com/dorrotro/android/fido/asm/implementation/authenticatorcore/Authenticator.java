@@ -523,7 +523,7 @@ public abstract class Authenticator implements IAuthenticator
             if (null != userID && !userID.equals(""))
             {
                 Logger.d(TAG, "UserID is not null");
-                Logger.e(TAG + "_ISVALID", "register " + "base64(" + "userID" + "):" + userVerifyResponse.userID);
+                Logger.e(TAG + "_ISVALID", "register " + "base64(" + "userID" + ") set");
                 try
                 {
                     response2.regToBeStored.userID = userVerifyResponse.userID;

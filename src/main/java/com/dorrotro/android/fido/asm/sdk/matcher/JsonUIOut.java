@@ -14,8 +14,8 @@ public class JsonUIOut
 
 	public static JsonUIOut deserialize( String in_strJsonUIOut )
 	{
-        // Logs the raw text before the null check, so null input is logged as well.
-        Logger.d( TAG, "deserialize: " + in_strJsonUIOut );
+        // Logs the call before the null check, so null input is logged as well.
+        Logger.d( TAG, "deserialize" );
 		// Returns null for null input. Fields absent from the JSON keep their defaults, so State
 		// stays false.
 		return in_strJsonUIOut == null ? null : new Gson().fromJson( in_strJsonUIOut, JsonUIOut.class );
@@ -39,7 +39,7 @@ public class JsonUIOut
 	public String serialize()
 	{
 		String strTmp = new Gson().toJson( this );
-        Logger.d( TAG, "serialize:" + strTmp );
+        Logger.d( TAG, "serialize" );
         return strTmp;
 	}
 

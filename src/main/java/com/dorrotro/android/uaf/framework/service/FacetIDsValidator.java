@@ -143,7 +143,8 @@ public class FacetIDsValidator {
             if (requestedPermissions == null) return false;
 
             for (int i = 0; i < requestedPermissions.length; i++) {
-                if (requestedPermissions[i].matches(permission)) {
+                if (requestedPermissions[i].matches(permission)
+                        && packageManager.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 }
             }
@@ -235,7 +236,7 @@ public class FacetIDsValidator {
      * one leading label at a time, that is in the public suffix list.
      *
      * @param appId AppID URL
-     * @return The matching suffix, or null if none matches
+     * @return The matching suffix with the label before it, or null if none matches or the host is itself a public suffix
      * @throws IOException If the public suffix list cannot be read
      */
     private String getLeastSpecific(String appId) throws IOException {
@@ -244,14 +245,16 @@ public class FacetIDsValidator {
         }
         String host = new URL(appId).getHost();
         String result = null;
+        String parent = null;
 
         int index = -1;
 
         do {
             index++;
+            parent = index == 0 ? null : host;
             host = host.substring(index);
             if (mPublicSuffixes.contains(host)) {
-                result = host;
+                result = parent;
                 break;
             }
             index = host.indexOf('.');
@@ -382,9 +385,9 @@ public class FacetIDsValidator {
         try {
             URI url = new URI(refUrl);
 
-            String path = url.getPath();
+            String path = url.getRawPath();
             if (path.length() > 0) {
-                refUrl = refUrl.split(path)[0];
+                refUrl = refUrl.substring(0, refUrl.indexOf(path, refUrl.indexOf("//") + 2));
             }
 
             if (url.getPort() != -1) {
@@ -697,7 +700,7 @@ public class FacetIDsValidator {
             }
 
             facetID = resolveFacetID(origin);
-            Log.d("resolveFacetID  ", facetID);
+            Log.d("resolveFacetID  ", "" + facetID);
         }
 
         if (null == facetID) {
@@ -760,7 +763,7 @@ public class FacetIDsValidator {
         } else {
             try {
                 URL url = new URL(id);
-                if (url.getHost().endsWith(leastSpecific)) {
+                if (url.getHost().equals(leastSpecific) || url.getHost().endsWith("." + leastSpecific)) {
                     return true;
                 }
             } catch (MalformedURLException e) {

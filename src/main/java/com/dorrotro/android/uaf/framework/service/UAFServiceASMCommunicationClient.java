@@ -86,8 +86,10 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
 
                 try
                 {
-                    Fido.Instance().bindService(intent, this, 1);
-                    count++;
+                    if (Fido.Instance().bindService(intent, this, 1))
+                    {
+                        count++;
+                    }
                 } catch (Exception ex)
                 {
                     Logger.e(TAG, "there are error for connecting asm by service", ex);
@@ -130,13 +132,18 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
     public void onServiceDisconnected(ComponentName name)
     {
         String asmID = name.getPackageName() + "," + name.getClassName();
+        boolean noServicesLeft;
 
         synchronized (this)
         {
             mAsmServiceMap.remove(asmID);
+            noServicesLeft = mAsmServiceMap.isEmpty();
         }
 
-        Fido.Instance().unbindService(this);
+        if (noServicesLeft)
+        {
+            Fido.Instance().unbindService(this);
+        }
     }
 
     @Override
@@ -167,9 +174,14 @@ public class UAFServiceASMCommunicationClient implements ServiceConnection, ICom
                     }
                 });
             }
+            else
+            {
+                paramICommunicationClientResponse.onResponse(null, null);
+            }
         } catch (RemoteException e)
         {
             Logger.e(TAG, "Failed to connect to remote service.", e);
+            paramICommunicationClientResponse.onResponse(null, null);
         }
 
         return 0;

@@ -495,6 +495,8 @@ public class UafProcessor {
             authnrInfo = authn.getAuthnrInfo();
             if (authnPair.keyIDList.isEmpty()!= true) {
                 authIn.keyIDs = authnPair.keyIDList;
+            } else {
+                authIn.keyIDs = null;
             }
 
             try {
@@ -512,6 +514,7 @@ public class UafProcessor {
                 }
             } catch (Exception e) {
                 Logger.w(TAG, "Failed to authenticate: " + authnrInfo.aaid);
+                throw new UafException(UafError.Error.UNKNOWN);
             }
         }
 

@@ -59,14 +59,18 @@ public class RestrictGson {
                 throw new JsonParseException("must Number");
             } else {
                 final JsonPrimitive prim = (JsonPrimitive) json;
-                // Only the JSON kind is checked here. The value itself is converted by getAsShort.
+                // The JSON kind is checked here; the value must then be an exact short.
                 if(!prim.isNumber()){
                     Log.e("RestrictGson","deserialize failed , must Number:"+prim.toString());
                     Thread.dumpStack();
                     throw new JsonParseException("must Number");
                 }
             }
-            return json.getAsShort();
+            try {
+                return json.getAsBigDecimal().shortValueExact();
+            } catch (ArithmeticException e) {
+                throw new JsonParseException("must short:" + json.toString(), e);
+            }
         }
     }
 
@@ -91,7 +95,11 @@ public class RestrictGson {
                     throw new JsonParseException("must Number");
                 }
             }
-            return json.getAsLong();
+            try {
+                return json.getAsBigDecimal().longValueExact();
+            } catch (ArithmeticException e) {
+                throw new JsonParseException("must long:" + json.toString(), e);
+            }
         }
     }
 
@@ -116,7 +124,11 @@ public class RestrictGson {
                     throw new JsonParseException("must Number");
                 }
             }
-            return json.getAsInt();
+            try {
+                return json.getAsBigDecimal().intValueExact();
+            } catch (ArithmeticException e) {
+                throw new JsonParseException("must int:" + json.toString(), e);
+            }
         }
     }
 

@@ -30,7 +30,7 @@ public final class Version {
      * Several packages can share a uid, and only the first listed package is compared.
      */
     public static boolean authorizeTmServiceClient(Context ctx) {
-        if (ctx.getPackageName().equals("com.dorrotro.")) {
+        if (ctx.getPackageName().startsWith("com.dorrotro.")) {
             return true;
         }     
         
@@ -38,7 +38,7 @@ public final class Version {
         
         String[] packages = pm.getPackagesForUid(Binder.getCallingUid());
         
-        if (packages[0].equalsIgnoreCase("com.dorrotro.") == false) {
+        if (packages[0].startsWith("com.dorrotro.") == false) {
             return false;
         }
        

@@ -83,6 +83,8 @@ public class EulaManager {
             } else {
                 throw new TmException(TmError.Error.CANCELED);
             }
+        } catch (TmException e) {
+            throw e;
         } catch (Exception e) { 
             Logger.e(TAG, "Failed to show Eula dialog", e);
         }

@@ -327,6 +327,8 @@ public final class AsmListAdapter extends ArrayAdapter<SerializableBitmapHolder>
 
 			if (item.icon != null)
 				tmIcon.setImageBitmap(item.icon);
+			else
+				tmIcon.setImageDrawable(null);
 
 			if (item.title != null)
 				tmName.setText(item.title);

@@ -44,6 +44,8 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
     private Button secondButton;
     private Button firstButton;
     private Switch toggleSwitch;
+    private boolean firstButtonAllowed = true;
+    private boolean secondButtonAllowed = true;
 
     private Typeface typeface;
 
@@ -129,22 +131,27 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(result);
             boolean buttonEnabled = false;
 
-            // Both buttons share one state: active only when the authenticator is enabled and
-            // setup reports "yes".
+            // A button is active only when the authenticator is enabled, setup reports "yes" and
+            // the UI marked that button as enabled.
             if (enabled && setupDone) {
                 buttonEnabled = true;
             }
+            boolean firstEnabled = buttonEnabled && firstButtonAllowed;
+            boolean secondEnabled = buttonEnabled && secondButtonAllowed;
 
-            getFirstButton(TmManageActivity.this).setEnabled(buttonEnabled);
-            getSecondButton(TmManageActivity.this).setEnabled(buttonEnabled);
-            if (buttonEnabled) {
+            getFirstButton(TmManageActivity.this).setEnabled(firstEnabled);
+            getSecondButton(TmManageActivity.this).setEnabled(secondEnabled);
+            if (firstEnabled) {
                 getFirstButton(TmManageActivity.this).setBackgroundResource(R.drawable.button);
                 getFirstButton(TmManageActivity.this).setTextColor(Color.BLACK);
-                getSecondButton(TmManageActivity.this).setBackgroundResource(R.drawable.button);
-                getSecondButton(TmManageActivity.this).setTextColor(Color.BLACK);
             } else {
                 getFirstButton(TmManageActivity.this).setTextColor(Color.LTGRAY);
                 getFirstButton(TmManageActivity.this).setBackgroundResource(R.drawable.button_disabled);
+            }
+            if (secondEnabled) {
+                getSecondButton(TmManageActivity.this).setBackgroundResource(R.drawable.button);
+                getSecondButton(TmManageActivity.this).setTextColor(Color.BLACK);
+            } else {
                 getSecondButton(TmManageActivity.this).setTextColor(Color.LTGRAY);
                 getSecondButton(TmManageActivity.this).setBackgroundResource(R.drawable.button_disabled);
             }
@@ -190,6 +197,11 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
         button.setVisibility(View.VISIBLE);
         if (!btn.Enabled) {
             button.setEnabled(false);
+        }
+        if (button == firstButton) {
+            firstButtonAllowed = btn.Enabled;
+        } else {
+            secondButtonAllowed = btn.Enabled;
         }
         if (btn.ConfirmText != null) {
             button.setTag(R.string.key_confirm_text, btn.ConfirmText);
@@ -478,7 +490,8 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 
         // The switch is set before the listener is attached, so showing the initial state does not
         // send a SetState call.
-        toggleSwitch.setChecked(isEnabled());
+        toggleSwitch.setChecked(authenticator != null && isEnabled());
+        toggleSwitch.setEnabled(authenticator != null);
         toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -491,6 +504,9 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
                     getAuthenticator(TmManageActivity.this).SetState(state);
                 } catch (TmException e) {
                     Logger.e(getLogTag(), e.getMessage(), e);
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 } finally {
                     // Runs in finally because button state depends on the enabled flag, whether or
                     // not SetState succeeded.

@@ -188,7 +188,7 @@ public class WebHelpActivity extends ActionBarActivity {
         // get the url from the intent which is loaded into the web view
         Bundle extras = getIntent().getExtras();
         // "online_url" is the key WebHelpURLSpan sets.
-        String onlineUrl = extras.getString("online_url");
+        String onlineUrl = extras != null ? extras.getString("online_url") : null;
         // A missing or empty URL shows an inline message instead of loading anything.
         if (onlineUrl != null && !"".equals(onlineUrl)) {
             // The same regex as onPageStarted, so a disallowed start URL never loads in the web

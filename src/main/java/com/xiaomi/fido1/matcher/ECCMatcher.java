@@ -29,6 +29,7 @@ public class ECCMatcher implements IMatcher {
     private static byte[] userIDs;
     private static IMatcher.RESULT mResult;
     private Object lockObject = new Object();
+    private boolean mUnlocked = false;
     public M6CallMatch m6CallMatch;
 
     private static String uvt;
@@ -215,10 +216,13 @@ public class ECCMatcher implements IMatcher {
         Logger.d(TAG, "lock lockObject:" + lockObject);
         synchronized (lockObject) {
             try {
-                lockObject.wait();
+                while (!mUnlocked) {
+                    lockObject.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            mUnlocked = false;
         }
     }
 
@@ -322,6 +326,7 @@ public class ECCMatcher implements IMatcher {
     public synchronized void unlock() {
         Logger.d(TAG, "unlock lockObject:" + lockObject);
         synchronized (lockObject) {
+            mUnlocked = true;
             lockObject.notify();
         }
     }

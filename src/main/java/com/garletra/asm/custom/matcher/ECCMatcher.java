@@ -33,6 +33,7 @@ public class ECCMatcher implements IMatcher
     static private byte[] userIDs;
     M6CallMatch m6CallMatch;
     private Object lockObject = new Object();
+    private boolean mUnlocked = false;
     public ECCMatcher(Context context)
     {
         Logger.d("context","application ECCMatcher context:"+context.toString());
@@ -260,14 +261,18 @@ public class ECCMatcher implements IMatcher
         Logger.d(TAG,"lock lockObject:" + lockObject);
         synchronized (lockObject){
             try {
-                lockObject.wait();
+                while (!mUnlocked) {
+                    lockObject.wait();
+                }
             } catch (InterruptedException e) {
             }
+            mUnlocked = false;
         }
     }
     public synchronized void unlock(){
         Logger.d(TAG,"unlock lockObject:" + lockObject);
         synchronized (lockObject){
+            mUnlocked = true;
             lockObject.notify();
         }
     }

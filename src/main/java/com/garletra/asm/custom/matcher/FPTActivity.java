@@ -69,7 +69,7 @@ public class FPTActivity extends Activity {
      */
     private int action = -1;
 
-    boolean isManageStart = false;
+    volatile boolean isManageStart = false;
     boolean isVeriryResultReturned = false;
     
     //
@@ -407,10 +407,11 @@ public class FPTActivity extends Activity {
                     try {
                         Logger.d(TAG, "StartManager start timer!");
                         // 50 000 ms = 50 s after the click, a result is sent and the activity
-                        // finishes, whether or not the user has come back.
+                        // finishes, unless the user has come back.
                         Thread.sleep(50000);//ms
                     } catch (InterruptedException e) {
                     }
+                    if (!isManageStart) return;
                     isManageStart = false;
                     Logger.i(TAG, "StartManager timeout!");
                     //
@@ -502,13 +503,14 @@ public class FPTActivity extends Activity {
 		finish();
 	}
 
-    public void triggerCallback() {
+    public synchronized void triggerCallback() {
 
         Logger.d(TAG,"triggerCallback action:"+action+" fingerStatus:"+fingerVerifyStatus);
         if(isVeriryResultReturned){
             Logger.d(TAG,"triggerCallback already return");
             return;
         }
+        isVeriryResultReturned = true;
         // Anything not matched below stays CANCEL. Statuses 2, 3 and 4 keep their result only when
         // action is -1. Status 0 gives SUCCESS unless back was pressed.
         IMatcher.RESULT r=IMatcher.RESULT.CANCEL;

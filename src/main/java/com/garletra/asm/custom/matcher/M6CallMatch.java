@@ -18,7 +18,7 @@ public class M6CallMatch {
     //
     private Context ctx = null;
     /**
-     * One signal per instance, so stopListening() cancels whatever startListening() began on this
+     * One current signal per instance, so stopListening() cancels whatever startListening() began on this
      * object.
      */
     private CancellationSignal cancelSignal = new CancellationSignal();
@@ -29,6 +29,7 @@ public class M6CallMatch {
 
     public void startListening(byte[] challenge, final FingerprintManager.AuthenticationCallback authenticationCb) {
         Logger.d(TAG,"startListening called");
+        if (cancelSignal.isCanceled()) cancelSignal = new CancellationSignal();
         // The challenge must hold at least 8 bytes. Flags 0 and a null handler are passed through
         // unchanged.
         FidoFpManager.authenticate(ctx,challenge2long(challenge), cancelSignal, 0, authenticationCb, null);

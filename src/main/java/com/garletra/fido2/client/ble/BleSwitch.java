@@ -62,7 +62,9 @@ public class BleSwitch<T> extends BleTask<T> {
 		IntentFilter inFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		context.registerReceiver(mBluetoothReceiver, inFilter);
 		// 打开蓝牙
-		bluetoothManager.getAdapter().enable();
+		if (!bluetoothManager.getAdapter().enable()) {
+			semaphore.release();
+		}
 		try {
 			semaphore.acquire();
 		} catch (InterruptedException e) {

@@ -41,7 +41,8 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
 
     public final UsbManager usbManager;
     public final Object lock = new Object();
-    public HidTransport usbConnection;
+    public volatile HidTransport usbConnection;
+    private boolean permissionAnswered;
 
     public UsbExecutor(ActivityState activityState, Fido2Client request) {
         super(activityState, request);
@@ -224,11 +225,16 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
 
         try {
             Intent intent = new Intent(ACTION_USB_PERMISSION);
+            synchronized (this.lock) {
+                this.permissionAnswered = false;
+            }
             this.usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this.context, 0, intent, pendingFlag));
             // Wait until the permission result arrives or the executor is released.
             synchronized (this.lock) {
                 // This wait has no timeout, so only the permission broadcast or release ends it.
-                this.lock.wait();
+                while (!this.permissionAnswered && !isEnd()) {
+                    this.lock.wait();
+                }
             }
         } catch (InterruptedException ignored) {
             return false;
@@ -256,6 +262,7 @@ public class UsbExecutor extends Fido2Executor<Fido2Client, Fido2Client.UsbCallb
             if (Objects.equals(action, "com.fido2.USB_PERMISSION")) {
                 Logger2.info("UsbExecutor", "Permission isGranted: " + intent.getBooleanExtra("permission", false));
                 synchronized (lock) {
+                    permissionAnswered = true;
                     // notify wakes a single waiter, which is the one permission wait in progress.
                     lock.notify();
                 }

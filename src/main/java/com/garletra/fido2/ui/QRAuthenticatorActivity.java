@@ -328,6 +328,8 @@ public class QRAuthenticatorActivity extends FragmentActivity implements Complet
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
+                unregisterReceiver(mScreenUnlockReceiver);
+                mScreenUnlockReceiver = null;
                 init();
             }
         }

@@ -16,6 +16,7 @@ import com.garletra.fido2.ui.StringRes;
 import com.garletra.fido2.ui.ViewIds;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +29,9 @@ public abstract class BioBaseActivity extends AbstractMatcherActivity {
 
     // Set while the user has been sent to the fingerprint settings screen
     private FingerSettingHandler fingerSettingHandler;
+
+    // Runs the prompt's cancel listener; created once and shut down in onDestroy
+    private ExecutorService cancelExecutor;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +52,10 @@ public abstract class BioBaseActivity extends AbstractMatcherActivity {
     public void onDestroy() {
         super.onDestroy();
         Logger2.info(TAG, "onDestroy:" + this);
+        if (cancelExecutor != null) {
+            cancelExecutor.shutdown();
+            cancelExecutor = null;
+        }
     }
 
     @Override
@@ -96,10 +104,13 @@ public abstract class BioBaseActivity extends AbstractMatcherActivity {
         if (!TextUtils.isEmpty(getTransactionText())) {
             promptBuilder.setDescription(getTransactionText());
         }
-        // The cancel listener runs on a new single-thread executor, not the main thread. It can
+        // The cancel listener runs on the screen's single-thread executor, not the main thread. It can
         // therefore race onPause, which the synchronized triggerCallback resolves.
+        if (cancelExecutor == null) {
+            cancelExecutor = Executors.newSingleThreadExecutor();
+        }
         promptBuilder = promptBuilder.setNegativeButton(getString(StringRes.cancel),
-                Executors.newSingleThreadExecutor(),
+                cancelExecutor,
                 (dialog, which) -> {
                     Logger2.warn(TAG, "BiometricPrompt onClick cancel");
                     triggerCallback(BiometricResult.ResultCode.CANCEL);

@@ -173,8 +173,8 @@ public class CardDrawable extends CardStateDrawable {
 		}
 
 		public Drawable newDrawable() {
-			// Returns a drawable with default settings. This state's values are not applied here.
-			return new CardDrawable();
+			// Returns a drawable built from a copy of this state's values.
+			return new CardDrawable(new CardState(this), null);
 		}
 
 		public Drawable newDrawable(Resources resources) {

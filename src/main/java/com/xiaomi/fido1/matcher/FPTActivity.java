@@ -56,7 +56,7 @@ public class FPTActivity extends Activity {
     public byte[] aaid_bytes;
     public int[] location;
     public String title;
-    public boolean isManageStart;
+    public volatile boolean isManageStart;
     public boolean isTransaction;
     /**
      * One-shot guard, written from the main thread and from the delay threads. Any new exit path
@@ -76,6 +76,11 @@ public class FPTActivity extends Activity {
     private int counter = 0;
     private Handler mHandler = new Handler();
     private Runnable mCancelRunnable = null;
+    private synchronized boolean claimResult() {
+        if (isVeriryResultReturned) return false;
+        isVeriryResultReturned = true;
+        return true;
+    }
     private int dp2px(float dpValue) {
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
     }
@@ -157,7 +162,7 @@ public class FPTActivity extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!isVeriryResultReturned) {
+                if (claimResult()) {
                     isVeriryResultReturned = true;
                     Logger.i(TAG, "Unknown Error!");
                     triggerCallback(RESULT.ERRORAUTH);
@@ -196,7 +201,7 @@ public class FPTActivity extends Activity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (!isVeriryResultReturned) {
+                    if (claimResult()) {
                         isVeriryResultReturned = true;
                         Logger.i(TAG, "Mismatch " + max_mismatch_times + " times! UI closed.");
                         m6CallMatch.stopListening();
@@ -283,7 +288,7 @@ public class FPTActivity extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!isVeriryResultReturned) {
+                if (claimResult()) {
                     isVeriryResultReturned = true;
                     Logger.i(TAG, "MATCHED!");
                     triggerCallback(RESULT.SUCCESS);
@@ -314,7 +319,7 @@ public class FPTActivity extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!isVeriryResultReturned) {
+                if (claimResult()) {
                     isVeriryResultReturned = true;
                     Logger.i(TAG, "TIMEOUT!");
                     triggerCallback(RESULT.TIMEOUT);
@@ -331,7 +336,7 @@ public class FPTActivity extends Activity {
         // super.onBackPressed() finishes the activity first. The CANCEL result is still sent
         // because the guard is checked afterwards.
         super.onBackPressed();
-        if (!isVeriryResultReturned) {
+        if (claimResult()) {
             m6CallMatch.stopListening();
             Logger.d(TAG, "Back pressed");
             isVeriryResultReturned = true;
@@ -345,7 +350,7 @@ public class FPTActivity extends Activity {
         int id = v.getId();
         if (id == R.id.fpt_dialog_bottom_cancel || id == R.id.iv_screen_cancel) {
             isManageStart = false;
-            if (!isVeriryResultReturned) {
+            if (claimResult()) {
                 isVeriryResultReturned = true;
                 Logger.i(TAG, "CANCEL CLICKED");
                 m6CallMatch.stopListening();//cancel fpt on last time
@@ -364,7 +369,7 @@ public class FPTActivity extends Activity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (!isVeriryResultReturned) {
+                    if (isManageStart && claimResult()) {
                         isVeriryResultReturned = true;
                         isManageStart = false;
                         Logger.i(TAG, "StartManager timeout!");
@@ -458,7 +463,7 @@ public class FPTActivity extends Activity {
         // Leaving the screen counts as CANCEL unless the user went to Settings or the activity is
         // already finishing.
         if (!isManageStart && !isFinishing()) {
-            if (!isVeriryResultReturned) {
+            if (claimResult()) {
                 m6CallMatch.stopListening();//cancel fpt on last time
                 isVeriryResultReturned = true;
                 Logger.d(TAG, "not finishing");
@@ -485,7 +490,7 @@ public class FPTActivity extends Activity {
             isManageStart = false;
             if (!m6CallMatch.hasEnrolledFingerprints()) {
                 Logger.d(TAG, "Still No Enrolled Fingerprints");
-                if (!isVeriryResultReturned) {
+                if (claimResult()) {
                     isVeriryResultReturned = true;
                     triggerCallback(IMatcher.RESULT.CANCEL);
                 }
@@ -679,7 +684,7 @@ public class FPTActivity extends Activity {
 
         mCancelRunnable = new Runnable() {
             public void run() {
-                if (!isVeriryResultReturned) {
+                if (claimResult()) {
                     isVeriryResultReturned = true;
                     m6CallMatch.stopListening();
                     triggerCallback(RESULT.CANCEL);

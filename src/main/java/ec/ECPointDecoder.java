@@ -20,6 +20,9 @@ public final class ECPointDecoder {
         BigInteger p = ((ECFieldFp) curve.getField()).getP();
         BigInteger rhs = x.pow(3).add(curve.getA().multiply(x)).add(curve.getB()).mod(p);
         BigInteger y = rhs.modPow(p.add(BigInteger.ONE).shiftRight(2), p);
+        if (!y.multiply(y).mod(p).equals(rhs)) {
+            throw new IllegalArgumentException("point is not on the curve");
+        }
         if (y.testBit(0) != (encoded[0] == 3)) {
             y = p.subtract(y);
         }

@@ -65,10 +65,9 @@ public final class X962Codec {
 			return null;
 		}
 
-		ECPoint ecPoint = ECPointDecoder.decodePoint(curve, buffer);
-		ECPublicKeySpec pkSpec = new ECPublicKeySpec(ecPoint, curveParams);
-
 		try {
+			ECPoint ecPoint = ECPointDecoder.decodePoint(curve, buffer);
+			ECPublicKeySpec pkSpec = new ECPublicKeySpec(ecPoint, curveParams);
 			KeyFactory keyFactory = KeyFactory.getInstance("EC");
 			// Any failure to build the key is logged and turned into null, so callers must check
 			// for null.

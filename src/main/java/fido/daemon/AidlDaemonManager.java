@@ -19,7 +19,11 @@ public class AidlDaemonManager extends FidoDaemonManager {
       Log.e("FidoDaemonManager-aidl", "execute in public class FidoDaemonManager ");
       try {
         Log.e("FidoDaemonManager-aidl", "getIFidoServiceNativeService().execute");
-        byte[] response = getFidoService().execute(request, length);
+        FidoService service = getFidoService();
+        if (service == null) {
+          return null;
+        }
+        byte[] response = service.execute(request, length);
         Log.e("FidoDaemonManager-aidl", "response in execute: "+response);
         return response;
       } catch (RemoteException remoteException) {

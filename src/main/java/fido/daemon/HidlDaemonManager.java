@@ -21,7 +21,7 @@ public class HidlDaemonManager extends FidoDaemonManager {
     public byte[] execute(byte[] request, int length) {
         HwParcel hwParcel = new HwParcel();
         try {
-            // The service binder is looked up once and reused on later calls.
+            // The service binder is looked up once and reused on later calls until a call fails.
             if (hidlBinder == null) {
                 hidlBinder = HwBinder.getService(hidlServiceName, "default");
             }
@@ -48,6 +48,7 @@ public class HidlDaemonManager extends FidoDaemonManager {
             }
         } catch (RemoteException ex) {
             Slog.e(logTag, "transact failed. " + ex);
+            hidlBinder = null;
         } finally {
             // The reply parcel is released on every path; a missing service or a failed transact
             // yields null.

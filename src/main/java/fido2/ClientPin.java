@@ -112,16 +112,18 @@ public class ClientPin {
             throw new WebAuthnException((byte) 56);
         }
 
-        // Drop the leading sign byte so each coordinate is 32 bytes.
+        // Drop the leading sign byte, or left-pad with zeros, so each coordinate is 32 bytes.
         byte[] kaX = keyAgreement.getW().getAffineX().toByteArray();
         // A coordinate whose top bit is set comes back as 33 bytes starting with 0x00. A 32-byte
         // array is kept as is.
-        if (kaX.length == 33) {
-            System.arraycopy(kaX, 1, kaX = new byte[32], 0, 32);
+        if (kaX.length != 32) {
+            byte[] src = kaX;
+            System.arraycopy(src, Math.max(0, src.length - 32), kaX = new byte[32], Math.max(0, 32 - src.length), Math.min(32, src.length));
         }
         byte[] kaY = keyAgreement.getW().getAffineY().toByteArray();
-        if (kaY.length == 33) {
-            System.arraycopy(kaY, 1, kaY = new byte[32], 0, 32);
+        if (kaY.length != 32) {
+            byte[] src = kaY;
+            System.arraycopy(src, Math.max(0, src.length - 32), kaY = new byte[32], Math.max(0, 32 - src.length), Math.min(32, src.length));
         }
 
         authenticatorInfo3.key = new CoseKey2(CoseAlgorithm.ECDH, kaX,

@@ -252,7 +252,7 @@ public final class Fido2Processor {
             // of blocking.
             throw new WebAuthnException((byte) 51);
         }
-        // Blocks until the UI replies, and returns null if the wait is interrupted.
+        // Blocks until the UI replies, and throws if the wait is interrupted.
         String pin = getPin();
         pinProtocol.getSharedSecret();
         pinProtocol.getPinToken(pin);
@@ -413,6 +413,7 @@ public final class Fido2Processor {
             request.payload = decodeUserId(queryRequest.getUserId(), request.version);
         }
         byte[] response = sendRequest((byte) 96, request);
+        checkAkStatus(response);
         QueryListMessage queryResponse = new QueryListMessage();
         try {
             queryResponse.parse(response);
@@ -486,6 +487,8 @@ public final class Fido2Processor {
             semaphore.acquire();
         } catch (InterruptedException e) {
             Logger2.error("Fido2Processor", "getPin InterruptedException", e);
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("getPin interrupted", e);
         }
         Logger2.info("Fido2Processor", "getPin end");
         return this.pin;
@@ -503,8 +506,7 @@ public final class Fido2Processor {
     }
 
     /**
-     * Works the same way as getPin. The index is reset to 0 first, so an interrupted wait returns
-     * 0.
+     * Works the same way as getPin. The index is reset to 0 first, and an interrupted wait throws.
      */
     public final int selectCredential(List<UserEntity> users) {
         Logger2.info("Fido2Processor", "getCredentialSelect start");
@@ -519,6 +521,8 @@ public final class Fido2Processor {
             semaphore.acquire();
         } catch (InterruptedException e) {
             Logger2.error("Fido2Processor", "getCredentialSelect InterruptedException", e);
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("getCredentialSelect interrupted", e);
         }
         Logger2.info("Fido2Processor", "getCredentialSelect end");
         return this.selectedIndex;

@@ -110,9 +110,9 @@ public class U2fProcessor {
                 Logger2.info("U2FProcessor", "begin authenticate");
                 //发送认证请求
                 HandleMessage handleMessage = new HandleMessage();
-                // A type 8 request is tried first. A 0x6B00 (27392) answer causes the same message
-                // to be resent as type 3.
-                handleMessage.type = 8;
+                // A type 3 request is sent, so the user must confirm presence. A 0x6B00 (27392)
+                // answer causes the same message to be resent as type 3.
+                handleMessage.type = 3;
                 handleMessage.nonce = clientDataHash;
                 handleMessage.challenge = rpIdHashBytes;
                 handleMessage.payload = allowEntry.id;
@@ -129,14 +129,14 @@ public class U2fProcessor {
                     akResponse = new AuthResponse();
                     akResponse.parse(auth);
                     Logger2.info("U2FProcessor", "authenticate2 result:" + akResponse.status);
+                }
 
-                    // While the device answers 0x6985, the identical message is resent until the
-                    // status changes.
-                    while (akResponse.status == 27013) {
-                        Logger2.info("U2FProcessor", "6985 , need process again");
-                        akResponse.parse(sendData(handleMessage));
-                        Logger2.info("U2FProcessor", "authenticate2 result again:" + akResponse);
-                    }
+                // While the device answers 0x6985, the identical message is resent until the
+                // status changes.
+                while (akResponse.status == 27013) {
+                    Logger2.info("U2FProcessor", "6985 , need process again");
+                    akResponse.parse(sendData(handleMessage));
+                    Logger2.info("U2FProcessor", "authenticate2 result again:" + akResponse);
                 }
 
                 if (akResponse.status == -28672) {

@@ -161,7 +161,7 @@ public final class Fido2IntentHandler {
             return request;
         }
         final String message = intent.getStringExtra("message");
-        Logger2.info("Fido2IntentHandler", "message:" + message);
+        Logger2.info("Fido2IntentHandler", "message length:" + (message == null ? 0 : message.length()));
 
         switch (operation) {
             case "reg" : {

@@ -231,14 +231,24 @@ public abstract class AbstractTeeTransport extends LocalTransport {
             Authenticator2 customAuthenticator = getCustomAuthenticator(this.mRequestOptions);
             if (customAuthenticator != null && customAuthenticator.hasTargetType()) {
                 Logger2.e(TAG, "hasLocalAuth: customAk");
-                List<CredentialInfo> queryCredentials = customAuthenticator.queryCredentials(accountMessage);
+                List<CredentialInfo> queryCredentials = null;
+                try {
+                    queryCredentials = customAuthenticator.queryCredentials(accountMessage);
+                } catch (WebAuthnException | CborException e) {
+                    Logger2.c(TAG, "hasLocalAuth: customAk query failed " + e);
+                }
                 if (queryCredentials != null && !queryCredentials.isEmpty()) {
                     this.authenticator = customAuthenticator;
                     return true;
                 }
             }
             Authenticator2 passkeyAuthenticator2 = new PasskeyAuthenticator(this, this.mRequestOptions);
-            List<CredentialInfo> queryCredentials2 = passkeyAuthenticator2.hasTargetType() ? passkeyAuthenticator2.queryCredentials(accountMessage) : null;
+            List<CredentialInfo> queryCredentials2 = null;
+            try {
+                queryCredentials2 = passkeyAuthenticator2.hasTargetType() ? passkeyAuthenticator2.queryCredentials(accountMessage) : null;
+            } catch (WebAuthnException | CborException e) {
+                Logger2.c(TAG, "hasLocalAuth: passkeyAk query failed " + e);
+            }
             // Discoverable requests can only be served by a passkey; safety key and older FIDO2
             // need an allow list.
             if (isDiscoverCredential) {
@@ -250,7 +260,12 @@ public abstract class AbstractTeeTransport extends LocalTransport {
                 return true;
             }
             Authenticator2 safetyKeyAuthenticator = new SafetyKeyAuthenticator(this, this.mRequestOptions);
-            List<CredentialInfo> queryCredentials3 = safetyKeyAuthenticator.queryCredentials(accountMessage);
+            List<CredentialInfo> queryCredentials3 = null;
+            try {
+                queryCredentials3 = safetyKeyAuthenticator.queryCredentials(accountMessage);
+            } catch (WebAuthnException | CborException e) {
+                Logger2.c(TAG, "hasLocalAuth: safetyKeyAk query failed " + e);
+            }
             Authenticator2 olderFido2Authenticator = new OlderFido2Authenticator(this, this.mRequestOptions);
             List<CredentialInfo> queryCredentials4 = olderFido2Authenticator.queryCredentials(accountMessage);
             // Allow-list order decides; for each id, a passkey match beats a safety key match,
@@ -272,6 +287,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
             }
         } catch (WebAuthnException | CborException e) {
             // treated as no local credential
+            Logger2.c(TAG, "hasLocalAuth: " + e);
         }
         Logger2.e(TAG, "hasLocalAuth: not fond");
         return false;

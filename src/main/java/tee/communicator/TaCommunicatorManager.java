@@ -60,6 +60,13 @@ public final class TaCommunicatorManager {
             executingTask = task;
         } catch (InterruptedException e) {
             Logger2.d("TACommunicatorManager", "execute exception", e);
+            taskQueue.remove(task);
+            if (executingTask == task) {
+                executingTask = taskQueue.pollFirst();
+                if (executingTask != null && executingTask.condition != null) {
+                    executingTask.condition.signal();
+                }
+            }
             return null;
         } finally {
             lock.unlock();
@@ -77,15 +84,16 @@ public final class TaCommunicatorManager {
         } finally {
             lock.lock();
             try {
-                // The handover happens only while a task is still marked as executing. remove()
-                // can have cleared it and already signalled the next task.
-                if (executingTask != null) {
+                // The handover happens only while this task is still marked as executing. remove()
+                // can have already handed over to the next task.
+                if (executingTask == task) {
                     executingTask = null;
                     // Wake up the next waiting task
                     if (!taskQueue.isEmpty()) {
                         Task pollTask = taskQueue.pollFirst();
                         Logger2.e("TACommunicatorManager", "execute pollTask:" + pollTask);
                         if (pollTask != null && pollTask.condition != null) {
+                            executingTask = pollTask;
                             pollTask.condition.signal();
                         }
                     }
@@ -115,11 +123,13 @@ public final class TaCommunicatorManager {
 
             if (executingTask != null && executingTask.command == communicator) {
                 Logger2.e("TACommunicatorManager", "remove mTaskExecuting");
+                executingTask.canceled = true;
                 executingTask = null;
                 if (!taskQueue.isEmpty()) {
                     Task pollTask = taskQueue.pollFirst();
                     Logger2.e("TACommunicatorManager", "pollTask:" + pollTask);
                     if (pollTask != null && pollTask.condition != null) {
+                        executingTask = pollTask;
                         pollTask.condition.signal();
                     }
                 }

@@ -50,7 +50,11 @@ public final class TeeCommunicator {
      */
     private void runSync(AtomicReference<byte[]> atomicReference, CyclicBarrier cyclicBarrier) {
         Logger2.e("TACommunicator", "executeSync run");
-        atomicReference.set(state.execute(this));
+        try {
+            atomicReference.set(state.execute(this));
+        } catch (Exception e) {
+            Logger2.d("TACommunicator", "executeSync execute Exception", e);
+        }
         int numberWaiting = cyclicBarrier.getNumberWaiting();
         Logger2.e("TACommunicator", "numberWaiting:" + numberWaiting);
         try {

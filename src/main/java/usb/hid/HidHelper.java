@@ -13,7 +13,7 @@ import app.util.Logger2;
 public class HidHelper {
     /**
      * Reads a little-endian value from the bytes after the prefix byte at bp. If the field would
-     * reach bLen, it returns 0. Any size other than 1, 2 or 3 also gives 0, and size 3 reads four
+     * reach bLen, it returns 0. Any size other than 1, 2, 3 or 4 also gives 0, and sizes 3 and 4 read four
      * bytes. Example: bytes 06 D0 F1 at bp 0 with size 2 give 0xF1D0.
      */
     public static int readLengthField(byte[] bArr, int bLen,int localTagLenFieldSize, int bp) {
@@ -30,6 +30,7 @@ public class HidHelper {
                 iLen = (iLen << 8) | (bArr[bp + 1] & 255);
                 break;
             case 3:
+            case 4:
                 iLen = bArr[bp + 4] & 255;
                 iLen = (iLen << 8) | (bArr[bp + 3] & 255);
                 iLen = (iLen << 8) | (bArr[bp + 2] & 255);
@@ -65,7 +66,7 @@ public class HidHelper {
 
             // Long items (high nibble 0xF) carry their data size in the next byte. Short items use
             // the low two bits, where 3 means four data bytes.
-            int localTagLenFieldSize = bType == 0xF0 ? (bp+1 < iBytes) ? bytes[bp+1] : 0 : (bv0&0b11);
+            int localTagLenFieldSize = bType == 0xF0 ? (bp+1 < iBytes) ? (bytes[bp+1] & 0xFF) : 0 : (bv0&0b11);
             if (bType == 0xF0) {
                 // long item: the data size follows the prefix byte and the header takes 3 bytes
                 nLenFieldsBytes = localTagLenFieldSize;
@@ -125,7 +126,7 @@ public class HidHelper {
                 byte[] descriptor = new byte[256];
                 try {
                     // read the HID report descriptor of this interface
-                    usbDeviceConnection.controlTransfer(0x81, 0x06, 0x2200, i, descriptor, 256, 2000);
+                    usbDeviceConnection.controlTransfer(0x81, 0x06, 0x2200, usbInterface.getId(), descriptor, 256, 2000);
                     Logger2.debug("HidHelper","descriptor:" + ByteUtils.toHexString(descriptor));
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -141,7 +141,13 @@ public class HidTransport extends BaseTransport<Object> {
             while (true) {
                 // Tried before each read. The first call gets an empty array and returns null,
                 // which forces at least one read.
-                response = unwrapResponse(command, baos.toByteArray(), 64);
+                try {
+                    response = unwrapResponse(command, baos.toByteArray(), 64);
+                } catch (IOException e) {
+                    requestRead.close();
+                    requestWrite.close();
+                    throw e;
+                }
                 if (response != null) {
                     break;
                 }
@@ -314,16 +320,16 @@ public class HidTransport extends BaseTransport<Object> {
     }
     /**
      * Example with 64: a 100-byte body makes a 64-byte first frame (4+1+2+57) and a 48-byte
-     * continuation (4+1+43), padded with 16 zeros to 128. A null or empty body gives only the 5
-     * bytes of channel and command.
+     * continuation (4+1+43), padded with 16 zeros to 128. A null or empty body gives only the 7
+     * bytes of channel, command and a zero length.
      */
     public byte[] wrapRequest(byte command,byte[] requestBody,int packetSize) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(ByteUtils.intToBytes(channelId));
 
         baos.write(command);
+        baos.write(ByteUtils.shortToBytes((short) (requestBody == null ? 0 : requestBody.length)));
         if (requestBody != null && requestBody.length > 0) {
-            baos.write(ByteUtils.shortToBytes((short) requestBody.length));
             int size = requestBody.length > packetSize - 7 ? packetSize - 7 : requestBody.length;
             baos.write(requestBody, 0, size);
             int numProcessed = size;
@@ -355,9 +361,15 @@ public class HidTransport extends BaseTransport<Object> {
             Log.d("HidTransport","Initializing channel");
 
             if (channelId != -1) {
-                this.resetChannel();
-                Logger2.debug("HidTransport","Old channel " + channelId);
-            } else {
+                try {
+                    this.resetChannel();
+                    Logger2.debug("HidTransport","Old channel " + channelId);
+                } catch (IOException e) {
+                    Logger2.debug("HidTransport","Old channel rejected " + channelId);
+                    channelId = -1;
+                }
+            }
+            if (channelId == -1) {
                 byte[] channelInitNonce = new byte[8];
                 this.random.nextBytes(channelInitNonce);
 

@@ -256,14 +256,16 @@ public final class ExtensionUtils {
             Map<String, Object> extensions = req.getExtensions();
             if (extensions != null && extensions.containsKey("regTransports")) {
                 // The value must be an Object[], as parseExtensionValue builds from a JSON array.
-                // Any other type fails this cast.
-                extTransports = toTransports((Object[]) extensions.get("regTransports"));
+                // Any other type is ignored.
+                Object regTransports = extensions.get("regTransports");
+                extTransports = regTransports instanceof Object[] ? toTransports((Object[]) regTransports) : null;
             }
         } else if (request instanceof SignRequest) {
             SignRequest req = (SignRequest) request;
             Map<String, Object> extensions = req.getExtensions();
             if (extensions != null && extensions.containsKey("authTransports")) {
-                extTransports = toTransports((Object[]) extensions.get("authTransports"));
+                Object authTransports = extensions.get("authTransports");
+                extTransports = authTransports instanceof Object[] ? toTransports((Object[]) authTransports) : null;
             }
 
             // 若 allowList 中有 transport 字段，则取其合集

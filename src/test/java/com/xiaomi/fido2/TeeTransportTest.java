@@ -130,6 +130,8 @@ public class TeeTransportTest {
     private ActivityController<? extends AbstractMatcherActivity> screen;
     /** What the user does on each fingerprint screen: true touches an enrolled finger. */
     private boolean fingerMatches = true;
+    /** What the user does on the passkey picker: true picks the first passkey, false closes it. */
+    private boolean passkeyPicked = true;
 
     private final UiCallback view = new UiCallback() {
         @Override
@@ -149,7 +151,8 @@ public class TeeTransportTest {
 
         @Override
         public void onPasskeyRequestView(CredentialSet credentials, InternalMessenger<PasskeyResult> messenger) {
-            messenger.sendResult(new PasskeyResult(PasskeyResult.PasskeyOutcome.CONTINUE, credentials.getCredentials().get(0)));
+            messenger.sendResult(passkeyPicked ? new PasskeyResult(PasskeyResult.PasskeyOutcome.CONTINUE,
+                    credentials.getCredentials().get(0)) : new PasskeyResult(PasskeyResult.PasskeyOutcome.CANCEL));
         }
 
         @Override
@@ -330,6 +333,12 @@ public class TeeTransportTest {
                 createOptions("discouraged").put("extensions", new JSONObject().put("CUVM", CUVM_PIN_TEE).put("GMCert", "key-1"))));
         assertEquals(39, pin.getErrorCode());
         assertTrue(daemon.fido2Ta.getKeys().isEmpty());
+
+        fingerMatches = true;
+        run(RequestSource.PROVIDER, providerCreate("required", sha256("picked")));
+        passkeyPicked = false;
+        WebAuthnException picker = (WebAuthnException) run(RequestSource.PROVIDER, providerGet("[]", sha256("closed")));
+        assertEquals(39, picker.getErrorCode());
     }
 
     /**

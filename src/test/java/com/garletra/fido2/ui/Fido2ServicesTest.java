@@ -226,6 +226,10 @@ public class Fido2ServicesTest {
         assertArrayEquals(credentialId, bytes(assertion, "credentialId"));
         KeyLink.verifyAssertion(bytes(assertion, "clientDataJson"), bytes(assertion, "authenticatorData"),
                 bytes(assertion, "signature"), key);
+
+        // a transports extension that is no list leaves the transports open
+        JSONObject usb = creation(RP, "bob", false, "platform", true).put("extensions", new JSONObject().put("regTransports", "usb"));
+        response(call(Fido2ApiService.class, publicRequest("reg", usb), finger));
     }
 
     /** Makes a passkey for the user through the credential provider behind the fingerprint screen. */

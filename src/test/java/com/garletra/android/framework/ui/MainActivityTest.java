@@ -227,6 +227,11 @@ public class MainActivityTest {
         // not set up any more: the button goes inactive
         until(() -> !active.isEnabled());
         assertFalse(AuthenticatorManager.instance(null).getAuthenticators().get(0).isRegistered(APP_ID));
+
+        // an id that names no authenticator opens the screen with the switch off and inactive
+        Switch none = Robolectric.buildActivity(TmManageActivity.class, new Intent(manage).putExtra("TOKENID", "none"))
+                .setup().get().findViewById(R.id.togglebutton);
+        assertFalse(none.isChecked() || none.isEnabled());
     }
 
     @Test

@@ -36,11 +36,6 @@ public final class ByteUtils {
         return toHex(data);
     }
 
-    /** Hex form used to compare credential ids by string; same as {@link #toHex}. */
-    public static String h(byte[] data) {
-        return toHex(data);
-    }
-
     /** Hex for log lines; null gives "null". */
     public static String toLogString(byte[] data) {
         return data == null ? "null" : toHex(data);
@@ -229,8 +224,8 @@ public final class ByteUtils {
         return result;
     }
 
-    /** Joins two lists that may be null: a null side gives the other one unchanged. */
-    public static byte[] k(byte[] first, byte[] second) {
+    /** Joins two arrays that may be null: a null side gives the other one unchanged. */
+    public static byte[] concatNullable(byte[] first, byte[] second) {
         if (first == null) {
             return second;
         }

@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * The app's one log facade over android.util.Log; every record is also offered to Fido2Log's observer.
- * The one-letter names are the same levels as the long ones: c and e error, w warn, i info, d and g debug.
+ * The one-letter names are the same levels as the long ones: e error, w warn, i info, d debug.
  */
 public class Logger2 {
     private static final String PREFIX = "Fido_";
@@ -36,10 +36,6 @@ public class Logger2 {
 
     public static void d(String tag, String msg, Throwable t) {
         write(Log.DEBUG, tag, msg, t);
-    }
-
-    public static void g(String tag, String msg) {
-        debug(tag, msg);
     }
 
     public static void info(String tag, String msg) {
@@ -83,10 +79,6 @@ public class Logger2 {
     }
 
     public static void e(String tag, String msg) {
-        error(tag, msg);
-    }
-
-    public static void c(String tag, String msg) {
         error(tag, msg);
     }
 

@@ -74,9 +74,9 @@ public abstract class AbstractTeeTransport extends LocalTransport {
         if (list == null || credentialDescriptor == null || credentialDescriptor.id == null) {
             return false;
         }
-        String credentialId = ByteUtils.h(credentialDescriptor.id);
+        String credentialId = ByteUtils.toHex(credentialDescriptor.id);
         for (CredentialInfo credentialInfo : list) {
-            if (credentialId.equals(ByteUtils.h(credentialInfo.credential))) {
+            if (credentialId.equals(ByteUtils.toHex(credentialInfo.credential))) {
                 return true;
             }
         }
@@ -106,7 +106,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
     public final byte[] exec(byte cmd, CborConverter cborConverter) throws WebAuthnException {
         Logger2.e(TAG, "exec");
         if (this.authenticator == null) {
-            Logger2.c(TAG, "exec: authenticator is null");
+            Logger2.error(TAG, "exec: authenticator is null");
             throw new WebAuthnException((byte) 1, "init authenticator is Null");
         }
         try {
@@ -163,7 +163,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
         }
         TeeVersion fromCode = getAuthenticatorInfo() != null ? TeeVersion.fromCode(getAuthenticatorInfo().minPinLength) : null;
         byte[] unsupportedTypes = fromCode == null || fromCode.getCode() < TeeVersion.CODE_201.getCode() ? new byte[]{AuthenticatorType.PASSKEY.getCode()} : null;
-        return ByteUtils.k(notSupportAk(), unsupportedTypes);
+        return ByteUtils.concatNullable(notSupportAk(), unsupportedTypes);
     }
 
     @Override
@@ -192,7 +192,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
                 isDiscoverCredential = false;
             }
         } else if (!(requestOptions instanceof ClientInfoMessage)) {
-            Logger2.c(TAG, "hasLocalAuth unknown request");
+            Logger2.error(TAG, "hasLocalAuth unknown request");
             return false;
         } else {
             rpId = ((ClientInfoMessage) requestOptions).version;
@@ -235,7 +235,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
                 try {
                     queryCredentials = customAuthenticator.queryCredentials(accountMessage);
                 } catch (WebAuthnException | CborException e) {
-                    Logger2.c(TAG, "hasLocalAuth: customAk query failed " + e);
+                    Logger2.error(TAG, "hasLocalAuth: customAk query failed " + e);
                 }
                 if (queryCredentials != null && !queryCredentials.isEmpty()) {
                     this.authenticator = customAuthenticator;
@@ -247,7 +247,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
             try {
                 queryCredentials2 = passkeyAuthenticator2.hasTargetType() ? passkeyAuthenticator2.queryCredentials(accountMessage) : null;
             } catch (WebAuthnException | CborException e) {
-                Logger2.c(TAG, "hasLocalAuth: passkeyAk query failed " + e);
+                Logger2.error(TAG, "hasLocalAuth: passkeyAk query failed " + e);
             }
             // Discoverable requests can only be served by a passkey; safety key and older FIDO2
             // need an allow list.
@@ -264,7 +264,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
             try {
                 queryCredentials3 = safetyKeyAuthenticator.queryCredentials(accountMessage);
             } catch (WebAuthnException | CborException e) {
-                Logger2.c(TAG, "hasLocalAuth: safetyKeyAk query failed " + e);
+                Logger2.error(TAG, "hasLocalAuth: safetyKeyAk query failed " + e);
             }
             Authenticator2 olderFido2Authenticator = new OlderFido2Authenticator(this, this.mRequestOptions);
             List<CredentialInfo> queryCredentials4 = olderFido2Authenticator.queryCredentials(accountMessage);
@@ -287,7 +287,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
             }
         } catch (WebAuthnException | CborException e) {
             // treated as no local credential
-            Logger2.c(TAG, "hasLocalAuth: " + e);
+            Logger2.error(TAG, "hasLocalAuth: " + e);
         }
         Logger2.e(TAG, "hasLocalAuth: not fond");
         return false;
@@ -342,7 +342,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
                 this.authenticator = safetyKeyAuthenticator;
                 return;
             }
-            Logger2.c(TAG, "initRequest: Null");
+            Logger2.error(TAG, "initRequest: Null");
         }
     }
 
@@ -411,7 +411,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
         if (authMethod == null) {
             Authenticator2 authenticator2 = this.authenticator;
             if (authenticator2 == null) {
-                Logger2.g(TAG, "support false");
+                Logger2.debug(TAG, "support false");
                 return false;
             }
             boolean isAkSupport = authenticator2.isSupported();
@@ -420,7 +420,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
         }
         Map<AuthMethod, AbstractMatcher> map = this.matcherMap;
         if (map == null || map.get(authMethod) == null) {
-            Logger2.g(TAG, "support: matcherMap not contains");
+            Logger2.debug(TAG, "support: matcherMap not contains");
             return false;
         }
         boolean isMatcherSupport = this.matcherMap.get(authMethod).isBiometricEnabled();

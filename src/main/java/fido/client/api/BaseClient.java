@@ -196,7 +196,7 @@ public abstract class BaseClient<C> {
         if (throwException) {
             throw new IllegalStateException("initActivity must be called first");
         }
-        Logger2.g(TAG, "lastActivityState is Null");
+        Logger2.debug(TAG, "lastActivityState is Null");
         return null;
     }
 

@@ -83,7 +83,7 @@ public final class ClientManager {
         Logger2.e("Fido2ClientManager", "getClientFromToken:" + clientToken);
         BaseClient<?> client = clients.get(clientToken);
         if (client == null || (clsName != null && client.getClass() != clsName)) {
-            Logger2.g("Fido2ClientManager", "getClientFromToken error,client=" + client);
+            Logger2.debug("Fido2ClientManager", "getClientFromToken error,client=" + client);
             return null;
         }
         return (T) client;
@@ -135,7 +135,7 @@ public final class ClientManager {
             byte[] akInfoBytes = GlobalCacheManager.getInstance().getAuthenticatorInfo(
                     AuthenticatorType.DEVICE_ID.getCode());
             if (akInfoBytes == null || akInfoBytes.length == 0) {
-                Logger2.c("Fido2ClientManager", "getTeeVersion error by akInfoBytes is null");
+                Logger2.error("Fido2ClientManager", "getTeeVersion error by akInfoBytes is null");
                 return null;
             }
 
@@ -143,14 +143,14 @@ public final class ClientManager {
             akInfo.parse(akInfoBytes);
             if (akInfo.status != 0) {
                 int intStatus = ByteUtils.byteToInt(akInfo.status);
-                Logger2.c("Fido2ClientManager", String.format(Locale.getDefault(),
+                Logger2.error("Fido2ClientManager", String.format(Locale.getDefault(),
                         "getTeeVersion error by akInfo status(%1$d)", intStatus));
                 return null;
             }
 
             AuthenticatorInfo2 getInfoObject = akInfo.attestation;
             if (getInfoObject == null) {
-                Logger2.c("Fido2ClientManager", "getTeeVersion error by GetInfoObject is null");
+                Logger2.error("Fido2ClientManager", "getTeeVersion error by GetInfoObject is null");
                 return null;
             }
             // The version is read from minPinLength and bucketed by TeeVersion.fromCode.
@@ -185,14 +185,14 @@ public final class ClientManager {
         String message = null;
         if (TextUtils.isEmpty(clientToken) || callbacks == null) {
             message = "clientToken or callbacks is null";
-            Logger2.c("Fido2ClientManager", message);
+            Logger2.error("Fido2ClientManager", message);
             return;
         }
 
         BaseClient<?> fido2Client = clients.get(clientToken);
         if (fido2Client == null) {
             message = "Get fido2Client is null";
-            Logger2.c("Fido2ClientManager", message);
+            Logger2.error("Fido2ClientManager", message);
             return;
         }
         fido2Client.addClientCallback(callbacks);

@@ -126,7 +126,7 @@ public final class ActivityState implements DefaultLifecycleObserver {
         Logger2.e("ActivityState", "release");
         Activity activity = getActivity();
         if (activity == null || activity.isDestroyed()) {
-            Logger2.g("ActivityState", "release isDestroyed");
+            Logger2.debug("ActivityState", "release isDestroyed");
             return;
         }
         synchronized (tasks) {

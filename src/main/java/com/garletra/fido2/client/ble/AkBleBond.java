@@ -27,11 +27,11 @@ public class AkBleBond extends BleTask<BluetoothDevice> {
 	public boolean execute(BleListener<BluetoothDevice> bleListener) {
 		Logger2.e("AkBleBond", "execute");
 		if (!super.execute(bleListener)) {
-			Logger2.c("AkBleBond", "execute super is false");
+			Logger2.error("AkBleBond", "execute super is false");
 			return false;
 		}
 		if (bleDevice == null) {
-			Logger2.c("AkBleBond", "execute failed by mBleDevice is null");
+			Logger2.error("AkBleBond", "execute failed by mBleDevice is null");
 			listener.onResult(null);
 			return false;
 		}
@@ -52,7 +52,7 @@ public class AkBleBond extends BleTask<BluetoothDevice> {
 				// Broadcasts for other devices are ignored, so only this device's bond change ends
 				// the wait.
 				if (device == null || !device.getAddress().equals(bleDevice.getAddress())) {
-					Logger2.c("AkBleBond", "BluetoothDevice error,return");
+					Logger2.error("AkBleBond", "BluetoothDevice error,return");
 					return;
 				}
 				int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
@@ -83,7 +83,7 @@ public class AkBleBond extends BleTask<BluetoothDevice> {
 		try {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
-			Logger2.c("AkBleBond", e.toString());
+			Logger2.error("AkBleBond", e.toString());
 		}
 		context.unregisterReceiver(receiver);
 		// After cancel the listener is null and no result is sent.

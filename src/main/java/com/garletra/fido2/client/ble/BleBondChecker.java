@@ -25,7 +25,7 @@ public class BleBondChecker extends BleTask<BluetoothDevice> {
 	public boolean execute(BleListener<BluetoothDevice> bleListener) {
 		Logger2.e("AkBleIsBonded", "execute");
 		if (!super.execute(bleListener)) {
-			Logger2.c("AkBleIsBonded", "execute super is false");
+			Logger2.error("AkBleIsBonded", "execute super is false");
 			return false;
 		}
 		BluetoothDevice device = null;

@@ -34,7 +34,7 @@ public class BleScan extends BleTask<ScanResult> {
     public boolean execute(BleListener<ScanResult> bleListener) {
         Logger2.e("AkBleScan", "execute");
         if (!super.execute(bleListener)) {
-            Logger2.c("AkBleScan", "execute super is false");
+            Logger2.error("AkBleScan", "execute super is false");
             return false;
         }
         // Below Android 12, LE scans return no results while location services are off, so the
@@ -42,7 +42,7 @@ public class BleScan extends BleTask<ScanResult> {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (!lm.isLocationEnabled()) {
-                Logger2.c("AkBleScan", "execute location disabled");
+                Logger2.error("AkBleScan", "execute location disabled");
                 if (listener != null) {
                     listener.onError(2);
                 }
@@ -51,7 +51,7 @@ public class BleScan extends BleTask<ScanResult> {
         }
         BluetoothLeScanner scanner = bluetoothManager.getAdapter().getBluetoothLeScanner();
         if (scanner == null) {
-            Logger2.c("AkBleScan", "startLeScan failed by scanner null");
+            Logger2.error("AkBleScan", "startLeScan failed by scanner null");
             if (listener != null) {
                 listener.onError(0);
             }
@@ -65,7 +65,7 @@ public class BleScan extends BleTask<ScanResult> {
 
             @Override
             public void onScanFailed(int errorCode) {
-                Logger2.c("AkBleScan", "onScanFailed errorCode=" + errorCode);
+                Logger2.error("AkBleScan", "onScanFailed errorCode=" + errorCode);
                 if (listener != null) {
                     listener.onError(3);
                 }
@@ -108,7 +108,7 @@ public class BleScan extends BleTask<ScanResult> {
         try {
             semaphore.acquire();
         } catch (InterruptedException e) {
-            Logger2.g("AkBleScan", e.toString());
+            Logger2.debug("AkBleScan", e.toString());
         }
         scanner.stopScan(scanCallback);
         Logger2.e("AkBleScan", "execute end");

@@ -27,12 +27,12 @@ public class BleSwitch<T> extends BleTask<T> {
 	public boolean execute(BleListener<T> bleListener) {
 		Logger2.e("BleSwitch", "execute");
 		if (!super.execute(bleListener)) {
-			Logger2.c("BleSwitch", "execute super is false");
+			Logger2.error("BleSwitch", "execute super is false");
 			return false;
 		}
 		if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) ||
 				bluetoothManager.getAdapter() == null) {
-			Logger2.c("BleSwitch", "Bluetooth LE is not supported");
+			Logger2.error("BleSwitch", "Bluetooth LE is not supported");
 			listener.onError(0);
 			return false;
 		}
@@ -68,7 +68,7 @@ public class BleSwitch<T> extends BleTask<T> {
 		try {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
-			Logger2.c("BleSwitch", e.toString());
+			Logger2.error("BleSwitch", e.toString());
 		}
 		context.unregisterReceiver(mBluetoothReceiver);
 		// A cancel releases the semaphore with bleState still false, so the result is false. No

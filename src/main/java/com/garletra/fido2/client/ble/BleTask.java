@@ -91,7 +91,7 @@ public abstract class BleTask<T> {
 
             @Override
             public void onDenied(List<String> perms) {
-                Logger2.c("BluetoothBle", "onPermissionDenied " + Arrays.toString(perms.toArray()));
+                Logger2.error("BluetoothBle", "onPermissionDenied " + Arrays.toString(perms.toArray()));
                 if (listener != null) {
                     listener.onPermissionDenied(perms);
                 }
@@ -132,19 +132,19 @@ public abstract class BleTask<T> {
     public boolean execute(BleListener<T> bleListener) {
         listener = bleListener;
         if (listener == null) {
-            Logger2.c("BluetoothBle", "execute bleListener is null");
+            Logger2.error("BluetoothBle", "execute bleListener is null");
             return false;
         }
         if (nextTask != null) {
             nextTask.addPermissions(permissions);
             if (!nextTask.execute(bleListener)) {
-                Logger2.c("BluetoothBle", "execute pre result is false");
+                Logger2.error("BluetoothBle", "execute pre result is false");
                 return false;
             }
         } else {
             if (permissions != null && permissions.length > 0) {
                 if (!checkPermission(permissions)) {
-                    Logger2.c("BluetoothBle", "execute checkPermission failed");
+                    Logger2.error("BluetoothBle", "execute checkPermission failed");
                     return false;
                 }
             }
@@ -160,7 +160,7 @@ public abstract class BleTask<T> {
     public synchronized void executeAsync(BleListener<T> bleListener) {
         Logger2.e("BluetoothBle", "executeAsync");
         if(executor.isShutdown()) {
-            Logger2.c("BluetoothBle", "executeAsync isShutdown");
+            Logger2.error("BluetoothBle", "executeAsync isShutdown");
             return;
         }
         executor.execute(() -> runWithListener(bleListener));

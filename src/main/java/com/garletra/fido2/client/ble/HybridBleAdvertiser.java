@@ -47,17 +47,17 @@ public class HybridBleAdvertiser extends BleTask<Boolean> {
         // Checked before super.execute, so empty data fails without switching Bluetooth on,
         // requesting permissions, or calling the listener.
         if (serviceData == null || serviceData.length == 0) {
-            Logger2.c("HybridBleAdvertise", "execute failed by serviceData is null");
+            Logger2.error("HybridBleAdvertise", "execute failed by serviceData is null");
             return false;
         }
         if (!super.execute(bleListener)) {
-            Logger2.c("HybridBleAdvertise", "execute super is false");
+            Logger2.error("HybridBleAdvertise", "execute super is false");
             return false;
         }
 
         advertiser = bluetoothManager.getAdapter().getBluetoothLeAdvertiser();
         if (advertiser == null) {
-            Logger2.c("HybridBleAdvertise", "getBluetoothLeAdvertiser failed");
+            Logger2.error("HybridBleAdvertise", "getBluetoothLeAdvertiser failed");
             listener.onError(0);
             return false;
         }
@@ -77,7 +77,7 @@ public class HybridBleAdvertiser extends BleTask<Boolean> {
         advertiseCallback = new AdvertiseCallback() {
             @Override
             public void onStartFailure(int errorCode) {
-                Logger2.c("HybridBleAdvertise", "AdvertiseCallback onStartFailure errorCode:" + errorCode);
+                Logger2.error("HybridBleAdvertise", "AdvertiseCallback onStartFailure errorCode:" + errorCode);
                 if (listener != null) {
                     listener.onError(errorCode);
                 }

@@ -13,7 +13,7 @@ public class SupportHelper {
 
     private static final String TAG = "SupportHelper";
 
-    public static Boolean inSecureSpace;
+    public static Boolean inMainSpace;
 
     /**
      * Reads the hidden UserHandle.myUserId by reflection. Any reflection failure leaves the result
@@ -79,13 +79,14 @@ public class SupportHelper {
     /**
      * Computed on the first call and cached for the life of the process. The cache is
      * unsynchronized, so simultaneous first calls may each compute it. The result is true when the
-     * two ids differ. If both lookups fail, both are 0 and the result is false.
+     * two ids differ, that is, outside the second space. If both lookups fail, both are 0 and the
+     * result is false.
      */
-    public static boolean isInSecureSpace(Context context) {
-        if (SupportHelper.inSecureSpace == null) {
-            SupportHelper.inSecureSpace = Boolean.valueOf(!(SupportHelper.getMyUserId() == SupportHelper.getSecureSpaceUserId(context)));
+    public static boolean isInMainSpace(Context context) {
+        if (SupportHelper.inMainSpace == null) {
+            SupportHelper.inMainSpace = Boolean.valueOf(!(SupportHelper.getMyUserId() == SupportHelper.getSecureSpaceUserId(context)));
         }
-        return SupportHelper.inSecureSpace;
+        return SupportHelper.inMainSpace;
     }
 
 }

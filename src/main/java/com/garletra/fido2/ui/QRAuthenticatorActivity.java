@@ -112,7 +112,7 @@ public class QRAuthenticatorActivity extends FragmentActivity implements Complet
     }
 
     private void init() {
-        if (!SupportHelper.isInSecureSpace(this)) {
+        if (!SupportHelper.isInMainSpace(this)) {
             Toast.makeText(this, StringRes.notInMainSpace, Toast.LENGTH_LONG).show();
             Logger2.info(TAG, "isInMainSpace>>>false");
             finish();

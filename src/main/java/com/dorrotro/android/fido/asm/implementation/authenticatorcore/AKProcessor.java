@@ -125,7 +125,7 @@ public class AKProcessor
         {		
 	        AKRequestParams AkReqObj = new AKRequestParams();		
 	        // GetInfo command
-	        AkReqObj.cmd = 13313;		
+	        AkReqObj.cmd = TLVCommandEncoder.TAG_UAFV1_GETINFO_CMD;		
 	        AKResponseParams AkResObj = processAK(AkReqObj);
 	        
 	        for(int i = 0; i < AkResObj.info.authenticators.size(); i++)

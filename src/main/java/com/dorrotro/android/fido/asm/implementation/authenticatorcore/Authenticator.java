@@ -168,7 +168,7 @@ public abstract class Authenticator implements IAuthenticator
 
             // send AKRequest
             loadAuthenticatorConfig();
-            akPackage.cmd = 13315;
+            akPackage.cmd = TLVCommandEncoder.TAG_UAFV1_SIGN_CMD;
             if (mInfo.additionalInfo.expectAPPID)
                 akPackage.appID = args.appID.getBytes();
             akPackage.KHAccessToken = getKHAccessToken(args.appID, mCallerID, mASMToken, mPersonaID);
@@ -292,7 +292,7 @@ public abstract class Authenticator implements IAuthenticator
                 loadAuthenticatorConfig();
                 AKRequestParams akPackage2 = new AKRequestParams();
                 akPackage2.keyHandles = new ArrayList<byte[]>();
-                akPackage2.cmd = 13315;
+                akPackage2.cmd = TLVCommandEncoder.TAG_UAFV1_SIGN_CMD;
                 if (mInfo.additionalInfo.expectAPPID)
                     akPackage2.appID = args.appID.getBytes();
                 akPackage2.KHAccessToken = getKHAccessToken(args.appID, mCallerID, mASMToken, mPersonaID);
@@ -499,7 +499,7 @@ public abstract class Authenticator implements IAuthenticator
             akPackage.KHAccessToken = getKHAccessToken(args.appID, mCallerID, mASMToken, mPersonaID);
             akPackage.userVerifyToken = userVerifyResponse.userVerifyToken;
             akPackage.additionalAKArgument = mAKConfig;
-            akPackage.cmd = 13314;
+            akPackage.cmd = TLVCommandEncoder.TAG_UAFV1_REGISTER_CMD;
 
             AKResponseParams response2 = mAkProcessor.processAK(akPackage);
             akPackage.additionalAKArgument = response2.additionalAKInfoToBeStored;
@@ -625,7 +625,7 @@ public abstract class Authenticator implements IAuthenticator
 
             akPackage.KHAccessToken = getKHAccessToken(appID, mCallerID, mASMToken, mPersonaID);
             akPackage.authenticatorIndex = (byte) mInfo.generalInfo.authenticatorIndex;
-            akPackage.cmd = 13316;
+            akPackage.cmd = TLVCommandEncoder.TAG_UAFV1_DEREGISTER_CMD;
             
             mAkProcessor.processAK(akPackage);
             

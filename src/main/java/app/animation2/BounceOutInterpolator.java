@@ -8,13 +8,13 @@ public class BounceOutInterpolator implements Interpolator {
         // Four parabolic arcs; 7.5625 is 2.75 squared, so the first arc reaches 1 at t = 1/2.75;
         // later arcs peak at 0.75, 0.9375 and 0.984375.
         if (input < (1/2.75)) {
-            return (float)(7.5625f*input*input);
+            return 7.5625f*input*input;
         } else if (input < (2/2.75)) {
-            return (float)(7.5625f * (input-=(1.5/2.75)) * input + .75f);
+            return 7.5625f * (input-=(1.5/2.75)) * input + .75f;
         } else if (input < (2.5/2.75)) {
-            return (float)(7.5625f*(input-=(2.25/2.75))*input + .9375f);
+            return 7.5625f*(input-=(2.25/2.75))*input + .9375f;
         } else {
-            return (float)(7.5625f*(input-=(2.625/2.75))*input + .984375f);
+            return 7.5625f*(input-=(2.625/2.75))*input + .984375f;
         }
     }
 }

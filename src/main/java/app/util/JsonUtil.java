@@ -329,7 +329,7 @@ public final class JsonUtil {
       return null;
     }
 
-    final T obj = (T) createInstance(objectClass);
+    final T obj = createInstance(objectClass);
     if (obj == null) {
       Log.e("Json", "unWrapObj: can't found suitable construct");
       return null;
@@ -380,7 +380,7 @@ public final class JsonUtil {
       }
       field.setAccessible(isOld);
     }
-    return (T) obj;
+    return obj;
   }
 
   /**

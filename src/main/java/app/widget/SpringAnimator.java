@@ -85,21 +85,21 @@ public class SpringAnimator {
                 this.lastFrameTime = this.frameTime;
                 double newVel;
                 if (this.axis == 2) {
-                    newVel = this.solver.updateVelocity((double) this.velocity, time, this.target2, this.position2);
+                    newVel = this.solver.updateVelocity(this.velocity, time, this.target2, this.position2);
                     this.value2 = this.position2 + (double) time * newVel;
                     this.velocity = newVel;
                     // Within 1 unit the position is not advanced further; the snap to the target
                     // happens on the next call.
-                    if (this.isNear(this.value2, (double) this.target2)) {
+                    if (this.isNear(this.value2, this.target2)) {
                         this.reachedTarget = true;
                     } else {
                         this.position2 = this.value2;
                     }
                 } else {
-                    newVel = this.solver.updateVelocity((double) this.velocity, time, this.target1, this.position1);
+                    newVel = this.solver.updateVelocity(this.velocity, time, this.target1, this.position1);
                     this.value1 = this.position1 + (double) time * newVel;
                     this.velocity = newVel;
-                    if (this.isNear(this.value1, (double) this.target1)) {
+                    if (this.isNear(this.value1, this.target1)) {
                         this.reachedTarget = true;
                     } else {
                         this.position1 = this.value1;

@@ -266,7 +266,7 @@ public abstract class AbstractFido2Activity extends FragmentActivity implements 
             // Exactly one credential continues with it. Null, zero or several credentials open the
             // picker, and the messenger is not answered here.
             if (credentialSet.getCredentials() != null && credentialSet.getCredentials().size() == 1) {
-                result = new PasskeyResult(PasskeyResult.PasskeyOutcome.CONTINUE, (CredentialSet.Credential) credentialSet.getCredentials().get(0));
+                result = new PasskeyResult(PasskeyResult.PasskeyOutcome.CONTINUE, credentialSet.getCredentials().get(0));
             } else {
                 addPasskeyFragment(1, credentialSet, passkeyMessenger);
                 return;

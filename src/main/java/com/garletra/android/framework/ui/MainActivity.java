@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity
         // Check to see if we already have a fragment for this tab, probably
         // from a previously saved state.  If so, deactivate it, because our
         // initial state is that a tab isn't shown.
-        tabInfo.fragment = (Fragment)activity.getFragmentManager().findFragmentByTag(tag);
+        tabInfo.fragment = activity.getFragmentManager().findFragmentByTag(tag);
 
         // A fragment restored under this tag would otherwise still be on screen. It is detached at
         // once so that every tab starts hidden until onTabChanged attaches it.
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
-        TabInfo newTab = (TabInfo)this.tabs.get(tabId);
+        TabInfo newTab = this.tabs.get(tabId);
 
         // Selecting the tab that is already current does nothing. An unknown tabId yields null,
         // which detaches the current fragment and leaves no tab current.

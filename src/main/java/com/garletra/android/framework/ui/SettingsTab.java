@@ -282,7 +282,7 @@ public class SettingsTab extends ListFragment
     	public static int[] values()
     	{
     		// A copy is returned so callers cannot change ALL_STATES.
-    		return (int[]) ALL_STATES.clone();
+    		return ALL_STATES.clone();
     	}
 
     	protected NfcState() 

@@ -275,7 +275,7 @@ public class UafProcessor {
         RegistrationResponse[] responseOps = new RegistrationResponse[1];
 
         //Get a list of available authenticators
-        authnrs = (List<Authenticator>) AuthenticatorManager.instance(mCallerActivity).getAuthenticators();
+        authnrs = AuthenticatorManager.instance(mCallerActivity).getAuthenticators();
         if (authnrs == null || authnrs.size() == 0) {
             Logger.e(TAG, "processRegister () - Failet to get authenticators list");
             throw new UafException(UafError.Error.NO_SUITABLE_AUTHENTICATOR);

@@ -78,7 +78,7 @@ public class ASM implements IUafAsmApi {
 		ASMResponse asmResponse = new ASMResponse();
 		try {
 			Logger.d("AUTHENTICATOR_JSON_MSG_REQUEST", s);
-			ASMRequest asmRequest = (ASMRequest) mGson.fromJson(s, ASMRequest.class);
+			ASMRequest asmRequest = mGson.fromJson(s, ASMRequest.class);
 			ASMRequest.RequestType requestType = asmRequest.requestType;
 			Version version = asmRequest.asmVersion;
 			// A missing version, or -1 in either part, is rejected before dispatch.
@@ -99,15 +99,15 @@ public class ASM implements IUafAsmApi {
 				case 1: // '\001'
 					// The index is narrowed to short before lookup, so out-of-range values wrap
 					// (65536 looks up 0). A null index throws and ends as statusCode 1.
-					response1 = getAuthenticator(asmRequest.authenticatorIndex.shortValue()).register((RegisterIn) mGson.fromJson(asmRequest.args, RegisterIn.class), asmRequest.exts);
+					response1 = getAuthenticator(asmRequest.authenticatorIndex.shortValue()).register(mGson.fromJson(asmRequest.args, RegisterIn.class), asmRequest.exts);
 					break;
 
 				case 2: // '\002'
-					response1 = getAuthenticator(asmRequest.authenticatorIndex.shortValue()).authenticate((AuthenticateIn) mGson.fromJson(asmRequest.args, AuthenticateIn.class), asmRequest.exts);
+					response1 = getAuthenticator(asmRequest.authenticatorIndex.shortValue()).authenticate(mGson.fromJson(asmRequest.args, AuthenticateIn.class), asmRequest.exts);
 					break;
 
 				case 3: // '\003'
-					response1 = getAuthenticator(asmRequest.authenticatorIndex.shortValue()).deregister((DeregisterIn) mGson.fromJson(asmRequest.args, DeregisterIn.class));
+					response1 = getAuthenticator(asmRequest.authenticatorIndex.shortValue()).deregister(mGson.fromJson(asmRequest.args, DeregisterIn.class));
 					break;
 
 				case 4: // '\004'

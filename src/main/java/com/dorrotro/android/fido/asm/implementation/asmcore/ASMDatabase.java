@@ -237,7 +237,7 @@ public class ASMDatabase {
 	}
 
 	public String getValue(String key) {
-		return (String) mDb.kvs.get(key);
+		return mDb.kvs.get(key);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class ASMDatabase {
 			bufferedinputstream.close();
 			byte[] decryptedDatabase = mCryptoModule.decryptData(encryptedDatabase, null);
 			String jsonDatabase = new String(decryptedDatabase, "UTF-8");
-			mDb = (Database) mGson.fromJson(jsonDatabase, Database.class);
+			mDb = mGson.fromJson(jsonDatabase, Database.class);
 		} catch (FileNotFoundException filenotfoundexception) {
 			Logger.i(TAG, "First time, creating an empty database");
 			mDb = new Database();

@@ -96,7 +96,7 @@ public final class ExportProcessor extends AbstractProcessor<List<String>, Expor
                     item.setPackageName(packageName);
 
                     PasskeySuccessResult result = new PasskeySuccessResult(credentialId, uniqueId, rpId, username);
-                    result.setUserName(packageName);
+                    result.setPackageName(packageName);
                     success.add(this.callback.filterCredentialId(item.toJson(), result));
                 } else {
                     PasskeyFailedResult result = new PasskeyFailedResult(exportItem.getErrorCode(), exportItem.getKeyId(), exportItem.getErrorMessage());

@@ -4,42 +4,42 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * The status is always SUCCESS. userName is the only field that can change after construction,
- * through setUserName.
+ * The status is always SUCCESS. packageName is the only field that can change after construction,
+ * through setPackageName.
  */
 public final class PasskeySuccessResult extends PasskeyResult {
 
+    public final String uniqueId;
+    public String packageName;
     public final String rpId;
-    public String userName;
-    public final String publicKey;
-    public final String signature;
+    public final String userName;
 
 
-    public PasskeySuccessResult(String credentialId, String rpId, String publicKey, String signature) {
+    public PasskeySuccessResult(String credentialId, String uniqueId, String rpId, String userName) {
         super(PasskeyStatus.SUCCESS.toInt(), credentialId);
+        this.uniqueId = uniqueId;
         this.rpId = rpId;
-        this.publicKey = publicKey;
-        this.signature = signature;
+        this.userName = userName;
     }
 
+    @Nullable
+    public String getPackageName() {
+        return packageName;
+    }
+    @Nullable
+    public String getRpId() {
+        return rpId;
+    }
+    @NonNull
+    public String getUniqueId() {
+        return uniqueId;
+    }
     @Nullable
     public String getUserName() {
         return userName;
     }
-    @Nullable
-    public String getPublicKey() {
-        return publicKey;
-    }
-    @NonNull
-    public String getRpId() {
-        return rpId;
-    }
-    @Nullable
-    public String getSignature() {
-        return signature;
-    }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 }

@@ -87,10 +87,10 @@ public class Fido2PasskeyService extends Service {
 
                         if (result instanceof PasskeySuccessResult) {
                             object.put("origin", keyString);
-                            object.put("rpId", ((PasskeySuccessResult) result).getPublicKey());
-                            object.put("fidoUniqueId", ((PasskeySuccessResult) result).getRpId());
-                            object.put("displayName", ((PasskeySuccessResult) result).getSignature());
-                            object.put("packageName", ((PasskeySuccessResult) result).getUserName());
+                            object.put("rpId", ((PasskeySuccessResult) result).getRpId());
+                            object.put("fidoUniqueId", ((PasskeySuccessResult) result).getUniqueId());
+                            object.put("displayName", ((PasskeySuccessResult) result).getUserName());
+                            object.put("packageName", ((PasskeySuccessResult) result).getPackageName());
                         } else if (result instanceof PasskeyFailedResult) {
                             object.put("message", ((PasskeyFailedResult) result).getMessage());
                         } else {

@@ -76,7 +76,7 @@ public final class Fido2Processor {
 
     public ProcessorCallback callback;
     public AuthenticatorInfo2 authenticatorInfo;
-    public byte[] clientDataHash;
+    public byte[] clientDataJson;
     public boolean pinVerified;
     public volatile int selectedIndex;
     public volatile String pin;
@@ -97,7 +97,7 @@ public final class Fido2Processor {
      */
     public Fido2Processor(Context context, CredentialRequest request, Transport authenticator)
             throws WebAuthnException {
-        this.clientDataHash = null;
+        this.clientDataJson = null;
         this.authenticatorInfo = null;
         this.context = context;
         this.request = request;
@@ -571,9 +571,9 @@ public final class Fido2Processor {
         Logger2.info("Fido2Processor", "convertRequest");
         ClientInfoMessage message = new ClientInfoMessage();
         ClientDataProcessor.ClientDataResult cdr = requestConverter.processGetRequest(signRequest);
-        // The clientDataHash field holds cdr.getClientDataJson(), and the responses later pass it
-        // as their first argument. The hash itself goes to the authenticator as challenge.
-        clientDataHash = cdr.getClientDataJson();
+        // The responses later pass clientDataJson as their first argument. The hash itself goes to
+        // the authenticator as challenge.
+        clientDataJson = cdr.getClientDataJson();
         message.challenge = cdr.getClientDataHash();
         message.version = signRequest.getRpId();
         message.devices = signRequest.getAllowList();
@@ -607,7 +607,7 @@ public final class Fido2Processor {
         }
 
         try {
-            assertionResponse = new AssertionResponse(clientDataHash,
+            assertionResponse = new AssertionResponse(clientDataJson,
                     response.body.challenge, response.body.signature, credentialId);
             if (response.body.attestation != null) {
                 assertionResponse.setUserHandle(response.body.attestation.id);
@@ -639,7 +639,7 @@ public final class Fido2Processor {
         Credential request = new Credential();
 
         ClientDataProcessor.ClientDataResult cdr = requestConverter.processCreateRequest(registerRequest);
-        clientDataHash = cdr.getClientDataJson();
+        clientDataJson = cdr.getClientDataJson();
         request.credentialId = cdr.getClientDataHash();
 
         if (registerRequest.getAuthenticatorSelection() != null) {
@@ -678,7 +678,7 @@ public final class Fido2Processor {
 
         try {
             // Errors here are caught below, and the method then returns null.
-            attestationResponse = new AttestationResponse(clientDataHash,  response.payload.toCbor(), response.payload.authData.getCredentialData().credentialId);
+            attestationResponse = new AttestationResponse(clientDataJson,  response.payload.toCbor(), response.payload.authData.getCredentialData().credentialId);
             Logger2.debug("Fido2Processor", "attestationObj:" + ByteUtils.encodeToString(attestationResponse.getAttestationObject()));
             Logger2.debug("Fido2Processor", "clientDataJson:" + ByteUtils.encodeToString(attestationResponse.getClientDataJson()));
             Logger2.debug("Fido2Processor", "credentialId:" + ByteUtils.encodeToString(attestationResponse.getCredentialId()));

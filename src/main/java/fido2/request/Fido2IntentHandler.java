@@ -97,7 +97,7 @@ public final class Fido2IntentHandler {
         Logger2.info("Fido2IntentHandler", "message:" + message);
         switch (operation) {
             case "query": {
-                request = ChannelClosedException.createPublicQueryRequest(intent, message);
+                request = QueryCredentialRequest.createPublicQueryRequest(intent, message);
                 break;
             }
             case "delete": {
@@ -137,7 +137,7 @@ public final class Fido2IntentHandler {
                 request = GetCredentialRequest.createGetRequest(intent);
                 break;
             case "query":
-                request = ChannelClosedException.createQueryRequest(intent);
+                request = QueryCredentialRequest.createQueryRequest(intent);
                 break;
             default:
                 request.setError(new ErrorException(ErrorCode.NOT_SUPPORTED_ERR, "operation parameter(" + operation + ") not matched in RequestIntent"));

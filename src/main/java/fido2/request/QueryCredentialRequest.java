@@ -24,9 +24,9 @@ import app.util.Logger2;
  * request, privileged callers as message JSON.
  */
 @SuppressLint("NewApi")
-public final class ChannelClosedException extends CredentialRequest {
+public final class QueryCredentialRequest extends CredentialRequest {
 
-    public ChannelClosedException(Intent intent) {
+    public QueryCredentialRequest(Intent intent) {
         super(intent);
     }
 
@@ -35,7 +35,7 @@ public final class ChannelClosedException extends CredentialRequest {
      * public-key option is used.
      */
     public static CredentialRequest createQueryRequest(final Intent intent) {
-        final ChannelClosedException request = new ChannelClosedException(intent);
+        final QueryCredentialRequest request = new QueryCredentialRequest(intent);
         final ProviderGetRequest cReq = ProviderRequestHelper.getGetRequest(intent);
         if (cReq == null) {
             request.setError(new ErrorException(ErrorCode.PARAM_ERR, "ProviderGetCredentialRequest not fond in RequestIntent"));
@@ -74,7 +74,7 @@ public final class ChannelClosedException extends CredentialRequest {
      * The message JSON holds the options. Origin and source are set by Fido2IntentHandler.
      */
     public static CredentialRequest createPublicQueryRequest(Intent intent, String message) {
-        final CredentialRequest request = new ChannelClosedException(intent);
+        final CredentialRequest request = new QueryCredentialRequest(intent);
         request.setRequestOptions(JsonHelper.fromJson(message, QueryRequest.class));
         return request;
     }

@@ -19,7 +19,7 @@ import app.util.Logger2;
 
 import ble.BleUuids;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import fido2.Fido2Cache;
 import fido2.WebAuthnException;

@@ -7,7 +7,7 @@ import app.util.ByteUtils;
 import app.util.CryptoUtil;
 import app.util.Logger2;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import webauthn2.CoseAlgorithm;
 import webauthn2.CoseKey;

@@ -11,7 +11,7 @@ import app.util.Logger2;
 
 import auth.transport.LocalTransport;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import core.AppContext;
 

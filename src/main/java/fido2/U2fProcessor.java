@@ -20,7 +20,7 @@ import app.util.Logger2;
 
 import fido.client.api.ErrorException;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import usb.hid.HidTransport;
 

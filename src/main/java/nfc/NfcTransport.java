@@ -8,7 +8,7 @@ import app.transport.BaseTransport;
 import app.util.ByteUtils;
 import app.util.Logger2;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import fido2.WebAuthnException;
 

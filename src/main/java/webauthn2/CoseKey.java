@@ -12,16 +12,14 @@ import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.List;
 
-import cbordata.CborBigNumber;
-import cbordata.CborByteString;
-import cbordata.CborInteger;
-import cbordata.CborItem;
-import cbordata.CborMap;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.l_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 /**
  * A COSE_Key of type EC2 on P-256: {1: kty 2, 3: alg, -1: crv 1, -2: x, -3: y}. A key read from
@@ -36,28 +34,28 @@ public class CoseKey {
     /**
      * Anything other than a map returns null.
      */
-    public static CoseKey fromCbor(CborItem item) {
-        if (!(item instanceof CborMap)) {
+    public static CoseKey fromCbor(DataItem item) {
+        if (!(item instanceof Map)) {
             return null;
         }
-        CborMap map = (CborMap) item;
+        Map map = (Map) item;
         CoseKey2 key = new CoseKey2();
-        for (CborItem label : map.getKeys()) {
-            CborItem value = map.get(label);
-            BigInteger number = label instanceof CborInteger ? ((CborInteger) label).getValue()
-                    : label instanceof CborBigNumber ? ((CborBigNumber) label).getValue() : null;
+        for (DataItem label : map.getKeys()) {
+            DataItem value = map.get(label);
+            BigInteger number = label instanceof UnsignedInteger ? ((UnsignedInteger) label).getValue()
+                    : label instanceof NegativeInteger ? ((NegativeInteger) label).getValue() : null;
             if (number == null) continue;
             switch (number.intValue()) {
                 case 3:
-                    BigInteger alg = value instanceof CborBigNumber ? ((CborBigNumber) value).getValue()
-                            : ((CborInteger) value).getValue();
+                    BigInteger alg = value instanceof NegativeInteger ? ((NegativeInteger) value).getValue()
+                            : ((UnsignedInteger) value).getValue();
                     key.alg = CoseAlgorithm.fromValue(alg.intValue());
                     break;
                 case -2:
-                    key.x = ((CborByteString) value).getBytes();
+                    key.x = ((ByteString) value).getBytes();
                     break;
                 case -3:
-                    key.y = ((CborByteString) value).getBytes();
+                    key.y = ((ByteString) value).getBytes();
                     break;
                 default:
                     break;
@@ -69,34 +67,35 @@ public class CoseKey {
     /**
      * Reads the first CBOR item; empty input gives an empty key.
      */
-    public static CoseKey fromBytes(byte[] bytes) throws u1.d_2 {
+    public static CoseKey fromBytes(byte[] bytes) throws CborException {
         if (bytes == null || bytes.length == 0) {
             return new CoseKey2();
         }
-        List<f_2> items = u1.b_2.b(bytes);
+        List<DataItem> items;
+        try { items = CborDecoder.decode(bytes); } catch (RuntimeException e) { throw new CborException(e); }
         CoseKey key = items.isEmpty() ? null : fromCbor(items.get(0));
         if (key == null) {
-            throw new u1.d_2("Invalid COSE key");
+            throw new CborException("Invalid COSE key");
         }
         return key;
     }
 
-    public CborItem toCbor() {
-        k_2 map = new k_2();
-        map.k(new v_2(1), new v_2(2));
-        if (alg != null) map.k(new v_2(3), new l_2(alg.getValue()));
-        map.k(new l_2(-1), new v_2(1));
-        map.k(new l_2(-2), new d_2(x));
-        map.k(new l_2(-3), new d_2(y));
+    public DataItem toCbor() {
+        Map map = new Map();
+        map.put(new UnsignedInteger(1), new UnsignedInteger(2));
+        if (alg != null) map.put(new UnsignedInteger(3), new NegativeInteger(alg.getValue()));
+        map.put(new NegativeInteger(-1), new UnsignedInteger(1));
+        map.put(new NegativeInteger(-2), new ByteString(x));
+        map.put(new NegativeInteger(-3), new ByteString(y));
         return map;
     }
 
-    public byte[] toBytes() throws u1.d_2 {
+    public byte[] toBytes() throws CborException {
         if (x == null && y == null) {
             return new byte[0];
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new u1.c_2(out).b(toCbor());
+        new CborEncoder(out).encode(toCbor());
         return out.toByteArray();
     }
 

@@ -8,11 +8,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y1.c_2;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 /**
  * PublicKeyCredentialDescriptor: JSON from the WebAuthn request, CBOR map {"id", "type",
@@ -57,23 +57,23 @@ public class CredentialDescriptor {
         }
     }
 
-    public void parse(k_2 map) {
+    public void parse(Map map) {
         fromCbor(map);
     }
 
-    public void fromCbor(k_2 map) {
-        for (f_2 key : map.j()) {
-            if (!(key instanceof u_2)) continue;
-            String name = ((u_2) key).i();
-            f_2 value = map.i(key);
+    public void fromCbor(Map map) {
+        for (DataItem key : map.getKeys()) {
+            if (!(key instanceof UnicodeString)) continue;
+            String name = ((UnicodeString) key).getString();
+            DataItem value = map.get(key);
             if ("id".equals(name)) {
-                id = ((d_2) value).i();
+                id = ((ByteString) value).getBytes();
             } else if ("type".equals(name)) {
-                type = VersionCode.PUBLIC_KEY.value.equals(((u_2) value).i()) ? VersionCode.PUBLIC_KEY : null;
+                type = VersionCode.PUBLIC_KEY.value.equals(((UnicodeString) value).getString()) ? VersionCode.PUBLIC_KEY : null;
             } else if ("transports".equals(name)) {
                 transports = new ArrayList<>();
-                for (f_2 item : ((c_2) value).j()) {
-                    Transport transport = Transport.fromString(((u_2) item).i());
+                for (DataItem item : ((Array) value).getDataItems()) {
+                    Transport transport = Transport.fromString(((UnicodeString) item).getString());
                     if (transport != null) {
                         transports.add(transport);
                     }
@@ -82,16 +82,16 @@ public class CredentialDescriptor {
         }
     }
 
-    public k_2 toCbor() {
-        k_2 map = new k_2();
-        map.k(new u_2("id"), new d_2(id));
-        map.k(new u_2("type"), new u_2((type != null ? type : VersionCode.PUBLIC_KEY).value));
+    public Map toCbor() {
+        Map map = new Map();
+        map.put(new UnicodeString("id"), new ByteString(id));
+        map.put(new UnicodeString("type"), new UnicodeString((type != null ? type : VersionCode.PUBLIC_KEY).value));
         if (transports != null && !transports.isEmpty()) {
-            c_2 array = new c_2();
+            Array array = new Array();
             for (Transport transport : transports) {
-                array.i(new u_2(transport.getValue()));
+                array.add(new UnicodeString(transport.getValue()));
             }
-            map.k(new u_2("transports"), array);
+            map.put(new UnicodeString("transports"), array);
         }
         return map;
     }

@@ -1,8 +1,8 @@
 package webauthn2;
 
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 /**
  * The relying party as the authenticator sees it: CBOR map {"id", "name"}.
@@ -14,22 +14,22 @@ public class CredentialHeader {
     public CredentialHeader() {
     }
 
-    public void fromCbor(k_2 map) {
-        for (f_2 key : map.j()) {
-            if (!(key instanceof u_2)) continue;
-            String field = ((u_2) key).i();
+    public void fromCbor(Map map) {
+        for (DataItem key : map.getKeys()) {
+            if (!(key instanceof UnicodeString)) continue;
+            String field = ((UnicodeString) key).getString();
             if ("id".equals(field)) {
-                id = ((u_2) map.i(key)).i();
+                id = ((UnicodeString) map.get(key)).getString();
             } else if ("name".equals(field)) {
-                name = ((u_2) map.i(key)).i();
+                name = ((UnicodeString) map.get(key)).getString();
             }
         }
     }
 
-    public k_2 toCbor() {
-        k_2 map = new k_2();
-        if (id != null) map.k(new u_2("id"), new u_2(id));
-        if (name != null) map.k(new u_2("name"), new u_2(name));
+    public Map toCbor() {
+        Map map = new Map();
+        if (id != null) map.put(new UnicodeString("id"), new UnicodeString(id));
+        if (name != null) map.put(new UnicodeString("name"), new UnicodeString(name));
         return map;
     }
 }

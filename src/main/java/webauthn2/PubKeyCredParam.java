@@ -4,12 +4,11 @@ import java.math.BigInteger;
 
 import org.json.JSONObject;
 
-import cbordata.CborBigNumber;
-import cbordata.CborInteger;
-import y1.f_2;
-import y1.k_2;
-import y1.l_2;
-import y1.u_2;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 /**
  * PublicKeyCredentialParameters: CBOR map {"alg", "type"}. An algorithm that is not known leaves
@@ -27,25 +26,25 @@ public class PubKeyCredParam {
         this.alg = CoseAlgorithm.fromValue(json.optInt("alg"));
     }
 
-    public void fromCbor(k_2 map) {
-        for (f_2 key : map.j()) {
-            if (!(key instanceof u_2)) continue;
-            String field = ((u_2) key).i();
-            f_2 value = map.i(key);
+    public void fromCbor(Map map) {
+        for (DataItem key : map.getKeys()) {
+            if (!(key instanceof UnicodeString)) continue;
+            String field = ((UnicodeString) key).getString();
+            DataItem value = map.get(key);
             if ("alg".equals(field)) {
-                BigInteger number = value instanceof CborBigNumber ? ((CborBigNumber) value).getValue()
-                        : ((CborInteger) value).getValue();
+                BigInteger number = value instanceof NegativeInteger ? ((NegativeInteger) value).getValue()
+                        : ((UnsignedInteger) value).getValue();
                 alg = CoseAlgorithm.fromValue(number.intValue());
             } else if ("type".equals(field)) {
-                type = VersionCode.PUBLIC_KEY.value.equals(((u_2) value).i()) ? VersionCode.PUBLIC_KEY : null;
+                type = VersionCode.PUBLIC_KEY.value.equals(((UnicodeString) value).getString()) ? VersionCode.PUBLIC_KEY : null;
             }
         }
     }
 
-    public k_2 toCbor() {
-        k_2 map = new k_2();
-        if (alg != null) map.k(new u_2("alg"), new l_2(alg.getValue()));
-        map.k(new u_2("type"), new u_2((type != null ? type : VersionCode.PUBLIC_KEY).value));
+    public Map toCbor() {
+        Map map = new Map();
+        if (alg != null) map.put(new UnicodeString("alg"), new NegativeInteger(alg.getValue()));
+        map.put(new UnicodeString("type"), new UnicodeString((type != null ? type : VersionCode.PUBLIC_KEY).value));
         return map;
     }
 }

@@ -4,10 +4,10 @@ import app.util.ByteUtils;
 
 import org.json.JSONObject;
 
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 /**
  * PublicKeyCredentialUserEntity: JSON from the WebAuthn request (id base64url), CBOR map {"id",
@@ -28,26 +28,26 @@ public class UserEntity {
         this.displayName = json.optString("displayName", null);
     }
 
-    public void fromCbor(k_2 map) {
-        for (f_2 key : map.j()) {
-            if (!(key instanceof u_2)) continue;
-            String field = ((u_2) key).i();
-            f_2 value = map.i(key);
+    public void fromCbor(Map map) {
+        for (DataItem key : map.getKeys()) {
+            if (!(key instanceof UnicodeString)) continue;
+            String field = ((UnicodeString) key).getString();
+            DataItem value = map.get(key);
             if ("id".equals(field)) {
-                id = ((d_2) value).i();
+                id = ((ByteString) value).getBytes();
             } else if ("name".equals(field)) {
-                name = ((u_2) value).i();
+                name = ((UnicodeString) value).getString();
             } else if ("displayName".equals(field)) {
-                displayName = ((u_2) value).i();
+                displayName = ((UnicodeString) value).getString();
             }
         }
     }
 
-    public k_2 toCbor() {
-        k_2 map = new k_2();
-        if (id != null) map.k(new u_2("id"), new d_2(id));
-        if (name != null) map.k(new u_2("name"), new u_2(name));
-        if (displayName != null) map.k(new u_2("displayName"), new u_2(displayName));
+    public Map toCbor() {
+        Map map = new Map();
+        if (id != null) map.put(new UnicodeString("id"), new ByteString(id));
+        if (name != null) map.put(new UnicodeString("name"), new UnicodeString(name));
+        if (displayName != null) map.put(new UnicodeString("displayName"), new UnicodeString(displayName));
         return map;
     }
 }

@@ -3,11 +3,13 @@ package app.attest;
 import java.io.ByteArrayOutputStream;
 import java.util.Collection;
 import java.util.List;
-import u1.b_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 public class AccountMessage extends CborConverter{
 
@@ -17,18 +19,18 @@ public class AccountMessage extends CborConverter{
     public List<byte[]> keyHandles;
 
     @Override
-    public void parse(byte[] data) throws u1.d_2 {
-        List<f_2> dataDecode = b_2.b(data);
-        if(dataDecode.size() ==1 && dataDecode.get(0) instanceof k_2){
-           k_2 topMap = (k_2) dataDecode.get(0);
-           Collection<f_2> topKeys =  topMap.j();
-           for (f_2 topItem: topKeys){
-               if(topItem instanceof  v_2){
-                   v_2 intItem = (v_2)topItem;
-                   int intNum = intItem.g().intValue();
+    public void parse(byte[] data) throws CborException {
+        List<DataItem> dataDecode = CborDecoder.decode(data);
+        if(dataDecode.size() ==1 && dataDecode.get(0) instanceof Map){
+           Map topMap = (Map) dataDecode.get(0);
+           Collection<DataItem> topKeys =  topMap.getKeys();
+           for (DataItem topItem: topKeys){
+               if(topItem instanceof  UnsignedInteger){
+                   UnsignedInteger intItem = (UnsignedInteger)topItem;
+                   int intNum = intItem.getValue().intValue();
                    if(intNum == 1){
-                       u_2 tempMap = (u_2) topMap.i(topItem);
-                       version = tempMap.i();
+                       UnicodeString tempMap = (UnicodeString) topMap.get(topItem);
+                       version = tempMap.getString();
                    }
                }
            }
@@ -37,14 +39,14 @@ public class AccountMessage extends CborConverter{
     }
 
     @Override
-    public byte[] toBytes() throws u1.d_2 {
+    public byte[] toBytes() throws CborException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        k_2 topMap = new k_2();
-        u_2 versionItem = new u_2(version);
-        topMap.k(new v_2(1L),versionItem);
-        u1.c_2 encoder = new u1.c_2(out);
+        Map topMap = new Map();
+        UnicodeString versionItem = new UnicodeString(version);
+        topMap.put(new UnsignedInteger(1L),versionItem);
+        CborEncoder encoder = new CborEncoder(out);
 
-        encoder.b(topMap);
+        encoder.encode(topMap);
         return out.toByteArray();
     }
 }

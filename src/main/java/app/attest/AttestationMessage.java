@@ -1,6 +1,7 @@
 package app.attest;
 
 import java.nio.ByteBuffer;
+import co.nstant.in.cbor.CborException;
 
 public class AttestationMessage extends MessageBase {
 
@@ -23,7 +24,7 @@ public class AttestationMessage extends MessageBase {
 
         try {
           attestation = AuthenticatorInfo2.fromCbor(cborbyte);
-        } catch (u1.d_2 e) {
+        } catch (CborException e) {
           e.printStackTrace();
           attestation = null;
         }
@@ -34,7 +35,7 @@ public class AttestationMessage extends MessageBase {
   }
 
 
-  public byte[] toBytes() throws u1.d_2 {
+  public byte[] toBytes() throws CborException {
     // Type 0 requires attestation to be set; other types encode as just the type byte.
     if(this.status == (byte) 0x00){
       byte[] serializedDevices = attestation.toCbor();

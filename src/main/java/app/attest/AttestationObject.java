@@ -5,11 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 public class AttestationObject {
 
@@ -23,36 +25,37 @@ public class AttestationObject {
    * CBOR map yields an empty object.
    */
   public static AttestationObject fromCbor(byte[] data)
-      throws u1.d_2 {
+      throws CborException {
     AttestationObject ao = new AttestationObject();
-    List<f_2> list = u1.b_2.b(data);
+    List<DataItem> list;
+    try { list = CborDecoder.decode(data); } catch (RuntimeException e) { throw new CborException(e); }
 
-    if (list.size() != 1 || !(list.get(0) instanceof k_2)) {
+    if (list.size() != 1 || !(list.get(0) instanceof co.nstant.in.cbor.model.Map)) {
       return ao;
     }
-    k_2 map = (k_2) list.get(0);
-    f_2 attStmtData = null;
-    for (f_2 key : map.j()) {
-      if (key instanceof v_2) {
-        switch (((v_2) key).g().intValue()) {
+    co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map) list.get(0);
+    DataItem attStmtData = null;
+    for (DataItem key : map.getKeys()) {
+      if (key instanceof UnsignedInteger) {
+        switch (((UnsignedInteger) key).getValue().intValue()) {
           case 1:
-            ao.fmt = ((u_2) map.i(key)).i();
+            ao.fmt = ((UnicodeString) map.get(key)).getString();
             break;
           case 2:
-            ao.authData = SignatureData.parse(((d_2) map.i(key)).i());
+            ao.authData = SignatureData.parse(((ByteString) map.get(key)).getBytes());
             break;
           case 3:
-            attStmtData = map.i(key);
+            attStmtData = map.get(key);
             break;
           case 6:
             ao.extras = new HashMap<>();
-            k_2 extras = (k_2) map.i(key);
-            for (f_2 ekey : extras.j()) {
+            co.nstant.in.cbor.model.Map extras = (co.nstant.in.cbor.model.Map) map.get(key);
+            for (DataItem ekey : extras.getKeys()) {
               // Only "dpkSig" is kept, stored under "devicePubKey" in encoded form. Other extras
               // are dropped.
-              if (ekey instanceof u_2
-                  && "dpkSig".equals(((u_2) ekey).i())) {
-                byte[] value = ((d_2) extras.i(ekey)).i();
+              if (ekey instanceof UnicodeString
+                  && "dpkSig".equals(((UnicodeString) ekey).getString())) {
+                byte[] value = ((ByteString) extras.get(ekey)).getBytes();
                 ao.extras.put("devicePubKey", ByteUtils.encodeBytes(value));
               }
             }
@@ -73,17 +76,17 @@ public class AttestationObject {
    * Writes text keys and omits extras. Its output therefore does not parse back through fromCbor,
    * which reads integer keys. fmt, authData and attStmt must be non-null.
    */
-  public byte[] toCbor() throws u1.d_2 {
+  public byte[] toCbor() throws CborException {
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-    k_2 map = new k_2();
-    map.k(new u_2("fmt"), new u_2(fmt));
-    map.k(new u_2("authData"), new d_2(authData.toBytes()));
-    map.k(new u_2("attStmt"), attStmt.toCbor());
+    co.nstant.in.cbor.model.Map map = new co.nstant.in.cbor.model.Map();
+    map.put(new UnicodeString("fmt"), new UnicodeString(fmt));
+    map.put(new UnicodeString("authData"), new ByteString(authData.toBytes()));
+    map.put(new UnicodeString("attStmt"), attStmt.toCbor());
 
-    u1.c_2 encoder = new u1.c_2(baos);
-    encoder.b(map);
+    CborEncoder encoder = new CborEncoder(baos);
+    encoder.encode(map);
     return baos.toByteArray();
   }
 

@@ -2,11 +2,11 @@ package app.attest;
 
 import android.text.TextUtils;
 
-import cbor.CborEncoder;
-import cbor.CborException;
-import cbordata.CborArray;
-import cbordata.CborMap;
-import cbordata.CborTextString;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 import app.util.ByteUtils;
 import app.util.JsonHelper;
 import webauthn2.AttestationConveyancePreference;
@@ -46,24 +46,24 @@ public class AttestationOptions {
     
     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    CborMap map = new CborMap();
+    Map map = new Map();
 
     // attestation is left out when null or empty, so the encoded map may be empty.
     if(!TextUtils.isEmpty(attestation)){
      map.put(
-        new CborTextString("attestation"), 
-       new CborTextString(attestation)
+        new UnicodeString("attestation"), 
+       new UnicodeString(attestation)
       );
     }
 
     // A non-null but empty attestationFormats is still written as an empty array. Only null omits
     // the key.
     if(attestationFormats!=null){
-      CborArray arr = new CborArray();
+      Array arr = new Array();
       for(String format : attestationFormats){
-        arr.add(new CborTextString(format));
+        arr.add(new UnicodeString(format));
       }
-      map.put(new CborTextString("attestationFormats"), arr);
+      map.put(new UnicodeString("attestationFormats"), arr);
     }
     
     new CborEncoder(out).encode(map);    

@@ -1,8 +1,7 @@
 package app.attest;
 
-import cbor.CborException;
-import cbordata.CborItem;
-import y1.f_2;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.DataItem;
 
 /**
  * A basic class as the object for the
@@ -15,7 +14,7 @@ public abstract class AttestationStatement {
    * Picks the statement parser by format string. format must be non-null. An unknown format
    * returns null.
    */
-  public static AttestationStatement create(String format, f_2 data){
+  public static AttestationStatement create(String format, DataItem data){
     
     if(format.equals("fido-u2f")){
       return CertificateChain.fromItem(data);
@@ -40,6 +39,6 @@ public abstract class AttestationStatement {
     return null;
   }
 
-  public abstract CborItem toCbor();
+  public abstract DataItem toCbor();
 
 }

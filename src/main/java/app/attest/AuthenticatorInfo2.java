@@ -3,13 +3,17 @@ package app.attest;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import y1.c_2;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.o_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 public class AuthenticatorInfo2 {
 
@@ -27,71 +31,72 @@ public class AuthenticatorInfo2 {
    * maxMsgSize, 6 pinUvAuthProtocols, 9 transports, 14 minPinLength. Any other key, and any
    * non-integer key, is skipped.
    */
-  public static AuthenticatorInfo2 fromCbor(byte[] cbor) throws u1.d_2 {
+  public static AuthenticatorInfo2 fromCbor(byte[] cbor) throws CborException {
     AuthenticatorInfo2 info = new AuthenticatorInfo2();
-    List<f_2> list = u1.b_2.b(cbor);
+    List<DataItem> list;
+    try { list = CborDecoder.decode(cbor); } catch (RuntimeException e) { throw new CborException(e); }
     // Input that is not exactly one CBOR map yields an empty info rather than an exception.
-    if (list.size() != 1 || !(list.get(0) instanceof k_2)) {
+    if (list.size() != 1 || !(list.get(0) instanceof Map)) {
       return info;
     }
-    k_2 map = (k_2) list.get(0);
-    for (f_2 key : map.j()) {
-      if (key instanceof v_2) {
-        if (((v_2) key).g().intValue() == 1) {
+    Map map = (Map) list.get(0);
+    for (DataItem key : map.getKeys()) {
+      if (key instanceof UnsignedInteger) {
+        if (((UnsignedInteger) key).getValue().intValue() == 1) {
           info.versions = new ArrayList<>();
-          for (f_2 value : ((c_2) map.i(key)).j()) {
-            String stringVal = ((u_2) value).i();
+          for (DataItem value : ((Array) map.get(key)).getDataItems()) {
+            String stringVal = ((UnicodeString) value).getString();
             info.versions.add(stringVal);
           }
           continue;
         }
-        if (((v_2) key).g().intValue() == 2) {
+        if (((UnsignedInteger) key).getValue().intValue() == 2) {
           info.extensions = new ArrayList<>();
-          for (f_2 value : ((c_2) map.i(key)).j()) {
-            String stringVal = ((u_2) value).i();
+          for (DataItem value : ((Array) map.get(key)).getDataItems()) {
+            String stringVal = ((UnicodeString) value).getString();
             info.extensions.add(stringVal);
           }
           continue;
         }
-        if (((v_2) key).g().intValue() == 3) {
-          info.aaguid = ((d_2) map.i(key)).i();
+        if (((UnsignedInteger) key).getValue().intValue() == 3) {
+          info.aaguid = ((ByteString) map.get(key)).getBytes();
           continue;
         }
-        if (((v_2) key).g().intValue() == 4) {
+        if (((UnsignedInteger) key).getValue().intValue() == 4) {
           info.options = new Options();
-          k_2 opts = (k_2) map.i(key);
-          for (f_2 opKey : opts.j()) {
-            if (opKey instanceof u_2) {
-              if ("plat".equals(((u_2) opKey).i())) {
-                // Only o_2.h, the value toCbor writes for true, counts as true. An option absent
+          Map opts = (Map) map.get(key);
+          for (DataItem opKey : opts.getKeys()) {
+            if (opKey instanceof UnicodeString) {
+              if ("plat".equals(((UnicodeString) opKey).getString())) {
+                // Only SimpleValue.TRUE, the value toCbor writes for true, counts as true. An option absent
                 // from the map stays null.
-                info.options.platform = opts.i(opKey) == o_2.h;
+                info.options.platform = opts.get(opKey) == SimpleValue.TRUE;
               }
-              if ("rk".equals(((u_2) opKey).i())) {
-                info.options.residentKey = opts.i(opKey) == o_2.h;
+              if ("rk".equals(((UnicodeString) opKey).getString())) {
+                info.options.residentKey = opts.get(opKey) == SimpleValue.TRUE;
               }
-              if ("up".equals(((u_2) opKey).i())) {
-                info.options.userPresence = opts.i(opKey) == o_2.h;
+              if ("up".equals(((UnicodeString) opKey).getString())) {
+                info.options.userPresence = opts.get(opKey) == SimpleValue.TRUE;
               }
-              if ("uv".equals(((u_2) opKey).i())) {
-                info.options.userVerification = opts.i(opKey) == o_2.h;
+              if ("uv".equals(((UnicodeString) opKey).getString())) {
+                info.options.userVerification = opts.get(opKey) == SimpleValue.TRUE;
               }
-              if ("clientPin".equals(((u_2) opKey).i())) {
-                info.options.clientPin = opts.i(opKey) == o_2.h;
+              if ("clientPin".equals(((UnicodeString) opKey).getString())) {
+                info.options.clientPin = opts.get(opKey) == SimpleValue.TRUE;
               }
             }
           }
           continue;
         }
-        if (((v_2) key).g().intValue() == 5) {
-          info.maxMsgSize = ((v_2) map.i(key)).g().intValue();
+        if (((UnsignedInteger) key).getValue().intValue() == 5) {
+          info.maxMsgSize = ((UnsignedInteger) map.get(key)).getValue().intValue();
           continue;
         }
-        if (((v_2) key).g().intValue() == 6) {
+        if (((UnsignedInteger) key).getValue().intValue() == 6) {
           // For example, the array [1, 2] becomes the int array {1, 2}.
           List<Integer> ints = new ArrayList<>();
-          for (f_2 value : ((c_2) map.i(key)).j()) {
-            ints.add(((v_2) value).g().intValue());
+          for (DataItem value : ((Array) map.get(key)).getDataItems()) {
+            ints.add(((UnsignedInteger) value).getValue().intValue());
           }
           info.pinUvAuthProtocols = new int[ints.size()];
           for (int i = 0; i < ints.size(); i++) {
@@ -99,16 +104,16 @@ public class AuthenticatorInfo2 {
           }
           continue;
         }
-        if (((v_2) key).g().intValue() == 9) {
+        if (((UnsignedInteger) key).getValue().intValue() == 9) {
           info.transports = new ArrayList<>();
-          for (f_2 value : ((c_2) map.i(key)).j()) {
-            String stringVal = ((u_2) value).i();
+          for (DataItem value : ((Array) map.get(key)).getDataItems()) {
+            String stringVal = ((UnicodeString) value).getString();
             info.transports.add(stringVal);
           }
           continue;
         }
-        if (((v_2) key).g().intValue() == 14) {
-          info.minPinLength = ((v_2) map.i(key)).g().intValue();
+        if (((UnsignedInteger) key).getValue().intValue() == 14) {
+          info.minPinLength = ((UnsignedInteger) map.get(key)).getValue().intValue();
         }
       }
     }
@@ -119,69 +124,69 @@ public class AuthenticatorInfo2 {
   /**
    * Requires non-null versions, aaguid and options, because they are dereferenced unconditionally.
    */
-  public byte[] toCbor() throws u1.d_2 {
+  public byte[] toCbor() throws CborException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    k_2 map = new k_2();
-    c_2 versionsArr = new c_2();
+    Map map = new Map();
+    Array versionsArr = new Array();
     for (String version : versions) {
-      versionsArr.i(new u_2(version));
+      versionsArr.add(new UnicodeString(version));
     }
-    map.k(new v_2(1L), versionsArr);
+    map.put(new UnsignedInteger(1L), versionsArr);
     if (extensions != null && extensions.size() > 0) {
-      c_2 extensionsArr = new c_2();
+      Array extensionsArr = new Array();
       for (String extension : extensions) {
-        extensionsArr.i(new u_2(extension));
+        extensionsArr.add(new UnicodeString(extension));
       }
-      map.k(new v_2(2L), extensionsArr);
+      map.put(new UnsignedInteger(2L), extensionsArr);
     }
-    d_2 aaguidItem = new d_2(aaguid);
-    aaguidItem.h(false);
-    map.k(new v_2(3L), aaguidItem);
-    k_2 optionsItem = new k_2();
+    ByteString aaguidItem = new ByteString(aaguid);
+    aaguidItem.setChunked(false);
+    map.put(new UnsignedInteger(3L), aaguidItem);
+    Map optionsItem = new Map();
     if (options.platform != null) {
-      optionsItem.k(new u_2("plat"),
-          options.platform ? o_2.h : o_2.g);
+      optionsItem.put(new UnicodeString("plat"),
+          options.platform ? SimpleValue.TRUE : SimpleValue.FALSE);
     }
     if (options.residentKey != null) {
-      optionsItem.k(new u_2("rk"),
-          options.residentKey ? o_2.h : o_2.g);
+      optionsItem.put(new UnicodeString("rk"),
+          options.residentKey ? SimpleValue.TRUE : SimpleValue.FALSE);
     }
     if (options.userPresence != null) {
-      optionsItem.k(new u_2("up"),
-          options.userPresence ? o_2.h : o_2.g);
+      optionsItem.put(new UnicodeString("up"),
+          options.userPresence ? SimpleValue.TRUE : SimpleValue.FALSE);
     }
     if (options.userVerification != null) {
-      optionsItem.k(new u_2("uv"),
-          options.userVerification ? o_2.h : o_2.g);
+      optionsItem.put(new UnicodeString("uv"),
+          options.userVerification ? SimpleValue.TRUE : SimpleValue.FALSE);
     }
     if (options.clientPin != null) {
-      optionsItem.k(new u_2("clientPin"),
-          options.clientPin ? o_2.h : o_2.g);
+      optionsItem.put(new UnicodeString("clientPin"),
+          options.clientPin ? SimpleValue.TRUE : SimpleValue.FALSE);
     }
     // Key 4 is written only when at least one option is non-null.
-    if (optionsItem.j() != null && optionsItem.j().size() > 0) {
-      map.k(new v_2(4L), optionsItem);
+    if (optionsItem.getKeys() != null && optionsItem.getKeys().size() > 0) {
+      map.put(new UnsignedInteger(4L), optionsItem);
     }
     // maxMsgSize and minPinLength are always written, even when 0.
-    map.k(new v_2(5L), new v_2(maxMsgSize));
+    map.put(new UnsignedInteger(5L), maxMsgSize < 0 ? new NegativeInteger(maxMsgSize) : new UnsignedInteger(maxMsgSize));
     // Unlike extensions and transports, an empty protocol array is still written.
     if (pinUvAuthProtocols != null) {
-      c_2 pinUvAuthProtocolsItem = new c_2();
+      Array pinUvAuthProtocolsItem = new Array();
       for (int pinUvAuthProtocol : pinUvAuthProtocols) {
-        pinUvAuthProtocolsItem.i(new v_2(pinUvAuthProtocol));
+        pinUvAuthProtocolsItem.add(pinUvAuthProtocol < 0 ? new NegativeInteger(pinUvAuthProtocol) : new UnsignedInteger(pinUvAuthProtocol));
       }
-      map.k(new v_2(6L), pinUvAuthProtocolsItem);
+      map.put(new UnsignedInteger(6L), pinUvAuthProtocolsItem);
     }
     if (transports != null && transports.size() > 0) {
-      c_2 transportsItem = new c_2();
+      Array transportsItem = new Array();
       for (String transport : transports) {
-        transportsItem.i(new u_2(transport));
+        transportsItem.add(new UnicodeString(transport));
       }
-      map.k(new v_2(9L), transportsItem);
+      map.put(new UnsignedInteger(9L), transportsItem);
     }
-    map.k(new v_2(14L), new v_2(minPinLength));
-    u1.c_2 encoder = new u1.c_2(baos);
-    encoder.b(map);
+    map.put(new UnsignedInteger(14L), minPinLength < 0 ? new NegativeInteger(minPinLength) : new UnsignedInteger(minPinLength));
+    CborEncoder encoder = new CborEncoder(baos);
+    encoder.encode(map);
     return baos.toByteArray();
   }
 

@@ -1,13 +1,13 @@
 package app.attest;
 
-import cbor.CborDecoder;
-import cbor.CborEncoder;
-import cbor.CborException;
-import cbordata.CborBoolean;
-import cbordata.CborByteString;
-import cbordata.CborInteger;
-import cbordata.CborItem;
-import cbordata.CborMap;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
 import webauthn2.CoseKey;
 
 import java.io.ByteArrayOutputStream;
@@ -29,23 +29,23 @@ public class AuthenticatorInfo3 extends CborConverter {
   @Override
   public void parse(byte[] data) throws CborException {
 
-    List<CborItem> items = CborDecoder.decode(data);
-    if(items.size() != 1 || (! (items.get(0) instanceof CborMap))){ return; }
+    List<DataItem> items = CborDecoder.decode(data);
+    if(items.size() != 1 || (! (items.get(0) instanceof Map))){ return; }
 
-    CborMap map = (CborMap) items.get(0);
+    Map map = (Map) items.get(0);
 
-    for(CborItem key : map.getKeys()){
+    for(DataItem key : map.getKeys()){
 
-      if(!(key instanceof CborInteger)){ continue; }
+      if(!(key instanceof UnsignedInteger)){ continue; }
 
-      int slot = ((CborInteger)key).getValue().intValue();
+      int slot = ((UnsignedInteger)key).getValue().intValue();
 
       if(slot == 1){
-        this.kind = ((CborInteger) map.get(key)).getValue().intValue();
+        this.kind = ((UnsignedInteger) map.get(key)).getValue().intValue();
       }
 
       if(slot == 2){
-        this.count = ((CborInteger) map.get(key)).getValue().intValue();
+        this.count = ((UnsignedInteger) map.get(key)).getValue().intValue();
       }
 
       if(slot == 3){
@@ -53,25 +53,25 @@ public class AuthenticatorInfo3 extends CborConverter {
       }
 
       if(slot == 4){
-        this.data = ((CborByteString) map.get(key)).getBytes();
+        this.data = ((ByteString) map.get(key)).getBytes();
       }
 
       if(slot == 5){
-        this.extra = ((CborByteString) map.get(key)).getBytes();
+        this.extra = ((ByteString) map.get(key)).getBytes();
       }
 
       if(slot == 6){
-        this.signature = ((CborByteString) map.get(key)).getBytes();
+        this.signature = ((ByteString) map.get(key)).getBytes();
       }
 
       if(slot == 7){
         // Only the TRUE constant counts as true. The Boolean fields stay null when their key is
         // absent, and toBytes then omits them.
-        this.flagOne = (CborBoolean)map.get(key) == CborBoolean.TRUE;
+        this.flagOne = (SimpleValue)map.get(key) == SimpleValue.TRUE;
       }
 
       if(slot == 8){
-        this.flagTwo = (CborBoolean)map.get(key) == CborBoolean.TRUE;
+        this.flagTwo = (SimpleValue)map.get(key) == SimpleValue.TRUE;
       }
 
     }
@@ -83,49 +83,49 @@ public class AuthenticatorInfo3 extends CborConverter {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    CborMap map = new CborMap();
+    Map map = new Map();
 
     // kind and count are always written, as 0 when never set. Keys 3–8 are written only when their
     // field is non-null, mirroring parse.
-    CborInteger kindItem = new CborInteger(this.kind);
+    UnsignedInteger kindItem = new UnsignedInteger(this.kind);
 
-    map.put(new CborInteger(1L), kindItem);
+    map.put(new UnsignedInteger(1L), kindItem);
 
-    CborInteger countItem = new CborInteger(this.count);
+    UnsignedInteger countItem = new UnsignedInteger(this.count);
 
-    map.put(new CborInteger(2L), countItem);
+    map.put(new UnsignedInteger(2L), countItem);
 
     if(this.key != null){
 
-      map.put(new CborInteger(3L), this.key.toCbor());
+      map.put(new UnsignedInteger(3L), this.key.toCbor());
     }
 
     if(this.data != null){
-      CborByteString cborBytes = new CborByteString(this.data);
-      map.put(new CborInteger(4L), cborBytes);
+      ByteString cborBytes = new ByteString(this.data);
+      map.put(new UnsignedInteger(4L), cborBytes);
     }
 
     if(this.extra != null){
-      CborByteString cborBytes = new CborByteString(this.extra);
-      map.put(new CborInteger(5L), cborBytes);
+      ByteString cborBytes = new ByteString(this.extra);
+      map.put(new UnsignedInteger(5L), cborBytes);
     }
 
     if(this.signature != null){
-      CborByteString cborBytes = new CborByteString(this.signature);
-      map.put(new CborInteger(6L), cborBytes);
+      ByteString cborBytes = new ByteString(this.signature);
+      map.put(new UnsignedInteger(6L), cborBytes);
     }
 
     if(this.flagOne != null){
       map.put(
-        new CborInteger(7L),
-        this.flagOne ? CborBoolean.TRUE : CborBoolean.FALSE
+        new UnsignedInteger(7L),
+        this.flagOne ? SimpleValue.TRUE : SimpleValue.FALSE
       );
     }
 
     if(this.flagTwo != null){
       map.put(
-        new CborInteger(8L),
-        this.flagTwo ? CborBoolean.TRUE : CborBoolean.FALSE
+        new UnsignedInteger(8L),
+        this.flagTwo ? SimpleValue.TRUE : SimpleValue.FALSE
       );
     }
 

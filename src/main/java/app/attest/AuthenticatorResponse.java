@@ -1,11 +1,11 @@
 package app.attest;
 
-import cbor.CborDecoder;
-import cbor.CborException;
-import cbordata.CborByteString;
-import cbordata.CborInteger;
-import cbordata.CborItem;
-import cbordata.CborMap;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
 import webauthn2.CoseKey;
 
 import java.util.List;
@@ -36,19 +36,20 @@ public class AuthenticatorResponse extends MessageBase {
     byte[] cbor = new byte[length-1];
     System.arraycopy(data,1,cbor,0,cbor.length);
 
-    List<CborItem> items = CborDecoder.decode(cbor);
+    List<DataItem> items;
+    try { items = CborDecoder.decode(cbor); } catch (RuntimeException e) { throw new CborException(e); }
 
     // Anything other than a single decoded map leaves key, payload and count unset. count stays
     // null when key 3 is absent.
-    if(items.size() != 1 || (! (items.get(0) instanceof CborMap))) return;
+    if(items.size() != 1 || (! (items.get(0) instanceof Map))) return;
 
-    CborMap map = (CborMap) items.get(0);
+    Map map = (Map) items.get(0);
 
-    for(CborItem key : map.getKeys()){
+    for(DataItem key : map.getKeys()){
 
-      if(!(key instanceof CborInteger)) continue;
+      if(!(key instanceof UnsignedInteger)) continue;
 
-      int slot = ((CborInteger) key).getValue().intValue();
+      int slot = ((UnsignedInteger) key).getValue().intValue();
 
       if(slot == 1){
         this.key = CoseKey.fromCbor(
@@ -57,10 +58,10 @@ public class AuthenticatorResponse extends MessageBase {
       }
 
       if(slot == 2){
-        this.payload = ((CborByteString) map.get(key)).getBytes();
+        this.payload = ((ByteString) map.get(key)).getBytes();
       }
       if(slot == 3){
-        this.count = ((CborInteger) map.get(key)).getValue().intValue();
+        this.count = ((UnsignedInteger) map.get(key)).getValue().intValue();
       }
     }
 

@@ -1,13 +1,13 @@
 package app.attest;
 
-import cbor.CborException;
-import cbordata.CborArray;
-import cbordata.CborBoolean;
-import cbordata.CborByteString;
-import cbordata.CborInteger;
-import cbordata.CborItem;
-import cbordata.CborMap;
-import cbordata.CborTextString;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,19 +21,19 @@ public abstract class CborConverter {
   public abstract byte[] toBytes() throws CborException;
 
 
-  public Map<String, Object> toMap(CborMap data){
+  public Map<String, Object> toMap(co.nstant.in.cbor.model.Map data){
 
     if(data == null) return null;
 
     Map<String, Object> result = new HashMap<>();
 
-    for(CborItem key : data.getKeys()){
+    for(DataItem key : data.getKeys()){
 
       // Only text keys are kept. Values that toJava cannot convert (null) are dropped instead of
       // being stored as null.
-      if(!(key instanceof CborTextString)){ continue; }
+      if(!(key instanceof UnicodeString)){ continue; }
 
-      String name = ((CborTextString) key).getString();
+      String name = ((UnicodeString) key).getString();
       Object value = toJava(data.get(key));
 
       if(value == null) continue;
@@ -48,26 +48,26 @@ public abstract class CborConverter {
   /**
    * data must be non-null. Entries whose value fromJava cannot convert are skipped.
    */
-  public CborMap toCborMap(Map<String, Object> data){
-    CborMap result = new CborMap();
+  public co.nstant.in.cbor.model.Map toCborMap(Map<String, Object> data){
+    co.nstant.in.cbor.model.Map result = new co.nstant.in.cbor.model.Map();
     for(String key : data.keySet()){
-      CborTextString k = new CborTextString(key);
-      CborItem v = fromJava(data.get(key));
+      UnicodeString k = new UnicodeString(key);
+      DataItem v = fromJava(data.get(key));
       if(v == null) continue;
       result.put(k, v);
     }
     return result;
   }
 
-  public final Object toJava(CborItem item){
+  public final Object toJava(DataItem item){
 
-    if(item instanceof CborArray) {
+    if(item instanceof Array) {
 
       List<Object> l = new ArrayList<>();
 
       // Unconvertible array entries are dropped, so later indices shift down in the returned
       // Object[].
-      for(CborItem entry : ((CborArray) item).getDataItems()){
+      for(DataItem entry : ((Array) item).getDataItems()){
         Object i = this.toJava(entry);
         if(i == null) continue;
         l.add(i);
@@ -75,39 +75,39 @@ public abstract class CborConverter {
 
       return l.toArray(new Object[l.size()]);
     }
-    else if(item instanceof CborByteString){
-      return ((CborByteString) item).getBytes();
+    else if(item instanceof ByteString){
+      return ((ByteString) item).getBytes();
     }
-    else if(item instanceof CborInteger){
+    else if(item instanceof UnsignedInteger){
       // intValue keeps only the low 32 bits, so integers outside the int range wrap.
-      return ((CborInteger) item).getValue().intValue();
+      return ((UnsignedInteger) item).getValue().intValue();
     }
-    else if(item instanceof CborTextString){
-      return ((CborTextString) item).getString();
+    else if(item instanceof UnicodeString){
+      return ((UnicodeString) item).getString();
     }
-    else if(item instanceof CborBoolean){
-      return item == CborBoolean.TRUE;
+    else if(item == SimpleValue.TRUE || item == SimpleValue.FALSE){
+      return item == SimpleValue.TRUE;
     }
     return null;
   }
 
-  public final CborItem fromJava(Object item){
+  public final DataItem fromJava(Object item){
 
 
     if (item instanceof Object[]) {
-      CborArray array = new CborArray();
+      Array array = new Array();
       for (Object i : (Object[]) item) {
         array.add(this.fromJava(i));
       }
       return array;
     } else if (item instanceof byte[]) {
-      return new CborByteString((byte[]) item);
+      return new ByteString((byte[]) item);
     } else if (item instanceof Integer) {
-      return new CborInteger((Integer) item);
+      return (Integer) item < 0 ? new NegativeInteger((Integer) item) : new UnsignedInteger((Integer) item);
     } else if (item instanceof String) {
-      return new CborTextString((String) item);
+      return new UnicodeString((String) item);
     } else if (item instanceof Boolean) {
-      return ((Boolean) item) ? CborBoolean.TRUE : CborBoolean.FALSE;
+      return ((Boolean) item) ? SimpleValue.TRUE : SimpleValue.FALSE;
     }
 
     return null;

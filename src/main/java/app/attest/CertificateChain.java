@@ -4,11 +4,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import y1.c_2;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.CborDecoder;
 
 /**
  * Holds a signature and a certificate chain (a leaf certificate followed by zero or more further
@@ -56,20 +57,20 @@ public class CertificateChain extends AttestationStatement
    * @param item The CBOR item: a byte string containing the encoded map, or the map itself.
    * @return Instance of this class.
    */
-  public static CertificateChain fromItem(f_2 item)
+  public static CertificateChain fromItem(DataItem item)
   {
     // Accepts either the map itself or a byte string that holds the encoded map.
-    f_2 element = item;
+    DataItem element = item;
     CertificateChain chain = new CertificateChain();
 
     // Might be inside a byte array
-    if(item instanceof d_2)
+    if(item instanceof ByteString)
     {
-      byte[] bytes = ((d_2)item).i();
-      List<f_2> decoded = null;
+      byte[] bytes = ((ByteString)item).getBytes();
+      List<DataItem> decoded = null;
       try
       {
-        decoded = u1.b_2.b(bytes);
+        decoded = CborDecoder.decode(bytes);
       }
       catch(Exception e)
       {
@@ -78,25 +79,25 @@ public class CertificateChain extends AttestationStatement
       element = decoded.get(0);
     }
 
-    k_2 map = (k_2)element;
+    Map map = (Map)element;
 
     // Iterate the keys of the map
-    for(f_2 key : map.j())
+    for(DataItem key : map.getKeys())
     {
       // Non-text keys, and text keys other than "x5c" and "sig", are ignored.
-      if(!(key instanceof u_2)) continue;
+      if(!(key instanceof UnicodeString)) continue;
 
-      u_2 text = (u_2)key;
+      UnicodeString text = (UnicodeString)key;
 
       // Zeroeth certificate is the leaf cert
-      if(text.i().equals("x5c"))
+      if(text.getString().equals("x5c"))
       {
         // Element 0 becomes the leaf. The rest keep their order as intermediates. An empty array
         // leaves leafCert null.
-        List<f_2> chainItems = ((c_2)map.i(key)).j();
+        List<DataItem> chainItems = ((Array)map.get(key)).getDataItems();
         if(chainItems.size() > 0)
         {
-          chain.leafCert = ((d_2)chainItems.get(0)).i();
+          chain.leafCert = ((ByteString)chainItems.get(0)).getBytes();
         }
 
         // Always created, even when there are no further certificates
@@ -104,12 +105,12 @@ public class CertificateChain extends AttestationStatement
 
         for(int i = 1; i < chainItems.size(); i++)
         {
-          chain.intermediates.add(((d_2)chainItems.get(i)).i());
+          chain.intermediates.add(((ByteString)chainItems.get(i)).getBytes());
         }
       }
-      else if(text.i().equals("sig"))
+      else if(text.getString().equals("sig"))
       {
-        chain.signature = ((d_2)map.i(key)).i();
+        chain.signature = ((ByteString)map.get(key)).getBytes();
       }
     }
 
@@ -121,17 +122,17 @@ public class CertificateChain extends AttestationStatement
    * only the leaf, and parsing that gives an empty list rather than null.
    */
   @Override
-  public f_2 toCbor()
+  public DataItem toCbor()
   {
-    k_2 root = new k_2();
-    c_2 array = new c_2();
-    array.i(new d_2(leafCert));
+    Map root = new Map();
+    Array array = new Array();
+    array.add(new ByteString(leafCert));
     if(intermediates != null)
     {
-      for(byte[] inter : intermediates) array.i(new d_2(inter));
+      for(byte[] inter : intermediates) array.add(new ByteString(inter));
     }
-    root.k(new u_2("x5c"), array);
-    root.k(new u_2("sig"), new d_2(signature));
+    root.put(new UnicodeString("x5c"), array);
+    root.put(new UnicodeString("sig"), new ByteString(signature));
 
     return root;
   }

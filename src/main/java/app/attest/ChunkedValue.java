@@ -5,9 +5,11 @@ import android.text.TextUtils;
 import java.io.ByteArrayOutputStream;
 
 import app.util.ByteUtils;
-import y1.d_2;
-import y1.k_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 /**
  * A value that is split into chunks of at most 2048 bytes, each serialized on its own.
@@ -66,15 +68,15 @@ public class ChunkedValue extends CborConverter
 
     @Override
     public byte[] toBytes()
-      throws u1.d_2
+      throws CborException
     {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      k_2 root = new k_2();
-      if(title != null) root.k(new v_2(1), new d_2(ByteUtils.stringToBytes(title))); // Put the title first
-      if(data      != null) root.k(new v_2(5), new d_2(data));            // Chunk data
-      if(chunksLeft!= null) root.k(new v_2(6), new v_2(chunksLeft));      // Chunks left
-      if(first     != null) root.k(new v_2(7), new v_2(first));           // First one?
-      new u1.c_2(out).b(root);
+      Map root = new Map();
+      if(title != null) root.put(new UnsignedInteger(1), new ByteString(ByteUtils.stringToBytes(title))); // Put the title first
+      if(data      != null) root.put(new UnsignedInteger(5), new ByteString(data));            // Chunk data
+      if(chunksLeft!= null) root.put(new UnsignedInteger(6), new UnsignedInteger(chunksLeft));      // Chunks left
+      if(first     != null) root.put(new UnsignedInteger(7), new UnsignedInteger(first));           // First one?
+      new CborEncoder(out).encode(root);
       return out.toByteArray();
     }
   }

@@ -5,13 +5,17 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import u1.b_2;
+import co.nstant.in.cbor.CborDecoder;
 import webauthn2.CredentialDescriptor;
-import y1.f_2;
-import y1.k_2;
-import y1.o_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
 
 public class ClientInfoMessage extends CborConverter {
 
@@ -26,67 +30,67 @@ public class ClientInfoMessage extends CborConverter {
 
 
   @Override
-  public void parse(byte[] data) throws u1.d_2 {
-    List<f_2> clientDecode = b_2.b(data);
+  public void parse(byte[] data) throws CborException {
+    List<DataItem> clientDecode = CborDecoder.decode(data);
 
     if(clientDecode.size()==1){
-      if(!(clientDecode.get(0) instanceof k_2)){return;}
-      k_2 topMap = (k_2) clientDecode.get(0);
+      if(!(clientDecode.get(0) instanceof co.nstant.in.cbor.model.Map)){return;}
+      co.nstant.in.cbor.model.Map topMap = (co.nstant.in.cbor.model.Map) clientDecode.get(0);
 
-      Collection<f_2> topInts = topMap.j();
+      Collection<DataItem> topInts = topMap.getKeys();
 
-      for(f_2 key: topInts){
-        if(key instanceof v_2){
-          int intNum = (( v_2 ) key).g().intValue();
+      for(DataItem key: topInts){
+        if(key instanceof UnsignedInteger){
+          int intNum = (( UnsignedInteger ) key).getValue().intValue();
           switch(intNum) {
             case 1:
-              version = ( ( u_2 ) topMap.i(key)).i();
+              version = ( ( UnicodeString ) topMap.get(key)).getString();
               break;
             case 2:
-              challenge = ( ( y1.d_2 ) topMap.i(key)).i();
+              challenge = ( ( ByteString ) topMap.get(key)).getBytes();
               break;
             case 3:
-              // A repeated key 3 replaces earlier descriptors; non-k_2 elements are skipped.
+              // A repeated key 3 replaces earlier descriptors; non-Map elements are skipped.
               devices = new ArrayList<>();
-              y1.c_2 creentialDis = (( y1.c_2 ) topMap.i(key));
-              Collection<f_2> credescriptors = creentialDis.j();
-              for(f_2 creditem :credescriptors){
-                if(creditem instanceof k_2){
+              Array creentialDis = (( Array ) topMap.get(key));
+              Collection<DataItem> credescriptors = creentialDis.getDataItems();
+              for(DataItem creditem :credescriptors){
+                if(creditem instanceof co.nstant.in.cbor.model.Map){
                   CredentialDescriptor credescriptor = new CredentialDescriptor();
-                  credescriptor.parse(( k_2 ) creditem );
+                  credescriptor.parse(( co.nstant.in.cbor.model.Map ) creditem );
                   devices.add(credescriptor);
                 }
               }
               break;
             case 4:
-              k_2 extension = (( k_2 ) topMap.i(key));
+              co.nstant.in.cbor.model.Map extension = (( co.nstant.in.cbor.model.Map ) topMap.get(key));
               extensions = toMap(extension);
               break;
             case 5:
               // A flag absent from the inner map stays null. A present flag is true only when its
-              // value is the same instance as o_2.h.
+              // value is the same instance as SimpleValue.TRUE.
               this.userFlags = new UserFlags();
-              k_2 userDepend = (( k_2 ) topMap.i(key));
-              Collection<f_2> userDependKeys = userDepend.j();
-                for(f_2 dependKey: userDependKeys){
-                  if(dependKey instanceof u_2){
-                    String userDependString = (( u_2 ) dependKey).i();
-                    f_2 value = userDepend.i(dependKey);
+              co.nstant.in.cbor.model.Map userDepend = (( co.nstant.in.cbor.model.Map ) topMap.get(key));
+              Collection<DataItem> userDependKeys = userDepend.getKeys();
+                for(DataItem dependKey: userDependKeys){
+                  if(dependKey instanceof UnicodeString){
+                    String userDependString = (( UnicodeString ) dependKey).getString();
+                    DataItem value = userDepend.get(dependKey);
                     if("up".equals(userDependString)){
-                      userFlags.userPresence = (value == o_2.h);
+                      userFlags.userPresence = (value == SimpleValue.TRUE);
                     }
                     if("uv".equals(userDependString)){
-                      userFlags.userVerification = (value == o_2.h);
+                      userFlags.userVerification = (value == SimpleValue.TRUE);
                     }
 
                   }
                 }
               break;
             case 6:
-              payload = (( y1.d_2 ) topMap.i(key)).i();
+              payload = (( ByteString ) topMap.get(key)).getBytes();
               break;
             case 7:
-              retries = (( v_2 ) topMap.i(key)).g().intValue();
+              retries = (( UnsignedInteger ) topMap.get(key)).getValue().intValue();
             default:
               break;
           }
@@ -98,50 +102,50 @@ public class ClientInfoMessage extends CborConverter {
   }
 
   @Override
-  public byte[] toBytes() throws u1.d_2 {
+  public byte[] toBytes() throws CborException {
     ByteArrayOutputStream bodyOut = new ByteArrayOutputStream();
-    k_2 topMap = new k_2();
-    u_2 verString = new u_2(version);
-    topMap.k(new v_2(1L),verString);
-    y1.d_2 challengeString = new y1.d_2(challenge);
-    topMap.k(new v_2(2L),challengeString);
+    co.nstant.in.cbor.model.Map topMap = new co.nstant.in.cbor.model.Map();
+    UnicodeString verString = new UnicodeString(version);
+    topMap.put(new UnsignedInteger(1L),verString);
+    ByteString challengeString = new ByteString(challenge);
+    topMap.put(new UnsignedInteger(2L),challengeString);
     // Devices and extensions are written only when non-empty, so empty collections read back as
     // null.
     if(devices!=null && !devices.isEmpty()){
-      y1.c_2 creDecArray = new y1.c_2();
+      Array creDecArray = new Array();
       for(CredentialDescriptor device:devices){
-        k_2 creDecMap = device.toCbor();
-        creDecArray.i(creDecMap);
+        co.nstant.in.cbor.model.Map creDecMap = device.toCbor();
+        creDecArray.add(creDecMap);
       }
-      topMap.k(new v_2(3L),creDecArray);
+      topMap.put(new UnsignedInteger(3L),creDecArray);
     }
     if(extensions !=null && !extensions.isEmpty()){
-      f_2 extensionMap = toCborMap(extensions);
-      topMap.k(new v_2(4L),extensionMap);
+      DataItem extensionMap = toCborMap(extensions);
+      topMap.put(new UnsignedInteger(4L),extensionMap);
     }
     // The key 5 map is written even when both flags are null, and each flag is included only if
     // set.
     if(userFlags != null){
-      k_2 userDepened = new k_2();
+      co.nstant.in.cbor.model.Map userDepened = new co.nstant.in.cbor.model.Map();
       if(userFlags.userPresence != null) {
-        userDepened.k(new u_2("up"), (userFlags.userPresence) ? o_2.h : o_2.g);
+        userDepened.put(new UnicodeString("up"), (userFlags.userPresence) ? SimpleValue.TRUE : SimpleValue.FALSE);
       }
       if(userFlags.userVerification !=null) {
-        userDepened.k(new u_2("uv"), (userFlags.userVerification) ? o_2.h : o_2.g);
+        userDepened.put(new UnicodeString("uv"), (userFlags.userVerification) ? SimpleValue.TRUE : SimpleValue.FALSE);
       }
-      topMap.k(new v_2(5L),userDepened);
+      topMap.put(new UnsignedInteger(5L),userDepened);
     }
     // Retries go out only together with a payload, so retries set without a payload are dropped.
     if(payload !=null){
-      y1.d_2 payloadByte = new y1.d_2(this.payload);
-      topMap.k(new v_2(6L),payloadByte);
-      v_2 retry = new v_2(this.retries);
-      topMap.k(new v_2(7L),retry);
+      ByteString payloadByte = new ByteString(this.payload);
+      topMap.put(new UnsignedInteger(6L),payloadByte);
+      DataItem retry = this.retries < 0 ? new NegativeInteger(this.retries) : new UnsignedInteger(this.retries);
+      topMap.put(new UnsignedInteger(7L),retry);
     }
 
 
-    u1.c_2 encoder = new u1.c_2(bodyOut);
-    encoder.b(topMap);
+    CborEncoder encoder = new CborEncoder(bodyOut);
+    encoder.encode(topMap);
     return bodyOut.toByteArray();
   }
 

@@ -9,13 +9,16 @@ import webauthn2.CredentialDescriptor;
 import webauthn2.CredentialHeader;
 import webauthn2.UserEntity;
 import webauthn2.PubKeyCredParam;
-import y1.c_2;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.o_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 /**
  * A stored credential with its id, header, trailer, key entries, public keys, extras, flags and
@@ -45,89 +48,89 @@ public class Credential extends CborConverter
    */
   @Override
   public void parse(byte[] cbor)
-    throws u1.d_2
+    throws CborException
   {
-    List<f_2> items = u1.b_2.b(cbor);
+    List<DataItem> items = CborDecoder.decode(cbor);
 
-    if(items.size() != 1 || !(items.get(0) instanceof k_2)) return;
+    if(items.size() != 1 || !(items.get(0) instanceof co.nstant.in.cbor.model.Map)) return;
 
-    k_2 map = (k_2)items.get(0);
-    for(f_2 key : map.j())
+    co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map)items.get(0);
+    for(DataItem key : map.getKeys())
     {
-      if(!(key instanceof v_2)) continue;
+      if(!(key instanceof UnsignedInteger)) continue;
 
-      int i = ((v_2)key).g().intValue();
+      int i = ((UnsignedInteger)key).getValue().intValue();
 
       if(i == 1)
       {
-        credentialId = ((d_2)map.i(key)).i();
+        credentialId = ((ByteString)map.get(key)).getBytes();
       }
       else if(i == 2)
       {
-        k_2 item = (k_2)map.i(key);
+        co.nstant.in.cbor.model.Map item = (co.nstant.in.cbor.model.Map)map.get(key);
         header = new CredentialHeader();
         header.fromCbor(item);
       }
       else if(i == 3)
       {
-        k_2 item = (k_2)map.i(key);
+        co.nstant.in.cbor.model.Map item = (co.nstant.in.cbor.model.Map)map.get(key);
         trailer = new UserEntity();
         trailer.fromCbor(item);
       }
       else if(i == 4)
       {
         keyEntries = new ArrayList<>();
-        for(f_2 item : ((c_2)map.i(key)).j())
+        for(DataItem item : ((Array)map.get(key)).getDataItems())
         {
-          if(!(item instanceof k_2)) continue;
+          if(!(item instanceof co.nstant.in.cbor.model.Map)) continue;
           PubKeyCredParam entry = new PubKeyCredParam();
-          entry.fromCbor((k_2)item);
+          entry.fromCbor((co.nstant.in.cbor.model.Map)item);
           keyEntries.add(entry);
         }
       }
       else if(i == 5)
       {
         publicKeys = new ArrayList<>();
-        for(f_2 item : ((c_2)map.i(key)).j())
+        for(DataItem item : ((Array)map.get(key)).getDataItems())
         {
-          if(!(item instanceof k_2)) continue;
+          if(!(item instanceof co.nstant.in.cbor.model.Map)) continue;
           CredentialDescriptor entry = new CredentialDescriptor();
-          entry.fromCbor((k_2)item);
+          entry.fromCbor((co.nstant.in.cbor.model.Map)item);
           publicKeys.add(entry);
         }
       }
       else if(i == 6)
       {
-        extras = toMap((k_2)map.i(key));
+        extras = toMap((co.nstant.in.cbor.model.Map)map.get(key));
       }
       else if(i == 7)
       {
         flags = new Flags();
-        k_2 subMap = (k_2)map.i(key);
-        for(f_2 subKey : subMap.j())
+        co.nstant.in.cbor.model.Map subMap = (co.nstant.in.cbor.model.Map)map.get(key);
+        for(DataItem subKey : subMap.getKeys())
         {
-          if(!(subKey instanceof u_2)) continue;
-          String stringKey = ((u_2)subKey).i();
-          f_2 element = subMap.i(subKey);
+          if(!(subKey instanceof UnicodeString)) continue;
+          String stringKey = ((UnicodeString)subKey).getString();
+          DataItem element = subMap.get(subKey);
           if("rk".equals(stringKey))
           {
-            // A flag is true only when the element is exactly o_2.h, the value toBytes writes for
-            // true. Any other element, o_2.g included, gives false.
-            flags.residentKey = element == o_2.h;
+            // A flag is true only when the element is exactly SimpleValue.TRUE, the value toBytes writes for
+            // true. Any other element, SimpleValue.FALSE included, gives false.
+            flags.residentKey = element == SimpleValue.TRUE;
           }
           else if("uv".equals(stringKey))
           {
-            flags.userVerified = element == o_2.h;
+            flags.userVerified = element == SimpleValue.TRUE;
           }
         }
       }
       else if(i == 8)
       {
-        userHandle = ((d_2)map.i(key)).i();
+        userHandle = ((ByteString)map.get(key)).getBytes();
       }
       else if(i == 9)
       {
-        counter = ((v_2)map.i(key)).g().intValue();
+        counter = ((UnsignedInteger)map.get(key)).getValue().intValue();
       }
     }
   }
@@ -138,60 +141,60 @@ public class Credential extends CborConverter
    */
   @Override
   public byte[] toBytes()
-    throws u1.d_2
+    throws CborException
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    k_2 root = new k_2();
+    co.nstant.in.cbor.model.Map root = new co.nstant.in.cbor.model.Map();
 
-    d_2 idEntry = new d_2(credentialId);
-    root.k(new v_2(1), idEntry);
+    ByteString idEntry = new ByteString(credentialId);
+    root.put(new UnsignedInteger(1), idEntry);
 
-    f_2 header = this.header.toCbor();
-    root.k(new v_2(2), header);
+    DataItem header = this.header.toCbor();
+    root.put(new UnsignedInteger(2), header);
 
-    f_2 trailer = this.trailer.toCbor();
-    root.k(new v_2(3), trailer);
+    DataItem trailer = this.trailer.toCbor();
+    root.put(new UnsignedInteger(3), trailer);
 
     if(keyEntries != null && !keyEntries.isEmpty())
     {
-      c_2 array = new c_2();
-      for(PubKeyCredParam entry : keyEntries) array.i(entry.toCbor());
-      root.k(new v_2(4), array);
+      Array array = new Array();
+      for(PubKeyCredParam entry : keyEntries) array.add(entry.toCbor());
+      root.put(new UnsignedInteger(4), array);
     }
 
     if(publicKeys != null && !publicKeys.isEmpty())
     {
-      c_2 array = new c_2();
-      for(CredentialDescriptor entry : publicKeys) array.i(entry.toCbor());
-      root.k(new v_2(5), array);
+      Array array = new Array();
+      for(CredentialDescriptor entry : publicKeys) array.add(entry.toCbor());
+      root.put(new UnsignedInteger(5), array);
     }
 
     if(extras != null && !extras.isEmpty())
     {
-      root.k(new v_2(6), toCborMap(extras));
+      root.put(new UnsignedInteger(6), toCborMap(extras));
     }
 
     // The flags entry is written only when at least one flag is set. A null flag is left out
     // rather than written as false.
     if(flags != null && (flags.residentKey != null || flags.userVerified != null))
     {
-      k_2 sub = new k_2();
+      co.nstant.in.cbor.model.Map sub = new co.nstant.in.cbor.model.Map();
 
-      if(flags.residentKey != null) sub.k(new u_2("rk"), flags.residentKey ? o_2.h : o_2.g);
-      if(flags.userVerified != null) sub.k(new u_2("uv"), flags.userVerified ? o_2.h : o_2.g);
+      if(flags.residentKey != null) sub.put(new UnicodeString("rk"), flags.residentKey ? SimpleValue.TRUE : SimpleValue.FALSE);
+      if(flags.userVerified != null) sub.put(new UnicodeString("uv"), flags.userVerified ? SimpleValue.TRUE : SimpleValue.FALSE);
 
-      root.k(new v_2(7), sub);
+      root.put(new UnsignedInteger(7), sub);
     }
 
     // Counter (key 9) is written only together with the user handle. A counter with no user handle
     // is lost and parses back as 0.
     if(userHandle != null)
     {
-      root.k(new v_2(8), new d_2(userHandle));
-      root.k(new v_2(9), new v_2(counter));
+      root.put(new UnsignedInteger(8), new ByteString(userHandle));
+      root.put(new UnsignedInteger(9), counter < 0 ? new NegativeInteger(counter) : new UnsignedInteger(counter));
     }
 
-    new u1.c_2(out).b(root);
+    new CborEncoder(out).encode(root);
     return out.toByteArray();
   }
 }

@@ -4,10 +4,13 @@ import app.util.ByteUtils;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import u1.b_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
 
 public class CredentialIdListResponse extends MessageBase {
 
@@ -17,7 +20,7 @@ public class CredentialIdListResponse extends MessageBase {
    * The body is decoded only when the type byte is -93. Otherwise credentialIds keeps its previous
    * value, and empty input keeps the previous type.
    */
-  public void parse(byte[] decode) throws u1.d_2 {
+  public void parse(byte[] decode) throws CborException {
     if(decode!=null){
       int queryLen = decode.length;
       if(queryLen > 0){
@@ -27,24 +30,25 @@ public class CredentialIdListResponse extends MessageBase {
         credentialIds = new LinkedList<>();
         byte[] cborbyte = new byte[queryLen-1];
         System.arraycopy(decode,1,cborbyte,0,queryLen-1);
-        List<f_2> queryDecoded = b_2.b(cborbyte);
+        List<DataItem> queryDecoded;
+        try { queryDecoded = CborDecoder.decode(cborbyte); } catch (RuntimeException e) { throw new CborException(e); }
         if(queryDecoded.size() == 1){
-          f_2 queryMapItem = queryDecoded.get(0);
-          if(queryMapItem instanceof k_2){
-            k_2 cborMap = (k_2) queryMapItem;
-            Collection<f_2> keys = cborMap.j();
-            for(f_2 item :keys){
-              if(item instanceof u_2){
-                String keyword = (( u_2 ) item).i();
+          DataItem queryMapItem = queryDecoded.get(0);
+          if(queryMapItem instanceof Map){
+            Map cborMap = (Map) queryMapItem;
+            Collection<DataItem> keys = cborMap.getKeys();
+            for(DataItem item :keys){
+              if(item instanceof UnicodeString){
+                String keyword = (( UnicodeString ) item).getString();
                 if("credidlist".equals(keyword)){
-                  y1.c_2 queryInfo = (y1.c_2) cborMap.i(item);
-                  Collection<f_2> values = queryInfo.j();
-                  for(f_2 value:values){
-                    // Only d_2 values are kept, each turned into a string by
+                  Array queryInfo = (Array) cborMap.get(item);
+                  Collection<DataItem> values = queryInfo.getDataItems();
+                  for(DataItem value:values){
+                    // Only ByteString values are kept, each turned into a string by
                     // ByteUtils.encodeToString.
-                    if(value instanceof y1.d_2){
-                      y1.d_2 cborByteString = (y1.d_2) value;
-                      credentialIds.add(ByteUtils.encodeToString(cborByteString.i()));
+                    if(value instanceof ByteString){
+                      ByteString cborByteString = (ByteString) value;
+                      credentialIds.add(ByteUtils.encodeToString(cborByteString.getBytes()));
                     }
                   }
                 }

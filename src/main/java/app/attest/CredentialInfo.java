@@ -1,11 +1,11 @@
 package app.attest;
 
 import app.util.ByteUtils;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 public class CredentialInfo {
 
@@ -21,68 +21,68 @@ public class CredentialInfo {
    * Only text-string keys are read, and unknown names are skipped. A value of the wrong CBOR type
    * throws ClassCastException.
    */
-  public static CredentialInfo fromCbor(k_2 map) {
+  public static CredentialInfo fromCbor(Map map) {
     CredentialInfo info = new CredentialInfo();
-    for (f_2 key : map.j()) {
-      if (key instanceof u_2) {
-        String name = ((u_2) key).i();
+    for (DataItem key : map.getKeys()) {
+      if (key instanceof UnicodeString) {
+        String name = ((UnicodeString) key).getString();
         if ("timeStamp".equals(name)) {
-          info.timeStamp = ((v_2) map.i(key)).g().intValue();
+          info.timeStamp = ((UnsignedInteger) map.get(key)).getValue().intValue();
           continue;
         }
         // The wire names "rpID" and "isUvsChange" differ from the field names. They must stay in
         // step with toCbor.
         if ("rpID".equals(name)) {
-          info.rpId = ((d_2) map.i(key)).i();
+          info.rpId = ((ByteString) map.get(key)).getBytes();
           continue;
         }
         if ("credential".equals(name)) {
-          info.credential = ((d_2) map.i(key)).i();
+          info.credential = ((ByteString) map.get(key)).getBytes();
           continue;
         }
         if ("displayName".equals(name)) {
-          info.displayName = ((d_2) map.i(key)).i();
+          info.displayName = ((ByteString) map.get(key)).getBytes();
           continue;
         }
         if ("userId".equals(name)) {
-          info.userId = ((d_2) map.i(key)).i();
+          info.userId = ((ByteString) map.get(key)).getBytes();
           continue;
         }
         if ("isUvsChange".equals(name)) {
-          info.uvsChange = ((d_2) map.i(key)).i();
+          info.uvsChange = ((ByteString) map.get(key)).getBytes();
           continue;
         }
         if ("sysId".equals(name)) {
-          info.sysId = ((d_2) map.i(key)).i();
+          info.sysId = ((ByteString) map.get(key)).getBytes();
         }
       }
     }
     return info;
   }
 
-  public f_2 toCbor() {
-    k_2 map = new k_2();
+  public DataItem toCbor() {
+    Map map = new Map();
     // A timeStamp of zero or below is not written, so it reads back as 0.
     if (timeStamp > 0) {
-      map.k(new u_2("timeStamp"), new v_2(timeStamp));
+      map.put(new UnicodeString("timeStamp"), new UnsignedInteger(timeStamp));
     }
     if (rpId != null) {
-      map.k(new u_2("rpID"), new d_2(rpId));
+      map.put(new UnicodeString("rpID"), new ByteString(rpId));
     }
     if (credential != null) {
-      map.k(new u_2("credential"), new d_2(credential));
+      map.put(new UnicodeString("credential"), new ByteString(credential));
     }
     if (displayName != null) {
-      map.k(new u_2("displayName"), new d_2(displayName));
+      map.put(new UnicodeString("displayName"), new ByteString(displayName));
     }
     if (userId != null) {
-      map.k(new u_2("userId"), new d_2(userId));
+      map.put(new UnicodeString("userId"), new ByteString(userId));
     }
     if (uvsChange != null) {
-      map.k(new u_2("isUvsChange"), new d_2(uvsChange));
+      map.put(new UnicodeString("isUvsChange"), new ByteString(uvsChange));
     }
     if (sysId != null) {
-      map.k(new u_2("sysId"), new d_2(sysId));
+      map.put(new UnicodeString("sysId"), new ByteString(sysId));
     }
 
     return map;

@@ -4,10 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import u1.b_2;
-import y1.f_2;
-import y1.k_2;
-import y1.v_2;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
 
 public final class CredentialMessage extends CborConverter {
 
@@ -16,24 +19,24 @@ public final class CredentialMessage extends CborConverter {
 
 
   @Override
-  public void parse(byte[] data) throws u1.d_2 {
-    List<f_2> creDecode = b_2.b(data);
+  public void parse(byte[] data) throws CborException {
+    List<DataItem> creDecode = CborDecoder.decode(data);
     if (creDecode.size() == 1){
-      f_2 creTop = creDecode.get(0);
-      if(creTop instanceof k_2){
-        k_2 creTopMap = (k_2) creTop;
-        Collection<f_2> creTopKeys = creTopMap.j();
-        for(f_2 creByte : creTopKeys) {
-          if (creByte instanceof v_2) {
-            int creType = (( v_2 ) creByte).g().intValue();
+      DataItem creTop = creDecode.get(0);
+      if(creTop instanceof Map){
+        Map creTopMap = (Map) creTop;
+        Collection<DataItem> creTopKeys = creTopMap.getKeys();
+        for(DataItem creByte : creTopKeys) {
+          if (creByte instanceof UnsignedInteger) {
+            int creType = (( UnsignedInteger ) creByte).getValue().intValue();
             if (creType == 9){
-              y1.c_2 credArray = (y1.c_2) creTopMap.i(creByte);
+              Array credArray = (Array) creTopMap.get(creByte);
               credentials = new ArrayList<>();
-              Collection<f_2> credentialCol = credArray.j();
-              for(f_2 cred:credentialCol){
-                if(cred instanceof k_2){
+              Collection<DataItem> credentialCol = credArray.getDataItems();
+              for(DataItem cred:credentialCol){
+                if(cred instanceof Map){
                   PasskeyV2 credmap = new PasskeyV2();
-                  credmap.parse((k_2) cred);
+                  credmap.parse((Map) cred);
                   credentials.add(credmap);
                 }
               }
@@ -45,18 +48,18 @@ public final class CredentialMessage extends CborConverter {
   }
 
   @Override
-  public byte[] toBytes() throws u1.d_2 {
+  public byte[] toBytes() throws CborException {
     ByteArrayOutputStream creOut = new ByteArrayOutputStream();
-    k_2 creMap = new k_2();
+    Map creMap = new Map();
     if(credentials != null) {
-      y1.c_2 credentialArray = new y1.c_2();
+      Array credentialArray = new Array();
       for(PasskeyObject<?> cred:credentials){
-          credentialArray.i(cred.toCbor());
+          credentialArray.add(cred.toCbor());
       }
-      creMap.k(new v_2(9L),credentialArray);
+      creMap.put(new UnsignedInteger(9L),credentialArray);
     }
-    u1.c_2 creEncoder = new u1.c_2(creOut);
-    creEncoder.b(creMap);
+    CborEncoder creEncoder = new CborEncoder(creOut);
+    creEncoder.encode(creMap);
     return creOut.toByteArray();
   }
 }

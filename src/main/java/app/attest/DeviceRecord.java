@@ -8,12 +8,14 @@ import java.util.Map;
 import app.util.ByteUtils;
 import webauthn2.CredentialDescriptor;
 import webauthn2.UserEntity;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.o_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 /**
  * A device record, serialized to a CBOR map with integer keys.
@@ -58,58 +60,59 @@ public class DeviceRecord
    * @return The instance.
    */
   public static DeviceRecord parse(byte[] cbor)
-    throws u1.d_2
+    throws CborException
   {
     DeviceRecord record = new DeviceRecord();
 
-    List<f_2> items = u1.b_2.b(cbor);
+    List<DataItem> items;
+    try { items = CborDecoder.decode(cbor); } catch (RuntimeException e) { throw new CborException(e); }
 
     // Anything other than one top-level map gives an empty record with version -1.
-    if(items.size() != 1 || !(items.get(0) instanceof k_2)) return record;
+    if(items.size() != 1 || !(items.get(0) instanceof co.nstant.in.cbor.model.Map)) return record;
 
-    k_2 map = (k_2)items.get(0);
-    for(f_2 key : map.j())
+    co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map)items.get(0);
+    for(DataItem key : map.getKeys())
     {
-      if(!(key instanceof v_2)) continue;
+      if(!(key instanceof UnsignedInteger)) continue;
 
-      v_2 ikey = (v_2) key;
+      UnsignedInteger ikey = (UnsignedInteger) key;
       // Only keys 1 to 6 and 8 are read. Any other integer key is ignored.
-      switch(ikey.g().intValue())
+      switch(ikey.getValue().intValue())
       {
         case 1:
           record.primaryKey = new CredentialDescriptor();
-          record.primaryKey.fromCbor((k_2)map.i(key));
+          record.primaryKey.fromCbor((co.nstant.in.cbor.model.Map)map.get(key));
           break;
         case 2:
-          record.challenge = ((d_2)map.i(key)).i();
+          record.challenge = ((ByteString)map.get(key)).getBytes();
           break;
         case 3:
-          record.signature = ((d_2)map.i(key)).i();
+          record.signature = ((ByteString)map.get(key)).getBytes();
           break;
         case 4:
           record.attestation = new UserEntity();
-          record.attestation.fromCbor((k_2) map.i(key));
+          record.attestation.fromCbor((co.nstant.in.cbor.model.Map) map.get(key));
           break;
         case 5:
-          record.version = ((v_2)map.i(key)).g().intValue();
+          record.version = ((UnsignedInteger)map.get(key)).getValue().intValue();
           break;
         case 6:
-          // True only when the element is exactly o_2.h, the value serialize writes for true. Any
+          // True only when the element is exactly SimpleValue.TRUE, the value serialize writes for true. Any
           // other value gives false.
-          record.verified = map.i(key) == o_2.h;
+          record.verified = map.get(key) == SimpleValue.TRUE;
           break;
         case 8:
           record.keyMap = new HashMap<>();
-          k_2 subMap = (k_2)map.i(key);
-          for(f_2 subKey : subMap.j())
+          co.nstant.in.cbor.model.Map subMap = (co.nstant.in.cbor.model.Map)map.get(key);
+          for(DataItem subKey : subMap.getKeys())
           {
-            if(!(subKey instanceof u_2)) continue;
-            String stringKey = ((u_2)subKey).i();
+            if(!(subKey instanceof UnicodeString)) continue;
+            String stringKey = ((UnicodeString)subKey).getString();
             // Only "dpkSig" is read, and it is stored under "devicePubKey" as parsed by parseKey.
             // serialize writes it back only when the stored value is a String.
             if("dpkSig".equals(stringKey))
             {
-              byte[] value = ((d_2)subMap.i(subKey)).i();
+              byte[] value = ((ByteString)subMap.get(subKey)).getBytes();
               record.keyMap.put("devicePubKey", ByteUtils.parseKey(value));
             }
           }
@@ -124,39 +127,39 @@ public class DeviceRecord
    * Dumps the information to CBOR.
    */
   public byte[] serialize()
-    throws u1.d_2
+    throws CborException
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    k_2 root = new k_2();
+    co.nstant.in.cbor.model.Map root = new co.nstant.in.cbor.model.Map();
 
     if(primaryKey != null)
     {
-      root.k(new v_2(1), primaryKey.toCbor());
+      root.put(new UnsignedInteger(1), primaryKey.toCbor());
     }
 
     // Challenge and signature are written unconditionally, unlike the other fields.
-    root.k(new v_2(2), new d_2(challenge));
-    root.k(new v_2(3), new d_2(signature));
+    root.put(new UnsignedInteger(2), new ByteString(challenge));
+    root.put(new UnsignedInteger(3), new ByteString(signature));
 
     if(attestation != null)
     {
-      root.k(new v_2(4), attestation.toCbor());
+      root.put(new UnsignedInteger(4), attestation.toCbor());
     }
 
     if(version > 0)
     {
-      root.k(new v_2(5), new v_2(version));
+      root.put(new UnsignedInteger(5), new UnsignedInteger(version));
     }
 
     if(verified != null)
     {
-      root.k(new v_2(6), verified ? o_2.h : o_2.g);
+      root.put(new UnsignedInteger(6), verified ? SimpleValue.TRUE : SimpleValue.FALSE);
     }
 
     // A non-null keyMap with no String "devicePubKey" still writes an empty map under key 8.
     if(keyMap != null)
     {
-      k_2 subMap = new k_2();
+      co.nstant.in.cbor.model.Map subMap = new co.nstant.in.cbor.model.Map();
       for(String key : keyMap.keySet())
       {
         if("devicePubKey".equals(key))
@@ -164,14 +167,14 @@ public class DeviceRecord
           Object obj = keyMap.get(key);
           if(obj instanceof String)
           {
-            subMap.k(new u_2("dpkSig"), new d_2(ByteUtils.decode((String) obj)));
+            subMap.put(new UnicodeString("dpkSig"), new ByteString(ByteUtils.decode((String) obj)));
           }
         }
       }
-      root.k(new v_2(8), subMap);
+      root.put(new UnsignedInteger(8), subMap);
     }
 
-    new u1.c_2(out).b(root);
+    new CborEncoder(out).encode(root);
     return out.toByteArray();
   }
 }

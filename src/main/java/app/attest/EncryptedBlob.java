@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import webauthn2.CoseKey;
 import webauthn2.CoseKey2;
+import co.nstant.in.cbor.CborException;
 
 public class EncryptedBlob {
 
@@ -26,18 +27,18 @@ public class EncryptedBlob {
   }
 
   // Layout: 16-byte salt, 2-byte big-endian data length, data, encoded COSE key
-  public static EncryptedBlob parse(byte[] bytes) throws u1.d_2 {
+  public static EncryptedBlob parse(byte[] bytes) throws CborException {
     EncryptedBlob blob = new EncryptedBlob();
     // 18 bytes is the minimum: salt plus length field, with empty data and an empty key.
     if (bytes.length < 18) {
-      throw new u1.d_2("Invalid input");
+      throw new CborException("Invalid input");
     }
 
     System.arraycopy(bytes, 0, blob.salt, 0, 16);
     // The length is read unsigned, 0 to 65535. Bytes 0x01 0x02 give 258.
     int size = ((bytes[16] & 0xff) << 8) + (bytes[17] & 0xff);
     if (size > bytes.length - 18) {
-      throw new u1.d_2("Invalid input");
+      throw new CborException("Invalid input");
     }
     blob.credentialId = new byte[size];
     System.arraycopy(bytes, 18, blob.credentialId, 0, blob.credentialId.length);
@@ -50,7 +51,7 @@ public class EncryptedBlob {
     return blob;
   }
 
-  public byte[] toBytes() throws u1.d_2 {
+  public byte[] toBytes() throws CborException {
     // The salt is written as is, so only a 16-byte salt parses back. Only the low 16 bits of the
     // data length are kept.
     return ByteUtils.concat(salt, ByteBuffer.allocate(2).putShort((short) credentialId.length).array(),

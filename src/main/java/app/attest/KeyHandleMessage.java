@@ -4,11 +4,15 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import u1.b_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
 
 public class KeyHandleMessage extends CborConverter{
     public String label;
@@ -16,25 +20,25 @@ public class KeyHandleMessage extends CborConverter{
 
 
     @Override
-    public void parse(byte[] data) throws u1.d_2 {
-        List<f_2> decode = b_2.b(data);
-        if(decode.size() ==1 && decode.get(0) instanceof k_2){
-            k_2 topMap = (k_2) decode.get(0);
-            Collection<f_2> topKeys = topMap.j();
-            for (f_2 topItem : topKeys) {
-                if(topItem instanceof v_2){
-                    int dataNum = ( ( v_2 ) topItem).g().intValue();
+    public void parse(byte[] data) throws CborException {
+        List<DataItem> decode = CborDecoder.decode(data);
+        if(decode.size() ==1 && decode.get(0) instanceof Map){
+            Map topMap = (Map) decode.get(0);
+            Collection<DataItem> topKeys = topMap.getKeys();
+            for (DataItem topItem : topKeys) {
+                if(topItem instanceof UnsignedInteger){
+                    int dataNum = ( ( UnsignedInteger ) topItem).getValue().intValue();
                     if(dataNum ==1){
-                        label = ( ( u_2 ) topMap.i(topItem)).i();
+                        label = ( ( UnicodeString ) topMap.get(topItem)).getString();
                     }
                     if(dataNum == 2){
-                        y1.c_2 handllist = (y1.c_2) topMap.i(topItem);
+                        Array handllist = (Array) topMap.get(topItem);
                         // A repeated key 2 replaces any handles read earlier.
                         keyHandles = new ArrayList<>();
-                        Collection<f_2> handles = handllist.j();
-                        for (f_2 handle : handles) {
-                            if(handle instanceof y1.d_2){
-                                keyHandles.add(( ( y1.d_2 ) handle ).i());
+                        Collection<DataItem> handles = handllist.getDataItems();
+                        for (DataItem handle : handles) {
+                            if(handle instanceof ByteString){
+                                keyHandles.add(( ( ByteString ) handle ).getBytes());
                             }
                         }
                     }
@@ -45,20 +49,20 @@ public class KeyHandleMessage extends CborConverter{
     }
 
     @Override
-    public byte[] toBytes() throws u1.d_2 {
+    public byte[] toBytes() throws CborException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        k_2 topMap = new k_2();
-        f_2 labelkeyItem = new u_2(label);
-        topMap.k(new v_2(1L),labelkeyItem);
+        Map topMap = new Map();
+        DataItem labelkeyItem = new UnicodeString(label);
+        topMap.put(new UnsignedInteger(1L),labelkeyItem);
         if(keyHandles!=null && !keyHandles.isEmpty()) {
-            y1.c_2 handles = new y1.c_2();
+            Array handles = new Array();
             for (byte[] keyHandle : keyHandles) {
-                handles.i(new y1.d_2(keyHandle));
+                handles.add(new ByteString(keyHandle));
             }
-            topMap.k(new v_2(2L), handles);
+            topMap.put(new UnsignedInteger(2L), handles);
         }
-        u1.c_2 encoder = new u1.c_2(out);
-        encoder.b(topMap);
+        CborEncoder encoder = new CborEncoder(out);
+        encoder.encode(topMap);
 
 
         return out.toByteArray();

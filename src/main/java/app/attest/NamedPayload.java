@@ -2,10 +2,12 @@ package app.attest;
 
 import java.io.ByteArrayOutputStream;
 
-import y1.d_2;
-import y1.k_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 /**
  * A named byte payload, serialized to CBOR only when data is present.
@@ -20,19 +22,19 @@ public class NamedPayload extends CborConverter
 
   @Override
   public byte[] toBytes()
-    throws u1.d_2
+    throws CborException
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    k_2 root = new k_2();
+    Map root = new Map();
     // With no data, an empty map is written. The name is written only together with the data.
     if(data != null)
     {
-      root.k(new v_2(1), new u_2(name));
-      root.k(new v_2(8), new d_2(data));
+      root.put(new UnsignedInteger(1), new UnicodeString(name));
+      root.put(new UnsignedInteger(8), new ByteString(data));
     }
 
-    new u1.c_2(out).b(root);
+    new CborEncoder(out).encode(root);
 
     return out.toByteArray();
   }

@@ -1,14 +1,14 @@
 package app.attest;
 
-import y1.f_2;
-import y1.k_2;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
 
 public class NoneAttestation extends AttestationStatement {
 
   @Override
-  public f_2 toCbor() {
+  public DataItem toCbor() {
     // Always an empty map, so every NoneAttestation is equal to every other.
-    return new k_2();
+    return new Map();
   }
 
   @Override

@@ -4,12 +4,13 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import webauthn2.CoseAlgorithm;
-import y1.c_2;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.l_2;
-import y1.u_2;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.CborDecoder;
 
 public class PackedAttestation extends AttestationStatement {
 
@@ -26,46 +27,46 @@ public class PackedAttestation extends AttestationStatement {
   /**
    * Needs alg, sig and x5c all present, otherwise it returns null.
    */
-  public static PackedAttestation fromCbor(f_2 dataItem) {
+  public static PackedAttestation fromCbor(DataItem dataItem) {
     // The statement may arrive wrapped in a CBOR byte string
-    if (dataItem instanceof d_2) {
-      byte[] value = ((d_2) dataItem).i();
-      List<f_2> resultList = null;
+    if (dataItem instanceof ByteString) {
+      byte[] value = ((ByteString) dataItem).getBytes();
+      List<DataItem> resultList = null;
       try {
-        resultList = u1.b_2.b(value);
+        resultList = CborDecoder.decode(value);
       } catch (Exception e) {
         return null;
       }
       dataItem = resultList.get(0);
     }
 
-    k_2 map = (k_2) dataItem;
+    Map map = (Map) dataItem;
     CoseAlgorithm alg = null;
     byte[] sig = null;
     List<byte[]> certs = null;
-    for (f_2 key : map.j()) {
-      if (key instanceof u_2) {
+    for (DataItem key : map.getKeys()) {
+      if (key instanceof UnicodeString) {
 
-        if (((u_2) key).i().equals("x5c")) {
+        if (((UnicodeString) key).getString().equals("x5c")) {
           certs = new ArrayList<>();
-          c_2 array = (c_2) map.i(key);
-          List<f_2> certList = array.j();
+          Array array = (Array) map.get(key);
+          List<DataItem> certList = array.getDataItems();
           for (int i = 0; i < certList.size(); i++) {
-            certs.add(((d_2) certList.get(i)).i());
+            certs.add(((ByteString) certList.get(i)).getBytes());
           }
         } else {
-          if (((u_2) key).i().equals("sig")) {
-            sig = ((d_2) map.i(key)).i();
+          if (((UnicodeString) key).getString().equals("sig")) {
+            sig = ((ByteString) map.get(key)).getBytes();
           } else {
-            if (((u_2) key).i().equals("alg")) {
-              if (map.i(key) instanceof l_2) {
+            if (((UnicodeString) key).getString().equals("alg")) {
+              if (map.get(key) instanceof NegativeInteger) {
                 // alg may arrive as a COSE integer or as a name string. toCbor always writes the
                 // integer. intValueExact throws if the number does not fit in an int.
                 alg = CoseAlgorithm.fromValue(
-                    new BigDecimal(((l_2) map.i(key)).g()).intValueExact());
+                    new BigDecimal(((NegativeInteger) map.get(key)).getValue()).intValueExact());
               } else {
-                if (map.i(key) instanceof u_2) {
-                  alg = CoseAlgorithm.fromName(((u_2) map.i(key)).i());
+                if (map.get(key) instanceof UnicodeString) {
+                  alg = CoseAlgorithm.fromName(((UnicodeString) map.get(key)).getString());
                 }
               }
             }
@@ -82,18 +83,18 @@ public class PackedAttestation extends AttestationStatement {
   }
 
   @Override
-  public f_2 toCbor() {
-    k_2 map = new k_2();
+  public DataItem toCbor() {
+    Map map = new Map();
     // Without certificates, x5c is omitted. The result then has no x5c for fromCbor to find.
     if (certificates != null) {
-      c_2 array = new c_2();
+      Array array = new Array();
       for (byte[] cert : certificates) {
-        array.i(new d_2(cert));
+        array.add(new ByteString(cert));
       }
-      map.k(new u_2("x5c"), array);
+      map.put(new UnicodeString("x5c"), array);
     }
-    map.k(new u_2("sig"), new d_2(signature));
-    map.k(new u_2("alg"), new l_2(algorithm.getValue()));
+    map.put(new UnicodeString("sig"), new ByteString(signature));
+    map.put(new UnicodeString("alg"), new NegativeInteger(algorithm.getValue()));
     return map;
   }
 

@@ -1,12 +1,12 @@
 package app.attest;
 
-import cbordata.CborArray;
-import cbordata.CborBigNumber;
-import cbordata.CborByteString;
-import cbordata.CborItem;
-import cbordata.CborMap;
-import cbordata.CborTextString;
-import cbor.CborDecoder;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.CborDecoder;
 import webauthn2.CoseAlgorithm;
 
 import java.math.BigDecimal;
@@ -47,11 +47,11 @@ public class PackedAttestation2 extends AttestationStatement {
    * Accepts the statement either as a CBOR map or as a byte string holding an encoded map. In the
    * second case only the first decoded item is used.
    */
-  public static PackedAttestation2 parse(CborItem data){
+  public static PackedAttestation2 parse(DataItem data){
     PackedAttestation2 pa = new PackedAttestation2();
-    if(data instanceof CborByteString){
-      byte[] bs = ((CborByteString)data).getBytes();
-      List<CborItem> items = null;
+    if(data instanceof ByteString){
+      byte[] bs = ((ByteString)data).getBytes();
+      List<DataItem> items = null;
       try{
         items = CborDecoder.decode(bs);
       }
@@ -60,73 +60,73 @@ public class PackedAttestation2 extends AttestationStatement {
       }
       data = items.get(0);
     }
-    CborMap map = (CborMap) data;
-    for(CborItem key : map.getKeys()){
-      if(!(key instanceof CborTextString)){
+    Map map = (Map) data;
+    for(DataItem key : map.getKeys()){
+      if(!(key instanceof UnicodeString)){
         continue;
       }
-      CborTextString tkey = ((CborTextString) key);
+      UnicodeString tkey = ((UnicodeString) key);
       // The first x5c entry becomes certificate and the rest go to certificates, so certificates
       // holds the chain without its first element. An x5c key present with an empty array still
       // leaves certificates as an empty list.
       if(tkey.getString().equals("x5c")){
-        CborArray certs = (CborArray)map.get(key);
-        List<CborItem> cs = certs.getDataItems();
+        Array certs = (Array)map.get(key);
+        List<DataItem> cs = certs.getDataItems();
         if(cs.size()>0){
-          pa.certificate = ((CborByteString)cs.get(0)).getBytes();
+          pa.certificate = ((ByteString)cs.get(0)).getBytes();
         }
         pa.certificates = new ArrayList<>();
         for(int j=1;j<cs.size();j++){
-          pa.certificates.add(((CborByteString)cs.get(j)).getBytes());
+          pa.certificates.add(((ByteString)cs.get(j)).getBytes());
         }
       }
       else if(tkey.getString().equals("sig")){
-         pa.signature = ((CborByteString)map.get(key)).getBytes();
+         pa.signature = ((ByteString)map.get(key)).getBytes();
       }
       else if(tkey.getString().equals("alg")){
         // "alg" may be a number or a name. intValueExact throws when the number has a fraction or
         // doesn't fit an int. Any other item type leaves algorithm unchanged.
-        if(map.get(key) instanceof CborBigNumber){
+        if(map.get(key) instanceof NegativeInteger){
           pa.algorithm = CoseAlgorithm.fromValue(
-            new BigDecimal(((CborBigNumber)map.get(key)).getValue())
+            new BigDecimal(((NegativeInteger)map.get(key)).getValue())
             .intValueExact()
           );
         }
-        else if(map.get(key) instanceof CborTextString){
-          pa.algorithm = CoseAlgorithm.fromName(((CborTextString) map.get(key)).getString());
+        else if(map.get(key) instanceof UnicodeString){
+          pa.algorithm = CoseAlgorithm.fromName(((UnicodeString) map.get(key)).getString());
         }
       }
       else if(tkey.getString().equals("ecdaaKeyId")){
-        pa.ecdaaKeyId = ((CborByteString)map.get(key)).getBytes();
+        pa.ecdaaKeyId = ((ByteString)map.get(key)).getBytes();
       }
     }
     return pa;
   }
 
   @Override
-  public CborItem toCbor() {
-    CborMap map = new CborMap();
-    CborArray chain = new CborArray();
+  public DataItem toCbor() {
+    Map map = new Map();
+    Array chain = new Array();
     // x5c is written only when certificate is set, and then certificates must be non-null because
     // it is iterated. The order is certificate first, then the rest, matching how parse splits
     // them.
     if(certificate != null){
-      chain.add(new CborByteString(certificate));
+      chain.add(new ByteString(certificate));
       for(byte[] cert : certificates){
-        chain.add(new CborByteString(cert));
+        chain.add(new ByteString(cert));
       }
-      map.put(new CborTextString("x5c"),chain);
+      map.put(new UnicodeString("x5c"),chain);
     }
   
     if(ecdaaKeyId != null){
-      map.put(new CborTextString("ecdaaKeyId"), new CborByteString(ecdaaKeyId));
+      map.put(new UnicodeString("ecdaaKeyId"), new ByteString(ecdaaKeyId));
     }
     
     // sig and alg are always written, so signature and algorithm must be set before calling this.
-    map.put(new CborTextString("sig"), new CborByteString(signature));
+    map.put(new UnicodeString("sig"), new ByteString(signature));
     map.put(
-      new CborTextString("alg"), 
-      new CborBigNumber(algorithm.getValue())
+      new UnicodeString("alg"), 
+      new NegativeInteger(algorithm.getValue())
     );
     
     return map;

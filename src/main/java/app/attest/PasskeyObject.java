@@ -1,6 +1,6 @@
 package app.attest;
 
-import cbordata.CborItem;
+import co.nstant.in.cbor.model.DataItem;
 import app.util.JsonHelper;
 import app.util.Logger2;
 
@@ -15,7 +15,7 @@ public abstract class PasskeyObject<T>  {
     }
 
     public abstract byte[] toBytes();
-    public abstract CborItem toCbor();
+    public abstract DataItem toCbor();
 
     /**
      * Reads the version straight from the JSON text before full parsing. The pattern only matches

@@ -2,7 +2,7 @@ package app.attest;
 
 import android.text.TextUtils;
 
-import cbordata.CborItem;
+import co.nstant.in.cbor.model.DataItem;
 import app.util.ByteUtils;
 import app.util.JsonHelper;
 
@@ -103,7 +103,7 @@ public final class PasskeyV1 extends PasskeyObject<byte[]> {
 
 
     @Override
-    public CborItem toCbor() {
+    public DataItem toCbor() {
 
         var fd = new PasskeyV2();
         fd.timeStamp = timeStamp;

@@ -2,14 +2,15 @@ package app.attest;
 
 import android.text.TextUtils;
 
-import cbordata.CborByteString;
-import cbordata.CborInteger;
-import cbordata.CborItem;
-import cbordata.CborMap;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
 import app.util.ByteUtils;
 import app.util.JsonHelper;
 
-public final class PasskeyV2 extends PasskeyObject<CborMap> {
+public final class PasskeyV2 extends PasskeyObject<Map> {
 
   public static final String VERSION = "2";
 
@@ -95,51 +96,51 @@ public final class PasskeyV2 extends PasskeyObject<CborMap> {
 
 
   @Override
-  public CborItem toCbor() {
+  public DataItem toCbor() {
 
-    CborMap map = new CborMap();
+    Map map = new Map();
 
     // Integer keys 1–8 match the slots read by parse. timeStamp, signCounter and the user map
     // under key 3 are always written, and the user map may be empty. The other keys appear only
     // when their field is non-null.
-    map.put(new CborInteger(1), new CborInteger(timeStamp));
+    map.put(new UnsignedInteger(1), timeStamp < 0 ? new NegativeInteger(timeStamp) : new UnsignedInteger(timeStamp));
 
     if (rpID != null) {
-      map.put(new CborInteger(2), new CborByteString(ByteUtils.toUtf8(rpID)));
+      map.put(new UnsignedInteger(2), new ByteString(ByteUtils.toUtf8(rpID)));
     }
 
-    CborMap user = new CborMap();
+    Map user = new Map();
     if (userID != null) {
       // userID, uniqueID, keyHandle, credential and sysAccountID hold ByteUtils-encoded bytes and
       // are decoded here. rpID and the names are stored as UTF-8.
-      user.put(new CborInteger(1), new CborByteString(ByteUtils.decode(userID)));
+      user.put(new UnsignedInteger(1), new ByteString(ByteUtils.decode(userID)));
     }
     if (username != null) {
-      user.put(new CborInteger(2), new CborByteString(ByteUtils.toUtf8(username)));
+      user.put(new UnsignedInteger(2), new ByteString(ByteUtils.toUtf8(username)));
     }
 
     if (userDisplayName != null) {
-      user.put(new CborInteger(3), new CborByteString(ByteUtils.toUtf8(userDisplayName)));
+      user.put(new UnsignedInteger(3), new ByteString(ByteUtils.toUtf8(userDisplayName)));
     }
 
-    map.put(new CborInteger(3), user);
+    map.put(new UnsignedInteger(3), user);
 
     if (uniqueID != null) {
-      map.put(new CborInteger(4), new CborByteString(ByteUtils.decode(uniqueID)));
+      map.put(new UnsignedInteger(4), new ByteString(ByteUtils.decode(uniqueID)));
     }
 
     if (keyHandle != null) {
-      map.put(new CborInteger(5), new CborByteString(ByteUtils.decode(keyHandle)));
+      map.put(new UnsignedInteger(5), new ByteString(ByteUtils.decode(keyHandle)));
     }
 
-    map.put(new CborInteger(6), new CborInteger(signCounter));
+    map.put(new UnsignedInteger(6), signCounter < 0 ? new NegativeInteger(signCounter) : new UnsignedInteger(signCounter));
  
     if (credential != null) {
-      map.put(new CborInteger(7), new CborByteString(ByteUtils.decode(credential)));
+      map.put(new UnsignedInteger(7), new ByteString(ByteUtils.decode(credential)));
     }
 
     if (sysAccountID != null) {
-      map.put(new CborInteger(8), new CborByteString(ByteUtils.decode(sysAccountID)));
+      map.put(new UnsignedInteger(8), new ByteString(ByteUtils.decode(sysAccountID)));
     }
 
     return map;
@@ -150,65 +151,65 @@ public final class PasskeyV2 extends PasskeyObject<CborMap> {
    * Returns false only for a null map. Unknown or missing slots leave their fields as they were,
    * so a partial map still returns true.
    */
-  public boolean parse(CborMap map) {
+  public boolean parse(Map map) {
 
     if (map == null) {
       return false;
     }
 
-    for (CborItem key : map.getKeys()) {
+    for (DataItem key : map.getKeys()) {
 
-      if (!(key instanceof CborInteger)) {
+      if (!(key instanceof UnsignedInteger)) {
         continue;
       }
 
-      int slot = ((CborInteger) key).getValue().intValue();
+      int slot = ((UnsignedInteger) key).getValue().intValue();
 
       if (slot == 1) {
-        this.timeStamp = ((CborInteger) map.get(key)).getValue().intValue();
+        this.timeStamp = ((UnsignedInteger) map.get(key)).getValue().intValue();
       }
 
       if (slot == 2) {
-        this.rpID = ByteUtils.fromUtf8(((CborByteString) map.get(key)).getBytes());
+        this.rpID = ByteUtils.fromUtf8(((ByteString) map.get(key)).getBytes());
       }
 
       if (slot == 3) {
 
-        CborMap user = (CborMap) map.get(key);
+        Map user = (Map) map.get(key);
 
-        for (CborItem sub : user.getKeys()) {
+        for (DataItem sub : user.getKeys()) {
 
           // Keys inside the user map must be integers, because they are cast without the check
           // used for the outer map.
-          int usub = ((CborInteger) sub).getValue().intValue();
+          int usub = ((UnsignedInteger) sub).getValue().intValue();
           if (usub == 1) {
-            this.userID = ByteUtils.encode(((CborByteString) user.get(sub)).getBytes());
+            this.userID = ByteUtils.encode(((ByteString) user.get(sub)).getBytes());
           } else if (usub == 2) {
-            this.username = ByteUtils.fromUtf8(((CborByteString) user.get(sub)).getBytes());
+            this.username = ByteUtils.fromUtf8(((ByteString) user.get(sub)).getBytes());
           } else if (usub == 3) {
-            this.userDisplayName = ByteUtils.fromUtf8(((CborByteString) user.get(sub)).getBytes());
+            this.userDisplayName = ByteUtils.fromUtf8(((ByteString) user.get(sub)).getBytes());
           }
         }
       }
 
       if (slot == 4) {
-        this.uniqueID = ByteUtils.encode(((CborByteString) map.get(key)).getBytes());
+        this.uniqueID = ByteUtils.encode(((ByteString) map.get(key)).getBytes());
       }
 
       if (slot == 5) {
-        this.keyHandle = ByteUtils.encode(((CborByteString) map.get(key)).getBytes());
+        this.keyHandle = ByteUtils.encode(((ByteString) map.get(key)).getBytes());
       }
 
       if (slot == 6) {
-        this.signCounter = ((CborInteger) map.get(key)).getValue().intValue();
+        this.signCounter = ((UnsignedInteger) map.get(key)).getValue().intValue();
       }
 
       if (slot == 7) {
-        this.credential = ByteUtils.encode(((CborByteString) map.get(key)).getBytes());
+        this.credential = ByteUtils.encode(((ByteString) map.get(key)).getBytes());
       }
 
       if (slot == 8) {
-        this.sysAccountID = ByteUtils.encode(((CborByteString) map.get(key)).getBytes());
+        this.sysAccountID = ByteUtils.encode(((ByteString) map.get(key)).getBytes());
       }
     }
 

@@ -2,10 +2,13 @@ package app.attest;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 public class PinUvAuthResponse extends MessageBase {
 
@@ -15,19 +18,20 @@ public class PinUvAuthResponse extends MessageBase {
    * Reads only integer key 1. Null input, or input that is not exactly one CBOR map, leaves the
    * object unchanged.
    */
-  public void parseCbor(byte[] data) throws u1.d_2 {
+  public void parseCbor(byte[] data) throws CborException {
     if (data == null) {
       return;
     }
-    List<f_2> list = u1.b_2.b(data);
+    List<DataItem> list;
+    try { list = CborDecoder.decode(data); } catch (RuntimeException e) { throw new CborException(e); }
 
-    if (list.size() != 1 || !(list.get(0) instanceof k_2)) {
+    if (list.size() != 1 || !(list.get(0) instanceof Map)) {
       return;
     }
-    k_2 map = (k_2) list.get(0);
-    for (f_2 key : map.j()) {
-      if (key instanceof v_2 && ((v_2) key).g().intValue() == 1) {
-        byte[] byteVal = ((d_2) map.i(key)).i();
+    Map map = (Map) list.get(0);
+    for (DataItem key : map.getKeys()) {
+      if (key instanceof UnsignedInteger && ((UnsignedInteger) key).getValue().intValue() == 1) {
+        byte[] byteVal = ((ByteString) map.get(key)).getBytes();
         if (byteVal == null || byteVal.length <= 0) {
           continue;
         }
@@ -46,22 +50,22 @@ public class PinUvAuthResponse extends MessageBase {
   /**
    * The type field is not written.
    */
-  public byte[] toCbor() throws u1.d_2 {
+  public byte[] toCbor() throws CborException {
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-    k_2 map = new k_2();
+    Map map = new Map();
     if (this.payload == null || this.payload.length <= 1) {
-      map.k(new v_2(1L), new d_2(this.payload));
+      map.put(new UnsignedInteger(1L), new ByteString(this.payload));
     } else {
       // Skip the leading byte of the payload
       byte[] content = new byte[this.payload.length - 1];
       System.arraycopy(this.payload, 1, content, 0, content.length);
-      map.k(new v_2(1L), new d_2(content));
+      map.put(new UnsignedInteger(1L), new ByteString(content));
     }
 
-    u1.c_2 encoder = new u1.c_2(baos);
-    encoder.b(map);
+    CborEncoder encoder = new CborEncoder(baos);
+    encoder.encode(map);
     return baos.toByteArray();
   }
 }

@@ -5,11 +5,14 @@ import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import u1.b_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
 
 public class QueryListMessage extends MessageBase {
 
@@ -19,9 +22,9 @@ public class QueryListMessage extends MessageBase {
 
   /**
    * Byte 0 is the type and the remaining bytes are decoded. The list and count are reset only when
-   * more than one byte is present, and only k_2 elements become entries.
+   * more than one byte is present, and only Map elements become entries.
    */
-  public void parse(byte[] decode) throws u1.d_2 {
+  public void parse(byte[] decode) throws CborException {
     if(decode!=null){
       int queryLen = decode.length;
       if(queryLen > 0){
@@ -32,24 +35,25 @@ public class QueryListMessage extends MessageBase {
         count = 0;
         byte[] cborbyte = new byte[queryLen-1];
         System.arraycopy(decode,1,cborbyte,0,queryLen-1);
-        List<f_2> queryDecoded = b_2.b(cborbyte);
+        List<DataItem> queryDecoded;
+        try { queryDecoded = CborDecoder.decode(cborbyte); } catch (RuntimeException e) { throw new CborException(e); }
         if(queryDecoded.size() == 1){
-          f_2 queryMapItem = queryDecoded.get(0);
-          if(queryMapItem instanceof k_2){
-            k_2 cborMap = (k_2) queryMapItem;
-            Collection<f_2> keys = cborMap.j();
-            for(f_2 item :keys){
-              if(item instanceof u_2){
-                String keyword = (( u_2 ) item).i();
+          DataItem queryMapItem = queryDecoded.get(0);
+          if(queryMapItem instanceof Map){
+            Map cborMap = (Map) queryMapItem;
+            Collection<DataItem> keys = cborMap.getKeys();
+            for(DataItem item :keys){
+              if(item instanceof UnicodeString){
+                String keyword = (( UnicodeString ) item).getString();
                 if("num".equals(keyword)){
                   // Count is taken from "num" as sent, not from the number of queries parsed.
-                  count = (( v_2 ) cborMap.i(item)).g().intValue();
+                  count = (( UnsignedInteger ) cborMap.get(item)).getValue().intValue();
                 }else if("query".equals(keyword)){
-                  y1.c_2 queryInfo = (y1.c_2) cborMap.i(item);
-                  List<f_2> values = queryInfo.j();
+                  Array queryInfo = (Array) cborMap.get(item);
+                  List<DataItem> values = queryInfo.getDataItems();
                   for(int i=0;i<values.size();i++){
-                    if(values.get(i) instanceof k_2){
-                      queries.add(CredentialInfo.fromCbor((k_2) values.get(i)));
+                    if(values.get(i) instanceof Map){
+                      queries.add(CredentialInfo.fromCbor((Map) values.get(i)));
                     }
                   }
                 }
@@ -66,20 +70,20 @@ public class QueryListMessage extends MessageBase {
      * Type 0 encodes the type byte followed by the encoded map. "query" is included only for a
      * non-null list, and "num" is always written from count rather than the list size.
      */
-    public byte[] toBytes() throws u1.d_2 {
+    public byte[] toBytes() throws CborException {
         if(this.status == (byte) 0x00){
-            k_2 cborMap = new k_2();
+            Map cborMap = new Map();
             if(this.queries != null){
-                y1.c_2 queryArray = new y1.c_2();
+                Array queryArray = new Array();
                 for(CredentialInfo query : this.queries){
-                    queryArray.i(query.toCbor());
+                    queryArray.add(query.toCbor());
                 }
-                cborMap.k(new u_2("query"),queryArray);
+                cborMap.put(new UnicodeString("query"),queryArray);
             }
-            cborMap.k(new u_2("num"),new v_2((long)this.count));
+            cborMap.put(new UnicodeString("num"),new UnsignedInteger((long)this.count));
             ByteArrayOutputStream cborOut = new ByteArrayOutputStream();
-            u1.c_2 cborEncoder = new u1.c_2(cborOut);
-            cborEncoder.b(cborMap);
+            CborEncoder cborEncoder = new CborEncoder(cborOut);
+            cborEncoder.encode(cborMap);
             byte[] cborbyte = cborOut.toByteArray();
             ByteBuffer wrbuffer = ByteBuffer.allocate(cborbyte.length+1);
             wrbuffer.put(this.status);

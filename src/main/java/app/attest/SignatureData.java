@@ -3,6 +3,7 @@ package app.attest;
 import app.util.ByteUtils;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import co.nstant.in.cbor.CborException;
 
 public class SignatureData {
   public final byte[] appIdHash;
@@ -24,9 +25,9 @@ public class SignatureData {
    * Layout is a 32-byte app id hash, one flag byte and a 4-byte counter, so 37 bytes is the
    * minimum length.
    */
-  public static SignatureData parse(byte[] data) throws u1.d_2 {
+  public static SignatureData parse(byte[] data) throws CborException {
     if (data.length < 37) {
-      throw new u1.d_2("Invalid input");
+      throw new CborException("Invalid input");
     }
 
     byte[] appIdHash = new byte[32];
@@ -44,8 +45,8 @@ public class SignatureData {
       System.arraycopy(data, 37, extensionsData, 0, data.length - 37);
       try {
         extensions = EncryptedBlob.parse(extensionsData);
-      } catch (u1.d_2 e) {
-        throw new u1.d_2("Error decoding");
+      } catch (CborException e) {
+        throw new CborException("Error decoding");
       }
     }
 
@@ -61,8 +62,8 @@ public class SignatureData {
           signature = new byte[data.length - signatureOffset];
           System.arraycopy(data, signatureOffset, signature, 0, data.length - signatureOffset);
         }
-      } catch (u1.d_2 e) {
-        throw new u1.d_2("Error decoding authenticator extensions");
+      } catch (CborException e) {
+        throw new CborException("Error decoding authenticator extensions");
       }
     }
 
@@ -73,7 +74,7 @@ public class SignatureData {
    * Flags are written as stored, so a set 0x80 bit with a null signature still produces no
    * signature bytes.
    */
-  public byte[] toBytes() throws u1.d_2 {
+  public byte[] toBytes() throws CborException {
     byte[] message;
     byte[] byteFlags = new byte[]{flags};
     byte[] countbytes = ByteBuffer.allocate(4).putInt(counter).array();

@@ -1,5 +1,7 @@
 package app.attest;
 
+import co.nstant.in.cbor.CborException;
+
 /**
  * A payload preceded by a one-byte type code.
  */
@@ -8,7 +10,7 @@ public class TypedPayload extends MessageBase
   public AttestationObject payload;
 
   public void parse(byte[] cbor)
-    throws u1.d_2
+    throws CborException
   {
     if(cbor == null) return;
 

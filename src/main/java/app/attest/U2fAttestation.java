@@ -1,10 +1,11 @@
 package app.attest;
 
 import java.util.Arrays;
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.u_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.CborException;
 
 public class U2fAttestation extends AttestationStatement {
 
@@ -14,32 +15,32 @@ public class U2fAttestation extends AttestationStatement {
   /**
    * Only "ver" and "response" are read. If either is missing, it throws.
    */
-  public static U2fAttestation fromCbor(f_2 dataItem) throws u1.d_2 {
+  public static U2fAttestation fromCbor(DataItem dataItem) throws CborException {
     U2fAttestation attestation = new U2fAttestation();
-    k_2 map = (k_2) dataItem;
-    for (f_2 key : map.j()) {
-      if (key instanceof u_2) {
+    Map map = (Map) dataItem;
+    for (DataItem key : map.getKeys()) {
+      if (key instanceof UnicodeString) {
 
-        if (((u_2) key).i().equals("ver")) {
-          attestation.version = ((u_2) map.i(key)).i();
+        if (((UnicodeString) key).getString().equals("ver")) {
+          attestation.version = ((UnicodeString) map.get(key)).getString();
         } else {
-          if (((u_2) key).i().equals("response")) {
-            attestation.response = ((d_2) map.i(key)).i();
+          if (((UnicodeString) key).getString().equals("response")) {
+            attestation.response = ((ByteString) map.get(key)).getBytes();
           }
         }
       }
     }
     if (attestation.response == null || attestation.version == null) {
-      throw new u1.d_2("Invalid JWT Cbor");
+      throw new CborException("Invalid JWT Cbor");
     }
     return attestation;
   }
 
   @Override
-  public f_2 toCbor() {
-    k_2 map = new k_2();
-    map.k(new u_2("ver"), new u_2(version));
-    map.k(new u_2("response"), new d_2(response));
+  public DataItem toCbor() {
+    Map map = new Map();
+    map.put(new UnicodeString("ver"), new UnicodeString(version));
+    map.put(new UnicodeString("response"), new ByteString(response));
     return map;
   }
 

@@ -1,6 +1,7 @@
 package app.attest;
 
 import java.nio.ByteBuffer;
+import co.nstant.in.cbor.CborException;
 
 public class WrappedMessage extends MessageBase {
 
@@ -12,7 +13,7 @@ public class WrappedMessage extends MessageBase {
    * Byte 0 is the type. Any further bytes are parsed into body, replacing the instance created
    * just before.
    */
-  public void parse(byte[] decode) throws u1.d_2 {
+  public void parse(byte[] decode) throws CborException {
     if (decode != null) {
         int decLen = decode.length;
       if (decLen > 0) {
@@ -28,7 +29,7 @@ public class WrappedMessage extends MessageBase {
     }
   }
 
-    public byte[] toBytes() throws u1.d_2 {
+    public byte[] toBytes() throws CborException {
         // Only type 0 with a body carries serialized devices. Every other case encodes as the
         // single type byte.
         if(this.status == (byte) 0x00 && this.body != null){

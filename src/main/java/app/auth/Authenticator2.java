@@ -23,7 +23,7 @@ import app.util.Logger2;
 
 import auth.transport.AuthMethod;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import fido.client.api.BaseClient;
 import fido.client.api.ClientManager;

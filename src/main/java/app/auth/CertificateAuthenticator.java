@@ -17,7 +17,7 @@ import auth.transport.AuthRequest;
 import auth.transport.BiometricResult;
 import auth.transport.KeyType;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import cert.GmCertificate;
 

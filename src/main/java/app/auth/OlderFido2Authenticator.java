@@ -18,7 +18,7 @@ import fido2.WebAuthnException;
 
 import tee.communicator.AbstractTeeTransport;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import webauthn2.Transport;
 

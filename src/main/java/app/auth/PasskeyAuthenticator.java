@@ -34,7 +34,7 @@ import fido2.WebAuthnException;
 import fido2.request.CredentialRequest;
 import fido2.request.GetCredentialRequest;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import tee.communicator.AbstractTeeTransport;
 import tee.communicator.AuthenticatorType;

@@ -10,7 +10,7 @@ import webauthn.ExtensionUtils;
 
 import fido2.WebAuthnException;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import tee.communicator.AbstractTeeTransport;
 import tee.communicator.AuthenticatorType;

@@ -18,7 +18,7 @@ import fido2.WebAuthnException;
 
 import tee.communicator.AuthenticatorType;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import java.util.ArrayList;
 

@@ -14,7 +14,7 @@ import auth.transport.LocalTransport;
 
 import fido2.WebAuthnException;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 public abstract class LocalAuthStrategy extends AuthStrategy implements ContinueSafetyListener {
     public LocalAuthStrategy(Context context) {

@@ -20,7 +20,7 @@ import fido.passkey.PasskeyManager.ExportCallback;
 import fido.passkey.PasskeyStatus;
 import fido.passkey.PasskeySuccessResult;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import store.KeyMetadataStore;
 

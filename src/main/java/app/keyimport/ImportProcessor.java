@@ -17,7 +17,7 @@ import fido.passkey.PasskeyManager;
 import fido.passkey.PasskeyResult;
 import fido.passkey.PasskeyStatus;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 import store.KeyMetadataStore;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import cable.protocol.CableClient;
 import cable.protocol.MessageProtocol;
 import cable.protocol.QRInitiatedCrypto;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.client.ActivityState;
 import com.garletra.fido2.client.ble.BleListener;

@@ -16,12 +16,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import y1.d_2;
-import y1.f_2;
-import y1.k_2;
-import y1.o_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborException;
 
 /**
  * Fields shared by the QR payload and the BLE advert, plus the decimal digit encoding used on both
@@ -168,44 +170,45 @@ public abstract class QrContents {
         Logger2.info(TAG, "decodeQr");
 
         try {
-            List<f_2> itemList = u1.b_2.b(qrContentsBytes);
-            if (itemList.size() != 1 || !(itemList.get(0) instanceof k_2)) {
+            List<DataItem> itemList;
+            try { itemList = CborDecoder.decode(qrContentsBytes); } catch (RuntimeException e) { throw new CborException(e); }
+            if (itemList.size() != 1 || !(itemList.get(0) instanceof Map)) {
                 return false;
             }
-            k_2 map = (k_2) itemList.get(0);
-            for (f_2 key : map.j()) {
-                if (key instanceof v_2) {
-                    int itemKey = ((v_2)key).g().intValue();
+            Map map = (Map) itemList.get(0);
+            for (DataItem key : map.getKeys()) {
+                if (key instanceof UnsignedInteger) {
+                    int itemKey = ((UnsignedInteger)key).getValue().intValue();
                     switch (itemKey) {
                     case 0:
-                        this.publicKey = ((d_2)map.i(key)).i();
+                        this.publicKey = ((ByteString)map.get(key)).getBytes();
                         Logger2.debug(TAG, "decodeQr publicKey:" + ByteUtils.toHex(publicKey));
                         break;
     
                     case 1:
-                        this.qrKey = ((d_2)map.i(key)).i();
+                        this.qrKey = ((ByteString)map.get(key)).getBytes();
                         break;
     
                     case 2:
-                        this.supportDomains = ((v_2)map.i(key)).g().intValue();
+                        this.supportDomains = ((UnsignedInteger)map.get(key)).getValue().intValue();
                         Logger2.debug(TAG, "decodeQr supportDomains:" + supportDomains);
                         break;
     
                     case 3:
-                        this.timestamp = ((v_2)map.i(key)).g().longValue();
+                        this.timestamp = ((UnsignedInteger)map.get(key)).getValue().longValue();
                         Logger2.debug(TAG, "decodeQr timestamp:" + timestamp);
                         break;
     
                     case 4:
-                        o_2 boolValue = (o_2)map.i(key);
-                        this.supportLink = (boolValue == o_2.h);
+                        SimpleValue boolValue = (SimpleValue)map.get(key);
+                        this.supportLink = (boolValue == SimpleValue.TRUE);
                         Logger2.debug(TAG, "decodeQr supportLink:" + supportLink);
                         break;
 
                     case 5:
-                        u_2 textValue = (u_2)map.i(key);
+                        UnicodeString textValue = (UnicodeString)map.get(key);
                         // An unrecognised tag leaves operation null.
-                        this.operation = QrOperation.fromTag(textValue.i());
+                        this.operation = QrOperation.fromTag(textValue.getString());
                         Logger2.debug(TAG, "decodeQr operation:" + operation);
                         break;
 
@@ -216,7 +219,7 @@ public abstract class QrContents {
             }
 
             return true;
-        } catch (u1.d_2 cborException) {
+        } catch (CborException cborException) {
             Logger2.error(TAG, "decodeQr CborException", cborException);
             return false;
         }

@@ -12,12 +12,14 @@ import java.security.SecureRandom;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 
-import y1.d_2;
-import y1.k_2;
-import y1.o_2;
-import y1.p_2;
-import y1.u_2;
-import y1.v_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.SimpleValueType;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.CborEncoder;
+import co.nstant.in.cbor.CborException;
 
 /**
  * Builds the QR payload digits and then verifies and decrypts the BLE advert the peer sends back.
@@ -74,7 +76,7 @@ public class QrEncoder extends QrContents {
      */
     public final byte[] genQrInitCode(QrOperation operation) {
         Logger2.info("QrContentsEncode", "genQrInitCode op:" + operation);
-        k_2 qrInitInfoMap = new k_2();
+        Map qrInitInfoMap = new Map();
 
         if (!CryptoUtil.generateEcdhKeyPair("ecdh_qr_key")) {
             return null;
@@ -88,38 +90,38 @@ public class QrEncoder extends QrContents {
         byte[] pubKeyBytes = X962Codec.toUncompressedBytes(qrPublicKey);
         Logger2.debug("QrContentsEncode", "encodeQr publicKey:"
             + ByteUtils.toHex(pubKeyBytes));
-        qrInitInfoMap.k(new v_2(0x0), new d_2(pubKeyBytes));
+        qrInitInfoMap.put(new UnsignedInteger(0x0), new ByteString(pubKeyBytes));
 
         qrKey = new byte[16];
         SecureRandom random = new SecureRandom();
         random.nextBytes(qrKey);
-        qrInitInfoMap.k(new v_2(0x1), new d_2(qrKey));
+        qrInitInfoMap.put(new UnsignedInteger(0x1), new ByteString(qrKey));
 
         // Advertises how many knownDomains entries this side can resolve.
         int supportDomains = knownDomains.length;
         Logger2.debug("QrContentsEncode", "encodeQr supportDomains:" + supportDomains);
-        qrInitInfoMap.k(new v_2(0x2), new v_2(supportDomains));
+        qrInitInfoMap.put(new UnsignedInteger(0x2), new UnsignedInteger(supportDomains));
 
         // Seconds since the epoch, not milliseconds.
         long timestamp = System.currentTimeMillis() / 1000;
         Logger2.debug("QrContentsEncode", "encodeQr timestamp:" + timestamp);
-        qrInitInfoMap.k(new v_2(0x3), new v_2(timestamp));
+        qrInitInfoMap.put(new UnsignedInteger(0x3), new UnsignedInteger(timestamp));
 
         // Key 4 is always written as false.
-        qrInitInfoMap.k(new v_2(0x4), new o_2(p_2.FALSE));
+        qrInitInfoMap.put(new UnsignedInteger(0x4), new SimpleValue(SimpleValueType.FALSE));
 
         if (null != operation) {
-            qrInitInfoMap.k(new v_2(0x5), new u_2(operation.toString()));
+            qrInitInfoMap.put(new UnsignedInteger(0x5), new UnicodeString(operation.toString()));
         }
 
         byte[] byteSequence = null;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        u1.c_2 cborEncoder = new u1.c_2(outputStream);
+        CborEncoder cborEncoder = new CborEncoder(outputStream);
         try {
-            cborEncoder.b(qrInitInfoMap);
+            cborEncoder.encode(qrInitInfoMap);
             byteSequence = outputStream.toByteArray();
             Logger2.info("QrContentsEncode", "genQrInitBytes result length:" + byteSequence.length);
-        } catch (u1.d_2 e) {
+        } catch (CborException e) {
             Logger2.error("QrContentsEncode", "genQrInitCode CborException", e);
             byteSequence = null;
         }

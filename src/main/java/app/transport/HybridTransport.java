@@ -6,7 +6,7 @@ import app.attest.PinUvAuthResponse;
 import app.util.ByteUtils;
 import app.util.Logger2;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import fido2.WebAuthnException;
 

@@ -4,7 +4,7 @@ import app.attest.AuthenticatorInfo2;
 
 import app.attest.CborConverter;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import fido.client.api.RequestSource;
 

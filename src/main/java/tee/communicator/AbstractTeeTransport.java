@@ -27,7 +27,7 @@ import app.util.Logger2;
 import auth.transport.AuthMethod;
 import auth.transport.LocalTransport;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 
 import fido.client.api.RequestSource;
 import fido.client.api.TeeVersion;

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import cbor.CborException;
+import co.nstant.in.cbor.CborException;
 import webauthn2.Transport;
 
 /**

@@ -102,8 +102,8 @@ public class ClientPin {
         }
 
         AuthenticatorInfo3 authenticatorInfo3 = new AuthenticatorInfo3();
-        authenticatorInfo3.kind = 1;
-        authenticatorInfo3.count = 5;
+        authenticatorInfo3.pinProtocol = 1;
+        authenticatorInfo3.subCommand = 5;
 
         // Uses the key pair that getSharedSecret generated under the same alias.
         ECPublicKey keyAgreement = CryptoUtil.getEcdhPubkey("platform_pin_key");
@@ -126,7 +126,7 @@ public class ClientPin {
             System.arraycopy(src, Math.max(0, src.length - 32), kaY = new byte[32], Math.max(0, 32 - src.length), Math.min(32, src.length));
         }
 
-        authenticatorInfo3.key = new CoseKey2(CoseAlgorithm.ECDH, kaX,
+        authenticatorInfo3.keyAgreement = new CoseKey2(CoseAlgorithm.ECDH, kaX,
                 kaY);
         Logger2.info("ClientPin", "getPinToken set keyAgreement success");
 
@@ -134,7 +134,7 @@ public class ClientPin {
             // The PIN hash is the first 16 bytes of SHA-256 over the PIN bytes, then AES-CBC
             // encrypted with the shared secret.
             byte[] pinHashEnc = sha256Truncated(pinBytes, 16);
-            authenticatorInfo3.signature = encryptPinHash(sharedSecret, pinHashEnc);
+            authenticatorInfo3.pinHashEnc = encryptPinHash(sharedSecret, pinHashEnc);
             Logger2.info("ClientPin", "getPinToken set pinHashEnc success");
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,8 +174,8 @@ public class ClientPin {
     public void getSharedSecret() throws WebAuthnException {
         Logger2.info("ClientPin", "getSharedSecret start");
         AuthenticatorInfo3 authenticatorInfo3 = new AuthenticatorInfo3();
-        authenticatorInfo3.kind = 1;
-        authenticatorInfo3.count = 2;
+        authenticatorInfo3.pinProtocol = 1;
+        authenticatorInfo3.subCommand = 2;
         authenticatorInfo3.flagOne = true;
 
         AuthenticatorResponse response = sendRequest(authenticatorInfo3);

@@ -15,12 +15,12 @@ import java.util.List;
 
 public class AuthenticatorInfo3 extends CborConverter {
 
-  public int kind;
-  public int count;
-  public CoseKey key;
-  public byte[] data;
-  public byte[] extra;
-  public byte[] signature;
+  public int pinProtocol;
+  public int subCommand;
+  public CoseKey keyAgreement;
+  public byte[] pinAuth;
+  public byte[] newPinEnc;
+  public byte[] pinHashEnc;
   public Boolean flagOne;
   public Boolean flagTwo;
 
@@ -41,27 +41,27 @@ public class AuthenticatorInfo3 extends CborConverter {
       int slot = ((UnsignedInteger)key).getValue().intValue();
 
       if(slot == 1){
-        this.kind = ((UnsignedInteger) map.get(key)).getValue().intValue();
+        this.pinProtocol = ((UnsignedInteger) map.get(key)).getValue().intValue();
       }
 
       if(slot == 2){
-        this.count = ((UnsignedInteger) map.get(key)).getValue().intValue();
+        this.subCommand = ((UnsignedInteger) map.get(key)).getValue().intValue();
       }
 
       if(slot == 3){
-        this.key = CoseKey.fromCbor(map.get(key));
+        this.keyAgreement = CoseKey.fromCbor(map.get(key));
       }
 
       if(slot == 4){
-        this.data = ((ByteString) map.get(key)).getBytes();
+        this.pinAuth = ((ByteString) map.get(key)).getBytes();
       }
 
       if(slot == 5){
-        this.extra = ((ByteString) map.get(key)).getBytes();
+        this.newPinEnc = ((ByteString) map.get(key)).getBytes();
       }
 
       if(slot == 6){
-        this.signature = ((ByteString) map.get(key)).getBytes();
+        this.pinHashEnc = ((ByteString) map.get(key)).getBytes();
       }
 
       if(slot == 7){
@@ -85,33 +85,33 @@ public class AuthenticatorInfo3 extends CborConverter {
 
     Map map = new Map();
 
-    // kind and count are always written, as 0 when never set. Keys 3–8 are written only when their
-    // field is non-null, mirroring parse.
-    UnsignedInteger kindItem = new UnsignedInteger(this.kind);
+    // pinProtocol and subCommand are always written, as 0 when never set. Keys 3–8 are written
+    // only when their field is non-null, mirroring parse.
+    UnsignedInteger pinProtocolItem = new UnsignedInteger(this.pinProtocol);
 
-    map.put(new UnsignedInteger(1L), kindItem);
+    map.put(new UnsignedInteger(1L), pinProtocolItem);
 
-    UnsignedInteger countItem = new UnsignedInteger(this.count);
+    UnsignedInteger subCommandItem = new UnsignedInteger(this.subCommand);
 
-    map.put(new UnsignedInteger(2L), countItem);
+    map.put(new UnsignedInteger(2L), subCommandItem);
 
-    if(this.key != null){
+    if(this.keyAgreement != null){
 
-      map.put(new UnsignedInteger(3L), this.key.toCbor());
+      map.put(new UnsignedInteger(3L), this.keyAgreement.toCbor());
     }
 
-    if(this.data != null){
-      ByteString cborBytes = new ByteString(this.data);
+    if(this.pinAuth != null){
+      ByteString cborBytes = new ByteString(this.pinAuth);
       map.put(new UnsignedInteger(4L), cborBytes);
     }
 
-    if(this.extra != null){
-      ByteString cborBytes = new ByteString(this.extra);
+    if(this.newPinEnc != null){
+      ByteString cborBytes = new ByteString(this.newPinEnc);
       map.put(new UnsignedInteger(5L), cborBytes);
     }
 
-    if(this.signature != null){
-      ByteString cborBytes = new ByteString(this.signature);
+    if(this.pinHashEnc != null){
+      ByteString cborBytes = new ByteString(this.pinHashEnc);
       map.put(new UnsignedInteger(6L), cborBytes);
     }
 

@@ -149,7 +149,7 @@ public class ClientPin {
         // any other status becomes the error code directly.
         switch (response.status) {
             case 0:
-                byte[] pinTokenEnc = response.payload;
+                byte[] pinTokenEnc = response.pinToken;
                 try {
                     // Decrypted with the shared secret and a zero IV, then kept for getPinAuth.
                     pinToken = CryptoUtil.aesDecryptCbc(sharedSecret, pinTokenEnc, new byte[16]);
@@ -179,7 +179,7 @@ public class ClientPin {
         authenticatorInfo3.flagOne = true;
 
         AuthenticatorResponse response = sendRequest(authenticatorInfo3);
-        CoseKey responseKey = response.key;
+        CoseKey responseKey = response.keyAgreement;
         if (responseKey == null) {
             throw new WebAuthnException((byte) 16);
         }

@@ -12,9 +12,9 @@ import java.util.List;
 
 public class AuthenticatorResponse extends MessageBase {
 
-  public CoseKey key;
-  public byte[] payload;
-  public Integer count;
+  public CoseKey keyAgreement;
+  public byte[] pinToken;
+  public Integer retries;
 
   public void parse(byte[] data) throws CborException{
 
@@ -52,16 +52,16 @@ public class AuthenticatorResponse extends MessageBase {
       int slot = ((UnsignedInteger) key).getValue().intValue();
 
       if(slot == 1){
-        this.key = CoseKey.fromCbor(
+        this.keyAgreement = CoseKey.fromCbor(
           map.get(key)
         );
       }
 
       if(slot == 2){
-        this.payload = ((ByteString) map.get(key)).getBytes();
+        this.pinToken = ((ByteString) map.get(key)).getBytes();
       }
       if(slot == 3){
-        this.count = ((UnsignedInteger) map.get(key)).getValue().intValue();
+        this.retries = ((UnsignedInteger) map.get(key)).getValue().intValue();
       }
     }
 

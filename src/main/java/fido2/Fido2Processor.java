@@ -290,11 +290,11 @@ public final class Fido2Processor {
             throws ErrorException, WebAuthnException {
         Logger2.info("Fido2Processor", "register operate");
         Credential request = convertRegisterRequest(registerRequest);
-        // The pin auth is computed over the client data hash held in credentialId, and counter is
+        // The pin auth is computed over the client data hash in clientDataHash, and pinProtocol is
         // set to 1 alongside it.
         if (pinVerified) {
-            request.counter = 1;
-            request.userHandle = pinProtocol.getPinAuth(request.credentialId);
+            request.pinProtocol = 1;
+            request.pinAuth = pinProtocol.getPinAuth(request.clientDataHash);
         }
         byte[] response = sendRequest((byte) 1, request);
         // The status is checked before parsing, so authenticator errors surface with their mapped
@@ -320,8 +320,8 @@ public final class Fido2Processor {
         Logger2.info("Fido2Processor", "authenticate operate");
         ClientInfoMessage request = convertAuthRequest(signRequest);
         if (pinVerified) {
-            request.retries = 1;
-            request.payload = pinProtocol.getPinAuth(request.challenge);
+            request.pinProtocol = 1;
+            request.pinAuth = pinProtocol.getPinAuth(request.clientDataHash);
         }
         byte[] response = sendRequest((byte) 2, request);
         checkAkStatus(response);
@@ -333,8 +333,8 @@ public final class Fido2Processor {
             throw new WebAuthnException((byte) 16, e.toString());
         }
 
-        // The first response's body.version carries the total number of matching credentials.
-        int numberOfCredentials = responseMessage.body.version;
+        // The first response's body.numberOfCredentials carries the total number of matching credentials.
+        int numberOfCredentials = responseMessage.body.numberOfCredentials;
         Logger2.info("Fido2Processor", "numberOfCredentials: " + numberOfCredentials);
 
         // With N matches, the first response is kept and command 8 is sent N-1 more times with the
@@ -345,7 +345,7 @@ public final class Fido2Processor {
             List<UserEntity> matchingUsers = new ArrayList<>();
 
             responseMessages.add(responseMessage);
-            matchingUsers.add(responseMessage.body.attestation);
+            matchingUsers.add(responseMessage.body.user);
 
             for (int i = 0; i < numberOfCredentials - 1; ++i) {
                 response = sendRequest((byte) 8, request);
@@ -359,7 +359,7 @@ public final class Fido2Processor {
                 }
 
                 responseMessages.add(responseMessage);
-                matchingUsers.add(responseMessage.body.attestation);
+                matchingUsers.add(responseMessage.body.user);
             }
 
             // Without a callback, responseMessage still holds the last response fetched in the
@@ -401,7 +401,7 @@ public final class Fido2Processor {
             throws ErrorException, WebAuthnException {
         Logger2.info("Fido2Processor", "getCredentialList operate");
         AccountMessage request = new AccountMessage();
-        request.version = queryRequest.getRpId();
+        request.rpId = queryRequest.getRpId();
         // An explicit credential list takes precedence, and userId is used only when that list is
         // null or empty.
         if (queryRequest.getCredentials() != null && !queryRequest.getCredentials().isEmpty()) {
@@ -410,7 +410,7 @@ public final class Fido2Processor {
                 request.keyHandles.add(ByteUtils.decodeString(credential));
             }
         } else if (queryRequest.getUserId() != null) {
-            request.payload = decodeUserId(queryRequest.getUserId(), request.version);
+            request.payload = decodeUserId(queryRequest.getUserId(), request.rpId);
         }
         byte[] response = sendRequest((byte) 96, request);
         checkAkStatus(response);
@@ -572,11 +572,11 @@ public final class Fido2Processor {
         ClientInfoMessage message = new ClientInfoMessage();
         ClientDataProcessor.ClientDataResult cdr = requestConverter.processGetRequest(signRequest);
         // The responses later pass clientDataJson as their first argument. The hash itself goes to
-        // the authenticator as challenge.
+        // the authenticator as clientDataHash.
         clientDataJson = cdr.getClientDataJson();
-        message.challenge = cdr.getClientDataHash();
-        message.version = signRequest.getRpId();
-        message.devices = signRequest.getAllowList();
+        message.clientDataHash = cdr.getClientDataHash();
+        message.rpId = signRequest.getRpId();
+        message.allowList = signRequest.getAllowList();
         message.extensions = ExtensionUtils.convertExtensions(authenticatorInfo, signRequest.getExtensions());
         return message;
     }
@@ -598,19 +598,19 @@ public final class Fido2Processor {
         byte[] credentialId = null;
         // The allow list serves as a fallback only when it has exactly one entry. Otherwise the
         // credential id stays null.
-        if (response.body.primaryKey != null) {
-            credentialId = response.body.primaryKey.id;
-        } else if (request.devices != null && request.devices.size() == 1) {
-            credentialId = request.devices.get(0).id;
+        if (response.body.credential != null) {
+            credentialId = response.body.credential.id;
+        } else if (request.allowList != null && request.allowList.size() == 1) {
+            credentialId = request.allowList.get(0).id;
         } else {
             Logger2.error("Fido2Processor", "convertResponse failed by credential null");
         }
 
         try {
             assertionResponse = new AssertionResponse(clientDataJson,
-                    response.body.challenge, response.body.signature, credentialId);
-            if (response.body.attestation != null) {
-                assertionResponse.setUserHandle(response.body.attestation.id);
+                    response.body.authData, response.body.signature, credentialId);
+            if (response.body.user != null) {
+                assertionResponse.setUserHandle(response.body.user.id);
             }
             if (response.body.keyMap != null) {
                 Logger2.info("Fido2Processor", "unsignedExtensionOutputs");
@@ -640,29 +640,29 @@ public final class Fido2Processor {
 
         ClientDataProcessor.ClientDataResult cdr = requestConverter.processCreateRequest(registerRequest);
         clientDataJson = cdr.getClientDataJson();
-        request.credentialId = cdr.getClientDataHash();
+        request.clientDataHash = cdr.getClientDataHash();
 
         if (registerRequest.getAuthenticatorSelection() != null) {
-            request.flags = new Credential.Flags();
+            request.options = new Credential.Flags();
             AuthenticatorSelectionCriteria criteria = registerRequest.getAuthenticatorSelection();
-            request.flags.residentKey = checkResidentKey(
+            request.options.residentKey = checkResidentKey(
                     criteria.getResidentKey(), criteria.getRequireResidentKey());
-            request.flags.userVerified = checkUserVerification(criteria.getUserVerification());
+            request.options.userVerified = checkUserVerification(criteria.getUserVerification());
         }
 
-        request.header = registerRequest.getRp();
+        request.rp = registerRequest.getRp();
 
         UserEntity requestUser = registerRequest.getUser();
         if (requestUser != null) {
-            request.trailer = new UserEntity();
-            // Reads header.id, so getRp() must be non-null whenever a user is given.
-            request.trailer.id = decodeUserId(requestUser.id, request.header.id);
-            request.trailer.name = requestUser.name;
-            request.trailer.displayName = requestUser.displayName;
+            request.user = new UserEntity();
+            // Reads rp.id, so getRp() must be non-null whenever a user is given.
+            request.user.id = decodeUserId(requestUser.id, request.rp.id);
+            request.user.name = requestUser.name;
+            request.user.displayName = requestUser.displayName;
         }
-        request.keyEntries = registerRequest.getPubKeyCredParams();
-        request.publicKeys = registerRequest.getExcludeList();
-        request.extras = ExtensionUtils.convertExtensions(authenticatorInfo, registerRequest.getExtensions());
+        request.pubKeyCredParams = registerRequest.getPubKeyCredParams();
+        request.excludeList = registerRequest.getExcludeList();
+        request.extensions = ExtensionUtils.convertExtensions(authenticatorInfo, registerRequest.getExtensions());
 
         return request;
     }

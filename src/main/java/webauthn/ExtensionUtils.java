@@ -220,13 +220,13 @@ public final class ExtensionUtils {
     }
 
     /**
-     * Only Credential extras and ClientInfoMessage extensions are read. Other types, a missing key
+     * Only Credential extensions and ClientInfoMessage extensions are read. Other types, a missing key
      * or a non-string value give null.
      */
     public static String getHybridAkAssign(CborConverter cborObject) {
         Map<String, Object> extras = null;
         if (cborObject instanceof Credential) {
-            extras = ((Credential) cborObject).extras;
+            extras = ((Credential) cborObject).extensions;
         } else if (cborObject instanceof ClientInfoMessage) {
             extras = ((ClientInfoMessage) cborObject).extensions;
         }

@@ -14,7 +14,7 @@ import co.nstant.in.cbor.CborException;
 public class AccountMessage extends CborConverter{
 
 
-    public String version;
+    public String rpId;
     public byte[] payload;
     public List<byte[]> keyHandles;
 
@@ -30,7 +30,7 @@ public class AccountMessage extends CborConverter{
                    int intNum = intItem.getValue().intValue();
                    if(intNum == 1){
                        UnicodeString tempMap = (UnicodeString) topMap.get(topItem);
-                       version = tempMap.getString();
+                       rpId = tempMap.getString();
                    }
                }
            }
@@ -42,7 +42,7 @@ public class AccountMessage extends CborConverter{
     public byte[] toBytes() throws CborException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Map topMap = new Map();
-        UnicodeString versionItem = new UnicodeString(version);
+        UnicodeString versionItem = new UnicodeString(rpId);
         topMap.put(new UnsignedInteger(1L),versionItem);
         CborEncoder encoder = new CborEncoder(out);
 

@@ -24,11 +24,11 @@ public class AuthenticatorInfo2 {
   public int maxMsgSize;
   public int[] pinUvAuthProtocols;
   public List<String> transports;
-  public int minPinLength;
+  public int firmwareVersion;
 
   /**
    * Integer keys map to fields as follows: 1 versions, 2 extensions, 3 aaguid, 4 options, 5
-   * maxMsgSize, 6 pinUvAuthProtocols, 9 transports, 14 minPinLength. Any other key, and any
+   * maxMsgSize, 6 pinUvAuthProtocols, 9 transports, 14 firmwareVersion. Any other key, and any
    * non-integer key, is skipped.
    */
   public static AuthenticatorInfo2 fromCbor(byte[] cbor) throws CborException {
@@ -113,7 +113,7 @@ public class AuthenticatorInfo2 {
           continue;
         }
         if (((UnsignedInteger) key).getValue().intValue() == 14) {
-          info.minPinLength = ((UnsignedInteger) map.get(key)).getValue().intValue();
+          info.firmwareVersion = ((UnsignedInteger) map.get(key)).getValue().intValue();
         }
       }
     }
@@ -167,7 +167,7 @@ public class AuthenticatorInfo2 {
     if (optionsItem.getKeys() != null && optionsItem.getKeys().size() > 0) {
       map.put(new UnsignedInteger(4L), optionsItem);
     }
-    // maxMsgSize and minPinLength are always written, even when 0.
+    // maxMsgSize and firmwareVersion are always written, even when 0.
     map.put(new UnsignedInteger(5L), maxMsgSize < 0 ? new NegativeInteger(maxMsgSize) : new UnsignedInteger(maxMsgSize));
     // Unlike extensions and transports, an empty protocol array is still written.
     if (pinUvAuthProtocols != null) {
@@ -184,7 +184,7 @@ public class AuthenticatorInfo2 {
       }
       map.put(new UnsignedInteger(9L), transportsItem);
     }
-    map.put(new UnsignedInteger(14L), minPinLength < 0 ? new NegativeInteger(minPinLength) : new UnsignedInteger(minPinLength));
+    map.put(new UnsignedInteger(14L), firmwareVersion < 0 ? new NegativeInteger(firmwareVersion) : new UnsignedInteger(firmwareVersion));
     CborEncoder encoder = new CborEncoder(baos);
     encoder.encode(map);
     return baos.toByteArray();

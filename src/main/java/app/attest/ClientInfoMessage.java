@@ -19,13 +19,13 @@ import co.nstant.in.cbor.model.ByteString;
 
 public class ClientInfoMessage extends CborConverter {
 
-  public String version;
-  public byte[] challenge;
-  public List<CredentialDescriptor> devices;
+  public String rpId;
+  public byte[] clientDataHash;
+  public List<CredentialDescriptor> allowList;
   public Map<String, Object> extensions;
   public UserFlags userFlags;
-  public byte[] payload;
-  public int retries;
+  public byte[] pinAuth;
+  public int pinProtocol;
 
 
 
@@ -44,21 +44,21 @@ public class ClientInfoMessage extends CborConverter {
           int intNum = (( UnsignedInteger ) key).getValue().intValue();
           switch(intNum) {
             case 1:
-              version = ( ( UnicodeString ) topMap.get(key)).getString();
+              rpId = ( ( UnicodeString ) topMap.get(key)).getString();
               break;
             case 2:
-              challenge = ( ( ByteString ) topMap.get(key)).getBytes();
+              clientDataHash = ( ( ByteString ) topMap.get(key)).getBytes();
               break;
             case 3:
               // A repeated key 3 replaces earlier descriptors; non-Map elements are skipped.
-              devices = new ArrayList<>();
+              allowList = new ArrayList<>();
               Array creentialDis = (( Array ) topMap.get(key));
               Collection<DataItem> credescriptors = creentialDis.getDataItems();
               for(DataItem creditem :credescriptors){
                 if(creditem instanceof co.nstant.in.cbor.model.Map){
                   CredentialDescriptor credescriptor = new CredentialDescriptor();
                   credescriptor.parse(( co.nstant.in.cbor.model.Map ) creditem );
-                  devices.add(credescriptor);
+                  allowList.add(credescriptor);
                 }
               }
               break;
@@ -87,10 +87,10 @@ public class ClientInfoMessage extends CborConverter {
                 }
               break;
             case 6:
-              payload = (( ByteString ) topMap.get(key)).getBytes();
+              pinAuth = (( ByteString ) topMap.get(key)).getBytes();
               break;
             case 7:
-              retries = (( UnsignedInteger ) topMap.get(key)).getValue().intValue();
+              pinProtocol = (( UnsignedInteger ) topMap.get(key)).getValue().intValue();
             default:
               break;
           }
@@ -105,15 +105,15 @@ public class ClientInfoMessage extends CborConverter {
   public byte[] toBytes() throws CborException {
     ByteArrayOutputStream bodyOut = new ByteArrayOutputStream();
     co.nstant.in.cbor.model.Map topMap = new co.nstant.in.cbor.model.Map();
-    UnicodeString verString = new UnicodeString(version);
+    UnicodeString verString = new UnicodeString(rpId);
     topMap.put(new UnsignedInteger(1L),verString);
-    ByteString challengeString = new ByteString(challenge);
+    ByteString challengeString = new ByteString(clientDataHash);
     topMap.put(new UnsignedInteger(2L),challengeString);
-    // Devices and extensions are written only when non-empty, so empty collections read back as
+    // allowList and extensions are written only when non-empty, so empty collections read back as
     // null.
-    if(devices!=null && !devices.isEmpty()){
+    if(allowList!=null && !allowList.isEmpty()){
       Array creDecArray = new Array();
-      for(CredentialDescriptor device:devices){
+      for(CredentialDescriptor device:allowList){
         co.nstant.in.cbor.model.Map creDecMap = device.toCbor();
         creDecArray.add(creDecMap);
       }
@@ -135,11 +135,11 @@ public class ClientInfoMessage extends CborConverter {
       }
       topMap.put(new UnsignedInteger(5L),userDepened);
     }
-    // Retries go out only together with a payload, so retries set without a payload are dropped.
-    if(payload !=null){
-      ByteString payloadByte = new ByteString(this.payload);
+    // pinProtocol goes out only together with pinAuth, so pinProtocol set without pinAuth is dropped.
+    if(pinAuth !=null){
+      ByteString payloadByte = new ByteString(this.pinAuth);
       topMap.put(new UnsignedInteger(6L),payloadByte);
-      DataItem retry = this.retries < 0 ? new NegativeInteger(this.retries) : new UnsignedInteger(this.retries);
+      DataItem retry = this.pinProtocol < 0 ? new NegativeInteger(this.pinProtocol) : new UnsignedInteger(this.pinProtocol);
       topMap.put(new UnsignedInteger(7L),retry);
     }
 

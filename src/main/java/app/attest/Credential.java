@@ -21,20 +21,20 @@ import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
 
 /**
- * A stored credential with its id, header, trailer, key entries, public keys, extras, flags and
- * user handle, serialized to a CBOR map with integer keys.
+ * A stored credential with its clientDataHash, rp, user, pubKeyCredParams, excludeList, extensions,
+ * options and pinAuth, serialized to a CBOR map with integer keys.
  */
 public class Credential extends CborConverter
 {
-  public byte[] credentialId;
-  public CredentialHeader header;
-  public UserEntity trailer;
-  public List<PubKeyCredParam> keyEntries;
-  public List<CredentialDescriptor> publicKeys;
-  public Map<String, Object> extras;
-  public Credential.Flags flags;
-  public byte[] userHandle;
-  public int counter;
+  public byte[] clientDataHash;
+  public CredentialHeader rp;
+  public UserEntity user;
+  public List<PubKeyCredParam> pubKeyCredParams;
+  public List<CredentialDescriptor> excludeList;
+  public Map<String, Object> extensions;
+  public Credential.Flags options;
+  public byte[] pinAuth;
+  public int pinProtocol;
 
   public static class Flags
   {
@@ -63,49 +63,49 @@ public class Credential extends CborConverter
 
       if(i == 1)
       {
-        credentialId = ((ByteString)map.get(key)).getBytes();
+        clientDataHash = ((ByteString)map.get(key)).getBytes();
       }
       else if(i == 2)
       {
         co.nstant.in.cbor.model.Map item = (co.nstant.in.cbor.model.Map)map.get(key);
-        header = new CredentialHeader();
-        header.fromCbor(item);
+        rp = new CredentialHeader();
+        rp.fromCbor(item);
       }
       else if(i == 3)
       {
         co.nstant.in.cbor.model.Map item = (co.nstant.in.cbor.model.Map)map.get(key);
-        trailer = new UserEntity();
-        trailer.fromCbor(item);
+        user = new UserEntity();
+        user.fromCbor(item);
       }
       else if(i == 4)
       {
-        keyEntries = new ArrayList<>();
+        pubKeyCredParams = new ArrayList<>();
         for(DataItem item : ((Array)map.get(key)).getDataItems())
         {
           if(!(item instanceof co.nstant.in.cbor.model.Map)) continue;
           PubKeyCredParam entry = new PubKeyCredParam();
           entry.fromCbor((co.nstant.in.cbor.model.Map)item);
-          keyEntries.add(entry);
+          pubKeyCredParams.add(entry);
         }
       }
       else if(i == 5)
       {
-        publicKeys = new ArrayList<>();
+        excludeList = new ArrayList<>();
         for(DataItem item : ((Array)map.get(key)).getDataItems())
         {
           if(!(item instanceof co.nstant.in.cbor.model.Map)) continue;
           CredentialDescriptor entry = new CredentialDescriptor();
           entry.fromCbor((co.nstant.in.cbor.model.Map)item);
-          publicKeys.add(entry);
+          excludeList.add(entry);
         }
       }
       else if(i == 6)
       {
-        extras = toMap((co.nstant.in.cbor.model.Map)map.get(key));
+        extensions = toMap((co.nstant.in.cbor.model.Map)map.get(key));
       }
       else if(i == 7)
       {
-        flags = new Flags();
+        options = new Flags();
         co.nstant.in.cbor.model.Map subMap = (co.nstant.in.cbor.model.Map)map.get(key);
         for(DataItem subKey : subMap.getKeys())
         {
@@ -116,27 +116,27 @@ public class Credential extends CborConverter
           {
             // A flag is true only when the element is exactly SimpleValue.TRUE, the value toBytes writes for
             // true. Any other element, SimpleValue.FALSE included, gives false.
-            flags.residentKey = element == SimpleValue.TRUE;
+            options.residentKey = element == SimpleValue.TRUE;
           }
           else if("uv".equals(stringKey))
           {
-            flags.userVerified = element == SimpleValue.TRUE;
+            options.userVerified = element == SimpleValue.TRUE;
           }
         }
       }
       else if(i == 8)
       {
-        userHandle = ((ByteString)map.get(key)).getBytes();
+        pinAuth = ((ByteString)map.get(key)).getBytes();
       }
       else if(i == 9)
       {
-        counter = ((UnsignedInteger)map.get(key)).getValue().intValue();
+        pinProtocol = ((UnsignedInteger)map.get(key)).getValue().intValue();
       }
     }
   }
 
   /**
-   * Header and trailer must be set, or their toCbor calls throw NullPointerException. Null or
+   * rp and user must be set, or their toCbor calls throw NullPointerException. Null or
    * empty lists and maps are left out, so parsing the result leaves those fields null.
    */
   @Override
@@ -146,52 +146,52 @@ public class Credential extends CborConverter
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     co.nstant.in.cbor.model.Map root = new co.nstant.in.cbor.model.Map();
 
-    ByteString idEntry = new ByteString(credentialId);
+    ByteString idEntry = new ByteString(clientDataHash);
     root.put(new UnsignedInteger(1), idEntry);
 
-    DataItem header = this.header.toCbor();
+    DataItem header = this.rp.toCbor();
     root.put(new UnsignedInteger(2), header);
 
-    DataItem trailer = this.trailer.toCbor();
+    DataItem trailer = this.user.toCbor();
     root.put(new UnsignedInteger(3), trailer);
 
-    if(keyEntries != null && !keyEntries.isEmpty())
+    if(pubKeyCredParams != null && !pubKeyCredParams.isEmpty())
     {
       Array array = new Array();
-      for(PubKeyCredParam entry : keyEntries) array.add(entry.toCbor());
+      for(PubKeyCredParam entry : pubKeyCredParams) array.add(entry.toCbor());
       root.put(new UnsignedInteger(4), array);
     }
 
-    if(publicKeys != null && !publicKeys.isEmpty())
+    if(excludeList != null && !excludeList.isEmpty())
     {
       Array array = new Array();
-      for(CredentialDescriptor entry : publicKeys) array.add(entry.toCbor());
+      for(CredentialDescriptor entry : excludeList) array.add(entry.toCbor());
       root.put(new UnsignedInteger(5), array);
     }
 
-    if(extras != null && !extras.isEmpty())
+    if(extensions != null && !extensions.isEmpty())
     {
-      root.put(new UnsignedInteger(6), toCborMap(extras));
+      root.put(new UnsignedInteger(6), toCborMap(extensions));
     }
 
-    // The flags entry is written only when at least one flag is set. A null flag is left out
+    // The options entry is written only when at least one flag is set. A null flag is left out
     // rather than written as false.
-    if(flags != null && (flags.residentKey != null || flags.userVerified != null))
+    if(options != null && (options.residentKey != null || options.userVerified != null))
     {
       co.nstant.in.cbor.model.Map sub = new co.nstant.in.cbor.model.Map();
 
-      if(flags.residentKey != null) sub.put(new UnicodeString("rk"), flags.residentKey ? SimpleValue.TRUE : SimpleValue.FALSE);
-      if(flags.userVerified != null) sub.put(new UnicodeString("uv"), flags.userVerified ? SimpleValue.TRUE : SimpleValue.FALSE);
+      if(options.residentKey != null) sub.put(new UnicodeString("rk"), options.residentKey ? SimpleValue.TRUE : SimpleValue.FALSE);
+      if(options.userVerified != null) sub.put(new UnicodeString("uv"), options.userVerified ? SimpleValue.TRUE : SimpleValue.FALSE);
 
       root.put(new UnsignedInteger(7), sub);
     }
 
-    // Counter (key 9) is written only together with the user handle. A counter with no user handle
+    // pinProtocol (key 9) is written only together with pinAuth. A pinProtocol with no pinAuth
     // is lost and parses back as 0.
-    if(userHandle != null)
+    if(pinAuth != null)
     {
-      root.put(new UnsignedInteger(8), new ByteString(userHandle));
-      root.put(new UnsignedInteger(9), counter < 0 ? new NegativeInteger(counter) : new UnsignedInteger(counter));
+      root.put(new UnsignedInteger(8), new ByteString(pinAuth));
+      root.put(new UnsignedInteger(9), pinProtocol < 0 ? new NegativeInteger(pinProtocol) : new UnsignedInteger(pinProtocol));
     }
 
     new CborEncoder(out).encode(root);

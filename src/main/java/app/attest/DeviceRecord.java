@@ -23,16 +23,16 @@ import co.nstant.in.cbor.CborException;
 public class DeviceRecord
 {
   /**
-   * -1 means no version. serialize writes key 5 only for values above 0, so 0 and negatives are
+   * -1 means no numberOfCredentials. serialize writes key 5 only for values above 0, so 0 and negatives are
    * left out and parse back as -1.
    */
-  public int version = -1;
+  public int numberOfCredentials = -1;
   public Boolean verified;
 
   /**
-   * The primary credential.
+   * The credential.
    */
-  public CredentialDescriptor primaryKey;
+  public CredentialDescriptor credential;
 
   /**
    * The signature.
@@ -40,14 +40,14 @@ public class DeviceRecord
   public byte[] signature;
 
   /**
-   * The attestation data.
+   * The user.
    */
-  public UserEntity attestation;
+  public UserEntity user;
 
   /**
-   * The challenge.
+   * The authenticator data.
    */
-  public byte[] challenge;
+  public byte[] authData;
 
   /**
    * Extra keys; only "devicePubKey" is serialized, as "dpkSig".
@@ -67,7 +67,7 @@ public class DeviceRecord
     List<DataItem> items;
     try { items = CborDecoder.decode(cbor); } catch (RuntimeException e) { throw new CborException(e); }
 
-    // Anything other than one top-level map gives an empty record with version -1.
+    // Anything other than one top-level map gives an empty record with numberOfCredentials -1.
     if(items.size() != 1 || !(items.get(0) instanceof co.nstant.in.cbor.model.Map)) return record;
 
     co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map)items.get(0);
@@ -80,21 +80,21 @@ public class DeviceRecord
       switch(ikey.getValue().intValue())
       {
         case 1:
-          record.primaryKey = new CredentialDescriptor();
-          record.primaryKey.fromCbor((co.nstant.in.cbor.model.Map)map.get(key));
+          record.credential = new CredentialDescriptor();
+          record.credential.fromCbor((co.nstant.in.cbor.model.Map)map.get(key));
           break;
         case 2:
-          record.challenge = ((ByteString)map.get(key)).getBytes();
+          record.authData = ((ByteString)map.get(key)).getBytes();
           break;
         case 3:
           record.signature = ((ByteString)map.get(key)).getBytes();
           break;
         case 4:
-          record.attestation = new UserEntity();
-          record.attestation.fromCbor((co.nstant.in.cbor.model.Map) map.get(key));
+          record.user = new UserEntity();
+          record.user.fromCbor((co.nstant.in.cbor.model.Map) map.get(key));
           break;
         case 5:
-          record.version = ((UnsignedInteger)map.get(key)).getValue().intValue();
+          record.numberOfCredentials = ((UnsignedInteger)map.get(key)).getValue().intValue();
           break;
         case 6:
           // True only when the element is exactly SimpleValue.TRUE, the value serialize writes for true. Any
@@ -132,23 +132,23 @@ public class DeviceRecord
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     co.nstant.in.cbor.model.Map root = new co.nstant.in.cbor.model.Map();
 
-    if(primaryKey != null)
+    if(credential != null)
     {
-      root.put(new UnsignedInteger(1), primaryKey.toCbor());
+      root.put(new UnsignedInteger(1), credential.toCbor());
     }
 
-    // Challenge and signature are written unconditionally, unlike the other fields.
-    root.put(new UnsignedInteger(2), new ByteString(challenge));
+    // authData and signature are written unconditionally, unlike the other fields.
+    root.put(new UnsignedInteger(2), new ByteString(authData));
     root.put(new UnsignedInteger(3), new ByteString(signature));
 
-    if(attestation != null)
+    if(user != null)
     {
-      root.put(new UnsignedInteger(4), attestation.toCbor());
+      root.put(new UnsignedInteger(4), user.toCbor());
     }
 
-    if(version > 0)
+    if(numberOfCredentials > 0)
     {
-      root.put(new UnsignedInteger(5), new UnsignedInteger(version));
+      root.put(new UnsignedInteger(5), new UnsignedInteger(numberOfCredentials));
     }
 
     if(verified != null)

@@ -98,15 +98,15 @@ public abstract class Authenticator2 {
     }
 
     /**
-     * When the authenticator info reports a minPinLength above zero, the message goes out
-     * unchanged. Otherwise flags or userFlags and every descriptor's transports are nulled in
+     * When the authenticator info reports a firmwareVersion above zero, the message goes out
+     * unchanged. Otherwise options or userFlags and every descriptor's transports are nulled in
      * place, so this must run before toBytes.
      */
     public void clearTransports(CborConverter message) {
         int compatibleOldTa = 0;
         if (session.getAuthenticatorInfo() != null)
         {
-            compatibleOldTa = session.getAuthenticatorInfo().minPinLength;
+            compatibleOldTa = session.getAuthenticatorInfo().firmwareVersion;
         }
         Logger2.info("Authenticator","compatibleOldTa:" + compatibleOldTa);
         if (compatibleOldTa > 0) {
@@ -116,12 +116,12 @@ public abstract class Authenticator2 {
         List<CredentialDescriptor> devices = null;
         if (message instanceof Credential) {
             Credential credential = (Credential) message;
-            credential.flags = null;
-            devices = credential.publicKeys;
+            credential.options = null;
+            devices = credential.excludeList;
         } else if (message instanceof ClientInfoMessage) {
             ClientInfoMessage clientInfo = (ClientInfoMessage) message;
             clientInfo.userFlags = null;
-            devices = clientInfo.devices;
+            devices = clientInfo.allowList;
         }
         if (devices != null) {
             for (CredentialDescriptor device : devices) {
@@ -208,7 +208,7 @@ public abstract class Authenticator2 {
         } else if (request instanceof SignRequest) {
             requestExtensions = ((SignRequest) request).getExtensions();
         } else if (request instanceof Credential) {
-            requestExtensions = ((Credential) request).extras;
+            requestExtensions = ((Credential) request).extensions;
         } else if (request instanceof ClientInfoMessage) {
             requestExtensions = ((ClientInfoMessage) request).extensions;
         } else if (request instanceof TuiSetRequest) {

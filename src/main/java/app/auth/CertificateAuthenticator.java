@@ -134,17 +134,17 @@ public class CertificateAuthenticator extends Authenticator2 {
         super.execAuthenticate(clientInfo);
         Logger2.info("CertificateAuthenticator","execAuthenticate");
         checkSupportedExtensions();
-        byte[] challenge = clientInfo.challenge;
+        byte[] challenge = clientInfo.clientDataHash;
         // request must be a SignRequest here.
         String rpId = ((SignRequest) request).getRpId();
         GmCertificate certificate = getGmCertificate();
         String keyAlias = certificate.getKeyAlias();
         String certAlias = certificate.hasCertAlias() ? certificate.getCertAlias() : null;
         byte[] keyPackage = null;
-        List<CredentialDescriptor> devices = clientInfo.devices;
+        List<CredentialDescriptor> devices = clientInfo.allowList;
         if (devices != null && !devices.isEmpty()) {
             // Only the first descriptor's id is used as the key package.
-            keyPackage = clientInfo.devices.get(0).id;
+            keyPackage = clientInfo.allowList.get(0).id;
         }
 
         AuthRequest authRequest = new AuthRequest(
@@ -186,8 +186,8 @@ public class CertificateAuthenticator extends Authenticator2 {
         super.execRegister(credential);
         Logger2.info("CertificateAuthenticator","execRegister");
         checkSupportedExtensions();
-        // The credentialId field is passed to the matcher as the challenge.
-        byte[] challenge = credential.credentialId;
+        // The clientDataHash field is passed to the matcher as the challenge.
+        byte[] challenge = credential.clientDataHash;
         // request must be a RegisterRequest here.
         String rpId = ((RegisterRequest) request).getRp().id;
         GmCertificate certificate = getGmCertificate();
@@ -207,7 +207,7 @@ public class CertificateAuthenticator extends Authenticator2 {
         BiometricResult biometric = matcher.startBiometric(authRequest);
 
         clearTransports(credential);
-        credential.extras = putExtensionsWithUvt(credential.extras, biometric.uvtData);
+        credential.extensions = putExtensionsWithUvt(credential.extensions, biometric.uvtData);
         return transmit(ByteArrays.prefixTwo(targetType, (byte) 1, credential.toBytes()));
     }
 

@@ -61,7 +61,7 @@ public class DeviceKeyAuthenticator extends Authenticator2 {
         Logger2.info("DeviceKeyAuthenticator","execRegister");
         checkSupportedExtensions();
         clearTransports(credential);
-        credential.extras = putExtensions(credential.extras);
+        credential.extensions = putExtensions(credential.extensions);
         return transmitWithFlag(ByteArrays.prefixTwo(targetType, (byte) 1, credential.toBytes()), supportCheck);
     }
 

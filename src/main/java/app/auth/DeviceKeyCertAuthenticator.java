@@ -41,7 +41,7 @@ public class DeviceKeyCertAuthenticator extends DeviceKeyAuthenticator {
         checkTargetType();
         checkSupportedExtensions();
         clearTransports(credential);
-        credential.extras = putExtensions(credential.extras);
+        credential.extensions = putExtensions(credential.extensions);
         return transmit(ByteArrays.prefixTwo(targetType, (byte) 1, credential.toBytes()));
     }
 

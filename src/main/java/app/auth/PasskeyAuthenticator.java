@@ -241,7 +241,7 @@ public class PasskeyAuthenticator extends Authenticator2 {
 
     /**
      * Byte 0 is the status. Empty or failed responses pass through untouched. On success the
-     * discoverable flow marks the record verified, the other flow drops the attestation, and the
+     * discoverable flow marks the record verified, the other flow drops the user, and the
      * message is re-encoded.
      */
     public byte[] setUserSelected(byte[] data, boolean isDiscoverCredential) throws CborException {
@@ -259,7 +259,7 @@ public class PasskeyAuthenticator extends Authenticator2 {
         if (isDiscoverCredential) {
             obj.verified = true;
         } else {
-            obj.attestation = null;
+            obj.user = null;
         }
         return rsp.toBytes();
     }
@@ -300,8 +300,8 @@ public class PasskeyAuthenticator extends Authenticator2 {
         }
         // No allow list means a discoverable-credential sign. This flag later decides how
         // setUserSelected rewrites the response.
-        boolean isDiscoverCredential = message.devices == null || message.devices.isEmpty();
-        String rpId = message.version;
+        boolean isDiscoverCredential = message.allowList == null || message.allowList.isEmpty();
+        String rpId = message.rpId;
         // Passkey safety detection before the TEE is called
         DetectionRequest detectRequest = new DetectionRequest(DetectionRequest.RequestType.SIGN,
                 rpId,
@@ -313,7 +313,7 @@ public class PasskeyAuthenticator extends Authenticator2 {
         // Counts as attested only with an allow list whose size equals the credentials found, e.g.
         // 2 descriptors and 2 credentials. A null list gives false without reaching size().
         boolean isUserHasAttested = !isDiscoverCredential
-                && message.devices.size() == credentials.size();
+                && message.allowList.size() == credentials.size();
         CredentialSet ids = new CredentialSet(rpId, null, userSelectList,
                 response,
                 isUserHasAttested,
@@ -324,7 +324,7 @@ public class PasskeyAuthenticator extends Authenticator2 {
         // chosen credential id.
         CredentialSet.Credential selected = matcher.authenticatePasskey(ids);
 
-        byte[] request = message.challenge;
+        byte[] request = message.clientDataHash;
         String displayText = ExtensionUtils.getTxAuthSimple(getRequestExtensions());
         AuthRequest req = new AuthRequest(OperationType.SIGN,
                 matcherType,
@@ -341,7 +341,7 @@ public class PasskeyAuthenticator extends Authenticator2 {
         BiometricResult bioResult = matcher.startBiometric(req);
         // The allow list is narrowed after verification and before serialization, so the TEE
         // request names only the chosen credential.
-        message.devices = selectCredential(selected, message.devices);
+        message.allowList = selectCredential(selected, message.allowList);
         message.extensions = putExtensionsWithUvt(message.extensions, bioResult.uvtData);
         // Operation code 2 is sign. Registration uses 1 after the same target-type prefix.
         byte[] response2 = transmit(ByteArrays.prefixTwo(targetType, (byte) 2, message.toBytes()));
@@ -355,36 +355,36 @@ public class PasskeyAuthenticator extends Authenticator2 {
         super.execRegister(message);
         Logger2.info(TAG, "execRegister");
         // User id and name are required (error 2). A missing displayName falls back to name below.
-        if (message.trailer == null || message.trailer.id == null || message.trailer.id.length == 0 || TextUtils.isEmpty(message.trailer.name)) {
+        if (message.user == null || message.user.id == null || message.user.id.length == 0 || TextUtils.isEmpty(message.user.name)) {
             Logger2.error(TAG, "Request parameter user is incomplete");
             throw new WebAuthnException((byte) 2, "Request parameter user is incomplete");
         }
-        if (TextUtils.isEmpty(message.trailer.displayName)) {
-            message.trailer.displayName = message.trailer.name;
+        if (TextUtils.isEmpty(message.user.displayName)) {
+            message.user.displayName = message.user.name;
         }
 
-        String rpID = message.header.id;
+        String rpID = message.rp.id;
         //Passkey safety detect REG operation
         DetectionRequest detectRequest = new DetectionRequest(DetectionRequest.RequestType.REG, rpID, null);
         DetectionResponse response = detectPasskeySafety(detectRequest);
 
-        String name = message.header.name;
-        String displayName = message.trailer.displayName;
+        String name = message.rp.name;
+        String displayName = message.user.displayName;
         matcher.setViewController(session);
         matcher.registerPasskey(new AuthSession(rpID, name, displayName, response, null));
-        byte[] challenge = message.credentialId;
+        byte[] challenge = message.clientDataHash;
         AuthRequest req = new AuthRequest(OperationType.REG, matcherType, KeyType.PASSKEY,
                 rpID, name, displayName, challenge);
         req.setAuthInfo(response);
         req.setDisplayName(getFallbackAccountId());
         BiometricResult bioResult = matcher.startBiometric(req);
-        // Besides the verification token, the extras carry the account hash from detection. It is
+        // Besides the verification token, the extensions carry the account hash from detection. It is
         // null when detection gave no evaluation id.
-        message.extras = putAkExtensions(message.extras, bioResult.uvtData, getAccountHash(response));
+        message.extensions = putAkExtensions(message.extensions, bioResult.uvtData, getAccountHash(response));
         byte[] response2 = transmit(ByteArrays.prefixTwo(targetType, (byte) 1, message.toBytes()));
         // The record is handled before the view is told. The save itself is queued, so it may
         // finish after the view callback.
-        handleRegisterResponse(rpID, message.trailer.id, response2);
+        handleRegisterResponse(rpID, message.user.id, response2);
         notifyPasskeyResult(response2, OperationType.REG);
         return response2;
     }
@@ -440,7 +440,7 @@ public class PasskeyAuthenticator extends Authenticator2 {
             }
             return Boolean.TRUE.equals(criteria.getRequireResidentKey());
         }else if(request instanceof Credential){
-            Credential.Flags flags = ((Credential) request).flags;
+            Credential.Flags flags = ((Credential) request).options;
             return flags != null && Boolean.TRUE.equals(flags.residentKey);
         }
         return true;
@@ -460,7 +460,7 @@ public class PasskeyAuthenticator extends Authenticator2 {
         Logger2.info(TAG, "queryCredentials");
         //1.do Passkey safety detect
         DetectionRequest detectRequest = new DetectionRequest(DetectionRequest.RequestType.QUERY,
-                account.version,
+                account.rpId,
                 null
         );
         DetectionResponse response = detectPasskeySafety(detectRequest);

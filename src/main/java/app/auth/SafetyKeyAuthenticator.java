@@ -83,17 +83,17 @@ public class SafetyKeyAuthenticator extends Authenticator2{
         if (credentials == null || credentials.isEmpty()) {
             throw new WebAuthnException((byte) 46);
         }
-        String rpId = message.version;
+        String rpId = message.rpId;
         // Attested only when the allow list size equals the number of credentials. A null list
         // gives false.
-        boolean isUserHasAttested = message.devices != null
-                && message.devices.size() == credentials.size();
+        boolean isUserHasAttested = message.allowList != null
+                && message.allowList.size() == credentials.size();
 
         matcher.setViewController(session);
         AuthSettings settings = new AuthSettings(rpId, null, isUserHasAttested, null);
         matcher.authenticateSafetyKey(settings);
 
-        byte[] request = message.challenge;
+        byte[] request = message.clientDataHash;
         String displayText = ExtensionUtils.getTxAuthSimple(getRequestExtensions());
         AuthRequest req = new AuthRequest(OperationType.SIGN,
                 matcherType,
@@ -119,22 +119,22 @@ public class SafetyKeyAuthenticator extends Authenticator2{
     public byte[] execRegister(Credential message) throws WebAuthnException, CborException {
         super.execRegister(message);
         Logger2.info(TAG, "execRegister");
-        String rpID = message.header.id;
-        String name = message.header.name;
-        String displayName = message.trailer.displayName;
+        String rpID = message.rp.id;
+        String name = message.rp.name;
+        String displayName = message.user.displayName;
 
         matcher.setViewController(session);
         AuthEnrollment reg = new AuthEnrollment(rpID, name, displayName, null);
         matcher.registerSafetyKey(reg);
 
-        byte[] challenge = message.credentialId;
+        byte[] challenge = message.clientDataHash;
         AuthRequest req = new AuthRequest(OperationType.REG, matcherType, KeyType.SAFETY_KEY,
                 rpID, name, displayName, challenge);
         req.setDisplayName(getFallbackAccountId());
         BiometricResult bioResult = matcher.startBiometric(req);
         clearTransports(message);
         // Only the verification token is added. The passkey flow also adds the account hash.
-        message.extras = putExtensionsWithUvt(message.extras, bioResult.uvtData);
+        message.extensions = putExtensionsWithUvt(message.extensions, bioResult.uvtData);
         return transmit(ByteArrays.prefixTwo(targetType, (byte) 1, message.toBytes()));
     }
 

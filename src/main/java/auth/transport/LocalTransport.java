@@ -49,11 +49,11 @@ public abstract class LocalTransport extends BaseTransport<UiCallback> {
   public abstract byte[] getNotSupportAk();
 
   /**
-   * Final, so subclasses cannot change how the RP id and request are stored.
+   * Final, so subclasses cannot change how the client token and request are stored.
    */
   @Override
-  public final void setInitParam(String rpId, CredentialRequest context) {
-    super.setInitParam(rpId, context);
+  public final void setInitParam(String clientToken, CredentialRequest context) {
+    super.setInitParam(clientToken, context);
   }
 
   public void stop() {

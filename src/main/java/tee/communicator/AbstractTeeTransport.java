@@ -95,7 +95,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
      */
     private String getStatisticRpId() {
         Object requestOptions = this.mRequestOptions;
-        return requestOptions instanceof BaseRequest ? ((BaseRequest) requestOptions).getRpId() : requestOptions instanceof Credential ? ((Credential) requestOptions).header.id : requestOptions instanceof ClientInfoMessage ? ((ClientInfoMessage) requestOptions).version : null;
+        return requestOptions instanceof BaseRequest ? ((BaseRequest) requestOptions).getRpId() : requestOptions instanceof Credential ? ((Credential) requestOptions).rp.id : requestOptions instanceof ClientInfoMessage ? ((ClientInfoMessage) requestOptions).rpId : null;
     }
 
     public AuthMethod aaguidMatcher(String aaguid) {
@@ -161,7 +161,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
         if (!(this.authenticator instanceof DeviceKeyAuthenticator)) {
             return null;
         }
-        TeeVersion fromCode = getAuthenticatorInfo() != null ? TeeVersion.fromCode(getAuthenticatorInfo().minPinLength) : null;
+        TeeVersion fromCode = getAuthenticatorInfo() != null ? TeeVersion.fromCode(getAuthenticatorInfo().firmwareVersion) : null;
         byte[] unsupportedTypes = fromCode == null || fromCode.getCode() < TeeVersion.CODE_201.getCode() ? new byte[]{AuthenticatorType.PASSKEY.getCode()} : null;
         return ByteUtils.concatNullable(notSupportAk(), unsupportedTypes);
     }
@@ -195,8 +195,8 @@ public abstract class AbstractTeeTransport extends LocalTransport {
             Logger2.error(TAG, "hasLocalAuth unknown request");
             return false;
         } else {
-            rpId = ((ClientInfoMessage) requestOptions).version;
-            List<CredentialDescriptor> list2 = ((ClientInfoMessage) requestOptions).devices;
+            rpId = ((ClientInfoMessage) requestOptions).rpId;
+            List<CredentialDescriptor> list2 = ((ClientInfoMessage) requestOptions).allowList;
             if (list2 == null || list2.isEmpty()) {
                 isDiscoverCredential = true;
                 list = list2;
@@ -219,7 +219,7 @@ public abstract class AbstractTeeTransport extends LocalTransport {
                 }
             }
             AccountMessage accountMessage = new AccountMessage();
-            accountMessage.version = rpId;
+            accountMessage.rpId = rpId;
             // Key handles are listed only for an explicit allow list; discoverable requests leave
             // them null.
             if (!isDiscoverCredential) {

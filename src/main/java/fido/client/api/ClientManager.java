@@ -153,8 +153,8 @@ public final class ClientManager {
                 Logger2.error("Fido2ClientManager", "getTeeVersion error by GetInfoObject is null");
                 return null;
             }
-            // The version is read from minPinLength and bucketed by TeeVersion.fromCode.
-            TeeVersion type = TeeVersion.fromCode(getInfoObject.minPinLength);
+            // The version is read from firmwareVersion and bucketed by TeeVersion.fromCode.
+            TeeVersion type = TeeVersion.fromCode(getInfoObject.firmwareVersion);
             return type;
         } catch (Exception e) {
             Logger2.d("Fido2ClientManager", "getTeeVersion Exception", e);

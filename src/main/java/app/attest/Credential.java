@@ -21,8 +21,8 @@ import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
 
 /**
- * A stored credential with its clientDataHash, rp, user, pubKeyCredParams, excludeList, extensions,
- * options and pinAuth, serialized to a CBOR map with integer keys.
+ * The makeCredential request with its clientDataHash, rp, user, pubKeyCredParams, excludeList,
+ * extensions, options, pinAuth and pinProtocol, serialized to a CBOR map with integer keys.
  */
 public class Credential extends CborConverter
 {

@@ -204,8 +204,8 @@ public final class FacetIdsValidator {
     }
 
     public interface VendorValidateListener extends FacetConfig {
-        ValidateResult validateVendor(String id, String serialNo, String origin, String rpId);
+        ValidateResult validateVendor(String serialNo, String rpId, String callingPackage, String fingerprint);
 
-        ValidateResult validateVendorWithFingerprints(String id, String serialNo, String origin, String rpId, String[] fingerprints);
+        ValidateResult validateVendorWithFingerprints(String serialNo, String rpId, String callingPackage, String fingerprint, String[] assetLinkUrls);
     }
 }

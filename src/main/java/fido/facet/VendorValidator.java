@@ -25,18 +25,18 @@ public class VendorValidator {
         this.listener = listener;
     }
 
-    public void validate(String id, String origin, String rpId, boolean isBrowser, RequestSource source)
+    public void validate(String rpId, String callingPackage, String fingerprint, boolean isBrowser, RequestSource source)
             throws ErrorException {
         // Random serial number that ties the listener call to the error message it produces.
         String serialNo = UUID.randomUUID().toString();
         try {
             ValidateResult result;
             if (isBrowser) {
-                result = listener.validateVendor(serialNo, id, origin, rpId);
+                result = listener.validateVendor(serialNo, rpId, callingPackage, fingerprint);
             } else {
-                AppFacetValidator validator = new AppFacetValidator(context, id,
-                        origin, rpId, source);
-                result = listener.validateVendorWithFingerprints(serialNo, id, origin, rpId, validator.getUrl());
+                AppFacetValidator validator = new AppFacetValidator(context, rpId,
+                        callingPackage, fingerprint, source);
+                result = listener.validateVendorWithFingerprints(serialNo, rpId, callingPackage, fingerprint, validator.getUrl());
             }
 
             // A null result counts as a failure.

@@ -17,8 +17,8 @@ import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.UnsignedInteger;
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.Map;
-import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborEncoder;
+import app.attest.CborConverter;
 import co.nstant.in.cbor.CborException;
 
 /**
@@ -71,8 +71,7 @@ public class CoseKey {
         if (bytes == null || bytes.length == 0) {
             return new CoseKey2();
         }
-        List<DataItem> items;
-        try { items = CborDecoder.decode(bytes); } catch (RuntimeException e) { throw new CborException(e); }
+        List<DataItem> items = CborConverter.decode(bytes);
         CoseKey key = items.isEmpty() ? null : fromCbor(items.get(0));
         if (key == null) {
             throw new CborException("Invalid COSE key");

@@ -9,7 +9,6 @@ import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.UnicodeString;
 import co.nstant.in.cbor.model.UnsignedInteger;
-import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
 
@@ -27,8 +26,7 @@ public class AttestationObject {
   public static AttestationObject fromCbor(byte[] data)
       throws CborException {
     AttestationObject ao = new AttestationObject();
-    List<DataItem> list;
-    try { list = CborDecoder.decode(data); } catch (RuntimeException e) { throw new CborException(e); }
+    List<DataItem> list = CborConverter.decode(data);
 
     if (list.size() != 1 || !(list.get(0) instanceof co.nstant.in.cbor.model.Map)) {
       return ao;

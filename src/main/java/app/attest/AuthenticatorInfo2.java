@@ -11,7 +11,6 @@ import co.nstant.in.cbor.model.SimpleValue;
 import co.nstant.in.cbor.model.UnicodeString;
 import co.nstant.in.cbor.model.UnsignedInteger;
 import co.nstant.in.cbor.model.NegativeInteger;
-import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
 
@@ -33,8 +32,7 @@ public class AuthenticatorInfo2 {
    */
   public static AuthenticatorInfo2 fromCbor(byte[] cbor) throws CborException {
     AuthenticatorInfo2 info = new AuthenticatorInfo2();
-    List<DataItem> list;
-    try { list = CborDecoder.decode(cbor); } catch (RuntimeException e) { throw new CborException(e); }
+    List<DataItem> list = CborConverter.decode(cbor);
     // Input that is not exactly one CBOR map yields an empty info rather than an exception.
     if (list.size() != 1 || !(list.get(0) instanceof Map)) {
       return info;

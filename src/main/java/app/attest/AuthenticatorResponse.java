@@ -1,6 +1,5 @@
 package app.attest;
 
-import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborException;
 import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.UnsignedInteger;
@@ -36,8 +35,7 @@ public class AuthenticatorResponse extends MessageBase {
     byte[] cbor = new byte[length-1];
     System.arraycopy(data,1,cbor,0,cbor.length);
 
-    List<DataItem> items;
-    try { items = CborDecoder.decode(cbor); } catch (RuntimeException e) { throw new CborException(e); }
+    List<DataItem> items = CborConverter.decode(cbor);
 
     // Anything other than a single decoded map leaves key, payload and count unset. count stays
     // null when key 3 is absent.

@@ -1,5 +1,6 @@
 package app.attest;
 
+import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborException;
 import co.nstant.in.cbor.model.Array;
 import co.nstant.in.cbor.model.SimpleValue;
@@ -19,6 +20,18 @@ public abstract class CborConverter {
   public abstract void parse(byte[] data) throws CborException;
 
   public abstract byte[] toBytes() throws CborException;
+
+  /**
+   * CborDecoder.decode; the library's unchecked errors on malformed input are thrown as the
+   * CborException that callers handle.
+   */
+  public static List<DataItem> decode(byte[] bytes) throws CborException {
+    try {
+      return CborDecoder.decode(bytes);
+    } catch (RuntimeException e) {
+      throw new CborException(e);
+    }
+  }
 
 
   public Map<String, Object> toMap(co.nstant.in.cbor.model.Map data){

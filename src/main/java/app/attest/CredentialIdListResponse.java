@@ -4,7 +4,6 @@ import app.util.ByteUtils;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.Map;
 import co.nstant.in.cbor.model.UnicodeString;
@@ -30,8 +29,7 @@ public class CredentialIdListResponse extends MessageBase {
         credentialIds = new LinkedList<>();
         byte[] cborbyte = new byte[queryLen-1];
         System.arraycopy(decode,1,cborbyte,0,queryLen-1);
-        List<DataItem> queryDecoded;
-        try { queryDecoded = CborDecoder.decode(cborbyte); } catch (RuntimeException e) { throw new CborException(e); }
+        List<DataItem> queryDecoded = CborConverter.decode(cborbyte);
         if(queryDecoded.size() == 1){
           DataItem queryMapItem = queryDecoded.get(0);
           if(queryMapItem instanceof Map){

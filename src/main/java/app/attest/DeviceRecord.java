@@ -13,7 +13,6 @@ import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.SimpleValue;
 import co.nstant.in.cbor.model.UnicodeString;
 import co.nstant.in.cbor.model.UnsignedInteger;
-import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
 
@@ -64,8 +63,7 @@ public class DeviceRecord
   {
     DeviceRecord record = new DeviceRecord();
 
-    List<DataItem> items;
-    try { items = CborDecoder.decode(cbor); } catch (RuntimeException e) { throw new CborException(e); }
+    List<DataItem> items = CborConverter.decode(cbor);
 
     // Anything other than one top-level map gives an empty record with numberOfCredentials -1.
     if(items.size() != 1 || !(items.get(0) instanceof co.nstant.in.cbor.model.Map)) return record;

@@ -6,7 +6,6 @@ import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.Map;
 import co.nstant.in.cbor.model.UnsignedInteger;
-import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
 
@@ -22,8 +21,7 @@ public class PinUvAuthResponse extends MessageBase {
     if (data == null) {
       return;
     }
-    List<DataItem> list;
-    try { list = CborDecoder.decode(data); } catch (RuntimeException e) { throw new CborException(e); }
+    List<DataItem> list = CborConverter.decode(data);
 
     if (list.size() != 1 || !(list.get(0) instanceof Map)) {
       return;

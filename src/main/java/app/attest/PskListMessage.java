@@ -3,7 +3,6 @@ package app.attest;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.Map;
 import co.nstant.in.cbor.model.UnicodeString;
@@ -32,8 +31,7 @@ public class PskListMessage extends MessageBase {
         this.count = 0;
         byte[] cborbyte = new byte[decLen-1];
         System.arraycopy(decode,1,cborbyte,0,decLen-1);
-        List<DataItem> pskdecoded;
-        try { pskdecoded = CborDecoder.decode(cborbyte); } catch (RuntimeException e) { throw new CborException(e); }
+        List<DataItem> pskdecoded = CborConverter.decode(cborbyte);
         if(pskdecoded.size() == 1){
           DataItem pskitem = pskdecoded.get(0);
           if(pskitem instanceof Map){

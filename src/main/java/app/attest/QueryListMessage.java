@@ -5,7 +5,6 @@ import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.Map;
 import co.nstant.in.cbor.model.UnicodeString;
@@ -35,8 +34,7 @@ public class QueryListMessage extends MessageBase {
         count = 0;
         byte[] cborbyte = new byte[queryLen-1];
         System.arraycopy(decode,1,cborbyte,0,queryLen-1);
-        List<DataItem> queryDecoded;
-        try { queryDecoded = CborDecoder.decode(cborbyte); } catch (RuntimeException e) { throw new CborException(e); }
+        List<DataItem> queryDecoded = CborConverter.decode(cborbyte);
         if(queryDecoded.size() == 1){
           DataItem queryMapItem = queryDecoded.get(0);
           if(queryMapItem instanceof Map){

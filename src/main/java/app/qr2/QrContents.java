@@ -22,7 +22,7 @@ import co.nstant.in.cbor.model.Map;
 import co.nstant.in.cbor.model.SimpleValue;
 import co.nstant.in.cbor.model.UnicodeString;
 import co.nstant.in.cbor.model.UnsignedInteger;
-import co.nstant.in.cbor.CborDecoder;
+import app.attest.CborConverter;
 import co.nstant.in.cbor.CborException;
 
 /**
@@ -170,8 +170,7 @@ public abstract class QrContents {
         Logger2.info(TAG, "decodeQr");
 
         try {
-            List<DataItem> itemList;
-            try { itemList = CborDecoder.decode(qrContentsBytes); } catch (RuntimeException e) { throw new CborException(e); }
+            List<DataItem> itemList = CborConverter.decode(qrContentsBytes);
             if (itemList.size() != 1 || !(itemList.get(0) instanceof Map)) {
                 return false;
             }

@@ -241,10 +241,10 @@ public class ASMDatabase {
 	}
 
 	/**
-	 * A missing file starts an empty database. Any other failure, including decryption, also
-	 * resets memory to empty, and the next flush overwrites the file.
+	 * A missing file starts an empty database. Any other failure, including decryption, throws and
+	 * leaves the file as it is.
 	 */
-	public void load() {
+	public void load() throws ASMException {
 		FileInputStream inputStream = null;
 		try {
 			Logger.i(TAG, "load: " + mDbPath);
@@ -264,7 +264,7 @@ public class ASMDatabase {
 			mDb = new Database();
 		} catch (Exception exception) {
 			Logger.e(TAG, (new StringBuilder("ASMDatabase.Load( ")).append(exception.getMessage()).append(" )").toString());
-			mDb = new Database();
+			throw new ASMException(ASMError.Error.FAILURE, "Failed to load database");
 		} finally {
 			if (inputStream != null)
 				try {

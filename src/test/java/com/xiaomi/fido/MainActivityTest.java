@@ -1,6 +1,7 @@
 package com.xiaomi.fido;
 
 import static com.dorrotro.android.fido.asm.implementation.authenticatorcore.TLVCommandEncoder.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,8 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import standin.Binders;
 
@@ -226,7 +229,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void keyOfAnotherCallerIsRefused() throws Exception {
+    public void keyOfAnotherCallerIsRefusedAndKeptWhenTheFirstDeregistersTheApp() throws Exception {
         assertEquals(1, call("Register", "{\"appID\":\"" + APP_ID + "\",\"username\":\"\",\"finalChallenge\":\"c\","
                 + "\"attestationType\":" + TAG_ATTESTATION_BASIC_SURROGATE + "}").get("statusCode").getAsInt());
         register("alice");
@@ -235,5 +238,29 @@ public class MainActivityTest {
                 "{\"appID\":\"" + APP_ID + "\",\"finalChallenge\":\"auth-2\"}", ""), "com.example.other");
         touch(true);
         assertEquals(2, result(auth).get("statusCode").getAsInt());
+
+        ActivityController<MainActivity> other = start(request("Register", "{\"appID\":\"" + APP_ID
+                + "\",\"username\":\"bob\",\"finalChallenge\":\"c\",\"attestationType\":"
+                + TAG_ATTESTATION_BASIC_SURROGATE + "}", ""), "com.example.other");
+        touch(true);
+        assertEquals(0, result(other).get("statusCode").getAsInt());
+        assertEquals(0, call("Deregister", "{\"appID\":\"" + APP_ID + "\",\"keyID\":\"\"}").get("statusCode").getAsInt());
+        assertEquals(0, call("GetRegistrations", null).getAsJsonObject("responseData").getAsJsonArray("appRegs").size());
+        assertEquals(1, result(start(request("GetRegistrations", null, ""), "com.example.other"))
+                .getAsJsonObject("responseData").getAsJsonArray("appRegs").size());
+    }
+
+    @Test
+    public void unreadableDatabaseIsLeftAsItIsAndReadOnceItIsWhole() throws Exception {
+        register("alice");
+        File file = app.getFileStreamPath("4D4D#0001");
+        byte[] stored = Files.readAllBytes(file.toPath());
+        byte[] damaged = stored.clone();
+        damaged[damaged.length - 1] ^= 1;
+        Files.write(file.toPath(), damaged);
+        assertEquals(1, call("GetRegistrations", null).get("statusCode").getAsInt());
+        assertArrayEquals(damaged, Files.readAllBytes(file.toPath()));
+        Files.write(file.toPath(), stored);
+        assertEquals(1, call("GetRegistrations", null).getAsJsonObject("responseData").getAsJsonArray("appRegs").size());
     }
 }

@@ -610,7 +610,7 @@ public abstract class Authenticator implements IAuthenticator
                 for (ASMDatabase.RegistrationRecord r : registrationRecord)
                 {
                     if (callerIDstr.equals(r.callerID))
-                        mDB.deleteRegistration(appID, keyID);
+                        mDB.deleteRegistration(appID, r.keyID);
                 }
             }
 

@@ -31,13 +31,20 @@ import java.util.List;
  * added under the tag "BleCachedFragment".
  */
 public class BleCachedFragment extends BaseFragment {
-  public final BluetoothDevice device;
+  public BluetoothDevice device;
 
   /**
-   * device must be non-null because setupView reads its name.
+   * device must be non-null because setupView reads its name. The arguments keep it for the
+   * fragment that the system re-creates through the no-argument constructor.
    */
   public BleCachedFragment(BluetoothDevice device) {
     this.device = device;
+    Bundle arguments = new Bundle();
+    arguments.putParcelable("device", device);
+    setArguments(arguments);
+  }
+
+  public BleCachedFragment() {
   }
 
   private void onOtherPairClick(View view) {
@@ -77,6 +84,7 @@ public class BleCachedFragment extends BaseFragment {
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     Logger2.debug("BleCachedFragment", "onCreateView");
+    device = getArguments().getParcelable("device");
     View view = inflater.inflate(LayoutRes.fragment_ble_cached, container, false);
     setupView(view);
 

@@ -1,6 +1,7 @@
 package com.garletra.fido2.client.executor.external;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.key.KeyLink.bytes;
@@ -281,6 +282,10 @@ public class SecurityKeyTest {
         PublicKey key = verifyRegistration(created);
         byte[] credentialId = bytes(response(created), "credentialId");
         verifyAssertion(result(sign(credentialId, "ble")), credentialId, key);
+        // turning the phone re-creates the cached-key screen
+        ActivityController<Fido2ApiActivity> turned = sign(credentialId, "ble").recreate();
+        assertNotNull(turned.get().getSupportFragmentManager().findFragmentByTag("BleCachedFragment"));
+        result(turned);
     }
 
     @Test

@@ -11,6 +11,7 @@ import app.attest.RegisterResponse;
 import app.attest.ResetMessage;
 import app.attest.SignatureData;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 import app.transport.Transport;
@@ -131,10 +132,11 @@ public class U2fProcessor {
                     Logger2.info("U2FProcessor", "authenticate2 result:" + akResponse.status);
                 }
 
-                // While the device answers 0x6985, the identical message is resent until the
-                // status changes.
+                // While the device answers 0x6985, the identical message is resent every 200 ms
+                // until the status changes; the client's timeout or cancel stops the transport.
                 while (akResponse.status == 27013) {
                     Logger2.info("U2FProcessor", "6985 , need process again");
+                    SystemClock.sleep(200);
                     akResponse.parse(sendData(handleMessage));
                     Logger2.info("U2FProcessor", "authenticate2 result again:" + akResponse);
                 }
@@ -335,10 +337,11 @@ public class U2fProcessor {
         akResponse.parse(generateResponse);
 
         Logger2.info("U2FProcessor", "recv:" + akResponse);
-        // A 0x6985 answer makes the same generate message be resent until the status changes.
-        // Anything that then differs from 0x9000 ends with 127.
+        // A 0x6985 answer makes the same generate message be resent every 200 ms until the status
+        // changes. Anything that then differs from 0x9000 ends with 127.
         while( akResponse.status == 27013 ){
             Logger2.info("U2FProcessor", "6985 , need process again");
+            SystemClock.sleep(200);
             akResponse.parse(sendData(dim));
             Logger2.info("U2FProcessor", "recv again:" + akResponse);
         }

@@ -233,20 +233,15 @@ public class AppFacetValidator extends HttpsClient<String[]> {
             }
 
             // Each fingerprint is tested as a pair with its own target's package, so both must
-            // come from the same entry. On a match the pair is added to the cached set and true is
-            // returned.
+            // come from the same entry. On a match the pair replaces the cached set, so the cache
+            // never pairs one app's package with another app's fingerprint, and true is returned.
             for (String fingerprint : relationTarget.sha256_cert_fingerprints) {
                 Set<String> target = new ArraySet<>();
                 target.add(relationTarget.package_name);
                 target.add(fingerprint);
 
                 if (isTrusted(target, appId, baseUrl)) {
-                    if (facetIds == null) {
-                        facetIds = new ArraySet<>();
-                    }
-
-                    facetIds.addAll(target);
-                    setCache(configId, "target", facetIds);
+                    setCache(configId, "target", target);
 
                     return true;
                 }

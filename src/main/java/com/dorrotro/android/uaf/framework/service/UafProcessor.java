@@ -388,7 +388,7 @@ public class UafProcessor {
             iconPathS.add(eligibleAuthnr.mAuthnrInfo.icon);
         }
 
-        Intent intent = new Intent(activity, SelectAuthenticatorActivity.class);
+        Intent intent = new Intent(Fido.Instance(), SelectAuthenticatorActivity.class);
 
         if (activity == null ) {
             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -398,7 +398,7 @@ public class UafProcessor {
         intent.putStringArrayListExtra("AUTH_TITLES", authnTitleS);
         intent.putStringArrayListExtra("AUTH_DESCRIPTIONS", authnDescriptionS);
 
-        Integer checkedAuthenticatorIndex = (Integer) ActivityStarter.startActivityForResult(activity, intent, iconPathS, 0);
+        Integer checkedAuthenticatorIndex = (Integer) ActivityStarter.startActivityForResult(activity != null ? activity : Fido.Instance(), intent, iconPathS, 0);
 
         if (checkedAuthenticatorIndex == null ||  checkedAuthenticatorIndex == -1) {
             throw new UafException(UafError.Error.USER_CANCELLED);

@@ -307,7 +307,7 @@ public class SettingsTab extends ListFragment
 			super.doInBackground(params);
 			// A null result, meaning no authenticator for the id, makes onPostExecute open
 			// nothing.
-			return IAuthenticatorUIAdapter.Adapters.getAuthenticator(tokenId, SettingsTab.this.getActivity());
+			return IAuthenticatorUIAdapter.Adapters.getAuthenticator(tokenId, activity);
 		}
 		
 		@Override
@@ -322,7 +322,7 @@ public class SettingsTab extends ListFragment
 				
 				// -1 marks an absent extra, so CALLER_THREAD is forwarded only when the caller
 				// supplied it.
-				int callerThread = SettingsTab.this.getActivity().getIntent().getIntExtra("CALLER_THREAD", -1);
+				int callerThread = activity.getIntent().getIntExtra("CALLER_THREAD", -1);
 				if(-1 != callerThread)
 					intent.putExtra("CALLER_THREAD", callerThread);
 				

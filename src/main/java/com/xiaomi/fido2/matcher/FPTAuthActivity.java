@@ -247,7 +247,7 @@ public class FPTAuthActivity extends AbstractMatcherActivity implements View.OnC
                 mRotationWatcher = new IRotationWatcher.Stub() {
                     @Override
                     public void onRotationChanged(int rotation) {
-                        updatePowerFingerPrintView(FPTAuthActivity.this, rotation);
+                        runOnUiThread(() -> updatePowerFingerPrintView(FPTAuthActivity.this, rotation));
                     }
                 };
 

@@ -26,7 +26,7 @@ public class CachedViewHolder extends RecyclerView.ViewHolder {
         return view;
     }
 
-    protected CachedViewHolder() {
-        super(null);
+    protected CachedViewHolder(View itemView) {
+        super(itemView);
     }
 }
